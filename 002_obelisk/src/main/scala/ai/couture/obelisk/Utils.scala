@@ -10,7 +10,7 @@ import org.apache.spark.sql.functions._
 import org.apache.spark.sql.types._
 import org.apache.spark.sql.{Column, DataFrame, SparkSession}
 import org.apache.spark.storage.StorageLevel
-import reflect.runtime.universe._
+import scala.reflect.runtime.universe._
 import scala.collection.mutable.ListBuffer
 import scala.reflect.ClassTag
 import scala.util.Random
@@ -491,7 +491,7 @@ object Utils {
 
   /**
    * Columns are named column + suffix + lag, e.g. sales_lag1. Rows where every lag is null, such
-   * as the first row of each partition, are dropped. When nulls are filled, numeric lags no longer
+   * as the first row of each partition, are dropped unless dropAfterLagging is false. When nulls are filled, numeric lags no longer
    * count as null.
    */
   def lagFeatures(lagBy: Seq[Int],
@@ -500,7 +500,8 @@ object Utils {
                   orderColumns: Seq[Column],
                   fillNulls: Boolean = false,
                   fillNullsBy: Double = 0.0,
-                  lagSuffix: String = "_lag")(data: DataFrame): DataFrame = {
+                  lagSuffix: String = "_lag",
+                  dropAfterLagging: Boolean = true)(data: DataFrame): DataFrame = {
     var laggedDF = data
     var laggedColumns = Seq[String]()
     for (lagForColumn <- lagOn){
@@ -522,7 +523,7 @@ object Utils {
     val getAllNullLags = laggedColumns.map(col(_).isNull).foldLeft(lit(true)){
       case (x, y) => x.and(y)
     }
-    laggedDF.filter(!getAllNullLags)
+    if (dropAfterLagging) laggedDF.filter(!getAllNullLags) else laggedDF
   }
 
   //window aggregates over lagged values

@@ -51,7 +51,7 @@ object Commons {
     val pattern = s"^(?:${startingGroups.mkString("|")})(?:${postGroup})0+(\\w+)$$"
     val transformed = data
       .withColumn(newColumn, regexp_extract(col(idColumn), pattern, 1))
-      .transform(ai.couture.obelisk.Utils.mapEmptyStringsToNull(newColumn))
+      .transform(ai.couture.obelisk.Utils.mapEmptyStringsToNull(Seq(newColumn)))
     // This runs a Spark job and throws AssertionError if any id failed to match or was null. Pass
     // validate = false to keep those rows as null instead.
     if (validate) assert(transformed.filter(col(newColumn).isNull).rdd.isEmpty())
@@ -228,7 +228,7 @@ object Commons {
    */
   def applyRegionFixMap(apply: Boolean = true)(data: DataFrame): DataFrame =
     // Regions missing from the map look up to null, and coalesce keeps the original value.
-    if (apply) data.withColumn(REGION, coalesce(typedLit(REGION_STATE_FIX_MAP)(col(REGION)), col(REGION)))
+    if (apply) data.withColumn(REGION, coalesce(typedLit(REGION_STATE_FIX_MAP).apply(col(REGION)), col(REGION)))
     else data
 
   /**

@@ -57,14 +57,14 @@ object CompareSalesToInventory extends ArgumentsSetterUtils with BaseBlocks{
   private var filterNonZeroInventory: Boolean = _
 
   override def setArguments(): Unit = {
-    salesStartDate = setArgument("sales_start_date", "none",taskConfigs = taskConfigs).toLowerCase
-    salesEndDate = setArgument("sales_end_date", "none",taskConfigs = taskConfigs).toLowerCase
-    invStartDate = setArgument("inv_start_date", "none", taskConfigs = taskConfigs).toLowerCase
-    invEndDate = setArgument("inv_end_date", "none", taskConfigs = taskConfigs).toLowerCase
-    filterNonZeroInventory = setArgument("filter_non_zero_inventory", true, taskConfigs = taskConfigs)
-    validStockedArticles = setArgument("valid_stocked_articles", 500, gtEq(0), taskConfigs = taskConfigs)
-    criterion = setArgument("criterion", DET_COGS_AMOUNT, taskConfigs = taskConfigs)
-    categoryLevels = setArgument("category_levels", INT_CATEGORY_COLUMNS, taskConfigs = taskConfigs)
+    salesStartDate = setArgument("sales_start_date", "none",args = taskConfigs).toLowerCase
+    salesEndDate = setArgument("sales_end_date", "none",args = taskConfigs).toLowerCase
+    invStartDate = setArgument("inv_start_date", "none", args = taskConfigs).toLowerCase
+    invEndDate = setArgument("inv_end_date", "none", args = taskConfigs).toLowerCase
+    filterNonZeroInventory = setArgument("filter_non_zero_inventory", true, args = taskConfigs)
+    validStockedArticles = setArgument("valid_stocked_articles", 500, gtEq(0), args = taskConfigs)
+    criterion = setArgument("criterion", DET_COGS_AMOUNT, args = taskConfigs)
+    categoryLevels = setArgument("category_levels", INT_CATEGORY_COLUMNS, args = taskConfigs)
     // Dates are compared as lowercased strings, so this ordering check only holds for formats that
     // sort lexically. It runs only when a sales start date is given and an end date is set.
     require(
@@ -87,7 +87,7 @@ object CompareSalesToInventory extends ArgumentsSetterUtils with BaseBlocks{
       .getDF(ITEM_MASTER)
       .select(ARTICLE_ID, categoryLevels: _*)
     inventory = ParquetToDF
-      .getDF(setInputPath("inventory_master",taskConfigs = taskConfigs))
+      .getDF(setInputPath("inventory_master",args = taskConfigs))
       .filter(col(TOTAL_STOCK_QUANTITY) >= 0 && col(TOTAL_STOCK_VALUE) >= 0)
       .transform(Utils.applyDateRangeFilter(invStartDate, invEndDate, DATE))
       .transform(df => if (filterNonZeroInventory) df.filter(col(TOTAL_STOCK_QUANTITY) > 0) else df)
@@ -95,7 +95,7 @@ object CompareSalesToInventory extends ArgumentsSetterUtils with BaseBlocks{
       .withColumnRenamed(TOTAL_STOCK_QUANTITY, TOTAL_QUANTITY)
 
     sales = ParquetToDF
-      .getDF(setInputPath("sales_master",taskConfigs = taskConfigs))
+      .getDF(setInputPath("sales_master",args = taskConfigs))
       .filter(Commons.nonZeroSalesFilter)
   }
 
@@ -186,7 +186,7 @@ object CompareSalesToInventory extends ArgumentsSetterUtils with BaseBlocks{
    */
   def save(): Unit = {
     DFToParquet
-      .putDF(setOutputPath("sales_to_inventory_comparison", "SalesToInventoryComparison",taskConfigs = taskConfigs), comparisonDF)
+      .putDF(setOutputPath("sales_to_inventory_comparison", "SalesToInventoryComparison",args = taskConfigs), comparisonDF)
     // The temporary directory is deleted only after the output is written, because the results are
     // read back from persisted intermediates there.
     HdfsUtils.delete(tempDir)

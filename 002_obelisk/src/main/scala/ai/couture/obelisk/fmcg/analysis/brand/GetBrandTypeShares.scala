@@ -118,7 +118,7 @@ object GetBrandTypeShares extends ArgumentsSetterUtils with BaseBlocks {
    * The per-level results are persisted under tempDir, so the write must finish before the delete.
    */
   override def save(): Unit = {
-    DFToParquet.putDF(setOutputPath("brand_type_store_share", subDir = "BrandTypeStoreShare"))(brandTypeStoreShare)
+    DFToParquet.putDF(setOutputPath("brand_type_store_share", "BrandTypeStoreShare"))(brandTypeStoreShare)
 
     // Delete the temporary directory
     HdfsUtils.delete(tempDir)

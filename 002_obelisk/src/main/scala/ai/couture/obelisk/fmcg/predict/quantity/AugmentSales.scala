@@ -157,7 +157,7 @@ object AugmentSales extends ArgumentsSetterUtils with BaseBlocks {
 
     DFToParquet
       .putDF(setOutputPath(
-        argName = "augmented_sales_master",
+        key = "augmented_sales_master",
         "AugmentedSalesMaster",
         args = taskConfigs
       ))(augmentedSales)

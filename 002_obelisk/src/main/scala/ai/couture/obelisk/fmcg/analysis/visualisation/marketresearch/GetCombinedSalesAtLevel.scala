@@ -77,10 +77,10 @@ object GetCombinedSalesAtLevel extends ArgumentsSetterUtils with BaseBlocks {
   }
 
   override def save(): Unit = {
-    DFToParquet.putDF(setOutputPath("all_levels_internal_sales", outputDatasetName="AllLevelsAggInternalSales"), allLevelsAggInternalSales)
-    DFToParquet.putDF(setOutputPath("all_levels_external_sales", outputDatasetName="AllLevelsAggExternalSales"), allLevelsAggExternalSales)
-    DFToParquet.putDF(setOutputPath("all_levels_combined_sales", outputDatasetName="AllLevelsAggCombinedSales"), allLevelsAggCombinedSales )
-    DFToParquet.putDF(setOutputPath("all_levels_external_mapped_sales", outputDatasetName="AllLevelsAggExternalMappedSales"), allLevelsAggExternalMappedSales )
+    DFToParquet.putDF(setOutputPath("all_levels_internal_sales", "AllLevelsAggInternalSales"), allLevelsAggInternalSales)
+    DFToParquet.putDF(setOutputPath("all_levels_external_sales", "AllLevelsAggExternalSales"), allLevelsAggExternalSales)
+    DFToParquet.putDF(setOutputPath("all_levels_combined_sales", "AllLevelsAggCombinedSales"), allLevelsAggCombinedSales )
+    DFToParquet.putDF(setOutputPath("all_levels_external_mapped_sales", "AllLevelsAggExternalMappedSales"), allLevelsAggExternalMappedSales )
     // Runs only after all four writes, since every output was persisted under tempDir.
     HdfsUtils.delete(s"$tempDir")
   }

@@ -138,7 +138,7 @@ object GenerateCandidateVariants extends ArgumentsSetterUtils with BaseBlocks {
         Constants.STANDARD_COL_NAMES.ARTICLE_NAME,
         regexp_replace(col(Constants.STANDARD_COL_NAMES.ARTICLE_NAME), s"${160.toChar}", " ")
       )
-      .transform(data => Commons.mapNonEnglishChars(Constants.STANDARD_COL_NAMES.ARTICLE_NAME, data))
+      .transform(data => Commons.mapNonEnglishChars(Constants.STANDARD_COL_NAMES.ARTICLE_NAME)(data))
       .withColumn(
         Constants.STANDARD_COL_NAMES.ARTICLE_NAME,
         regexp_replace(col(Constants.STANDARD_COL_NAMES.ARTICLE_NAME), "[\\-.+()'`\":/\\[\\]*_#!,]", " ")
@@ -155,7 +155,7 @@ object GenerateCandidateVariants extends ArgumentsSetterUtils with BaseBlocks {
     //Cleaning for Brand
     itemNameCleanedDF = itemNameCleanedDF
       .withColumn(Constants.STANDARD_COL_NAMES.BRAND_NAME, regexp_replace(col(Constants.STANDARD_COL_NAMES.BRAND_NAME), s"${160.toChar}", " "))
-      .transform(data => Commons.mapNonEnglishChars(Constants.STANDARD_COL_NAMES.BRAND_NAME, data))
+      .transform(data => Commons.mapNonEnglishChars(Constants.STANDARD_COL_NAMES.BRAND_NAME)(data))
       .withColumn(
         Constants.STANDARD_COL_NAMES.BRAND_NAME,
         regexp_replace(col(Constants.STANDARD_COL_NAMES.BRAND_NAME), "&", " & ")
@@ -174,7 +174,7 @@ object GenerateCandidateVariants extends ArgumentsSetterUtils with BaseBlocks {
           col(Constants.STANDARD_COL_NAMES.PACK_QUANTITY).isNotNull
       )
       .transform(
-        if (doRemoveBrandVariants) Commons.removeBrandVariantsFromName(colToClean = Constants.STANDARD_COL_NAMES.ARTICLE_NAME)
+        if (doRemoveBrandVariants) Commons.removeBrandVariantsFromName(articleNameCol = Constants.STANDARD_COL_NAMES.ARTICLE_NAME)
         else df => df
       )
       .withColumn(

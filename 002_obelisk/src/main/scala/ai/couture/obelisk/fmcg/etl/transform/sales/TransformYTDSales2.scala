@@ -18,7 +18,7 @@ object TransformYTDSales2 extends ArgumentsSetterUtils with BaseBlocks {
 
 
   override def load(): Unit = {
-    val inputPath = setInputPath(configKey = "sales_master")
+    val inputPath = setInputPath("sales_master")
     salesMaster = CSVToDF.getDF(
       path      = inputPath,
       delimiter = ';',
@@ -50,7 +50,7 @@ object TransformYTDSales2 extends ArgumentsSetterUtils with BaseBlocks {
       .transform(applyFunction(c => regexp_replace(c, ",", ""), Seq(TOTAL_QUANTITY, NET_AMOUNT, MARGIN)))
       .transform(applyFunction(c => c.cast(DoubleType), Seq(TOTAL_QUANTITY, NET_AMOUNT, MARGIN)))
       .withColumn(STORE_ID, upper(col(STORE_ID)))
-      .transform(extractArticleId(rules = Array[String]())) //TODO: add article extraction rules
+      .transform(extractArticleId(startingGroups = Array[String]())) //TODO: add article extraction rules
       .withColumn("year", lit("2023"))
       .withColumn("date_range", lit("Apr-Nov"))
       .distinct()
@@ -58,7 +58,7 @@ object TransformYTDSales2 extends ArgumentsSetterUtils with BaseBlocks {
 
   override def save(): Unit= {
     DFToParquet.putDF(
-      setOutputPath(configKey = "processed_sales_master", datedOutputDirPrefix = "SalesMaster"), processedSalesMaster
+      setOutputPath("processed_sales_master", "SalesMaster"), processedSalesMaster
     )
   }
 

@@ -102,7 +102,7 @@ object GetTopMRsBrandsNotInSales extends ArgumentsSetterUtils with BaseBlocks {
   }
 
   def save(): Unit = {
-    DFToParquet.putDF(setOutputPath("top_selling_brands_notin_sales", configSuffix = "TopSellingBrandsNotInSales"))(topSellingBrandsNotInSales)
+    DFToParquet.putDF(setOutputPath("top_selling_brands_notin_sales", "TopSellingBrandsNotInSales"))(topSellingBrandsNotInSales)
     // This runs only after the output is written, because the persisted intermediates live in
     // tempDir.
     HdfsUtils.delete(tempDir)

@@ -84,7 +84,7 @@ object CalculateHierarchyDistribution extends ArgumentsSetterUtils with BaseBloc
       //for consistency purposes we chose operational stores from store master
       .join(broadcast(stores.select(Constants.STANDARD_COL_NAMES.STORE_ID)), Seq(Constants.STANDARD_COL_NAMES.STORE_ID))
       .withColumn("global", lit("global"))
-      .transform(Commons.getColumns(columnsToAdd.head, columnsToAdd.tail: _*))
+      .transform(Commons.getColumns(columnsToAdd.head, columnsToAdd.tail: _*)(_))
       .transform(DataFrameUtil.persistToHDFS(s"${tempDir}salesM"))
 
     // Type names must match the "oya" and "recent" literals. The assert fails on any other name,

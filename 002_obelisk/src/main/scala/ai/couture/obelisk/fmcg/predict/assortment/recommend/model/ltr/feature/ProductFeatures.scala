@@ -143,7 +143,7 @@ object ProductFeatures extends ArgumentsSetterUtils with BaseBlocks {
       .transform(df => DataFrameUtil.persistToHDFS(s"${tempDir}aggSalesFeats")(df))
 
     var aggZeroFSalesFeats = aggSalesFeats
-      .transform(data => Utils.fillMissingTuples(Array(MONTH, STORE_ID), Array(productLevel), fillOnlyPerGroup = true,
+      .transform(data => Utils.fillMissingTuples(Array(MONTH, STORE_ID), Array(productLevel), merge = true,
         Option(tempDir), Option(Map(TOTAL_QUANTITY -> lit(0.0), NET_AMOUNT -> lit(0.0), MARGIN -> lit(0.0))))(data))
       .transform(df => DataFrameUtil.persistToHDFS(s"${tempDir}aggZeroFSalesFeats")(df))
 
