@@ -14,13 +14,15 @@ object FmcgData {
   private val session = spark
   import session.implicits._
 
-  val months: Seq[String] = Seq("2022-01-01", "2022-02-01", "2023-01-01", "2023-02-01")
+  /** 2022-01 to 2023-02: fourteen months, so that the jobs find a month one year before the last ones. */
+  val months: Seq[String] = (0 until 14).map(m => f"${2022 + m / 12}-${m % 12 + 1}%02d-01")
 
   lazy val stores = Seq(
-    ("S1", "Big Bazaar", "Tamil Nadu", "TN", "Chennai", "Operational", "Urban", "A", 10),
-    ("S2", "Corner Shop", "Tamil Nadu", "TN", "Madurai", "Operational", "Rural", "B", 4),
-    ("S3", "New Mart", "Kerala", "KL", "Kochi", "Operational", "Urban", "A", 6)
-  ).toDF("store_id", "store_name", "region", "region_code", "city", "store_status", "area_class", "store_class", "total_bays")
+    ("S1", "Big Bazaar", "Tamil Nadu", "TN", "Chennai", "Operational", "Urban", "A", 10, "Metro", "FY 22-23"),
+    ("S2", "Corner Shop", "Tamil Nadu", "TN", "Madurai", "Operational", "Rural", "B", 4, "Non Metro", "Old"),
+    ("S3", "New Mart", "Kerala", "KL", "Kochi", "Operational", "Urban", "A", 6, "Metro", "Old")
+  ).toDF("store_id", "store_name", "region", "region_code", "city", "store_status", "area_class", "store_class", "total_bays",
+    "metro_tag", "finance_store_class")
 
   lazy val items = Seq(
     ("1", "maggi noodles 70g", "food grocery", "snacks", "noodles", "instant", "noodle", "maggi"),
@@ -48,7 +50,7 @@ object FmcgData {
     .toDF("facts", "market", "channel", "brands", "brand_name", "company", "subcategory", "category", "dept", "sbu",
       "month", "net_amount", "region")
 
-  lazy val brandMap = Seq(("surf excel", "surf"), ("maggi", "maggi noodles"), ("maggi", "maggi pasta"))
+  lazy val brandMap = Seq(("surf excel", "surf"), ("surf excel matic", "surf"), ("maggi", "maggi noodles"), ("maggi", "maggi pasta"))
     .toDF("int_brand_name", "ext_brand_name")
 
   lazy val baseItems = Seq(("1", "b#1", 2), ("2", "b#1", 2), ("3", "b#3", 1), ("4", "b#4", 1), ("5", "b#5", 1))

@@ -8,6 +8,7 @@ object Constants {
   object STANDARD_COL_NAMES {
     val DATE = "date"
     val BRANDNAME = "brandname"
+    val FEATURES = "features"
     val ALGORITHM = "algorithm"
     val PRODUCTID = "productid"
     val CLUSTERID = "clusterid"

@@ -48,9 +48,12 @@ object MainClass {
     val objAttr = taskArgs
     logManager.debug(s"objPicker is: ", objPicker, " objPicker size is: ", objPicker.length)
 
-    // Registration must happen before execute, which looks ids up by exact string.
-    registerTasks(digital.demandforecast.evaluation.taskMap, digital.demandforecast.evaluation.rootURI)
-    registerTasks(digital.demandforecast.data.taskMap, digital.demandforecast.data.rootURI)
+    // Registration must happen before execute, which looks ids up by exact string; a second run in
+    // the same JVM finds the tasks registered already.
+    if (taskMap.isEmpty) {
+      registerTasks(digital.demandforecast.evaluation.taskMap, digital.demandforecast.evaluation.rootURI)
+      registerTasks(digital.demandforecast.data.taskMap, digital.demandforecast.data.rootURI)
+    }
 
     execute(objPicker, objAttr)
   }

@@ -11,6 +11,6 @@ object Utils {
    * Curried, so fixing dates and flag yields a DataFrame => DataFrame step that can be chained.
    * Both column arguments are the invoice date.
    */
-  val mapInvoiceDateToId = (dates: DataFrame, flag: Boolean) => (data: DataFrame) => mapDateIds(dates, flag, STANDARD_COL_NAMES.INVOICE_DATE, STANDARD_COL_NAMES.INVOICE_DATE, STANDARD_COL_NAMES.DATE, "inner", data)
+  val mapInvoiceDateToId = (dates: DataFrame, flag: Boolean) => (data: DataFrame) => mapDateIds(dates, flag, STANDARD_COL_NAMES.INVOICE_DATE, STANDARD_COL_NAMES.INVOICE_DATE, STANDARD_COL_NAMES.DATE, "inner")(data)
 
 }

@@ -36,9 +36,9 @@ object DFToCSV {
   def putDFSingleFile(df: DataFrame, basePath: String, fileName: String): Unit = {
     val tempPath = s"$basePath/_$fileName.tmp"
     putDF(tempPath, df.coalesce(1))
-    val part = HdfsUtils.getListOfFiles(tempPath).filter(_.split("/").last.startsWith("part-")).head
+    val part = HdfsUtils.getListOfFiles(tempPath).filter(_.getName.startsWith("part-")).head
     HdfsUtils.delete(s"$basePath/$fileName")
-    HdfsUtils.rename(part, s"$basePath/$fileName")
+    HdfsUtils.rename(part.toString, s"$basePath/$fileName")
     HdfsUtils.delete(tempPath)
   }
 }

@@ -23,9 +23,9 @@ object HdfsUtils {
 
   def createPath(path: String): Boolean = fileSystem(path).mkdirs(new Path(path))
 
-  /** The full paths of the entries directly under a folder, sorted. */
-  def getListOfFiles(path: String): Array[String] =
-    fileSystem(path).listStatus(new Path(path)).map(_.getPath.toString).sorted
+  /** The paths of the entries directly under a folder, sorted by name. */
+  def getListOfFiles(path: String): Array[Path] =
+    fileSystem(path).listStatus(new Path(path)).map(_.getPath).sortBy(_.getName)
 
   def rename(source: String, destination: String): Boolean = {
     val fs = fileSystem(source)

@@ -53,7 +53,7 @@ object EnsembleMaxQtyPredictions extends ArgumentsSetterUtils with BaseBlocks {
   }
 
   override def save(): Unit = {
-    DFToParquet.putDF(setOutputPath("ensemble_predictions", "predictions", taskConfigs), ensemble)(Array(STANDARD_COL_NAMES.BR_CODE))
+    DFToParquet.putDF(setOutputPath("ensemble_predictions", "predictions", taskConfigs), ensemble, Array(STANDARD_COL_NAMES.BR_CODE))
   }
 
 }

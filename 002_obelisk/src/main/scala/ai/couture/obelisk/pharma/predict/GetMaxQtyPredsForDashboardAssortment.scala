@@ -40,7 +40,7 @@ object GetMaxQtyPredsForDashboardAssortment extends ArgumentsSetterUtils with Ba
     // Repartitioning by BR_CODE means fewer files per partition folder.
     DFToParquet.putDF(setOutputPath("dashboard_predictions_path", "DashboardPredictions", taskConfigs),
       finalPredictions.repartition(Array(BR_CODE).map(col): _*),
-      partitionKeys = Array(BR_CODE))
+      Array(BR_CODE))
   }
 
 }

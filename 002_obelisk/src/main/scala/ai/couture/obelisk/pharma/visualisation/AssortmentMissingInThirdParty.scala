@@ -2,7 +2,7 @@ package ai.couture.obelisk.pharma.visualisation
 
 import ai.couture.obelisk.commons.io._
 import ai.couture.obelisk.commons.utils.BaseBlocks
-import ai.couture.obelisk.pharma.Constants.{AIOCD_DATA_PATH, BOUNCE_DATA_PATH, IQVIA_DATA_PATH, PRODUCT_DETAILS, SALES_DATA_PATH, STANDARD_COL_NAMES, TOP100_STORE_DATA_PATH}
+import ai.couture.obelisk.pharma.Constants.{AIOCD_DATA_PATH, BOUNCE_DATA_PATH, IQVIA_DATA_PATH, PRODUCT_DETAILS, SALES_DATA_PATH, STANDARD_COL_NAMES, TOP100_STORE_DATA_PATH_PARQUET}
 import org.apache.spark.sql.DataFrame
 import org.apache.spark.sql.functions.{avg, broadcast, col, lit, sum}
 
@@ -42,7 +42,7 @@ object AssortmentMissingInThirdParty extends ArgumentsSetterUtils with BaseBlock
     assortment = ParquetToDF.getDF(setInputPath("assortment_path", taskConfigs))
 
     top100Stores =
-      ParquetToDF.getDF(TOP100_STORE_DATA_PATH)
+      ParquetToDF.getDF(TOP100_STORE_DATA_PATH_PARQUET)
         .select(STANDARD_COL_NAMES.ZONE, STANDARD_COL_NAMES.STATE, STANDARD_COL_NAMES.CITY, STANDARD_COL_NAMES.BR_CODE)
 
     // Averaging gives one row per SAP ID, so the cross join is not multiplied by duplicates.

@@ -82,7 +82,7 @@ object DeltaInThirdPartyAndOfflineSales extends ArgumentsSetterUtils with BaseBl
     inventory =  inventory.withColumn("month",functions.split(col("date"),"-")(1)
     ).withColumn("month",col("month")
         .cast(IntegerType))
-      .filter(col("total_stock_quantity") > 0)
+      .filter(col(Constants.STANDARD_COL_NAMES.TOTAL_STOCK_QUANTITY) > 0)
       .select(
         Constants.STANDARD_COL_NAMES.ZONE,
         Constants.STANDARD_COL_NAMES.STATE,

@@ -31,7 +31,7 @@ object IdentifyIdleInventory extends ArgumentsSetterUtils with BaseBlocks {
       .agg(sum(TOTAL_QUANTITY).as(TOTAL_QUANTITY))
 
     inventory = ParquetToDF.getDF(setInputPath("inventory_snapshot"))
-      .select(col(SAP_ID).cast(StringType), col(BR_CODE), col("total_stock_quantity").as("available_stock"))
+      .select(col(SAP_ID).cast(StringType), col(BR_CODE), col(TOTAL_STOCK_QUANTITY).as("available_stock"))
 
     productDetails = ParquetToDF.getDF(setInputPath("product_details"))
       .select(SAP_ID, L0, L1, L2, L3, ITEM_NAME)

@@ -30,7 +30,7 @@ object PushDashboardFilesToMySQL extends ArgumentsSetterUtils with BaseBlocks {
    */
   override def load(): Unit = {
     // Database connection and config info
-    MYSQL_CONNECTION_URL = "jdbc:mysql://203.0.113.10:3305?user=DB_USER_PLACEHOLDER&password=DB_PASSWORD_PLACEHOLDER&useSSL=false"
+    MYSQL_CONNECTION_URL = setArgument("mysql_connection_url", "jdbc:mysql://203.0.113.10:3305?user=DB_USER_PLACEHOLDER&password=DB_PASSWORD_PLACEHOLDER&useSSL=false", args = taskConfigs)
   }
 
   /**

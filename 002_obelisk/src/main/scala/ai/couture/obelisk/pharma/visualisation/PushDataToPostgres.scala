@@ -26,7 +26,7 @@ object PushDataToPostgres extends ArgumentsSetterUtils with BaseBlocks {
 
   }
 
-  override def load(): Unit = POSTGRES_CONNECTION_URL = "jdbc:postgresql://10.144.96.166:5432/assortmentdb?user=dbuser&password=<password>"
+  override def load(): Unit = POSTGRES_CONNECTION_URL = setArgument("postgres_connection_url", "jdbc:postgresql://10.144.96.166:5432/assortmentdb?user=dbuser&password=<password>", args = taskConfigs)
 
   override def doTransformations(): Unit = {
 

@@ -90,4 +90,17 @@ object Array1D {
     udf((array: Seq[String]) => orEmpty(array).headOption.exists(s => s != null && s.matches(number))).apply(column)
 
   private def orEmpty[T](array: Seq[T]): Seq[T] = if (array == null) Seq.empty[T] else array
+
+  /** A UDF that gives every run of 1 to n neighbouring elements of an array column, shortest first. */
+  def generateNGrams[T: TypeTag](n: Int): UserDefinedFunction =
+    udf((values: Seq[T]) => (1 to n).flatMap(size => orEmpty(values).sliding(size).filter(_.size == size)))
+
+  /**
+   * A UDF: are the string lengths of the array close (longest minus shortest below 60% of the
+   * longest) and the shortest longer than one character. Lengths 3 and 7 pass; 2 and 6 fail.
+   */
+  def checkLengthThreshold: UserDefinedFunction = udf((splitted: Seq[String]) => {
+    val lengths = splitted.map(_.length)
+    lengths.max - lengths.min < lengths.max * 0.6 && lengths.min > 1
+  })
 }

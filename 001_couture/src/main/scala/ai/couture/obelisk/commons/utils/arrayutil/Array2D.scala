@@ -45,4 +45,35 @@ object Array2D {
       }
     }, resultType)
   }
+
+  private val categoryStructFloat = StructType(Seq(StructField("attribute_value", FloatType), StructField("attribute_name", StringType)))
+
+  /**
+   * A UDF over an array of arrays of (score, name) structs: one struct per name, holding its
+   * highest score; the order is not fixed.
+   */
+  def keepHighestFloat: UserDefinedFunction = udf((categories: Seq[Seq[Row]]) => {
+    val highest = scala.collection.mutable.HashMap[String, Float]()
+    categories.flatten.foreach { category =>
+      val (name, value) = (category.getString(1), category.getFloat(0))
+      highest(name) = highest.get(name).map(math.max(_, value)).getOrElse(value)
+    }
+    highest.toSeq.map { case (name, value) => Row(value, name) }
+  }, ArrayType(categoryStructFloat))
+
+  /**
+   * A UDF over an array of arrays of (value, score, name) structs: one struct per name, holding its
+   * highest (value, score) pair (compared value first), highest pairs first.
+   */
+  def keepHighestForEntities[T](implicit tag: TypeTag[T], num: Numeric[T], ordering: Ordering[T]): UserDefinedFunction = {
+    val pairOrdering = Ordering.Tuple2(num, num)
+    udf((entities: Seq[Seq[Row]]) => entities.flatten.map(row => ((row.getAs[T](0), row.getAs[T](1)), row.getString(2)))
+      .groupBy(_._2).mapValues(_.map(_._1).max(pairOrdering)).toSeq
+      .sortBy(_._2)(pairOrdering.reverse)
+      .map { case (name, (value, score)) => (value, score, name) })
+  }
+
+  /** A UDF that pairs each name of the first array column with the array at its position in the second into a map. */
+  val formMaps: UserDefinedFunction = udf[Map[String, Seq[String]], Seq[String], Seq[Seq[String]]]((entity, values) =>
+    entity.zip(values).toMap)
 }

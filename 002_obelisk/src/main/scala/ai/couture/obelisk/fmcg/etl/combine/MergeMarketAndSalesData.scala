@@ -78,7 +78,7 @@ object MergeMarketAndSalesData extends ArgumentsSetterUtils with BaseBlocks {
       .transform(DataFrameUtil.persistToHDFS(s"${tempDir}aggExtSales_1"))
       .transform(Commons.mapManuallyMappedBrands())
       .groupBy((Constants.STANDARD_COL_NAMES.EXT_CATEGORY_COLUMNS ++ additionColumns).map(col): _*)
-      .agg(sum(Constants.STANDARD_COL_NAMES.NET_AMOUNT).as(Constants.STANDARD_COL_NAMES.EXT_REVENUE))
+      .agg(sum(Constants.STANDARD_COL_NAMES.EXT_REVENUE).as(Constants.STANDARD_COL_NAMES.EXT_REVENUE))
       .transform(DataFrameUtil.persistToHDFS(s"${tempDir}aggExtSales_2"))
 
     // distinct stops repeated mapping rows from multiplying external revenue in the join below.

@@ -135,7 +135,7 @@ object AugmentSales extends ArgumentsSetterUtils with BaseBlocks {
         val selectCols = optionalColumnsKey ++ optionalColumns
         augmentedSalesDF = augmentedSalesDF
           .join(
-            sales.select(selectCols.head, selectCols.tail: _*).distinct(),
+            augmentedSales.select(selectCols.head, selectCols.tail: _*).distinct(),
             optionalColumnsKey,
             "left"
           )

@@ -39,12 +39,12 @@ object GenerateDetCogsMaster extends ArgumentsSetterUtils with BaseBlocks {
   override def load() = {
     // Only positive sales rows are kept, so every later cost and median is positive.
     sales = ParquetToDF.getDF(
-      setInputPath(tableName = "processed_sales", taskConfigs))
+      setInputPath(key = "processed_sales", taskConfigs))
       .filter(col(TOT_QTY) > 0 && col(DET_COGS_AMOUNT) > 0 && col(NET_AMOUNT) > 0 && lower(col(TRAN_TYPE)) === "sales")
       .filter(col(TRAN_DATE).between(salesLoadStartDate, salesLoadEndDate))
 
     inventory = ParquetToDF.getDF(
-      setInputPath(tableName = "raw_inventory", taskConfigs))
+      setInputPath(key = "raw_inventory", taskConfigs))
       .select(
         col("SITE").as(BR_CODE),
         col("ARTICLE").as(SAP_ID),
@@ -111,7 +111,7 @@ object GenerateDetCogsMaster extends ArgumentsSetterUtils with BaseBlocks {
    * while deleting intermediate temporary directories
    */
   override def save(): Unit = {
-    DFToParquet.putDF(setOutputPath(tableName = "det_cogs_master", "DetCogsMaster", taskConfigs), detCogsMaster)
+    DFToParquet.putDF(setOutputPath(key = "det_cogs_master", "DetCogsMaster", taskConfigs), detCogsMaster)
     // The temporary data is removed only after putDF has written the final table.
     HdfsUtils.delete(tempDir)
   }

@@ -67,6 +67,7 @@ object GenerateDataset extends ArgumentsSetterUtils with BaseBlocks {
     sales = ParquetToDF.getDF(setInputPath("sales"))
       .select(STANDARD_COL_NAMES.SAP_ID,
         STANDARD_COL_NAMES.TRAN_NO,
+        STANDARD_COL_NAMES.TRAN_TYPE,
         STANDARD_COL_NAMES.TRAN_DATE,
         STANDARD_COL_NAMES.BR_CODE,
         STANDARD_COL_NAMES.TOT_QTY,

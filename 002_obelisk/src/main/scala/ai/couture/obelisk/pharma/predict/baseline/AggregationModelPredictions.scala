@@ -39,8 +39,8 @@ object AggregationModelPredictions extends ArgumentsSetterUtils with BaseBlocks 
       Constants.STANDARD_COL_NAMES.PINCODE))
     aggTimeLevel = setArgument("agg_time_level", "week")
     rankCriterion = setArgument("rank_criterion", "past_sales")
-    considerPastYearSales = setArgument("consider_past_sales", value = true)
-    minMaxFlag = setArgument("min_max_flag", value = true)
+    considerPastYearSales = setArgument("consider_past_sales", default = true)
+    minMaxFlag = setArgument("min_max_flag", default = true)
 
     // maxQty is only set when the flag is on. Otherwise it stays 0 and is read only in the flag-on
     // branch.

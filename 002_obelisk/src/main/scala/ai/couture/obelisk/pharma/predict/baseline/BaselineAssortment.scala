@@ -90,7 +90,7 @@ object BaselineAssortment extends ArgumentsSetterUtils with BaseBlocks {
 
     if (considerOnlineSales) {
       levelOnlineSales = onlineSales.groupBy(mainCols.map(colName => col(colName)): _*)
-        .agg(sum("Quantity").cast(IntegerType).as("totalOnlineSales"))
+        .agg(sum(TOT_QTY).cast(IntegerType).as("totalOnlineSales"))
 
       // Rows missing from one side of an outer join get 0 counts, so the score stays non-null;
       // e.g. 3 bounces + 5 purchasers + no online row gives 8. row_number gives rank 1 to the

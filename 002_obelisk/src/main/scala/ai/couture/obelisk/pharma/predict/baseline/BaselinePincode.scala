@@ -29,17 +29,17 @@ object BaselinePincode extends ArgumentsSetterUtils with BaseBlocks {
     * Contains all the arguments/ configurations required for the job
     */
   override def setArguments(): Unit = {
-    trainStartDate = setArgument(name = "train_start_date", defaultValue = "2023-07-31", taskConfigs())
-    trainEndDate = setArgument(name = "train_end_date", defaultValue = "2022-08-01", taskConfigs())
-    pincodeLengthArray = setArgument(name = "pincode_length_array", defaultValue = Array(""), taskConfigs())
-    considerOnlineSales = setArgument(name = "consider_online_sales", defaultValue = true, taskConfigs())
+    trainStartDate = setArgument(name = "train_start_date", default = "2023-07-31", taskConfigs)
+    trainEndDate = setArgument(name = "train_end_date", default = "2022-08-01", taskConfigs)
+    pincodeLengthArray = setArgument(name = "pincode_length_array", default = Array(""), taskConfigs)
+    considerOnlineSales = setArgument(name = "consider_online_sales", default = true, taskConfigs)
   }
 
   /**
     * Load various datasets needed for computation
     */
   override def load(): Unit = {
-    top100Stores = ParquetToDF.getDF(setInputPath("stores_path", taskConfigs()))
+    top100Stores = ParquetToDF.getDF(setInputPath("stores_path", taskConfigs))
       .select(Constants.STANDARD_COL_NAMES.BR_CODE, Constants.STANDARD_COL_NAMES.PINCODE)
 
     // The inner join keeps sales only at the listed stores and adds the pincode used for the
@@ -52,7 +52,7 @@ object BaselinePincode extends ArgumentsSetterUtils with BaseBlocks {
     bounce = ParquetToDF.getDF(BOUNCE_DATA_PATH).filter(col("date").between(trainStartDate, trainEndDate))
       .withColumnRenamed("date", Constants.STANDARD_COL_NAMES.TRAN_DATE).join(top100Stores, Seq(Constants.STANDARD_COL_NAMES.BR_CODE), "inner")
 
-    // This dataset must already carry pincode and Quantity columns, since it is not joined to the
+    // This dataset must already carry pincode and tot_qty columns, since it is not joined to the
     // store list.
     onlineSales = ParquetToDF.getDF(ONLINE_SALES_DATA_PATH)
 
@@ -92,7 +92,7 @@ object BaselinePincode extends ArgumentsSetterUtils with BaseBlocks {
         count(Constants.STANDARD_COL_NAMES.TRAN_DATE).as("totalBounce"))
 
     levelOnlineSales = onlineSales.groupBy(mainCols.map(colName => col(colName)): _*)
-      .agg(sum("Quantity").cast(IntegerType).as("totalOnlineSales"))
+      .agg(sum(Constants.STANDARD_COL_NAMES.TOT_QTY).cast(IntegerType).as("totalOnlineSales"))
 
     if (considerOnlineSales) {
       // The outer joins leave nulls where a product appears in only one source, and null plus a
@@ -120,7 +120,7 @@ object BaselinePincode extends ArgumentsSetterUtils with BaseBlocks {
   }
 
   override def save(): Unit = {
-    DFToParquet.putDF(setOutputPath("individual_level_op", "IndividualOp", taskConfigs()), levelPrediction)
+    DFToParquet.putDF(setOutputPath("individual_level_op", "IndividualOp", taskConfigs), levelPrediction)
   }
 
 }

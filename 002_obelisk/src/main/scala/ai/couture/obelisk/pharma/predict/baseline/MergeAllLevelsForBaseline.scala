@@ -60,7 +60,7 @@ object MergeAllLevelsForBaseline extends ArgumentsSetterUtils with BaseBlocks {
 
     // Raises max_avail_meds to at least brThreshold, so with 6000, a value of 4500 becomes 6000
     // and 7200 stays; a null also becomes 6000.
-    maxMedsBranchLevel = ParquetToDF.getDF(setInputPath("store_wise_sap_distribution", taskConfigs))
+    maxMedsBranchLevel = ParquetToDF.getDF(setInputPath("store_wise_sap_distribution", taskConfigs)).withColumnRenamed("num_meds", "max_avail_meds")
       .join(branchPincodeMap.select(BR_CODE, PINCODE), Seq(BR_CODE), "inner")
       .withColumn("max_avail_meds", when(col("max_avail_meds") >= brThreshold, col("max_avail_meds"))
         .otherwise(lit(brThreshold)))

@@ -113,7 +113,7 @@ object IQVIAGlobalRankComparison extends ArgumentsSetterUtils with BaseBlocks {
 
   def save(): Unit = {
     DFToParquet
-      .putDF(setOutputPath("iqvia_rank_comparison_df", "IQVIARankComparisonDF"))(rankComparisonDF)
+      .putDF(setOutputPath("iqvia_rank_comparison_df", "IQVIARankComparisonDF"), rankComparisonDF)
 
     // Runs only after the output is written, because the persisted frames are read from here.
     HdfsUtils.delete(tempDir)

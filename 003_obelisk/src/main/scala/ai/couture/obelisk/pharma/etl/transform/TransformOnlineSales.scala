@@ -56,13 +56,13 @@ object TransformOnlineSales extends ArgumentsSetterUtils with BaseBlocks {
     // missing, and rows without an NM code are dropped before grouping.
     processedOnlineSales = onlineSalesV1.transform(UnionFunctions.union(_, onlineSalesV2)).transform(UnionFunctions.union(_, onlineSalesV3))
       .transform(
-        applyFunction(c => removeExtraSpaces(trim(c)), PINCODE, NM_CODE, ITEM_NAME, TOT_QTY, NET_AMOUNT)
+        applyFunction(c => removeExtraSpaces(trim(c)), Seq(PINCODE, NM_CODE, ITEM_NAME, TOT_QTY, NET_AMOUNT))
       )
       .transform(
-        applyFunction(c => c.cast(DoubleType), TOT_QTY, NET_AMOUNT)
+        applyFunction(c => c.cast(DoubleType), Seq(TOT_QTY, NET_AMOUNT))
       )
       .transform(
-        mapEmptyStringsToNull(_, PINCODE, NM_CODE, ITEM_NAME, TOT_QTY, NET_AMOUNT)
+        mapEmptyStringsToNull(_, Seq(PINCODE, NM_CODE, ITEM_NAME, TOT_QTY, NET_AMOUNT))
       )
       .withColumn(
         NM_CODE, when(col(NM_CODE).isin("0"), lit(null)).otherwise(col(NM_CODE))

@@ -31,14 +31,14 @@ object TransformSalesNew extends ArgumentsSetterUtils with BaseBlocks {
   private val tranTypeMap: Column = typedLit(Map("SALE" -> "Sales", "REFUND" -> "Return"))
 
   override def setArguments(): Unit = {
-    inventoryStartDate = setArgument(key = "inventory_start_date", default = "2023-08-01", args = taskConfigs)
-    inventoryEndDate = setArgument(key = "inventory_end_date", default = "2027-12-31", args = taskConfigs)
+    inventoryStartDate = setArgument(name = "inventory_start_date", default = "2023-08-01", args = taskConfigs)
+    inventoryEndDate = setArgument(name = "inventory_end_date", default = "2027-12-31", args = taskConfigs)
   }
 
   override def load(): Unit = {
-    processedOldSalesData = ParquetToDF.getDF(setInputPath(name = "processed_sales_old", args = taskConfigs))
+    processedOldSalesData = ParquetToDF.getDF(setInputPath(key = "processed_sales_old", args = taskConfigs))
     // "#N/A" manufacturers become null and are dropped; first() keeps one name per ID.
-    itemMfacName = CSVToDF.getDF(setInputPath(name = "item_master", args = taskConfigs))
+    itemMfacName = CSVToDF.getDF(setInputPath(key = "item_master", args = taskConfigs))
       .select("Artice code", "Manufacturer name")
       .toDF(SAP_ID, MFAC_NAME)
       .withColumn(MFAC_NAME, when(trim(lower(col(MFAC_NAME))) === "#n/a", lit(null)).otherwise(col(MFAC_NAME)))
@@ -47,11 +47,11 @@ object TransformSalesNew extends ArgumentsSetterUtils with BaseBlocks {
       .agg(first(MFAC_NAME).as(MFAC_NAME))
       .transform(DataFrameUtil.persistToHDFS(tempDir + "itemMfacName", _))
 
-    inventoryMaster = ParquetToDF.getDF(setInputPath(name = "processed_inventory_master", args = taskConfigs))
+    inventoryMaster = ParquetToDF.getDF(setInputPath(key = "processed_inventory_master", args = taskConfigs))
       .filter(col(DATE).between(inventoryStartDate, inventoryEndDate))
       .select(DATE, BR_CODE, SAP_ID, DET_COGS_AMOUNT)
       .withColumnRenamed(DATE, TRAN_DATE)
-    salesMaster = CSVToDF.getDF(setInputPath(name = "sales_master", args = taskConfigs)).transform(lowerColumnNames)
+    salesMaster = CSVToDF.getDF(setInputPath(key = "sales_master", args = taskConfigs)).transform(lowerColumnNames)
   }
 
   override def doTransformations(): Unit = {
@@ -110,7 +110,7 @@ object TransformSalesNew extends ArgumentsSetterUtils with BaseBlocks {
       .option("nullValue", null)
       .mode(SaveMode.Overwrite)
       .partitionBy(TRAN_DATE)
-      .parquet(setOutputPath(name = "processed_sales_data", "StoreSalesData", args = taskConfigs))
+      .parquet(setOutputPath(key = "processed_sales_data", "StoreSalesData", args = taskConfigs))
     HdfsUtils.delete(tempDir)
   }
 

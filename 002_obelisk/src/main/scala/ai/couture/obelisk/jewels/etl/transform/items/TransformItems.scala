@@ -26,8 +26,8 @@ object TransformItems extends ArgumentsSetterUtils with BaseBlocks {
     // Fields are split on the double-quote character, not on commas.
     rawItems = CSVToDF.getDF(
       path,
-      hasHeader = true,
-      fieldSeparator = "\"")
+      header = true,
+      sep = '"')
       .transform(normalizeColumnNames)
   }
 

@@ -320,7 +320,7 @@ object MergeSales extends ArgumentsSetterUtils with BaseBlocks {
       .transform(
         ai.couture.obelisk.Utils.applyFunction(
           (c: Column) => to_date(c, "dd-MM-yyyy"),
-          INVOICE_DATE, STOCK_IN_DATE, STORE_IN_DATE
+          Seq(INVOICE_DATE, STOCK_IN_DATE, STORE_IN_DATE)
         )
       )
       .drop("month", "year")
@@ -334,13 +334,13 @@ object MergeSales extends ArgumentsSetterUtils with BaseBlocks {
       .transform(
         ai.couture.obelisk.Utils.applyFunction(
           (c: Column) => when(c === "9999-12-30", lit(null)).otherwise(c),
-          STOCK_IN_DATE, STORE_IN_DATE
+          Seq(STOCK_IN_DATE, STORE_IN_DATE)
         )
       )
       .transform(
         ai.couture.obelisk.Utils.applyFunction(
           (c: Column) => upper(c),
-          STORE_ID,
+          Seq(STORE_ID,
           BASE_CODE,
           RRL_CODE,
           CORRECTED_BASE_CODE,
@@ -349,13 +349,13 @@ object MergeSales extends ArgumentsSetterUtils with BaseBlocks {
           "new_article_code",
           CLUSTER,
           REGION,
-          CHANNEL
+          CHANNEL)
         )
       )
       .transform(
         ai.couture.obelisk.Utils.applyFunction(
           (c: Column) => upper(c),
-          PRODUCT_CATEGORY,
+          Seq(PRODUCT_CATEGORY,
           CATEGORY,
           METAL_TYPE,
           METAL_COLOR,
@@ -363,7 +363,7 @@ object MergeSales extends ArgumentsSetterUtils with BaseBlocks {
           SUB_CLUSTER,
           ARTICLE,
           SUB_ARTICLE,
-          "norm_article"
+          "norm_article")
         )
       )
       .transform(DataFrameUtil.persistToHDFS(tempDir + "merged"))

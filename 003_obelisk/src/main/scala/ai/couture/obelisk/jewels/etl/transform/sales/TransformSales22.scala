@@ -26,7 +26,7 @@ object TransformSales22 extends ArgumentsSetterUtils with BaseBlocks {
   private val processedColumns: Seq[String] = SALES_MASTER_22.values.toSeq
 
   def load(): Unit = {
-    rawSales = getDF(inputPath = setInputPath("sales_master", taskConfigs), multiLine = true, delimiterType = "\"")
+    rawSales = getDF(path = setInputPath("sales_master", taskConfigs), multiLine = true, delimiter = '"')
                .transform(normalizeColumnNames)
   }
 
@@ -37,13 +37,13 @@ object TransformSales22 extends ArgumentsSetterUtils with BaseBlocks {
     // Whitespace is trimmed before the placeholder check, so a padded " - " still matches and
     // becomes null. lower() lets "#N/A" match in any case.
     processedSales = rawSales
-                     .transform(selectAndRename(SALES_MASTER_22,_))
+                     .transform(selectAndRename(SALES_MASTER_22))
                      .transform(applyFunction(c => mkEmptyStringNull(trim(removeExtraSpaces(c))), processedColumns))
                      // placeholder values '-', '_' and '#N/A' are set to null
                      .transform(applyFunction(c => when(lower(c).isin("-", "_", "#n/a"), lit(null)).otherwise(c), processedColumns))
   }
 
   def save(): Unit = {
-    putDF(outputPath = setOutputPath("processed_sales","ProcessedSales", taskConfigs), processedSales.repartition(210))
+    putDF(path = setOutputPath("processed_sales","ProcessedSales", taskConfigs), processedSales.repartition(210))
   }
 }

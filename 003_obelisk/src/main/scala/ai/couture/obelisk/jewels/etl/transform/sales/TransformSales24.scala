@@ -14,7 +14,7 @@ object TransformSales24 extends ArgumentsSetterUtils with BaseBlocks {
   private val processedColumns = SALES_MASTER_24.values.toSeq
 
   override def load(): Unit = {
-    rawSales = CSVToDF.getDF(setInputPath("sales_master"), hasHeader = true, quote = "\"")
+    rawSales = CSVToDF.getDF(setInputPath("sales_master"), header = true, quote = "\"")
       .transform(normalizeColumnNames)
   }
 
@@ -25,7 +25,7 @@ object TransformSales24 extends ArgumentsSetterUtils with BaseBlocks {
     // null, and before the placeholder check, so " #N/A " still matches.
     processedSales = rawSales
       .transform(selectAndRename(SALES_MASTER_24))
-      .transform(applyFunction(c => mkEmptyStringNull(trim(removeExtraSpaces()(c))), processedColumns))
+      .transform(applyFunction(c => mkEmptyStringNull(trim(removeExtraSpaces(c))), processedColumns))
       // placeholder values such as "-", "_" and "#n/a" become null
       .transform(applyFunction(c => when(lower(c).isin("-", "_", "#n/a"), lit(null)).otherwise(c), processedColumns))
   }

@@ -81,7 +81,7 @@ object GenerateForecastingDataset extends ArgumentsSetterUtils with BaseBlocks {
     val fillNull = (c: Column) => when(c === 0.0, lit(null)).otherwise(c)
     sales = sales
       .withColumn(GLOBAL, lit(GLOBAL))
-      .transform(applyFunction(fillNull)(Array(DIAMOND_VALUE, METAL_COST, NON_METAL_COST, MK_VALUE))).na
+      .transform(applyFunction(fillNull, Array(DIAMOND_VALUE, METAL_COST, NON_METAL_COST, MK_VALUE))).na
       .drop(INVOICE_DATE +: combinedLevels)
       .withColumn("days_in_store", datediff(col(INVOICE_DATE), col(STORE_IN_DATE)))
       .withColumn("days_in_stock", datediff(col(INVOICE_DATE), col(STOCK_IN_DATE)))
@@ -165,7 +165,7 @@ object GenerateForecastingDataset extends ArgumentsSetterUtils with BaseBlocks {
       .select((joinBy ++ renamedColumns).map(col): _*)
 
     data.join(renamedMissingDF, joinBy, "left")
-      .transform(applyFunction((c: Column) => ifNull(c, col(c.toString() + "_missing"), c))(columns))
+      .transform(applyFunction((c: Column) => ifNull(c, col(c.toString() + "_missing"), c), columns))
       .drop(columns.map(_ + "_missing"): _*)
   }
 
@@ -245,7 +245,7 @@ object GenerateForecastingDataset extends ArgumentsSetterUtils with BaseBlocks {
 
     val featuresByFrequency = data
       .select((DATE +: (level2 ++ level1 ++ categoricalFeatures)).map(col): _*)
-      .transform(applyFunction((c: Column) => ifNull(c, lit("__missing"), c))(categoricalFeatures))
+      .transform(applyFunction((c: Column) => ifNull(c, lit("__missing"), c), categoricalFeatures))
       .transform(persistToHDFS(tempDir + "nullFilledCategorical"))
       /* keep only the top K values of each attribute */
       .transform(keepTopKAttributes(PRODUCT_CATEGORY, 4))

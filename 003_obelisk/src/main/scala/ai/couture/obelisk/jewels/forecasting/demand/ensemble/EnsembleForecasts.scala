@@ -76,6 +76,7 @@ object EnsembleForecasts extends ArgumentsSetterUtils with BaseBlocks {
 
         import spark.implicits._
 
+        algorithmNames = Array[String]()
         predictions = taskConfigs.inputFileNamesDict("predictions").split(",").map(_.trim).map(path => {
 
             val df = ParquetToDF.getDF(path)

@@ -74,6 +74,7 @@ object GenerateForecastingMetrics extends ArgumentsSetterUtils with BaseBlocks {
     dateIds = ParquetToDF.getDF(setInputPath("date_ids")).
       filter(col(INVOICE_DATE).between(startDate, endDate)).select(DATE, INVOICE_DATE)
 
+    algorithmNames = Array.empty[String]
     predictions = taskConfigs.inputFileNamesDict("predictions").split(",").map(_.trim).map { path =>
       val df = ParquetToDF.getDF(path).
         withColumn(DATE, col(DATE).cast(StringType)).
@@ -246,10 +247,10 @@ object GenerateForecastingMetrics extends ArgumentsSetterUtils with BaseBlocks {
     val metricsPath: String = setOutputPath("metrics", "Metrics")
     val metricsDF = metrics.coalesce(1).
       sortWithinPartitions((metricsLevel diff Seq(GLOBAL)) :+ STEP map asc: _*)
-    DFToCSV.putDF(metricsPath, metricsDF, partitionBy = LEVEL)
+    DFToCSV.putDF(metricsPath, metricsDF, partitionBy = Seq(LEVEL))
 
     val pivotedPath: String = setOutputPath("pivoted_metrics", "PivotedMetrics")
-    DFToCSV.putDF(pivotedPath, pivotedMetrics, partitionBy = METRIC_NAME)
+    DFToCSV.putDF(pivotedPath, pivotedMetrics, partitionBy = Seq(METRIC_NAME))
     // The temp data is removed only after both outputs are written.
     HdfsUtils.delete(tempDir)
   }
