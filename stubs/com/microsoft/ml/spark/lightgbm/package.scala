@@ -1,4 +1,4 @@
-// Stands in for com.microsoft.ml.spark.lightgbm.{LightGBMRegressionModel, LightGBMUtils} (MMLSpark, not served on Maven Central): hands on to SynapseML's.
+// Stands in for com.microsoft.ml.spark.lightgbm.{LightGBMRegressionModel, LightGBMClassificationModel, LightGBMUtils} (MMLSpark, not served on Maven Central): hands on to SynapseML's.
 package com.microsoft.ml.spark
 
 import org.apache.spark.ml.PipelineModel
@@ -8,6 +8,9 @@ package object lightgbm {
 
   /** The model that LightGBMRegressor fits. */
   type LightGBMRegressionModel = com.microsoft.azure.synapse.ml.lightgbm.LightGBMRegressionModel
+
+  /** The model that LightGBMClassifier fits. */
+  type LightGBMClassificationModel = com.microsoft.azure.synapse.ml.lightgbm.LightGBMClassificationModel
 
   object LightGBMUtils {
 

@@ -354,17 +354,17 @@ object Utils {
   /**
    * Two-sided t margin with n - 1 degrees of freedom. A confidence of 0.95 uses the 0.975
    * quantile. n = 10 and sd = 2 give about 2.262 * 2 / 3.162 ≈ 1.43. Counts of 1 or less yield
-   * null, and DoubleType is given because the lambda returns Any.
+   * null.
    */
   def getMarginOfErrorUDF(confidenceLevel: Double): UserDefinedFunction = udf((stdDev: Double, count: Long) => {
     if (count > 1){
       val tScore = math.abs(new TDistribution(count - 1).inverseCumulativeProbability((1 + confidenceLevel) / 2))
-      tScore * stdDev / math.sqrt(count)
+      Option(tScore * stdDev / math.sqrt(count))
     }
     else{
-      null
+      None
     }
-  }, DoubleType)
+  })
 
   def ifNull(e: String, ifYes: Column, ifNo: Column): Column = {
     ifNull(col(e), ifYes, ifNo)

@@ -39,8 +39,8 @@ object FmcgData {
     .toDF("month", "store_id", "article_id", "total_quantity", "net_amount", "margin")
 
   lazy val inventory = (for {
-    s <- Seq("S1", "S2", "S3"); a <- 1 to 5
-  } yield (s, a.toString, a.toDouble, 5.0 * a, Date.valueOf("2023-02-01")))
+    (s, si) <- Seq("S1", "S2", "S3").zipWithIndex; a <- 1 to 5
+  } yield (s, a.toString, (si + a).toDouble, 5.0 * (si + a), Date.valueOf("2023-02-01")))
     .toDF("store_id", "article_id", "total_stock_qty", "total_stock_value", "date")
 
   lazy val marketResearch = (for {

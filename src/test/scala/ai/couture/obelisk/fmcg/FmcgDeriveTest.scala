@@ -51,6 +51,13 @@ class FmcgDeriveTest {
     assertTrue(combined.count() > 0)
     assertEquals(Set("Tamil Nadu"), combined.select("region").as[String].collect().toSet)
     assertTrue(parquet(dir.resolve("AggInternalSales")).count() > 0)
+
+    val aggregates = Map("agg_internal_sales" -> "AggInternalSales", "agg_external_sales" -> "AggExternalSales",
+      "agg_external_mapped_sales" -> "AggExternalMappedSales", "combined_sales" -> "CombinedInternalExternalSales")
+    run("GetCombinedSalesAtLevel", aggregates)
+    assertTrue(parquet(dir.resolve("AllLevelsAggCombinedSales")).count() > 0)
+    run("RecommendProspectiveBrands", aggregates)
+    assertTrue(parquet(dir.resolve("ProspectiveBrandFractions")).columns.contains("ext_revenue_fraction"))
   }
 
   @Test

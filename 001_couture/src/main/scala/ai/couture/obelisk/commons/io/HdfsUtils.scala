@@ -34,12 +34,12 @@ object HdfsUtils {
     fs.rename(new Path(source), destinationPath)
   }
 
-  /** Copies a file or folder; what stands at the destination is replaced. */
-  def copy(source: String, destination: String): Boolean = {
+  /** Copies a file or folder; what stands at the destination is replaced. deleteSource makes it a move. */
+  def copy(source: String, destination: String, deleteSource: Boolean = false): Boolean = {
     val sourceFs = fileSystem(source)
     val destinationFs = fileSystem(destination)
     if (destinationFs.exists(new Path(destination))) destinationFs.delete(new Path(destination), true)
-    FileUtil.copy(sourceFs, new Path(source), destinationFs, new Path(destination), false, true,
+    FileUtil.copy(sourceFs, new Path(source), destinationFs, new Path(destination), deleteSource, true,
       SparkConfig.getSparkSession().sparkContext.hadoopConfiguration)
   }
 

@@ -31,58 +31,58 @@ object IdentifyNeighbouringValues extends ArgumentsSetterUtils with BaseBlocks {
   override def setArguments(): Unit = {
 
     idColumnName = setArgument(
-      key = "user_column_name",
-      defaultValue = Constants.STANDARD_COL_NAMES.USERID
+      name = "user_column_name",
+      default = Constants.STANDARD_COL_NAMES.USERID
     )(implicitly, taskConfigs)
 
     featureColumnName = setArgument(
-      key = "feature_column_name",
-      defaultValue = Constants.STANDARD_COL_NAMES.FEATURES
+      name = "feature_column_name",
+      default = Constants.STANDARD_COL_NAMES.FEATURES
     )(implicitly, taskConfigs)
 
     maxSimilarItems = setArgument(
-      key = "max_similar_items",
-      defaultValue = HyperParams.ClusterSimilarity.MAX_SIMILAR_ITEMS,
-      validator = gt(0)
+      name = "max_similar_items",
+      default = HyperParams.ClusterSimilarity.MAX_SIMILAR_ITEMS,
+      check = gt(0)
     )(implicitly, taskConfigs)
 
     similarHierarchical = setArgument(
-      key = "similar_hierarchical",
-      defaultValue = HyperParams.ClusterSimilarity.SIMILAR_HIERARCHICAL
+      name = "similar_hierarchical",
+      default = HyperParams.ClusterSimilarity.SIMILAR_HIERARCHICAL
     )(implicitly, taskConfigs)
 
     hierarchyColumnName = setArgument(
-      key = "hierarchy_column_name",
-      defaultValue = Constants.STANDARD_COL_NAMES.BRICKID
+      name = "hierarchy_column_name",
+      default = Constants.STANDARD_COL_NAMES.BRICKID
     )(implicitly, taskConfigs)
 
     similarAlgo = setArgument(
-      key = "similar_algo",
-      defaultValue = HyperParams.ClusterSimilarity.SIMILAR_ALGO,
-      validator = inArray(Array("dotcosine", "dotproduct", "euclidean", "lsheuclidean"))
+      name = "similar_algo",
+      default = HyperParams.ClusterSimilarity.SIMILAR_ALGO,
+      check = inArray(Array("dotcosine", "dotproduct", "euclidean", "lsheuclidean"))
     )(implicitly, taskConfigs)
 
     lshBucketLength = setArgument(
-      key = "bucket_length",
-      defaultValue = HyperParams.ClusterSimilarity.LSH_BUCKET_LENGTH,
-      validator = gt(0)
+      name = "bucket_length",
+      default = HyperParams.ClusterSimilarity.LSH_BUCKET_LENGTH,
+      check = gt(0)
     )(implicitly, taskConfigs)
 
     lshHashTable = setArgument(
-      key = "hash_table",
-      defaultValue = HyperParams.ClusterSimilarity.LSH_HASH_TABLE,
-      validator = gt(0)
+      name = "hash_table",
+      default = HyperParams.ClusterSimilarity.LSH_HASH_TABLE,
+      check = gt(0)
     )(implicitly, taskConfigs)
 
     lshMaxDistanceThreshold = setArgument(
-      key = "max_distance_threshold",
-      defaultValue = HyperParams.ClusterSimilarity.LSH_MAX_DISTANCE_THRESHOLD,
-      validator = gt(0)
+      name = "max_distance_threshold",
+      default = HyperParams.ClusterSimilarity.LSH_MAX_DISTANCE_THRESHOLD,
+      check = gt(0)
     )(implicitly, taskConfigs)
 
     getDefault = setArgument(
-      key = "get_default",
-      defaultValue = true
+      name = "get_default",
+      default = true
     )(implicitly, taskConfigs)
   }
 

@@ -1,7 +1,7 @@
 package ai.couture.obelisk.search.util
 
 import ai.couture.obelisk.commons.maths.util.NumberUtils
-import ai.couture.obelisk.commons.utils.arrayutil.Array1D
+import ai.couture.obelisk.commons.utils.arrayutil.{Array1D => ArrayUtil1D}
 import ai.couture.obelisk.search.{Constants, Schemas}
 import org.apache.spark.sql.expressions.UserDefinedFunction
 import org.apache.spark.sql.functions.{broadcast, col, collect_list, countDistinct, explode, lit, sort_array, split, struct, typedLit, udf, when}
@@ -216,7 +216,7 @@ object Categories {
         category,
         takeProminantL1Categories(col(category), lit(minL1Percentile)))
       .withColumn(category, sort_array(col(category), asc = false))
-      .withColumn(category, Array1D.sliceTopK[Schemas.categorySchemaFloatClass].apply(col(category), lit(maxCategories)))
+      .withColumn(category, ArrayUtil1D.sliceTopK[Schemas.categorySchemaFloatClass].apply(col(category), lit(maxCategories)))
   }
 
   def generateCategoryFrequencies(transpose: DataFrame, rightwords: DataFrame): Map[String, Int] = {
@@ -224,7 +224,7 @@ object Categories {
     transpose
         .select("categories", Constants.PRODUCT_ID)
         .distinct
-        .join(broadcast(catWords), Array1D.arrayContainsAnotherCol[String].apply(split(transpose("categories"), "\\W+"), catWords("rightword")), "right")
+        .join(broadcast(catWords), ArrayUtil1D.arrayContainsAnotherCol[String].apply(split(transpose("categories"), "\\W+"), catWords("rightword")), "right")
         .groupBy("rightword")
         .agg(countDistinct(Constants.PRODUCT_ID))
         .collect.map(row => row.getString(0) -> row.getLong(1).toInt).toMap

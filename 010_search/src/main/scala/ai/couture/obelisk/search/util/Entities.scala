@@ -174,7 +174,7 @@ object Entities {
 
     // Only right words having at least one Solr entity name can produce derived-phrase entities.
     val rEntities = rightwords.select(col("rightword"),
-      ai.couture.obelisk.commons.utils.arrayutil.Array1D.intersectArrayWithCol(SOLR_ENTITIES)(col("all_entities")("attribute_name")).as("entities"))
+      ai.couture.obelisk.commons.utils.arrayutil.Array1D.intersectArrayWithCol(SOLR_ENTITIES).apply(col("all_entities")("attribute_name")).as("entities"))
       .filter(size(col("entities")) =!= 0)
 
     val entities = df.select("rightword", "next_word", "count")

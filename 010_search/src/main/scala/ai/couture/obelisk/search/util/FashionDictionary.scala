@@ -1,7 +1,7 @@
 package ai.couture.obelisk.search.util
 
 import ai.couture.obelisk.commons.utils.StringUtil
-import ai.couture.obelisk.commons.utils.arrayutil.{Array1D, Array2D}
+import ai.couture.obelisk.commons.utils.arrayutil.{Array1D => ArrayUtil1D, Array2D => ArrayUtil2D}
 import ai.couture.obelisk.search.Constants
 import org.apache.commons.codec.language.Metaphone
 import org.apache.spark.sql.DataFrame
@@ -43,8 +43,8 @@ object FashionDictionary {
         sum(col(PERCENTILE)) as PERCENTILE,
         collect_set(col(extra_column)) as extra_column+"s").
       withColumn(categoryTag, array_contains(col(categoryTag), true)).
-      withColumn(Constants.L1L3_CATEGORY, sort_array(Array2D.flattenArray[String].apply(col(Constants.L1L3_CATEGORY)))).
-      withColumn(Constants.L1L2_CATEGORY, sort_array(Array2D.flattenArray[String].apply(col(Constants.L1L2_CATEGORY))))
+      withColumn(Constants.L1L3_CATEGORY, sort_array(ArrayUtil2D.flattenArray[String].apply(col(Constants.L1L3_CATEGORY)))).
+      withColumn(Constants.L1L2_CATEGORY, sort_array(ArrayUtil2D.flattenArray[String].apply(col(Constants.L1L2_CATEGORY))))
   }
 
   // Get Percentile of words per category
@@ -87,7 +87,7 @@ object FashionDictionary {
       .filter(col(RIGHTWORD)=!=col("spell_variants"))
       .join(SpellVariants.select(RIGHTWORD, Constants.L1L2_CATEGORY),Seq(RIGHTWORD))
       .join(SpellVariants.select(col(RIGHTWORD).as("spell_variants"),col(Constants.L1L2_CATEGORY).as("l1l2")),Seq("spell_variants"))
-      .filter(size(Array1D.intersectArrayCols[String].apply(col(Constants.L1L2_CATEGORY),col("l1l2"))) > 2)
+      .filter(size(ArrayUtil1D.intersectArrayCols[String].apply(col(Constants.L1L2_CATEGORY),col("l1l2"))) > 2)
       .withColumn("editdistance", StringUtil.getEditDistance(col(RIGHTWORD),col("spell_variants")))
       .filter(col("editdistance") <=  length(col(RIGHTWORD))/3)
       .groupBy(RIGHTWORD)
@@ -109,7 +109,7 @@ object FashionDictionary {
       .withColumn("closest_rightword",
         when(StringUtil.getEditDistance(col("closest_rightword"), col(RIGHTWORD)) + 1 > length(col(RIGHTWORD)) / 3 &&
           col(PERCENTILE) > 5.0 &&
-          size(Array1D.intersectArrayCols[String].apply(col("splitted_rightword"), typedLit(good_bucket_list))) > 0 && col("split_bigwords_check"),
+          size(ArrayUtil1D.intersectArrayCols[String].apply(col("splitted_rightword"), typedLit(good_bucket_list))) > 0 && col("split_bigwords_check"),
           col("split_word")).otherwise(col("closest_rightword")))
       .withColumn("valid_change",
         StringUtil.getEditDistance(col("closest_rightword"), col(RIGHTWORD)) <= (length(col(RIGHTWORD)) + length(col("closest_rightword"))) / 7)

@@ -5,7 +5,7 @@ import java.text.Normalizer
 import ai.couture.obelisk.commons.Constants.REGEX_PATTERN
 import ai.couture.obelisk.commons.io.{CSVToDF, ParquetToDF}
 import ai.couture.obelisk.commons.sql.UnionFunctions
-import ai.couture.obelisk.commons.utils.arrayutil.{Array1D, Array2D}
+import ai.couture.obelisk.commons.utils.arrayutil.{Array1D => ArrayUtil1D, Array2D => ArrayUtil2D}
 import ai.couture.obelisk.search.Schemas.{categorySchemaFloat, entitiesSchema}
 import ai.couture.obelisk.search.{Constants, Schemas}
 import org.apache.spark.sql.expressions.UserDefinedFunction
@@ -17,9 +17,9 @@ import scala.collection.mutable
 
 object Phrases {
 
-  private val flattenArrayStringUDF: UserDefinedFunction = Array2D.flattenArray[String]
-  private val flattenArrayTupleUDF: UserDefinedFunction = Array2D.flattenArray[(Int, String)]
-  private val arrayDistinctWithCountsUDF: UserDefinedFunction = Array1D.arrayDistinctWithCounts[String]
+  private val flattenArrayStringUDF: UserDefinedFunction = ArrayUtil2D.flattenArray[String]
+  private val flattenArrayTupleUDF: UserDefinedFunction = ArrayUtil2D.flattenArray[(Int, String)]
+  private val arrayDistinctWithCountsUDF: UserDefinedFunction = ArrayUtil1D.arrayDistinctWithCounts[String]
 
   val sortPhraseTypes: UserDefinedFunction = udf { types: Seq[String] =>
     val phraseTypePriority: mutable.HashMap[String, Int] = new mutable.HashMap[String, Int]()
@@ -295,10 +295,10 @@ object Phrases {
       .filter(col("phrase") =!= "samsung") // @TODO: hot-fix..
       .groupBy("phrase")
       .agg(functions.sum("count").cast(IntegerType).as("count"),
-        Array2D.aggregateValuesByName[Float]().apply(functions.collect_list(col(Constants.L1L2_CATEGORY))).cast(Schemas.categorySchemaFloat).as(Constants.L1L2_CATEGORY),
-        Array2D.aggregateValuesByName[Float]().apply(functions.collect_list(col(Constants.L1L3_CATEGORY))).cast(Schemas.categorySchemaFloat).as(Constants.L1L3_CATEGORY),
-        Synonyms.addDummyScore()(Array2D.flattenArray[String].apply(functions.collect_set("attribute_expansion")), lit(1.0f)).cast(Schemas.categorySchemaFloat).as("attribute_expansion"),
-        Synonyms.addDummyScore()(Array2D.flattenArray[String].apply(functions.collect_set(col("case_variants"))), lit(1.0f)).cast(Schemas.categorySchemaFloat).as("case_variants"),
+        ArrayUtil2D.aggregateValuesByName[Float]().apply(functions.collect_list(col(Constants.L1L2_CATEGORY))).cast(Schemas.categorySchemaFloat).as(Constants.L1L2_CATEGORY),
+        ArrayUtil2D.aggregateValuesByName[Float]().apply(functions.collect_list(col(Constants.L1L3_CATEGORY))).cast(Schemas.categorySchemaFloat).as(Constants.L1L3_CATEGORY),
+        Synonyms.addDummyScore(ArrayUtil2D.flattenArray[String].apply(functions.collect_set("attribute_expansion")), lit(1.0f)).cast(Schemas.categorySchemaFloat).as("attribute_expansion"),
+        Synonyms.addDummyScore(ArrayUtil2D.flattenArray[String].apply(functions.collect_set(col("case_variants"))), lit(1.0f)).cast(Schemas.categorySchemaFloat).as("case_variants"),
         functions.collect_set("origin").as("origin"),
         functions.max(col("is_source_brand")).as("is_source_brand"),
         functions.max(col("is_full_brand")).as("is_full_brand"))

@@ -73,7 +73,7 @@ object Postprocess {
       Constants.L1L3_CATEGORY,
       when(
         col(rightTokenCol) === token && (l1l3 != null),
-        aggregate2D[Float]()(array(
+        aggregate2D[Float]().apply(array(
             col(Constants.L1L3_CATEGORY),
             typedLit(l1l3).cast(Schemas.categorySchemaFloat)
         )).cast(Schemas.categorySchemaFloat)
@@ -82,7 +82,7 @@ object Postprocess {
       Constants.L1L2_CATEGORY,
       when(
         col(rightTokenCol) === token && (l1l2 != null),
-        aggregate2D[Float]()(array(
+        aggregate2D[Float]().apply(array(
           col(Constants.L1L2_CATEGORY),
           typedLit(l1l2).cast(Schemas.categorySchemaFloat)
         )).cast(Schemas.categorySchemaFloat)
@@ -207,7 +207,7 @@ object Postprocess {
         }
     })
     // replacements must be non-empty. With none, allReplacements stays empty and head throws.
-    customUnion(phrasesDF, union(allReplacements.head, allReplacements.tail:_*), "phrase_key", "phrase")
+    customUnion(phrasesDF, allReplacements.reduce(union(_, _)), "phrase_key", "phrase")
   }
 
   def mergeWords(rightWords: Seq[String], finalWrongWords: Seq[String], finalRightWord: String)(wordsDF: DataFrame): DataFrame = {

@@ -114,7 +114,7 @@ object Variants {
       .groupBy("wrongword")
       .agg(sort_array(collect_list(struct(aggCols.head, aggCols.tail: _*)), asc = false).as("my_struct"))
       .withColumn("my_struct", col("my_struct").apply(0))
-      .transform(Persist.persistToHDFS)
+      .transform(Persist.persistToHDFS(_))
 
     // The select puts columns in nonR2RMappings' order, so both inputs line up column by column.
     UnionFunctions.customUnion(R2RMappings.select(col("wrongword"), col("my_struct.*"))
@@ -200,12 +200,12 @@ object Variants {
   def generateBrandChunks(brandColumn: String, stopWordsSet: Array[String], categoryWordsSet: Array[String], tokenEntities: DataFrame, phrasesMetaDataPath: String)(df: DataFrame): DataFrame = {
     val dataset = df.select(brandColumn)
       .withColumn("brand_name_splitted", split(col(brandColumn), "[^A-Za-z0-9]+"))
-    var brandChunks = dataset.withColumn("brand_chunks", ArrayUtil1D.generateNGrams[String](4)(col("brand_name_splitted")))
+    var brandChunks = dataset.withColumn("brand_chunks", ArrayUtil1D.generateNGrams[String](4).apply(col("brand_name_splitted")))
       .withColumn("brand_chunks", explode(col("brand_chunks")))
     // && binds tighter than ||, so a chunk equal to the whole split brand name is kept even if it
     // has stop words or only category words.
-    brandChunks = brandChunks.filter(size(ArrayUtil1D.intersectArrayWithCol(stopWordsSet)(col("brand_chunks"))) === 0
-      && size(ArrayUtil1D.intersectArrayWithCol(categoryWordsSet.toArray)(ScalaReflection.universe.typeTag[String])(col("brand_chunks"))) =!= size(col("brand_chunks")) || (col("brand_name_splitted") === col("brand_chunks")))
+    brandChunks = brandChunks.filter(size(ArrayUtil1D.intersectArrayWithCol(stopWordsSet).apply(col("brand_chunks"))) === 0
+      && size(ArrayUtil1D.intersectArrayWithCol(categoryWordsSet)(ScalaReflection.universe.typeTag[String])(col("brand_chunks"))) =!= size(col("brand_chunks")) || (col("brand_name_splitted") === col("brand_chunks")))
       .withColumn("brand_chunks", concat_ws("", col("brand_chunks")))
       .filter(length(col("brand_chunks")) > 1 && col("brand_chunks").rlike(CommonsConstants.REGEX_PATTERN.ATLEAST_ONE_ALPHABET))
       .groupBy("brand_chunks")
@@ -279,10 +279,10 @@ object Variants {
       .groupBy("rightword")
     // temp puts the product count before entity, so max picks the entity with the most products,
     // and ties go to the greater entity name.
-    val styleTypeWithProducts = dataset.agg(ArrayUtil2D.flattenArray[String](collect_set("style_type_products")).as("style_type_products"), max("temp").getField("entity").as("entity"))
-      .transform(Persist.persistToHDFS)
+    val styleTypeWithProducts = dataset.agg(ArrayUtil2D.flattenArray[String].apply(collect_set("style_type_products")).as("style_type_products"), max("temp").getField("entity").as("entity"))
+      .transform(Persist.persistToHDFS(_))
     derivedPhrases.join(styleTypeWithProducts, Seq("rightword"), "inner")
-      .filter(size(ArrayUtil1D.intersectArrayCols[String](col("products"), col("style_type_products"))) > 5)
+      .filter(size(ArrayUtil1D.intersectArrayCols[String].apply(col("products"), col("style_type_products"))) > 5)
       .withColumn("distinct_products", size(col("style_type_products")))
       .withColumn("entities", array(struct(lit(1.0f), col("count"), col("entity"))).cast(entitiesSchema).as("entities"))
       .drop("style_type_products", "products", "entity")

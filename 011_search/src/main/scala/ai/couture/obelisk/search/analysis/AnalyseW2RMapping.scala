@@ -35,13 +35,13 @@ object AnalyseW2RMapping extends ArgumentsSetterUtils with BaseBlocks
 
     override def setArguments(): Unit =
     {
-        queryColumn = setArgument("query_column", defaultValue = "query")(implicitly, taskConfigs)
-        historyFreqColumn = setArgument("history_freq_column", defaultValue = "freq")(implicitly, taskConfigs)
-        minTokenCount = setArgument("min_token_count", defaultValue = 50)(implicitly, taskConfigs)
-        maxQueryLength = setArgument("max_query_length", defaultValue = 2)(implicitly, taskConfigs)
-        analysis = setArgument("analysis", defaultValue = true)(implicitly, taskConfigs)
-        wrongWordColumn = setArgument("wrong_word_column", defaultValue = "wrongword")(implicitly, taskConfigs)
-        rightWordColumn = setArgument("right_word_column", defaultValue = "rightword")(implicitly, taskConfigs)
+        queryColumn = setArgument("query_column", "query")(implicitly, taskConfigs)
+        historyFreqColumn = setArgument("history_freq_column", "freq")(implicitly, taskConfigs)
+        minTokenCount = setArgument("min_token_count", 50)(implicitly, taskConfigs)
+        maxQueryLength = setArgument("max_query_length", 2)(implicitly, taskConfigs)
+        analysis = setArgument("analysis", true)(implicitly, taskConfigs)
+        wrongWordColumn = setArgument("wrong_word_column", "wrongword")(implicitly, taskConfigs)
+        rightWordColumn = setArgument("right_word_column", "rightword")(implicitly, taskConfigs)
     }
 
     def load(): Unit =

@@ -15,8 +15,8 @@ object AnalyseZSR extends ArgumentsSetterUtils with BaseBlocks {
    * set the inputs from user and config file
    */
   override def setArguments(): Unit = {
-    searchResponseColumn = setArgument("search_response_column", "response", taskConfigs = this.taskConfigs)
-    keyToCheck = setArgument("key_to_check", "colorGroup_String", taskConfigs = this.taskConfigs)
+    searchResponseColumn = setArgument("search_response_column", "response", this.taskConfigs)
+    keyToCheck = setArgument("key_to_check", "colorGroup_String", this.taskConfigs)
   }
 
   /**
@@ -42,7 +42,7 @@ object AnalyseZSR extends ArgumentsSetterUtils with BaseBlocks {
    * persists the transformed dataframe to the specified path
    */
   def save(): Unit = {
-    val outputPath = setOutputPath("zsr_queries", "zsr_queries", taskConfigs = this.taskConfigs)
+    val outputPath = setOutputPath("zsr_queries", "zsr_queries", this.taskConfigs)
     DFToParquet.putDF(outputPath, df)
   }
 }

@@ -18,12 +18,12 @@ object CompareTwoWordCorpuses extends ArgumentsSetterUtils with BaseBlocks {
 
   override def setArguments(): Unit = {
     primaryColumn = setArgument(
-      key = "primary_column",
-      defaultValue = "word"
+      "primary_column",
+      "word"
     )(implicitly, taskConfigs)
     compareColumn = setArgument(
-      key = "compare_column",
-      defaultValue = "spellChecked"
+      "compare_column",
+      "spellChecked"
     )(implicitly, taskConfigs)
   }
 

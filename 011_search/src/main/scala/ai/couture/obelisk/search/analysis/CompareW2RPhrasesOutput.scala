@@ -41,14 +41,14 @@ object CompareW2RPhrasesOutput extends ArgumentsSetterUtils with BaseBlocks {
    *
    */
   override def setArguments(): Unit = {
-    synonymsIdColumn = setArgument("synonyms_column", "synonyms", taskConfigs = taskConfigs)
+    synonymsIdColumn = setArgument("synonyms_column", "synonyms", taskConfigs)
     // This must follow the same "_old" suffix as l1l2Old, e.g. "synonyms" becomes "synonyms_old".
     synonymsIdColumnOld = s"${synonymsIdColumn}_old"
-    keyColumn1 = setArgument("key_column_1", "wrongword", taskConfigs = taskConfigs)
-    keyColumn2 = setArgument("key_column_2", "rightword", taskConfigs = taskConfigs)
-    typeColumn = setArgument("type_column", "type", taskConfigs = taskConfigs)
+    keyColumn1 = setArgument("key_column_1", "wrongword", taskConfigs)
+    keyColumn2 = setArgument("key_column_2", "rightword", taskConfigs)
+    typeColumn = setArgument("type_column", "type", taskConfigs)
     typeColumnOld = s"${typeColumn}_old"
-    TopN = setArgument("top_n", 1000, taskConfigs = taskConfigs)
+    TopN = setArgument("top_n", 1000, taskConfigs)
   }
 
   /**

@@ -14,9 +14,9 @@ import scala.reflect.runtime.{universe => ru}
  */
 object PerformQualityChecks extends ArgumentsSetterUtils with BaseBlocks {
 
-  import spark.implicits._
-
   val spark: SparkSession = SparkConfig.getSparkSession()
+
+  import spark.implicits._
 
   var brandsOld, brandsNew: DataFrame = _
   var specialBrandsOld, specialBrandsNew: DataFrame = _

@@ -16,9 +16,8 @@ object PreProcessZsrData extends ArgumentsSetterUtils with BaseBlocks {
   def load(): Unit = {
     zsrDF = CSVToDF.getDF(
       setInputPath("zsr_csv_path", taskConfigs),
-      ifHeader = true,
-      ifInferSchema = true,
-      delimiter = "\""
+      header = true,
+      delimiter = '"'
     )
       .filter(functions.lower(functions.col("screenname")).contains("slp"))
       .filter(functions.col("Views").isNotNull)

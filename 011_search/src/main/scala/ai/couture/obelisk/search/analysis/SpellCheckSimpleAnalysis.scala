@@ -21,12 +21,12 @@ object SpellCheckSimpleAnalysis extends ArgumentsSetterUtils with BaseBlocks {
     // doTransformations must pick by the same flag.
     useSingularizedDf = taskConfigs.inputFileNamesDict.keySet.contains("singularized_df_path")
 
-    if(!useSingularizedDf) spellCheckDF = CSVToDF.getDF(setInputPath("spellcheck_analysis_path", taskConfigs = taskConfigs))
-    else singularizedDF = CSVToDF.getDF(setInputPath("singularized_df_path", taskConfigs = taskConfigs))
+    if(!useSingularizedDf) spellCheckDF = CSVToDF.getDF(setInputPath("spellcheck_analysis_path", taskConfigs))
+    else singularizedDF = CSVToDF.getDF(setInputPath("singularized_df_path", taskConfigs))
 
-    originalQueryColumn = setArgument("original_query_column", "query", taskConfigs = taskConfigs)
-    mistakeQueryColumn = setArgument("mistake_query_column", "mistake_queries", taskConfigs = taskConfigs)
-    spellCorrectedQueryColumn = setArgument("corrected_query_column", "spell_corrected_query", taskConfigs = taskConfigs)
+    originalQueryColumn = setArgument("original_query_column", "query", taskConfigs)
+    mistakeQueryColumn = setArgument("mistake_query_column", "mistake_queries", taskConfigs)
+    spellCorrectedQueryColumn = setArgument("corrected_query_column", "spell_corrected_query", taskConfigs)
   }
 
   override def doTransformations(): Unit = {

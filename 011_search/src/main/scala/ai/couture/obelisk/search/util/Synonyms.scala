@@ -1,6 +1,6 @@
 package ai.couture.obelisk.search.util
 
-import ai.couture.obelisk.commons.utils.arrayutil.{Array1D, Array2D}
+import ai.couture.obelisk.commons.utils.arrayutil.{Array1D => ArrayUtil1D, Array2D => ArrayUtil2D}
 import ai.couture.obelisk.search.Constants._
 import ai.couture.obelisk.search.Schemas.{categorySchemaFloat, _}
 import ai.couture.obelisk.commons.{Constants => CommonConstants}
@@ -55,7 +55,7 @@ object Synonyms {
     aggFunctions :+= otherAggFunctions
     val duplicatedValuesColSchema = df.schema(duplicatedValuesCol).dataType
 
-    val flattenArrayUDF = Array2D.flattenArray[synonymsSchemaIntClass]
+    val flattenArrayUDF = ArrayUtil2D.flattenArray[synonymsSchemaIntClass]
     df
       .groupBy(groupCols.head, groupCols.tail: _*)
       .agg(aggFunctions.head, aggFunctions.tail: _*)
@@ -63,7 +63,7 @@ object Synonyms {
       .withColumn("values", sort_array(col("values"), asc=false)(0))
       .select("*", "values.*")
       .withColumn(duplicatedValuesCol,flattenArrayUDF(col(duplicatedValuesCol)))
-      .withColumn(duplicatedValuesCol,Array2D.aggregateValuesByName[Int]()(flattenArrayUDF(array(col(duplicatedValuesCol).cast(duplicatedValuesColSchema), col(s"${duplicatedValuesCol}_extra").cast(duplicatedValuesColSchema)))))
+      .withColumn(duplicatedValuesCol,ArrayUtil2D.aggregateValuesByName[Int]().apply(flattenArrayUDF(array(col(duplicatedValuesCol).cast(duplicatedValuesColSchema), col(s"${duplicatedValuesCol}_extra").cast(duplicatedValuesColSchema)))))
       .select(df.columns.head, df.columns.tail: _*)
   }
 
@@ -136,7 +136,7 @@ object Synonyms {
 
     // At least one union, boolean or entity column is required, because head on an empty list
     // throws.
-    val aggExpr = unionColumns.map(c => Array2D.aggregateValuesByName[Float]()(collect_list(s"${c}_synonym")).as(s"${c}_synonym")) ++ booleanColumns.map(c => max(s"${c}_synonym").as(s"${c}_synonym"))  ++ entityColumns.map(c => Entities.computeAndAddAttributeValue()(Array2D.aggregateValuesByName[Float](1,2)(collect_list(s"${c}_synonym"))).as(s"${c}_synonym"))
+    val aggExpr = unionColumns.map(c => ArrayUtil2D.aggregateValuesByName[Float]().apply(collect_list(s"${c}_synonym")).as(s"${c}_synonym")) ++ booleanColumns.map(c => max(s"${c}_synonym").as(s"${c}_synonym"))  ++ entityColumns.map(c => Entities.computeAndAddAttributeValue()(ArrayUtil2D.aggregateValuesByName[Float](1,2).apply(collect_list(s"${c}_synonym"))).as(s"${c}_synonym"))
 
     // The inner join keeps only tokens whose synonyms exist as tokens with the same primary
     // values. The left join below restores all other tokens.
@@ -152,7 +152,7 @@ object Synonyms {
 
     unionColumns.foreach(c => {
       finalDF = finalDF.withColumn(
-      c,Array2D.aggregateValuesByName[Float]()(array(coalesce(col(c), from_json(lit("[]"), categorySchemaFloat), col(s"${c}_synonym"))))
+      c,ArrayUtil2D.aggregateValuesByName[Float]().apply(array(coalesce(col(c), from_json(lit("[]"), categorySchemaFloat), col(s"${c}_synonym"))))
       ).drop(s"${c}_synonym")
     })
 
@@ -162,7 +162,7 @@ object Synonyms {
     })
 
     entityColumns.foreach(c => {
-      finalDF = finalDF.withColumn(c, Entities.computeAndAddAttributeValue()(Array2D.aggregateValuesByName[Float](1,2)(array(coalesce(col(c), from_json(lit("[]"), categorySchemaFloat), col(s"${c}_synonym")))))).drop(s"${c}_synonym")
+      finalDF = finalDF.withColumn(c, Entities.computeAndAddAttributeValue()(ArrayUtil2D.aggregateValuesByName[Float](1,2).apply(array(coalesce(col(c), from_json(lit("[]"), categorySchemaFloat), col(s"${c}_synonym")))))).drop(s"${c}_synonym")
     })
 
     finalDF
@@ -267,7 +267,7 @@ object Synonyms {
     // shared of 4 and 2 categories gives sim 0.5 and sim_best 1.0, so the pair is kept.
     df
       .withColumn("common_cat", intersectCategories(col(s"c_$L1L2_CATEGORY"), col(s"p_$L1L2_CATEGORY")))
-      .withColumn("sim", round(col("common_cat")("_1") / size(Array1D.unionArrayCols[String].apply(col("common_cat")("_2"), col("common_cat")("_3"))), 3))
+      .withColumn("sim", round(col("common_cat")("_1") / size(ArrayUtil1D.unionArrayCols[String].apply(col("common_cat")("_2"), col("common_cat")("_3"))), 3))
       .withColumn("sim_best", round(col("common_cat")("_1") / least(size(col("common_cat")("_2")), size(col("common_cat")("_3"))), 3))
       .filter(col("sim") + col("sim_best") >= 0.8 || col("sim_best") >= 0.5)
       .drop("sim", "sim_best", s"c_distinct_$L1L2_CATEGORY", s"p_distinct_$L1L2_CATEGORY", "common_cat")

@@ -2,7 +2,7 @@ package ai.couture.obelisk.search.util
 
 import ai.couture.obelisk.commons.Constants.REGEX_PATTERN.IS_ALPHA_NUM_ONLY
 import ai.couture.obelisk.commons.sql.UnionFunctions
-import ai.couture.obelisk.commons.utils.arrayutil.Array1D
+import ai.couture.obelisk.commons.utils.arrayutil.{Array1D => ArrayUtil1D}
 import ai.couture.obelisk.commons.utils.StringUtil
 import ai.couture.obelisk.search.Constants._
 import ai.couture.obelisk.search.util.String.{preprocess, splitter, splitter_brands}
@@ -87,7 +87,7 @@ object Rightwords {
 
     // Pairing each word with its index lets next_word read position index+1 from the same array.
     data.
-      withColumn("words", Array1D.zipWithIndex[String].apply(col("words"))). // Converting the column to an array of (word, index) tuple type
+      withColumn("words", ArrayUtil1D.zipWithIndex[String].apply(col("words"))). // Converting the column to an array of (word, index) tuple type
       withColumn("words_exploded", explode(col("words"))).
       withColumn("case_variants", col("words_exploded").getField("_1")).
       withColumn("rightword", StringUtil.removeAccents(lower(col("case_variants")))).

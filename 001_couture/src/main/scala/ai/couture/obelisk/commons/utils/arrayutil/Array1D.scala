@@ -95,6 +95,10 @@ object Array1D {
   def generateNGrams[T: TypeTag](n: Int): UserDefinedFunction =
     udf((values: Seq[T]) => (1 to n).flatMap(size => orEmpty(values).sliding(size).filter(_.size == size)))
 
+  /** A UDF that gives every non-empty subset of an array column, elements kept in their order. */
+  def findAllSubsets[T: TypeTag]: UserDefinedFunction =
+    udf((values: Seq[T]) => (1 to orEmpty(values).size).flatMap(orEmpty(values).combinations))
+
   /**
    * A UDF: are the string lengths of the array close (longest minus shortest below 60% of the
    * longest) and the shortest longer than one character. Lengths 3 and 7 pass; 2 and 6 fail.

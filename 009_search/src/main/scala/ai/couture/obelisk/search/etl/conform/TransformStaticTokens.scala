@@ -10,9 +10,9 @@ import org.apache.spark.sql.functions._
 
 object TransformStaticTokens extends ArgumentsSetterUtils with BaseBlocks {
 
-  import spark.implicits._
-
   val spark = SparkConfig.getSparkSession()
+
+  import spark.implicits._
   var otherTokensWords, otherTokensPhrases: DataFrame = _
   var comparators, entityTokens, numericalTokens, stopWords: DataFrame = _
 

@@ -34,6 +34,6 @@ object DeriveL1LevelCatalogueData extends ArgumentsSetterUtils with BaseBlocks {
     catalogueAttributesData.repartition(col("vertical_code")).write
       .partitionBy("vertical_code")
       .option("maxRecordsPerFile", 100000L)
-      .parquet(setInputPath("split_l1_level_catalogue", taskConfigs))
+      .parquet(setOutputPath("split_l1_level_catalogue", taskConfigs))
   }
 }

@@ -143,7 +143,7 @@ object GenerateCatalogueSummary extends ArgumentsSetterUtils with BaseBlocks {
 
   override def save(): Unit = {
     // coalesce(1) writes the summary as a single CSV file with a header row.
-    DFToCSV.putDF(setOutputPath("summary_output", "Summary", taskConfigs), summary.coalesce(1), dropHeaders = false)
+    DFToCSV.putDF(setOutputPath("summary_output", "Summary", taskConfigs), summary.coalesce(1), header = true)
   }
 
 }

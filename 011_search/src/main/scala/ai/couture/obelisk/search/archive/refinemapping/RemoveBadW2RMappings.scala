@@ -18,9 +18,9 @@ object RemoveBadW2RMappings extends ArgumentsSetterUtils with BaseBlocks{
     */
   override def setArguments(): Unit = {
     errorTypes = setArgument(
-      key = "analyse_error_types",
-      defaultValue = Array[String](),
-      taskConfigs = taskConfigs)
+      "analyse_error_types",
+      Array[String](),
+      taskConfigs)
   }
 
   /**

@@ -42,32 +42,32 @@ object GenerateSubstitutes extends ArgumentsSetterUtils with BaseBlocks {
   override def setArguments() = {
 
     support = setArgument(
-      key = "support",
-      defaultValue = 0.001
+      "support",
+      0.001
     )(typeTag[Double], taskConfigs)
 
     confidence = setArgument(
-      key = "confidence",
-      defaultValue = 0.0001
+      "confidence",
+      0.0001
     )(typeTag[Double], taskConfigs)
 
     minSimilarityScore = setArgument(
-      key = "simscore",
-      defaultValue = 0.1
+      "simscore",
+      0.1
     )(typeTag[Double], taskConfigs)
   }
 
   override def load() = {
     // concat_ws joins an array of query tokens with spaces, and a plain string column passes
     // through unchanged.
-    searchData = ParquetToDF.getDF(inputPaths = setInputPath("search_data", taskConfigs))
+    searchData = ParquetToDF.getDF(setInputPath("search_data", taskConfigs))
       .withColumn("search_term", concat_ws(" ", col("query_normalised")))
       .withColumn(Constants.PRODUCT_ID,col(Constants.PRODUCT_ID_HISTORY))
 
     // Rows with a null id, name or value are dropped, so nulls never act as join keys or FPM
     // items.
     transposeProductsCatalogueData = ParquetToDF
-      .getDF(inputPaths = setInputPath("transpose_products_catalogue", taskConfigs))
+      .getDF(setInputPath("transpose_products_catalogue", taskConfigs))
       .select(Constants.PRODUCT_ID, "attributename", "attributevalue")
       .na
       .drop

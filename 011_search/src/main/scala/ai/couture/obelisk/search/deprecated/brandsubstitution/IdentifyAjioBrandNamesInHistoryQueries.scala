@@ -48,16 +48,12 @@ object IdentifyAjioBrandNamesInHistoryQueries extends ArgumentsSetterUtils with 
 
   import org.apache.spark.sql.functions._
 
-  override var currDate: String = _
-  override var turnOnTesting: Boolean = false
-  override var _skipTask: Boolean = _
-  override var taskConfigs: ApplicationArgs = _
 
   override def setArguments(): Unit = {
     // The distinct-products threshold. Every bucket below counts >= productCount and <
     // productCount separately.
-    productCount= setArgument("product_count",30,taskConfigs = taskConfigs)
-    history_path_taken=setArgument("history_path_taken","/data/searchengine/processedHistory/ajio/HistoryQueriesNormalised",taskConfigs = taskConfigs)
+    productCount= setArgument("product_count",30,taskConfigs)
+    history_path_taken=setArgument("history_path_taken","/data/searchengine/processedHistory/ajio/HistoryQueriesNormalised",taskConfigs)
   }
 
   override def load(): Unit = {

@@ -16,7 +16,6 @@ object IntegrateMyntraBSResultsIntoPhrases extends ArgumentsSetterUtils with Bas
   import org.apache.spark.sql.functions._
   import org.apache.spark.sql.expressions._
   import ai.couture.obelisk.search.Schemas._
-  import spark.implicits._
   import IntegrateAjioBSResultsIntoW2R._
 
   import ai.couture.obelisk.search.Constants.{BRAND_COLUMN, L1L3_CATEGORY, L1L2_CATEGORY, PRODUCT_ID}
@@ -154,7 +153,7 @@ object IntegrateMyntraBSResultsIntoPhrases extends ArgumentsSetterUtils with Bas
       .withColumn("reg_tk", regexp_replace(col("reg_tk"),"(?<=[0-9])[^0-9a-zA-Z'.\\/_%\\-']+", " "))
       .withColumn("reg_tk", trim(col("reg_tk")))
       .withColumn("tokens", split(col("reg_tk")," "))
-      .withColumn("tokens", zipWithIndex[String]()(col("tokens"))).withColumn("token", explode(col("tokens")))
+      .withColumn("tokens", zipWithIndex[String].apply(col("tokens"))).withColumn("token", explode(col("tokens")))
       .withColumn("word", col("token").getField("_1")).withColumn("position", col("token").getField("_2"))
 
     // Tokens are replaced through w2rDF, then sorted by position to restore word order before

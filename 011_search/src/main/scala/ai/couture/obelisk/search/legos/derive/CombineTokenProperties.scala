@@ -217,7 +217,7 @@ object CombineTokenProperties extends ArgumentsSetterUtils with BaseBlocks {
   override def test(): Unit = {
     // Persisted because the tests below count this frame three times.
     rightTokens.persist()
-    val testCases: Array[(Any, String)] = Array(
+    val testCases: Array[(Boolean, String)] = Array(
       (rightTokens.dropDuplicates.count == rightTokens.count) ->
         f"#T1: $tokenCol DF contains duplicated rows",
       (rightTokens.dropDuplicates(tokenCol).count == rightTokens.count) ->
@@ -244,10 +244,10 @@ object CombineTokenProperties extends ArgumentsSetterUtils with BaseBlocks {
         .join(caseVariantsDF, Seq("synonym_word"), "left")
         .withColumn("case_variants",
           coalesce(col("case_variants"), from_json(lit("[]"), Schemas.categorySchemaFloat)))
-        .withColumn(synColumn, Array2D.aggregateValuesByName()(array(array(col(synColumn)), col("case_variants")))
+        .withColumn(synColumn, Array2D.aggregateValuesByName().apply(array(array(col(synColumn)), col("case_variants")))
           .cast(Schemas.categorySchemaFloat))
         .groupBy(on).agg(collect_list(synColumn).as(synColumn))
-        .withColumn(synColumn, Array2D.aggregateValuesByName()(col(synColumn))
+        .withColumn(synColumn, Array2D.aggregateValuesByName().apply(col(synColumn))
           .cast(Schemas.categorySchemaFloat))
 
       // The original synColumn is replaced by the version merged with case variants, one row per
@@ -258,7 +258,7 @@ object CombineTokenProperties extends ArgumentsSetterUtils with BaseBlocks {
     // Rows with a null synColumn keep their existing synonyms unchanged.
     result
       .withColumn("synonyms", when(col(synColumn).isNotNull,
-        Array2D.aggregateValuesByName()(array(synColumn, "synonyms"))
+        Array2D.aggregateValuesByName().apply(array(synColumn, "synonyms"))
           .cast(Schemas.categorySchemaFloat)).otherwise(col("synonyms"))
       )
       .drop(synColumn)
@@ -301,7 +301,7 @@ object CombineTokenProperties extends ArgumentsSetterUtils with BaseBlocks {
         .withColumn("token_type_modified",
           Variants.getBestTokenType(col("token_type_modified")))
         .withColumn("synonyms_modified",
-          array(Array2D.aggregateValuesByName()(col("synonyms_modified"))
+          array(Array2D.aggregateValuesByName().apply(col("synonyms_modified"))
             .cast(Schemas.categorySchemaFloat), col(synColumn)))
 
       // For non-category merges synColumn is dropped so it is not joined into mergedDF.
@@ -322,7 +322,7 @@ object CombineTokenProperties extends ArgumentsSetterUtils with BaseBlocks {
       // Merged values replace a column only for tokens that had a match.
       aggCols.foreach { c =>
         mergedDF = mergedDF.withColumn(c, when(col(s"${c}_modified").isNotNull,
-          Array2D.aggregateValuesByName()(col(s"${c}_modified"))
+          Array2D.aggregateValuesByName().apply(col(s"${c}_modified"))
             .cast(Schemas.categorySchemaFloat)).otherwise(col(c)))
           .drop(col(s"${c}_modified"))
       }
@@ -331,7 +331,7 @@ object CombineTokenProperties extends ArgumentsSetterUtils with BaseBlocks {
         //Replace each aggregated column with its merged "_modified" values
         aggCols.foreach { c =>
           temp = temp.withColumn(c,
-            Array2D.aggregateValuesByName()(col(s"${c}_modified"))
+            Array2D.aggregateValuesByName().apply(col(s"${c}_modified"))
               .cast(Schemas.categorySchemaFloat)).drop(col(s"${c}_modified"))
         }
 

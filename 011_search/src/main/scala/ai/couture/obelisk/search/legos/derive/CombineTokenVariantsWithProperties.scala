@@ -68,14 +68,14 @@ object CombineTokenVariantsWithProperties extends ArgumentsSetterUtils with Base
       .withColumn("substitutes", Array2D.aggregateValuesByName[Float]().apply(col("substitutes")).cast(categorySchemaFloat))
 
     allProperties = aggregatedProperties.withColumn("category_synonym",
-      Array2D.flattenArray[categorySchemaFloatClass]().apply(col("category_synonym")))
+      Array2D.flattenArray[categorySchemaFloatClass].apply(col("category_synonym")))
 
       .withColumn("entities", aggregateEntities()(col("entities"))).transform(persistToHDFS)
 
     // Alphanumeric extra tokens become self-mappings with wrongword = rightword, score 1.0 and
     // variant_type "extra_synonym". The tokens that fail this test go to the phrase side instead.
     val combinedWordVariants = UnionFunctions.customUnion(wordVariants,
-      extraVariants.filter(col("token").rlike(REGEX_PATTERN.IS_ALPHA_NUM))
+      extraVariants.filter(col("token").rlike(REGEX_PATTERN.IS_ALPHA_NUM_ONLY))
         .withColumnRenamed("token", "rightword")
         .withColumn("wrongword", col("rightword")).withColumn("score", lit(1.0F))
         .withColumn("variant_type", lit("extra_synonym")), Seq("wrongword", "rightword"), "score")
@@ -86,7 +86,7 @@ object CombineTokenVariantsWithProperties extends ArgumentsSetterUtils with Base
     finalW2R = combinedWordVariants.join(allProperties.drop("category_synonym"), Seq("token"), "inner").drop("token")
 
     val combinedPhraseVariants = phraseVariants.union(extraVariants
-      .filter(not(col("token").rlike(REGEX_PATTERN.IS_ALPHA_NUM)))
+      .filter(not(col("token").rlike(REGEX_PATTERN.IS_ALPHA_NUM_ONLY)))
       .withColumnRenamed("token", "phrase")
       .withColumn("phrase_key", regexp_replace(col("phrase"), REGEX_PATTERN.NORMALIZATION, ""))).distinct()
 

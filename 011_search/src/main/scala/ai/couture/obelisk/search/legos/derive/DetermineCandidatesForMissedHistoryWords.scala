@@ -27,11 +27,11 @@ object DetermineCandidatesForMissedHistoryWords extends ArgumentsSetterUtils wit
   override def load(): Unit = {
     // explode yields one row per interacted product; rows whose interacted_products array is empty
     // or null are dropped here.
-    historyWordsMissed = ParquetToDF.getDF(this.setInputPath("history_words_missed", taskConfigs())).withColumn("interacted_product",explode(col("interacted_products"))).drop("interacted_products")
-    rightwordsFinal =ParquetToDF.getDF(this.setInputPath("rightwords_final", taskConfigs())).select("rightword")
+    historyWordsMissed = ParquetToDF.getDF(this.setInputPath("history_words_missed", taskConfigs)).withColumn("interacted_product",explode(col("interacted_products"))).drop("interacted_products")
+    rightwordsFinal =ParquetToDF.getDF(this.setInputPath("rightwords_final", taskConfigs)).select("rightword")
     // The inner join keeps only product words that also appear in rightwords_final, so only those
     // can become candidates.
-    productsWithWords = ParquetToDF.getDF(this.setInputPath("products_with_words", taskConfigs())).withColumnRenamed("word","candidate_right_word").join(rightwordsFinal,col("candidate_right_word")=== col("rightword"),"inner").drop("rightword")
+    productsWithWords = ParquetToDF.getDF(this.setInputPath("products_with_words", taskConfigs)).withColumnRenamed("word","candidate_right_word").join(rightwordsFinal,col("candidate_right_word")=== col("rightword"),"inner").drop("rightword")
   }
 
   /**
@@ -61,7 +61,7 @@ object DetermineCandidatesForMissedHistoryWords extends ArgumentsSetterUtils wit
    * Saving the final dataframe(s) in this function
    */
   override def save(): Unit = {
-    DFToParquet.putDF(this.setOutputPath("history_words_with_candidate_words", "HistoryWordsWithCandidateWords", taskConfigs()), historyWordsWithCandidateWords)
+    DFToParquet.putDF(this.setOutputPath("history_words_with_candidate_words", "HistoryWordsWithCandidateWords", taskConfigs), historyWordsWithCandidateWords)
 
   }
 }

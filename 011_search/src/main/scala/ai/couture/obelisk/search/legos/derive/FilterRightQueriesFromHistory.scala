@@ -58,7 +58,7 @@ object FilterRightQueriesFromHistory extends ArgumentsSetterUtils with BaseBlock
       // unmatched. Persisted because both the resolved and unresolved branches read it.
       historyQueries.withColumn("rightword", explode(col(querySplitCol)))
         .join(rightwords, Seq("rightword"), "left")
-        .withColumn("count", when(col("rightword").rlike(REGEX_PATTERN.IS_FLOAT) || col("rightword").rlike(REGEX_PATTERN.NOT_ALPHA_NUMERIC), lit(0L)).otherwise(col("count")))
+        .withColumn("count", when(col("rightword").rlike(REGEX_PATTERN.IS_FLOAT) || col("rightword").rlike(REGEX_PATTERN.SPECIAL_CHARS), lit(0L)).otherwise(col("count")))
         .persist()
 
     val reformedQueries =

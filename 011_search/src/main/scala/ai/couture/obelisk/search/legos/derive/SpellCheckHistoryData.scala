@@ -68,8 +68,8 @@ object SpellCheckHistoryData extends ArgumentsSetterUtils with BaseBlocks{
         historyQueries = UnionFunctions.customUnion(
           historyQueries.withColumn("source",lit("phrase")),
           splitWords.withColumn("source",lit("split")),
-          unionByColumns = Seq("phrase",normalisedCol),
-          countCol = "count")
+          Seq("phrase",normalisedCol),
+          "count")
 
         // Grouping by source keeps a history row and a split row with the same phrase apart.
         groupByCols = groupByCols :+ "source"
@@ -134,8 +134,8 @@ object SpellCheckHistoryData extends ArgumentsSetterUtils with BaseBlocks{
           .withColumn("source",lit("split"))
           .withColumn("unnecessary",lit(false)),
         spellCorrectedQueries,
-        unionByColumns = Seq("phrase","corrected"),
-        countCol = "count"
+        Seq("phrase","corrected"),
+        "count"
       )
   }
 

@@ -127,7 +127,7 @@ object ExtractBrickWisePhrases extends ArgumentsSetterUtils with BaseBlocks {
       val transposeDescriptive = productAttributesTranspose
         .filter(col("attributename").isin((DESCRIPTIVE_ATTRIBUTES ++ categoryColumns): _*))
         .select(col("attributename"), col("attributevalue").as("description"), col("count"))
-        .transform(persistToHDFS())
+        .transform(persistToHDFS)
 
       val dataset = transposeDescriptive.select("description", "count")
 
@@ -146,7 +146,7 @@ object ExtractBrickWisePhrases extends ArgumentsSetterUtils with BaseBlocks {
           .cast(IntegerType)
           .as("count_extract"))
         .withColumn("origin", lit("catalogue_extracted_phrases"))
-        .transform(persistToHDFS())
+        .transform(persistToHDFS)
 
       //Source phrase: Remove brick words from phrases
       //source_phrases: 1a) descriptive attributes (DA) 1b) category columns from catalog

@@ -115,7 +115,7 @@ object ExtractPhrasesFromSpecificAttributes extends ArgumentsSetterUtils with Ba
 
     // phrase is copied from attributevalue only after the union, so every origin gets it.
     phrasesFromSpecificAttributes = UnionFunctions
-      .union(phrasesDFs.head, phrasesDFs.tail: _*)
+      .union(phrasesDFs(0), phrasesDFs(1), phrasesDFs.drop(2): _*)
       .coalesce(ai.couture.obelisk.commons.Constants.NUM_PARTITIONS)
       .withColumn("phrase", col("attributevalue"))
       .transform(Persist.persistToHDFS)
@@ -125,8 +125,7 @@ object ExtractPhrasesFromSpecificAttributes extends ArgumentsSetterUtils with Ba
     val resultTuple = retrievePropertiesFromMetaData(
       phrasesFromSpecificAttributes.select("phrase", "origin"),
       Right(UnionFunctions.union(phrasesMetaData, tupleCats._2)),
-      nonCategoryWordsPath,
-      specificAttributes = false
+      nonCategoryWordsPath
     )
     phrasesFromSpecificAttributes = resultTuple._1.transform(Persist.persistToHDFS)
     entityCorpusForPhrases = resultTuple._2

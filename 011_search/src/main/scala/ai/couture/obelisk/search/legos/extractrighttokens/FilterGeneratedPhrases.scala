@@ -166,7 +166,7 @@ object FilterGeneratedPhrases extends ArgumentsSetterUtils with BaseBlocks {
       .drop("rightword", "entity", "phrase_split", "last_element")
       .filter(!col("phrase").rlike("^[0-9.]*( *)(\"*)( *)(x+)( *)[0-9.]*(\"*)$"))
 
-    filteredPhrases = filteredPhrases.transform(cleanStringColumns("phrase", "phrase_key"))
+    filteredPhrases = filteredPhrases.transform(cleanStringColumns(Seq("phrase", "phrase_key")))
   }
 
   def save(): Unit = {

@@ -65,7 +65,7 @@ object FashionDictionaryAnalysis extends ArgumentsSetterUtils with BaseBlocks{
 
     DFToParquet.putDF(setOutputPath("new_words", "newFashionWords", taskConfigs), newWords)
     // coalesce(1) writes a single CSV file, and Overwrite replaces the previous summary.
-    DFToCSV.putDF(setOutputPath("statistics", "FashionSummary", taskConfigs), Statistics.coalesce(1), SaveMode.Overwrite)
+    DFToCSV.putDF(setOutputPath("statistics", "FashionSummary", taskConfigs), Statistics.coalesce(1), saveMode = SaveMode.Overwrite)
 
   }
 }

@@ -122,7 +122,7 @@ object GenerateExternalFashionDictionary extends ArgumentsSetterUtils with BaseB
       .persist()
 
     brandDictionary = getBrandAttributes(brandDictionary)
-    spellVariants = fashionDictionary.transform(generateSpellVariants)
+    spellVariants = fashionDictionary.transform(generateSpellVariants())
   }
 
   override def save(): Unit = {
@@ -228,7 +228,7 @@ object GenerateExternalFashionDictionary extends ArgumentsSetterUtils with BaseB
         when(col(RIGHTWORD).rlike("\\d+ [a-zA-Z]+|\\d+.[a-zA-Z]+"),
           regexp_replace(col(RIGHTWORD), "\\d+ |\\d+.", ""))
           .otherwise(col(RIGHTWORD)))
-      .filter(!col(RIGHTWORD).rlike(REGEX_PATTERN.IS_NUM))
+      .filter(!col(RIGHTWORD).rlike(REGEX_PATTERN.IS_NUM_ONLY))
       .persist()
     val entitiesDictionary = entities.groupBy(col(RIGHTWORD)).count()
     entities = entities.join(entitiesDictionary, Seq(RIGHTWORD))

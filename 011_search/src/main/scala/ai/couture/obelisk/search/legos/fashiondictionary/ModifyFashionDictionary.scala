@@ -84,7 +84,7 @@ object ModifyFashionDictionary extends ArgumentsSetterUtils with BaseBlocks {
 
         validatedRightwords = validatedRightwords
           .join(finalFashionDictionary.select("rightword", "spell_variants"), Seq("rightword"))
-        validatedRightwords = ValidateRightWord(validatedRightwords, good_bucket_list: _*)
+        validatedRightwords = ValidateRightWord(validatedRightwords, good_bucket_list)
 
         // This is persisted because the frame is read twice: once to build groupStems and once in
         // the join.

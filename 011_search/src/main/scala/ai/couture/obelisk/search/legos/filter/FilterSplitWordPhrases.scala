@@ -18,7 +18,6 @@ object FilterSplitWordPhrases extends ArgumentsSetterUtils with BaseBlocks{
   var rightWords: DataFrame=_
 
   var invalidPhrases: DataFrame = _
-  import spark.implicits._
   val flattenArrayStringUDF = flattenArray[String]
 
   override def load(): Unit = {
@@ -75,7 +74,7 @@ object FilterSplitWordPhrases extends ArgumentsSetterUtils with BaseBlocks{
         max(col("single_letter_flag")).as("single_letter_flag"))
       .withColumn("split_word_entities_list",flattenArrayStringUDF(col("sw_entities_list")))
       .withColumn("category_entities",countCategoricalEntities(col("split_word_entities_list")))
-      .transform(Postprocess.filterInvalidPhrase)
+      .transform(Postprocess.filterInvalidPhrase())
       .select("rightword","split_word_entities_list")
 
     /*******************************write split words after and before filter*************************************/

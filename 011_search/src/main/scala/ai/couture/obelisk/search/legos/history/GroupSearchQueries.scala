@@ -65,12 +65,12 @@ object GroupSearchQueries extends ArgumentsSetterUtils with BaseBlocks {
   }
 
   override def load(): Unit = {
-    historyDataDF = ParquetToDF.getDF(setInputPath(keyValue = "search_term_data", taskConfigs = taskConfigs))
+    historyDataDF = ParquetToDF.getDF(setInputPath("search_term_data", taskConfigs))
 
     // The whole file is collected into the driver, and only its first two columns are read, as
     // term and replacement. If a term appears more than once, toMap keeps its last row.
     stemmerExceptions = CSVToDF
-      .getDF(setInputPath(keyValue = "k_stemmer_exceptions", taskConfigs = taskConfigs))
+      .getDF(setInputPath("k_stemmer_exceptions", taskConfigs))
       .collect()
       .map(row => (row.getString(0), row.getString(1)))
       .toMap
@@ -127,27 +127,27 @@ object GroupSearchQueries extends ArgumentsSetterUtils with BaseBlocks {
 
     DFToParquet.putDF(
       setOutputPath(
-        keyValue = "queries_with_frequencies",
-        defaultFileName = "QueriesWithFrequencies",
-        taskConfigs = taskConfigs
+        "queries_with_frequencies",
+        "QueriesWithFrequencies",
+        taskConfigs
       ),
       queriesWithFrequencies
     )
 
     DFToParquet.putDF(
       setOutputPath(
-        keyValue = "query_impressions_with_frequencies",
-        defaultFileName = "QueryImpressionsWithFrequencies",
-        taskConfigs = taskConfigs
+        "query_impressions_with_frequencies",
+        "QueryImpressionsWithFrequencies",
+        taskConfigs
       ),
       queryImpressionsWithFrequencies
     )
 
     DFToParquet.putDF(
       setOutputPath(
-        keyValue = "query_clicks_with_frequencies",
-        defaultFileName = "QueryClicksWithFrequencies",
-        taskConfigs = taskConfigs
+        "query_clicks_with_frequencies",
+        "QueryClicksWithFrequencies",
+        taskConfigs
       ),
       queryClicksWithFrequencies
     )

@@ -24,9 +24,9 @@ object ProcessHistoryDataForRelevanceScore extends ArgumentsSetterUtils with Bas
   override def setArguments(): Unit = {
     // Because final_score divides by the term's max weighted score, scaling all three weightages
     // by the same factor leaves the scores unchanged. Only their ratios matter.
-    revrWeightage = setArgument("revr_weightage", defaultValue = REVR_WEIGHTAGE)(implicitly[TypeTag[Float]], taskConfigs)
-    ordrWeightage = setArgument("ordr_weightage", defaultValue = ORDR_WEIGHTAGE)(implicitly[TypeTag[Float]], taskConfigs)
-    ctrWeightage = setArgument("ctr_weightage", defaultValue = CTR_WEIGHTAGE)(implicitly[TypeTag[Float]], taskConfigs)
+    revrWeightage = setArgument("revr_weightage", REVR_WEIGHTAGE)(implicitly[TypeTag[Float]], taskConfigs)
+    ordrWeightage = setArgument("ordr_weightage", ORDR_WEIGHTAGE)(implicitly[TypeTag[Float]], taskConfigs)
+    ctrWeightage = setArgument("ctr_weightage", CTR_WEIGHTAGE)(implicitly[TypeTag[Float]], taskConfigs)
   }
 
   /**

@@ -105,13 +105,13 @@ object MakeManualChanges extends ArgumentsSetterUtils with BaseBlocks {
     // The filter runs after replacePhraseKey, so a key renamed into unnecessaryPhraseKeys is
     // dropped too.
     phrasesNew = phrasesOld
-      .transform(df => Postprocess.replacePhraseKey(phraseKeyReplacements, df))
+      .transform(df => Postprocess.replacePhraseKey(phraseKeyReplacements)(df))
       .filter(!col("phrase_key").isin(unnecessaryPhraseKeys: _*)) // Remove unnecessary phrase_keys
       .transform(Persist.persistToHDFS) // No particular order
 
     // Groups are merged one after another, so each group sees the phrases already merged by
     // earlier groups.
-    phraseGroups.foreach(pg => (phrasesNew = phrasesNew.transform(df => Postprocess.mergePhrases(pg, df))))
+    phraseGroups.foreach(pg => (phrasesNew = phrasesNew.transform(df => Postprocess.mergePhrases(pg)(df))))
 
     // The "." in the regex matches any single character, so "decor", "d.cor" and other
     // one-character spellings are dropped. The anchors keep longer phrases such as "decor items".
@@ -204,29 +204,29 @@ object MakeManualChanges extends ArgumentsSetterUtils with BaseBlocks {
     // Make changes to phrasesOld
     catRemoval.foreach(c => {
       // The same removal runs on both frames, matched on rightword and on phrase respectively.
-      wrong2rightWordsNew = wrong2rightWordsNew.transform(df => Postprocess.removeCategories("rightword", c._1, c._2, c._3, df))
-      phrasesNew = phrasesNew.transform(df => Postprocess.removeCategories("phrase", c._1, c._2, c._3, df))
+      wrong2rightWordsNew = wrong2rightWordsNew.transform(df => Postprocess.removeCategories("rightword", c._1, c._2, c._3)(df))
+      phrasesNew = phrasesNew.transform(df => Postprocess.removeCategories("phrase", c._1, c._2, c._3)(df))
     })
 
     catModifications.foreach(c => {
       // Category modifications touch only wrong2rightWordsNew; phrases are left unchanged here.
-      wrong2rightWordsNew = wrong2rightWordsNew.transform(df => Postprocess.modifyCategories(c._1, c._2, c._3, df))
+      wrong2rightWordsNew = wrong2rightWordsNew.transform(df => Postprocess.modifyCategories(c._1, c._2, c._3)(df))
     })
 
     catAdditions.foreach(c => {
-      wrong2rightWordsNew = wrong2rightWordsNew.transform(df => Postprocess.addCategories(c._1, c._2, c._3, df))
-      phrasesNew = phrasesNew.transform(df => Postprocess.addCategories(c._1, c._2, c._3, df))
+      wrong2rightWordsNew = wrong2rightWordsNew.transform(df => Postprocess.addCategories(c._1, c._2, c._3)(df))
+      phrasesNew = phrasesNew.transform(df => Postprocess.addCategories(c._1, c._2, c._3)(df))
     })
 
     wrong2rightWordsNew = wrong2rightWordsNew.transform(Persist.persistToHDFS)
       .filter(!col("wrongword").isin(unnecessaryWords: _*)) //Remove unwanted words
 
-    wordReplacements.foreach(wr => wrong2rightWordsNew = wrong2rightWordsNew.transform(df => Postprocess.replaceRightWord(wr._1, wr._2, df)))
+    wordReplacements.foreach(wr => wrong2rightWordsNew = wrong2rightWordsNew.transform(df => Postprocess.replaceRightWord(wr._1, wr._2)(df)))
 
     wrong2rightWordsNew = wrong2rightWordsNew.transform(Persist.persistToHDFS)
 
     // Map specific rightwords to other rightwords
-    r2rMappings.foreach(m => wrong2rightWordsNew = wrong2rightWordsNew.transform(df => Postprocess.mapAllR1VariantsToR2(m.head, m(1), df)))
+    r2rMappings.foreach(m => wrong2rightWordsNew = wrong2rightWordsNew.transform(df => Postprocess.mapAllR1VariantsToR2(m.head, m(1))(df)))
 
     // phrasesNew is read several times below, by the synonym extraction and the sort loop.
     phrasesNew = phrasesNew.persist()
@@ -304,7 +304,7 @@ object MakeManualChanges extends ArgumentsSetterUtils with BaseBlocks {
         (1000.toFloat, "Infants - Tops"), (1000.toFloat, "Infants - Shirts"), (1000.toFloat, "Women - Kurtas & Kurtis"),
         (1000.toFloat, "Women - Kurtis & Tunics"), (1000.toFloat, "Girls - Tshirts"), (1000.toFloat, "Men - Sweaters & Cardigans"),
         (1000.toFloat, "Women - Shirts, Tops & Tunic"), (1000.toFloat, "Women - Tops & Tshirts"), (1000.toFloat, "Girls - Dresses & Frocks"),
-        (1000.toFloat, "Girls - Tops & Tunics"), (1000.toFloat, "Women - Shirts")), df))
+        (1000.toFloat, "Girls - Tops & Tunics"), (1000.toFloat, "Women - Shirts")))(df))
 
     // Adding category info for 'night wear'
     phrasesNew = phrasesNew.transform(df => Postprocess.modifyCategories("night wear", null,
@@ -313,7 +313,7 @@ object MakeManualChanges extends ArgumentsSetterUtils with BaseBlocks {
         (1000.toFloat, "Men - Night&LoungeWearSets"), (1000.toFloat, "Infants - Sleepsuits & Nightsuit"),
         (1000.toFloat, "Girls - Nightshirts & Nighti"), (1000.toFloat, "Women - Nightshirts & Nighti"),
         (1000.toFloat, "Women - Night & Lounge Wear"), (1000.toFloat, "Infants - Sleepsuits&Nightsuit"),
-        (1000.toFloat, "Women - Tracksuits"), (1000.toFloat, "Men - Pyjamas"), (1000.toFloat, "Infants - Leggings")), df))
+        (1000.toFloat, "Women - Tracksuits"), (1000.toFloat, "Men - Pyjamas"), (1000.toFloat, "Infants - Leggings")))(df))
 
     //Fix attributes of short sleeve for it to be searchable
     phrasesNew = phrasesNew.withColumn("is_category",

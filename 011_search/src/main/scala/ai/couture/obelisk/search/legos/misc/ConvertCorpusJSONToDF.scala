@@ -29,13 +29,13 @@ object ConvertCorpusJSONToDF extends ArgumentsSetterUtils with BaseBlocks {
     json_path = setArgument(
       "json_path",
       "/data/searchengine/archive/CorpusesJSONFeb9/",
-      taskConfigs = taskConfigs
+      taskConfigs
     )
 
     store_path = setArgument(
       "store_path",
       "/data/searchengine/archive/09022022SubmittedCorpus/",
-      taskConfigs = taskConfigs
+      taskConfigs
     )
 
   }

@@ -47,17 +47,17 @@ object FilterCategorySynonyms extends ArgumentsSetterUtils with BaseBlocks {
     //     finding words that are only belonging to synonyms
     val synonymsOnly = categorySynonyms.join(pluralisedWords,
       Seq("rightword"), joinType = "left_anti")
-      .transform(Persist.persistToHDFS())
+      .transform(Persist.persistToHDFS)
 
     //     finding nonCategory wordProducts only belonging to synonyms
     val nonCategoryWordsProducts = Synonyms.getAssociatedProducts(synonymsOnly,
       productAttributesTranspose, "rightword")
-      .transform(Persist.persistToHDFS())
+      .transform(Persist.persistToHDFS)
 
     //     finding category wordProducts only belonging to synonyms
     val categoryWordsProducts = Synonyms.getAssociatedProducts(synonymsOnly,
       productAttributesTranspose, "category_synonym")
-      .transform(Persist.persistToHDFS())
+      .transform(Persist.persistToHDFS)
 
     //join categoryDataframe and non categorydataFrame on basis of same category
     val coOccurredWordProducts = synonymsOnly
@@ -68,7 +68,7 @@ object FilterCategorySynonyms extends ArgumentsSetterUtils with BaseBlocks {
     // which read the unfiltered table through synonymsOnly, and before the schema is copied below.
     categorySynonyms = Synonyms.filterCategorySynonyms(
       nonCategoryWordsProducts, categoryWordsProducts, coOccurredWordProducts)
-      .transform(Persist.persistToHDFS())
+      .transform(Persist.persistToHDFS)
 
     // Renames to category_synonym and pads with the filtered synonyms' columns so both frames line
     // up for the union.
@@ -76,7 +76,7 @@ object FilterCategorySynonyms extends ArgumentsSetterUtils with BaseBlocks {
       .withColumnRenamed("categoryword", "category_synonym")
       .transform(DataFrameUtil.addColumnsWithDefault(categorySynonyms.schema))
       .transform(Variants.preferFrequentRightWord(categoryCounts, "category_synonym"))
-      .transform(Persist.persistToHDFS())
+      .transform(Persist.persistToHDFS)
 
     finalTranslations = UnionFunctions.customUnion(pluralisedWords, categorySynonyms)(
       "rightword", "category_synonym"

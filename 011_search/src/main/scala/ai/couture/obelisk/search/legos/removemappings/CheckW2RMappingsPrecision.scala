@@ -113,7 +113,7 @@ object CheckW2RMappingsPrecision extends ArgumentsSetterUtils with BaseBlocks{
 			)
 			.drop("query1")
 
-		joined = joined.transform(Persist.persistToHDFS())
+		joined = joined.transform(Persist.persistToHDFS)
 
 		// Corrected form is missing from history or rarer than the original, and the mappings are
 		// not all category corrections.
@@ -128,8 +128,8 @@ object CheckW2RMappingsPrecision extends ArgumentsSetterUtils with BaseBlocks{
 				checkCategoryCorrectionOnly(col("type"))
 		)
 
-		wronglyAffected.transform(Persist.persistToHDFS())
-		rightlyAffected.transform(Persist.persistToHDFS())
+		wronglyAffected.transform(Persist.persistToHDFS)
+		rightlyAffected.transform(Persist.persistToHDFS)
 
 		val wronglyAffectedFiltered = wronglyAffected
 			.filter(!array_contains(col("type"), "category_corrected") && !array_contains(col("type"), "manually_tagged"))

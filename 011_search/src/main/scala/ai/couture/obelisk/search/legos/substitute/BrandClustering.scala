@@ -26,9 +26,9 @@ object BrandClustering extends  ArgumentsSetterUtils with BaseBlocks {
   var model: KMeansModel = _
 
   override def setArguments(): Unit = {
-    cataloguesDates = setArgument("list_catelogues", Array("16122024", "06122024"), taskConfigs = taskConfigs)
-    dirBase = setArgument("dir_base_path", "/data1/searchengine/processed/retailer/", taskConfigs = taskConfigs)
-    dirCatalogue = setArgument("dir_catalogue_path", "/etl/BrandsSubstitutionData", taskConfigs = taskConfigs)
+    cataloguesDates = setArgument("list_catelogues", Array("16122024", "06122024"), taskConfigs)
+    dirBase = setArgument("dir_base_path", "/data1/searchengine/processed/retailer/", taskConfigs)
+    dirCatalogue = setArgument("dir_catalogue_path", "/etl/BrandsSubstitutionData", taskConfigs)
   }
 
   private val buildFeatureVectorUDF: UserDefinedFunction = udf((arr: Seq[Option[Long]]) => {

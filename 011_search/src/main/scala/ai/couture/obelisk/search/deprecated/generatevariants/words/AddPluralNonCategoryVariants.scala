@@ -50,7 +50,7 @@ object AddPluralNonCategoryVariants extends ArgumentsSetterUtils with BaseBlocks
 
     // Attaches the root's r2x columns so the mappings match the old table's columns for the union.
     pluralNCMappings = pluralNCVariants.join(r2x, Seq("rightword"), "left")
-    wrong2RightWordsNew = customUnion(wrong2RightWordsOld, pluralNCMappings)(Seq("wrongword", "rightword"))("type")
+    wrong2RightWordsNew = customUnion(wrong2RightWordsOld, pluralNCMappings)(Seq("wrongword", "rightword"), "type")
   }
 
   def save(): Unit = {

@@ -73,8 +73,8 @@ object GeneratePhraseVariants extends ArgumentsSetterUtils with BaseBlocks {
     // All three variant sources are merged on phrase_key with phrase as the mapped column, so only
     // these two columns are kept.
     phrasesWithVariants = customUnion(
-      customUnion(phrasesDF, phraseVariantsAmpersand, unionCol = "phrase_key", mapCol = "phrase"),
-      phraseVariantsSpellCorrections, unionCol = "phrase_key", mapCol = "phrase")
+      customUnion(phrasesDF, phraseVariantsAmpersand, "phrase_key", "phrase"),
+      phraseVariantsSpellCorrections, "phrase_key", "phrase")
       .select("phrase_key", "phrase")
 
     // Drop keys that match the float pattern, and empty keys, so neither reaches the output.

@@ -22,13 +22,13 @@ object AddHistoryPhoneticVariants extends ArgumentsSetterUtils with  BaseBlocks 
   var variantColumn: String = _
 
   override def setArguments() :Unit = {
-    searchTermColumn  = setArgument("search_term_column", "search_term")(implicitly, taskConfigs())
-    variantColumn = setArgument("variant_column", "history_word")(implicitly, taskConfigs())
+    searchTermColumn  = setArgument("search_term_column", "search_term")(implicitly, taskConfigs)
+    variantColumn = setArgument("variant_column", "history_word")(implicitly, taskConfigs)
   }
 
   def load():Unit = {
-    historyMissedWords = ParquetToDF.getDF(setInputPath("history_words_missed", taskConfigs()))
-    rightWordsDF = ParquetToDF.getDF(setInputPath("right_words", taskConfigs()))
+    historyMissedWords = ParquetToDF.getDF(setInputPath("history_words_missed", taskConfigs))
+    rightWordsDF = ParquetToDF.getDF(setInputPath("right_words", taskConfigs))
   }
 
   val getOptimalDistanceUDF = udf((a: String , b:String) =>  StringUtil.getOptimalDistance(a,b))
@@ -63,11 +63,11 @@ object AddHistoryPhoneticVariants extends ArgumentsSetterUtils with  BaseBlocks 
   }
 
   def save(): Unit = {
-    DFToParquet.putDF(setOutputPath("wrong_to_right_words_with_phonetics", "Wrong2RightWordsPhoneticVariants", taskConfigs()), w2rPhoneticallySame)
+    DFToParquet.putDF(setOutputPath("wrong_to_right_words_with_phonetics", "Wrong2RightWordsPhoneticVariants", taskConfigs), w2rPhoneticallySame)
 
-    DFToParquet.putDF(setOutputPath("hisory_words_soundex_coded", "HistoryWordsSoundexCoded", taskConfigs()), historyWordsSoundexCoded)
+    DFToParquet.putDF(setOutputPath("hisory_words_soundex_coded", "HistoryWordsSoundexCoded", taskConfigs), historyWordsSoundexCoded)
 
-    DFToParquet.putDF(setOutputPath("right_words_soundex_coded", "RightwordsSoundexCoded", taskConfigs()), rightWordsDF)
+    DFToParquet.putDF(setOutputPath("right_words_soundex_coded", "RightwordsSoundexCoded", taskConfigs), rightWordsDF)
   }
 
   // $COVERAGE-OFF$

@@ -162,7 +162,7 @@ object CalculateFinalScore extends ArgumentsSetterUtils with BaseBlocks {
     val firstRankers = w2r1To1WithRanks.select("wrongword", "rank").distinct.filter(col("rank") === 1)
     // #T4 expects exactly two added columns, `history_precision` and `score`. #T5 holds only if
     // the outer join adds no rows, so every history pair must also appear in w2rLevPhonSim.
-    runTestCases(
+    runTestCases(Array(
       (
         Set("wrongword", "rightword", "levenshtein_score", "phonetic_score", "history_precision", "score")
           .diff(w2rFinalScored.columns.toSet) == Set.empty,
@@ -188,6 +188,6 @@ object CalculateFinalScore extends ArgumentsSetterUtils with BaseBlocks {
         w2r1To1.columns.length == w2rFinalScored.columns.length,
         "#T6: Number of columns in w2r1To1 does not match w2rFinalScored"
       )
-    )
+    ))
   }
 }
