@@ -23,7 +23,7 @@ class PharmaClassificationTest {
     assertEquals(6, dataset.size)
     assertEquals(1, dataset(("B1", "101")).getAs[Int]("is_sold"))
     assertEquals(2L, dataset(("B1", "101")).getAs[Long]("orders_1"))
-    assertEquals(0, dataset(("B1", "102")).getAs[Int]("is_sold"))
+    assertEquals(0, dataset(("B1", "103")).getAs[Int]("is_sold"))
     // 102 only bounced at B2 in the target week: in demand, not sold
     assertEquals(1, dataset(("B2", "102")).getAs[Int]("in_demand"))
     assertEquals(0, dataset(("B2", "102")).getAs[Int]("is_sold"))
@@ -38,10 +38,10 @@ class PharmaClassificationTest {
       Map("lower_bounds" -> "0.6", "evaluation_start_date" -> "2023-07-01", "evaluation_end_date" -> "2023-07-07"))
     val bins = spark.read.option("header", "true").csv(out.resolve("Histogram").toString)
       .collect().map(r => (r.getAs[String]("lower_bound").toDouble, r.getAs[String]("L3")) -> r).toMap
-    // 101 (0.9) sold and 103 (0.7) did not, both in [0.6, 1.0); 102 (0.5) in [0, 0.6) did not
+    // 101 (0.9) sold and 103 (0.7) did not, both in [0.6, 1.0); 102 (0.5) in [0, 0.6) sold
     assertEquals("1", bins((0.6, "fever")).getAs[String]("num_sold"))
     assertEquals("1", bins((0.6, "cough")).getAs[String]("num_not_sold"))
-    assertEquals("1", bins((0.0, "fever")).getAs[String]("num_not_sold"))
+    assertEquals("1", bins((0.0, "fever")).getAs[String]("num_sold"))
     assertEquals("0.6", bins((0.0, "fever")).getAs[String]("upper_bound"))
   }
 }

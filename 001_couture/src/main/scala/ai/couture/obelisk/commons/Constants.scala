@@ -82,6 +82,15 @@ object Constants {
     val PRODUCTSKUID = "productskuid"
     val CheckoutsPerDay = "CheckoutsPerDay"
     val EVENTCOUNT = "eventcount"
+    val ATTRIBUTE_VALUE_NUMBER = "attributevaluenumber"
+    val PRIMARY_COLOR_CIELAB = "primarycolorcielab"
+    val SCORE_ORD_COLOR = "scoreordcolor"
+    val SCORE_ORD_PRICE = "scoreordprice"
+    val SCORE_PERCEPTUAL = "scoreperceptual"
+    val PRODUCTIMAGEURL = "productimageurl"
+    val CUSTOMERID = "customerid"
+    val BRICKSIZE = "bricksize"
+    val SCORE_TITLE = "scoretitle"
   }
 
   /** Default partition count for repartitioning large tables. */
@@ -132,6 +141,21 @@ object Constants {
   val PRODUCT_WEIGHTED_DISCOUNT_PATH = "/data/ecomm/retailer/processed/ProductWeightedDiscount"
   val SIMILAR_ITEMS_ENSEMBLE_PATH = "/data/ecomm/retailer/processed/SimilarItemsEnsemble"
   val USER_MASTER_PATH = "/data/ecomm/retailer/processed/UserMaster"
+  val PRODUCTS_INVENTORY_STATUS_PATH = "/data/ecomm/retailer/processed/ProductsInventoryStatus"
+  val PRODUCT_OPTION_MAPPER_PATH = "/data/ecomm/retailer/processed/ProductOptionMapper"
+  val PRODUCT_INTERACTION_METRICS_PATH = "/data/ecomm/retailer/processed/ProductInteractionMetrics"
+  val DAILY_COMBINED_METRICS_PATH = "/data/ecomm/retailer/processed/DailyCombinedMetrics"
+  val PIVOTED_PROD_TABLE_PATH = "/data/ecomm/retailer/processed/PivotedProductTable"
+  val USER_INFO_PATH = "/data/ecomm/retailer/processed/UserInfo"
+  val UPI_PATH = "/data/ecomm/retailer/processed/UserProductInteractions"
+  val PRODUCT_SIZE_ADJUSTMENT_PATH_WITH_STOCKS = "/data/ecomm/retailer/processed/ProductSizeAdjustmentWithStocks"
+  val PRODUCTS_IMAGE_URLS_LEGOS_PATH = "/data/ecomm/retailer/processed/legos/ProductsImageUrls"
+  val ORDERS_LEGOS_PATH = "/data/ecomm/retailer/processed/legos/Orders"
+  val KEY_ATTRIBUTES_PATH = "/data/ecomm/retailer/processed/KeyAttributes.csv"
+  val ORDINAL_ATTRIBUTES_PATH = "/data/ecomm/retailer/processed/OrdinalAttributes.csv"
+  val COLOR_STANDARDIZE_MAPPER_PATH = "/data/ecomm/retailer/processed/ColorStandardizeMapper.csv"
+  val PLUS_SIZE_DETAILS_PATH = "/data/ecomm/retailer/processed/PlusSizeDetails.csv"
+  val GREG_TO_BS_MAPPER = "/data/ecomm/retailer/processed/GregorianToBusinessSeasonMapper.csv"
 
   /** Column names of the raw GA data. */
   object GA_COL_NAMES {

@@ -79,6 +79,9 @@ trait ArgumentsSetterUtils {
 
   /** Check for setArgument: the value must be one of the allowed values. */
   def inArray[T](allowed: Array[T]): Any => Boolean = value => allowed.contains(value)
+
+  /** Check for setArgument: the value must hold none of the given characters. */
+  def checkInvalidCharacters(invalid: Char*): Any => Boolean = value => !value.toString.exists(invalid.contains(_))
 }
 
 object ArgumentsSetterUtils {

@@ -66,6 +66,9 @@ object DateTimeUtil {
 
   def getYearFromDate(date: String, format: String = DEFAULT_FORMAT): Int = parse(date, format).getYear
 
+  /** The ISO day of the week of the date, 1 (Monday) to 7 (Sunday). */
+  def getDayOfWeek(date: String, format: String = DEFAULT_FORMAT): Int = parse(date, format).getDayOfWeek.getValue
+
   /** The ISO week of the year (1 to 53) that the date falls in. */
   def getWeekOfYear(date: String, format: String = DEFAULT_FORMAT): Int =
     parse(date, format).get(java.time.temporal.IsoFields.WEEK_OF_WEEK_BASED_YEAR)

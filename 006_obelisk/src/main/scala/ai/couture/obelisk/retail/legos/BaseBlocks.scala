@@ -1,67 +1,20 @@
 package ai.couture.obelisk.retail.legos
 
 import ai.couture.obelisk.commons.Constants
-import ai.couture.obelisk.commons.io.ApplicationArgs
-import ai.couture.obelisk.commons.utils.DateTimeUtil
 import org.apache.log4j.Level
 import org.apache.spark.sql.{DataFrame, functions}
 
-trait BaseBlocks extends ArgumentsSetterUtils with BaseOperation{
+/**
+ * The lifecycle of commons.utils.BaseBlocks with the legos helpers below.
+ */
+trait BaseBlocks extends ai.couture.obelisk.commons.utils.BaseBlocks {
 
   logManager.setLevel(Level.ERROR)
 
-  var inputPath: String
-  var outputPath: String
+  var inputPath: String = _
+  var outputPath: String = _
 
-  val currDate: String = DateTimeUtil.getCurrentDate()
-  var turnOnTesting = false
   val runType = "dev"
-  implicit var taskConfigs: ApplicationArgs
-
-  /**
-   * Steps run in a fixed order: arguments, load, transform, optional test, save. If test() throws,
-   * save() is never reached, so failed checks write no output.
-   */
-  def execute(taskConfigs: ApplicationArgs): Unit = {
-    this.taskConfigs = taskConfigs
-    try{
-      // Only the exact string "true" turns testing on. A missing key, any other value, or an
-      // exception while reading the arguments leaves it off.
-      turnOnTesting = taskConfigs.methodArgsDict.getOrElse("test", "false") == "true"
-    } catch {
-      case ex: Exception =>
-        turnOnTesting = false
-    }
-    setArguments()
-    load()
-    doTransformations()
-    if(turnOnTesting){
-      test()
-    }
-    save()
-  }
-
-  /**
-   * Runs a list of testcases. Fails with a summary of all testcases if any testcase fails.
-   */
-  def runTestCases(testCases: Array[(Boolean, String)]): Unit = {
-    val success = "Success: "
-    val failure = "Failure: "
-    var testCaseSummary = Array[String]()
-    var failedCount = 0
-    for( testCase <- testCases) {
-      if(testCase._1){
-        testCaseSummary :+= (success + testCase._2)
-      }
-      else{
-        testCaseSummary :+= (failure + testCase._2)
-        failedCount += 1
-      }
-    }
-    // The message lists every case, passed and failed, prefixed "Success: " or "Failure: ". An
-    // empty array passes.
-    assert(failedCount == 0,s"$failedCount Testcases failed!\n" + testCaseSummary.mkString("\n"))
-  }
 
   /**
    * Remove out of stock recommendation

@@ -1,7 +1,7 @@
 package ai.couture.obelisk.retail.legos
 
 import ai.couture.obelisk.commons.Constants
-import ai.couture.obelisk.commons.io.ApplicationArgs
+import ai.couture.obelisk.commons.io.{ApplicationArgs, ArgumentsSetterUtils}
 import ai.couture.obelisk.commons.utils.DateTimeUtil
 import org.apache.spark.sql.{DataFrame, functions}
 
@@ -20,7 +20,7 @@ trait BaseBlocksRevised extends ArgumentsSetterUtils with BaseOperationRevised {
   val PURCHASES = "purchases"
   val PROBABILITY = "probability"
   val DISSIMILARITY_SCORE= "dissimilarityscore"
-  implicit var taskConfigs: ApplicationArgs
+  implicit var taskConfigs: ApplicationArgs = _
 
   /**
    * There is no test step here. Output is saved straight after the transformations.

@@ -1,5 +1,7 @@
 package ai.couture.obelisk.retail.legos
 
+import ai.couture.obelisk.commons.io.ArgumentsSetterUtils
+
 trait BaseBlocksSharded extends ArgumentsSetterUtils with BaseBlocks {
 
   val sKeys = GlobalLegosShard.shardKeys

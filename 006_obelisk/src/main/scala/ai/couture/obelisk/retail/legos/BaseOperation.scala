@@ -1,6 +1,6 @@
 package ai.couture.obelisk.retail.legos
 
-import ai.couture.obelisk.commons.io.ApplicationArgs
+import ai.couture.obelisk.commons.io.{ApplicationArgs, ArgumentsSetterUtils}
 
 trait BaseOperation extends ArgumentsSetterUtils {
 

@@ -1,6 +1,6 @@
 package ai.couture.obelisk.retail.legos
 
-import ai.couture.obelisk.commons.io.ApplicationArgs
+import ai.couture.obelisk.commons.io.{ApplicationArgs, ArgumentsSetterUtils}
 
 /**
   * the execute method is called in the drivers to perform the logic/methods. Template(abstract) shared by all the

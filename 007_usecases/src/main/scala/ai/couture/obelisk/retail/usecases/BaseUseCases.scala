@@ -12,8 +12,8 @@ trait BaseUseCases extends BaseOperation {
 
   /** Input path for the dataframe */
 
-  var inputPath: String
-  var outputPath: String
+  var inputPath: String = _
+  var outputPath: String = _
 
   val currDate = DateTimeUtil.getCurrentDate()
 

@@ -1,5 +1,6 @@
 package ai.couture.obelisk.retail.usecases
 
+import ai.couture.obelisk.commons.io.ArgumentsSetterUtils
 import ai.couture.obelisk.commons.utils.BaseBlocks
 
 trait BaseUseCasesSharded extends ArgumentsSetterUtils with BaseBlocks {

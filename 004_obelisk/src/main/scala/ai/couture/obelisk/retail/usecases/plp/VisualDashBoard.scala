@@ -59,8 +59,12 @@ object VisualDashBoard extends ArgumentsSetterUtils with BaseBlocks {
   var createBrickLevelDashBoard = false
   var numHistoricalDays: Int = _
 
+  /** JDBC uri of the MySQL database that the dashboard tables are pushed to */
+  var mySQLURI: String = _
+
   override def setArguments(): Unit = {
     import ai.couture.obelisk.retail.usecases.HyperParams.PLPRecommendationConstants.UC_PRODUCT_RELEVANCE_RANKING_INIT_
+    mySQLURI = setArgument("mysql_connection_uri", ai.couture.obelisk.retail.usecases.HyperParams.PLPRecommendationConstants.MYSQL_CONNECTION_URI_PROD, args = taskConfigs)
 
     algoName = setArgument("algoName", "PremiumClustering", args = taskConfigs)
     includeAlgoColumn = setArgument("includeAlgoColumn", false, args = taskConfigs)
@@ -642,12 +646,11 @@ object VisualDashBoard extends ArgumentsSetterUtils with BaseBlocks {
       // with different rank columns do not overwrite each other.
       visualPLP.repartition(1).write.mode(SaveMode.Overwrite).format("csv").option("header", true)
         .option("encoding", "UTF-8").option("delimiter", ",").save(s"${baseDir}/output/plp/PLPVisualDashboard/${rankColumn}")
-      import ai.couture.obelisk.retail.usecases.HyperParams.PLPRecommendationConstants.MYSQL_CONNECTION_URI_PROD
 
       try {
         // Overwrite with truncate empties the existing table rather than replacing it. A failure
         // here is only printed, so the stats write and the temp cleanup still run.
-        visualPLP.write.option("truncate", "true").format("jdbc").option("url", MYSQL_CONNECTION_URI_PROD)
+        visualPLP.write.option("truncate", "true").format("jdbc").option("url", mySQLURI)
           .option("dbtable", plpDashboardTable).option("driver", "com.mysql.jdbc.Driver")
           .option("numPartitions", 10L).option("rewriteBatchedStatements", true)
           .mode("overwrite").save()

@@ -37,7 +37,7 @@ object DeriveInventoryLiveProducts extends ArgumentsSetterUtils with BaseBlocks 
       // Partition directories are named like date=yyyy-MM-dd, so the lexical sort puts the latest
       // date first after reverse. The next day becomes the start, so dates already written are not
       // appended twice. An empty listing throws here.
-      startDate = getFutureDateFromHere(days = 1, givenDate = latestProductLevelInventoryDate, outputDateFormat = "yyyy-MM-dd")
+      startDate = getFutureDateFromHere(days = 1, date = latestProductLevelInventoryDate, outputFormat = "yyyy-MM-dd")
     } else {
       val inventory_all_dates = HdfsUtils.getListOfFiles(Constants.INVENTORY_HISTORY_LEGOS_PATH)
         .map(_.getName)

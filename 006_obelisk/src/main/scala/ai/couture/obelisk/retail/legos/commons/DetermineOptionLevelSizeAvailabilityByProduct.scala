@@ -62,7 +62,7 @@ object DetermineOptionLevelSizeAvailabilityByProduct extends ArgumentsSetterUtil
     DFToParquet.putDF(
       setOutputPath(
         "product_with_size_adjustment_with_stocks_by_product", "ProductWithSizeAdjustmentWithStocksByProduct", taskConfigs),
-      sizeAdjustmentFactorWithStocks, partition = STANDARD_COL_NAMES.DATE)
+      sizeAdjustmentFactorWithStocks, partitionBy = STANDARD_COL_NAMES.DATE)
   }
 
 }

@@ -68,7 +68,7 @@ object GetUserBrickInteractions extends ArgumentsSetterUtils with BaseBlocksShar
     }
 
     override def save(i: Int): Unit = {
-        DFToParquet.putDF(setOutputPath("userBrickInteractions", folderName = "UserBrickInteractions", taskConfigs) + "_" +
+        DFToParquet.putDF(setOutputPath("userBrickInteractions", default = "UserBrickInteractions", taskConfigs) + "_" +
             sKeys(i), coherentUPIs(i))
     }
 

@@ -44,7 +44,7 @@ object MergeRelatedSessions extends ArgumentsSetterUtils with BaseBlocksSharded 
 
     val userDateWindow = Window.partitionBy(USERID).orderBy(asc(DATE))
     val shouldMerge = datediff(col("nextDate"),col(DATE)) <= HyperParams.MergeSession.SESSION_MAX_DAYS_DIFF &&
-      udfIsMergeable(col(BRICKSET), col("nextDateBrickSet"))
+      udf(isMergeable(relatedBrickStyletypeMap) _).apply(col(BRICKSET), col("nextDateBrickSet"))
 
     var userBrickInteractions = userProductInteractions(i)
       .select(USERID,DATE,"brickstyletype")
@@ -67,7 +67,7 @@ object MergeRelatedSessions extends ArgumentsSetterUtils with BaseBlocksSharded 
       .drop(BRICKSET,"nextDateBrickSet","nextDate","isMergeable")
       .withColumnRenamed(DATE,"startDate")
       // adding merged session ID
-      .withColumn(mergedSessionID,concat(col("startDate"),lit("_"),col("endDate")))
+      .withColumn(MERGEDSESSIONID,concat(col("startDate"),lit("_"),col("endDate")))
       .withColumnRenamed(USERID, "leftUserID")
 
     // Ranges of one user do not overlap, so each interaction matches at most one. Unmatched rows
@@ -86,7 +86,7 @@ object MergeRelatedSessions extends ArgumentsSetterUtils with BaseBlocksSharded 
   }
 
   // Check if two row's array is mergeable, using "frequently related next styletype-s" of each other
-  private def isMergeable(l: mutable.WrappedArray[String], r: mutable.WrappedArray[String]): Boolean = {
+  private def isMergeable(relatedBrickStyletypeMap: Map[String, mutable.WrappedArray[String]])(l: mutable.WrappedArray[String], r: mutable.WrappedArray[String]): Boolean = {
     try {
       if (l == null || r == null || l.isEmpty || r.isEmpty) false
       else if (l == r) true
@@ -104,8 +104,7 @@ object MergeRelatedSessions extends ArgumentsSetterUtils with BaseBlocksSharded 
         if (harmonicMean >= HyperParams.MergeSession.TH_MERGE_BRICK_SCORE) true else false
       }
     } catch {
-      case _: java.lang.NullPointerException => false
+      case _: java.lang.NullPointerException | _: NoSuchElementException => false
     }
   }
-  private val udfIsMergeable = udf(isMergeable _)
 }

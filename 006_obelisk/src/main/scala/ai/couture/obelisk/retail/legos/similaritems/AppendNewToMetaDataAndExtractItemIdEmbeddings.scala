@@ -66,7 +66,7 @@ object AppendNewToMetaDataAndExtractItemIdEmbeddings extends ArgumentsSetterUtil
                 finalEncodedParagraphs = customUnion(encodedParagraphs, newlyEncodedParagraphs, Seq(SIMILAR_GROUP_LEVEL, "paragraph"), "paragraph_embedding")
 
                 // Save the concatenated vectors to <path>/<folderName>New
-                DFToParquet.putDF(basePath + newFolderName, finalEncodedParagraphs, partitionCol = SIMILAR_GROUP_LEVEL)
+                DFToParquet.putDF(basePath + newFolderName, finalEncodedParagraphs, partitionColumn = SIMILAR_GROUP_LEVEL)
 
                 // Delete old files if exists and rename the new ones to the old folder's name
                 if (HdfsUtils.existPath(metaDataPath))

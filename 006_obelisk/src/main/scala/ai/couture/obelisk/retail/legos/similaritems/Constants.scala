@@ -42,4 +42,11 @@ object Constants {
   val PERCEPTRON_MODEL_PATH = "/Outputs/searchengine/pos_anc_en_2.0.2_2.4_1556659930154"
   val PHRASES = "phrases"
   val PHRASE_FREQUENCY = "count"
+
+  // commons.Constants members that this package's files read under this object's name
+  val STANDARD_COL_NAMES = ai.couture.obelisk.commons.Constants.STANDARD_COL_NAMES
+  val PRODUCTS_LEGOS_PATH = ai.couture.obelisk.commons.Constants.PRODUCTS_LEGOS_PATH
+  val INVENTORY_HISTORY_LEGOS_PATH = ai.couture.obelisk.commons.Constants.INVENTORY_HISTORY_LEGOS_PATH
+  val LIVE_PRODUCTS_INVENTORY_HISTORY_LEGOS_PATH = ai.couture.obelisk.commons.Constants.LIVE_PRODUCTS_INVENTORY_HISTORY_LEGOS_PATH
+  val DB_PRODUCT_INTERACTIONS_PATH = ai.couture.obelisk.commons.Constants.DB_PRODUCT_INTERACTIONS_PATH
 }

@@ -25,9 +25,9 @@ object DeriveStockBasedRank extends ArgumentsSetterUtils with BaseBlocks {
 
   override def setArguments(): Unit = {
     doPurchaseBasedThresholding = setArgument("do_purchase_based_thresholding", default = false)
-    minQuantitySold = setArgument("min_quantity_sold", default = 10, rules = gtEq(0))
-    minPurchasers = setArgument("min_purchasers", default = 10, rules = gtEq(0))
-    cumThreshFractOfPurchasers = setArgument("cum_thresh_frac_purchasers", default = 0.8, rules = inRange(0, 1))
+    minQuantitySold = setArgument("min_quantity_sold", default = 10, check = gtEq(0))
+    minPurchasers = setArgument("min_purchasers", default = 10, check = gtEq(0))
+    cumThreshFractOfPurchasers = setArgument("cum_thresh_frac_purchasers", default = 0.8, check = inRange(0, 1))
 
     useSplitsForPartitionRank = setArgument("use_splits_for_partition_rank", default = false)
     f2StockSplits = setArgument("f2_stock_splits", default = Array(0.5))
@@ -37,7 +37,7 @@ object DeriveStockBasedRank extends ArgumentsSetterUtils with BaseBlocks {
     f2StockSplits = (0.0 +: f2StockSplits) :+ 1.1
 
     useDecimalPrecisionForPartitionRank = setArgument("use_decimal_precision_for_partition_rank", default = true)
-    f2StockMaxPrecision = setArgument("f2_stock_max_precision", default = 0, rules = gtEq(0))
+    f2StockMaxPrecision = setArgument("f2_stock_max_precision", default = 0, check = gtEq(0))
 
     currDagRunDate = setArgument("dag_run_date", HdfsUtils.getObject(SimilarsINIT).toString)
     // Subtracting one day keeps the window at num_days days, because the later between filter

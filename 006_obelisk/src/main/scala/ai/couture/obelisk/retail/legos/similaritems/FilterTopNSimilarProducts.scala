@@ -22,7 +22,7 @@ object FilterTopNSimilarProducts extends ArgumentsSetterUtils with BaseBlocks {
   /**
    * Upper bound on rows kept per (SIMILAR_GROUP_LEVEL, ITEM_ID) in both outputs.
    */
-  var topn: Integer = _
+  var topn: Int = _
   /**
    * Ratios divide by NORM_CONSTANT minus NormalizedViews, and NormalizedViews lies in [0,1]. With
    * 2.0 the divisor is in [1,2]. For example, 0.5/(2-1) = 0.5 and 0.5/(2-0) = 0.25. A value of 1

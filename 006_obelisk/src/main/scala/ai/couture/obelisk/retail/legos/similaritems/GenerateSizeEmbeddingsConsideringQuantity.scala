@@ -37,38 +37,38 @@ object GenerateSizeEmbeddingsConsideringQuantity extends ArgumentsSetterUtils wi
     considerOnlyLive = setArgument(
       "consider_only_live_products",
       default = false,
-      overrideParam = taskConfigs
+      args = taskConfigs
     )
     // By default products mapped to "ajioStreet" are excluded.
     excludeStoreProducts = setArgument(
       "exclude_store_products_list",
       default = Array("ajioStreet"),
-      overrideParam = taskConfigs
+      args = taskConfigs
     )
 
     // The default run date is read through HdfsUtils from the B2CSimilars init object.
     currDagRunDate = setArgument(
       "currdate",
       default = HdfsUtils.getObject(B2CSimilars.SimilarsINIT).toString,
-      overrideParam = taskConfigs
+      args = taskConfigs
     )
 
     numberOfTopSizesToConsiderAsDimensions = setArgument(
       "num_top_sizes_as_dimensions",
       default = 10,
-      overrideParam = taskConfigs
+      args = taskConfigs
     )
 
     scaleVectorByRequiredFactor = setArgument(
       "scale_vector_by_required_factor",
       default = 0.1,
-      overrideParam = taskConfigs
+      args = taskConfigs
     )
 
     _skipSizeEmbeddingTask = setArgument(
       "skip_size_embeddings_task",
       default = false,
-      overrideParam = taskConfigs
+      args = taskConfigs
     )
     // Setting the skip flag marks the whole task as skipped.
     if (_skipSizeEmbeddingTask) {

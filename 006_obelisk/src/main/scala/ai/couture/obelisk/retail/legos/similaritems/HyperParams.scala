@@ -44,4 +44,6 @@ object HyperParams {
     val TH_SCORE_PRICE = 0.3
     val PROM_TRADED_DISCOUNT_WT = 0.0
   }
+  // legos.HyperParams.B2CSimilars, read under this object's name in this package
+  val B2CSimilars = ai.couture.obelisk.retail.legos.HyperParams.B2CSimilars
 }

@@ -14,7 +14,7 @@ object InitiateDAGSimilars extends  ArgumentsSetterUtils with BaseBlocksRevised 
 
   override def setArguments(): Unit = {
    resultsgenerateddate = setArgument("currdate", currDate, args = taskConfigs)
-     initPath = setArgument("init_path", "/data/ecomm/retailer/metadata/legos/B2CSimilarsINITDAG_init_", args = taskConfigs)
+     initPath = setArgument("init_path", HyperParams.B2CSimilars.SimilarsINIT, args = taskConfigs)
 
     // The literal "None" means currdate was not set.
     if (resultsgenerateddate == "None") {

@@ -27,12 +27,12 @@ object MergeSimilarProducts extends ArgumentsSetterUtils with BaseBlocks {
   override def setArguments(): Unit = {
     isLiveProducts = setArgument(
       "for_live_products",
-      jobArg = false,
+      default = false,
       args = taskConfigs
     )
     algocount = setArgument(
       "number_of_algos",
-      jobArg = 1,
+      default = 1,
       args = taskConfigs
     )
     doStandardisation=setArgument(
@@ -50,7 +50,7 @@ object MergeSimilarProducts extends ArgumentsSetterUtils with BaseBlocks {
     for (i <- 0 until algocount) {
       algoweights(i) = setArgument(
         "algorithm_weight" + i,
-        jobArg = 1,
+        default = 1,
         args = taskConfigs
       )
     }

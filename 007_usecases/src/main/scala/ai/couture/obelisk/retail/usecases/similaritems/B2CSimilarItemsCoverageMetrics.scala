@@ -155,14 +155,14 @@ object B2CSimilarItemsCoverageMetrics extends ArgumentsSetterUtils with BaseBloc
     DFToCSV.putDF(setOutputPath("brick_item_price_brand_cond", "brickItemIdPriceBrandCondInfo", taskConfigs), brickItemIDDF.coalesce(1))
     DFToCSV.putDF(setOutputPath("brickid_avg_price_brand_cond_path", "brickAvgPriceBrandCondPercentageMetrics", taskConfigs), brickItemIDDF
       .groupBy(BRICKID, "brickRank")
-      .agg(collect_set(col(BRICKNAME)).as("brickname_list"),
+      .agg(concat_ws(",", collect_set(col(BRICKNAME))).as("brickname_list"),
         avg(col("price_cond_percentage")).as("avg_price_cond_percentage"),
         stddev(col("price_cond_percentage")).as("price_cond_percentage_standard_deviation"),
         avg(col("brand_cond_percentage")).as("avg_brand_cond_percentage"),
         stddev(col("brand_cond_percentage")).as("brand_cond_percentage_standard_deviation")).coalesce(1))
     DFToCSV.putDF(setOutputPath("topNbrickids_avg_price_brand_cond_path", s"top${topNBrick}brickPriceBrandCondPercentageMetrics",
       taskConfigs), topNBrickItemIDDF.groupBy(BRICKID, "brickRank")
-      .agg(collect_set(col(BRICKNAME)).as("brickname_list"),
+      .agg(concat_ws(",", collect_set(col(BRICKNAME))).as("brickname_list"),
         avg(col("price_cond_percentage")).as("avg_price_cond_percentage"),
         avg(col("brand_cond_percentage")).as("avg_brand_cond_percentage")).coalesce(1))
 

@@ -43,23 +43,27 @@ object ComputeCTRMetricsForVariants extends ArgumentsSetterUtils with BaseBlocks
   var baseGroupByColumns:Seq[String] = Seq.empty[String]
   var CTRRelatedColumns:Seq[String] = Seq.empty[String]
 
+  /** JDBC uri of the MySQL database that the dashboard tables are pushed to */
+  var mySQLURI: String = _
+
   /**
     * Implementation to set arguments should go in this method.
     */
   override def setArguments(): Unit = {
-    initVariantMetricsPath = setArgument(argName = "init_variant_metrics_path", default = SimilarItems.SimilarsVariantsMetricsINIT)
-    gaVariantItemDateMapFolderName = setArgument(argName = "ga_variant_item_date_map_folder_name", default = "gaVariantItemDateMapDF")
+    mySQLURI = setArgument("mysql_connection_uri", default = SimilarItems.mySQLConnectionURI)
+    initVariantMetricsPath = setArgument("init_variant_metrics_path", default = SimilarItems.SimilarsVariantsMetricsINIT)
+    gaVariantItemDateMapFolderName = setArgument("ga_variant_item_date_map_folder_name", default = "gaVariantItemDateMapDF")
     // This shares its default folder name with the processed input, but it resolves under the raw
     // GA root.
-    rawGaVariantItemDateMapFolderName = setArgument(argName = "raw_ga_variant_item_date_map_folder_name", default = "gaVariantItemDateMapDF")
+    rawGaVariantItemDateMapFolderName = setArgument("raw_ga_variant_item_date_map_folder_name", default = "gaVariantItemDateMapDF")
     // The default of 14 sets how many recent distinct variantDates reach the CSV and MySQL
     // exports.
-    latestUniqueDatesDuration = setArgument(argName = "latest_unique_dates_duration", default = 14)
+    latestUniqueDatesDuration = setArgument("latest_unique_dates_duration", default = 14)
 
     // Both inputs read the same date partition, named by the object stored at
     // initVariantMetricsPath, so processed and raw data always cover one run date.
-    variantMetricsIntermediateDir = setInputPath(argName = "processed_ga_variant_item_path").stripSuffix("/")+ "/date="+HdfsUtils.getObject(initVariantMetricsPath).toString
-    rawGaVariantItemPath = setInputPath(argName = "raw_ga_variant_item_path").stripSuffix("/")+ "/date="+HdfsUtils.getObject(initVariantMetricsPath).toString
+    variantMetricsIntermediateDir = setInputPath("processed_ga_variant_item_path").stripSuffix("/")+ "/date="+HdfsUtils.getObject(initVariantMetricsPath).toString
+    rawGaVariantItemPath = setInputPath("raw_ga_variant_item_path").stripSuffix("/")+ "/date="+HdfsUtils.getObject(initVariantMetricsPath).toString
 
     // If either date partition is absent the task is skipped, because the outer joins below need
     // both sides.
@@ -200,7 +204,7 @@ object ComputeCTRMetricsForVariants extends ArgumentsSetterUtils with BaseBlocks
 
       aggCTRAtBrickIDLevel.write.option("truncate", "true")
         .format("jdbc")
-        .option("url", SimilarItems.mySQLConnectionURI)
+        .option("url", mySQLURI)
         .option("dbtable", "AJIOB2C.aggCTRMetricsTillDateByBrickIdLevel")
         .option("driver", "com.mysql.jdbc.Driver")
         .option("numPartitions", 10)
@@ -232,7 +236,7 @@ object ComputeCTRMetricsForVariants extends ArgumentsSetterUtils with BaseBlocks
 
       aggCTRAtL1Level.write.option("truncate", "true")
         .format("jdbc")
-        .option("url", SimilarItems.mySQLConnectionURI)
+        .option("url", mySQLURI)
         .option("dbtable", "AJIOB2C.aggCTRMetricsTillDateByL1Level")
         .option("driver", "com.mysql.jdbc.Driver")
         .option("numPartitions", 10)
@@ -264,7 +268,7 @@ object ComputeCTRMetricsForVariants extends ArgumentsSetterUtils with BaseBlocks
 
       aggCTRAtVariantLevel.write.option("truncate", "true")
         .format("jdbc")
-        .option("url", SimilarItems.mySQLConnectionURI)
+        .option("url", mySQLURI)
         .option("dbtable", "AJIOB2C.aggCTRMetricsTillDateByVariantLevel")
         .option("driver", "com.mysql.jdbc.Driver")
         .option("numPartitions", 10)
@@ -294,7 +298,7 @@ object ComputeCTRMetricsForVariants extends ArgumentsSetterUtils with BaseBlocks
 
       aggCTRAtItemBrandNameLevel.write.option("truncate", "true")
         .format("jdbc")
-        .option("url", SimilarItems.mySQLConnectionURI)
+        .option("url", mySQLURI)
         .option("dbtable", "AJIOB2C.aggCTRMetricsTillDateByBrandNameLevel")
         .option("driver", "com.mysql.jdbc.Driver")
         .option("numPartitions", 10)

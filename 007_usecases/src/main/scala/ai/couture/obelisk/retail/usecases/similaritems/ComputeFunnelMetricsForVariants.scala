@@ -72,7 +72,11 @@ object ComputeFunnelMetricsForVariants extends ArgumentsSetterUtils with BaseBlo
   // partitions differ.
   spark.conf.set("spark.sql.parquet.mergeSchema", "true")
 
+  /** JDBC uri of the MySQL database that the dashboard tables are pushed to */
+  var mySQLURI: String = _
+
   override def setArguments(): Unit = {
+    mySQLURI = setArgument("mysql_connection_uri", mySQLConnectionURI)
     initVariantMetricsPath = setArgument("init_variant_metrics_path", SimilarsVariantsMetricsINIT)
 
     gaVariantItemDateMapFolderName = setArgument("ga_variant_item_date_map_folder_name", "gaVariantItemDateMapDF")
@@ -155,13 +159,13 @@ object ComputeFunnelMetricsForVariants extends ArgumentsSetterUtils with BaseBlo
 
     // Partitioned by variantDate first, which matches the variantDate=<date> folders deleted
     // above.
-    DFToParquet.putDF(setOutputPath("funnel_at_brickid_level","funnelAtBrickIDLevelDF",taskConfigs),funnelAtBrickIDLevelDF,Array("variantDate","similargrouplevel"),SaveMode.Append)
+    DFToParquet.putDF(setOutputPath("funnel_at_brickid_level","funnelAtBrickIDLevelDF",taskConfigs),funnelAtBrickIDLevelDF,SaveMode.Append,partitionColumns = Array("variantDate","similargrouplevel"))
 
-    DFToParquet.putDF(setOutputPath("funnel_at_variant_level","funnelAtVariantLevelDF",taskConfigs),funnelAtVariantLevelDF,Array("variantDate","correspondingVariant"),SaveMode.Append)
+    DFToParquet.putDF(setOutputPath("funnel_at_variant_level","funnelAtVariantLevelDF",taskConfigs),funnelAtVariantLevelDF,SaveMode.Append,partitionColumns = Array("variantDate","correspondingVariant"))
 
-    DFToParquet.putDF(setOutputPath("funnel_at_l1_level","funnelAtL1LevelDF",taskConfigs),funnelAtL1LevelDF,Array("variantDate","l1name"),SaveMode.Append)
+    DFToParquet.putDF(setOutputPath("funnel_at_l1_level","funnelAtL1LevelDF",taskConfigs),funnelAtL1LevelDF,SaveMode.Append,partitionColumns = Array("variantDate","l1name"))
 
-    DFToParquet.putDF(setOutputPath("funnel_at_brandname_level","funnelAtItemBrandNameLevelDF",taskConfigs),funnelAtItemBrandNameLevelDF,Array("variantDate","itemBrandName"),SaveMode.Append)
+    DFToParquet.putDF(setOutputPath("funnel_at_brandname_level","funnelAtItemBrandNameLevelDF",taskConfigs),funnelAtItemBrandNameLevelDF,SaveMode.Append,partitionColumns = Array("variantDate","itemBrandName"))
 
     //Aggregation at Each level over Latest X Dates
 
@@ -212,7 +216,7 @@ object ComputeFunnelMetricsForVariants extends ArgumentsSetterUtils with BaseBlo
       aggFunnelAtBrickIDLevel.write
         .option("truncate", "true")
         .format("jdbc")
-        .option("url", mySQLConnectionURI)
+        .option("url", mySQLURI)
         .option("dbtable", "AJIOB2C.aggFunnelMetricsTillDateByBrickIdLevel")
         .option("driver", "com.mysql.jdbc.Driver")
         .option("numPartitions", 10)
@@ -245,7 +249,7 @@ object ComputeFunnelMetricsForVariants extends ArgumentsSetterUtils with BaseBlo
       aggFunnelAtL1Level.write
         .option("truncate", "true")
         .format("jdbc")
-        .option("url", mySQLConnectionURI)
+        .option("url", mySQLURI)
         .option("dbtable", "AJIOB2C.aggFunnelMetricsTillDateByL1Level")
         .option("driver", "com.mysql.jdbc.Driver")
         .option("numPartitions", 10)
@@ -277,7 +281,7 @@ object ComputeFunnelMetricsForVariants extends ArgumentsSetterUtils with BaseBlo
       aggFunnelAtVariantLevel.write
         .option("truncate", "true")
         .format("jdbc")
-        .option("url", mySQLConnectionURI)
+        .option("url", mySQLURI)
         .option("dbtable", "AJIOB2C.aggFunnelMetricsTillDateByVariantLevel")
         .option("driver", "com.mysql.jdbc.Driver")
         .option("numPartitions", 10)
@@ -309,7 +313,7 @@ object ComputeFunnelMetricsForVariants extends ArgumentsSetterUtils with BaseBlo
       aggFunnelAtItemBrandNameLevel.write
         .option("truncate", "true")
         .format("jdbc")
-        .option("url", mySQLConnectionURI)
+        .option("url", mySQLURI)
         .option("dbtable", "AJIOB2C.aggFunnelMetricsTillDateByBrandNameLevel")
         .option("driver", "com.mysql.jdbc.Driver")
         .option("numPartitions", 10)

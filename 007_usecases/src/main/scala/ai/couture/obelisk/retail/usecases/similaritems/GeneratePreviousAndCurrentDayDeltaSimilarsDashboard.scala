@@ -74,7 +74,11 @@ object GeneratePreviousAndCurrentDayDeltaSimilarsDashboard extends ArgumentsSett
    */
   var taskCurrentDate: String = DateTimeUtil.getCurrentTimeInTimeZone("GMT", "yyyy-MM-dd")
 
+  /** JDBC uri of the MySQL database that the dashboard tables are pushed to */
+  var mySQLURI: String = _
+
   override def setArguments(): Unit = {
+    mySQLURI = setArgument[String]("mysql_connection_uri", HyperParams.SimilarItems.mySQLConnectionURI)(implicitly, taskConfigs)
     topNBrick = setArgument[Int]("topnfilterBrick", 0)(implicitly, taskConfigs)
     numberOfProductsAcrossEachBrick = setArgument[Int]("number_of_products_across_each_brick", 100)(implicitly, taskConfigs)
     additionalBrickIdList = setArgument[Array[String]]("additional_brickid_list", Array("830503006", "830508007", "830502001"))(implicitly, taskConfigs)
@@ -201,7 +205,7 @@ object GeneratePreviousAndCurrentDayDeltaSimilarsDashboard extends ArgumentsSett
       // With overwrite and truncate, Spark empties the existing table instead of dropping and
       // recreating it. numPartitions caps parallel connections at 10.
       smallerDeltaDashboardCSVDF.write.option("truncate", "true").format("jdbc")
-        .option("url", HyperParams.SimilarItems.mySQLConnectionURI)
+        .option("url", mySQLURI)
         .option("dbtable", smallerDeltaMySQLTableName)
         .option("driver", "com.mysql.jdbc.Driver")
         .option("numPartitions", 10)
@@ -220,7 +224,7 @@ object GeneratePreviousAndCurrentDayDeltaSimilarsDashboard extends ArgumentsSett
     largerDeltaDashboardCSVDF = CSVToDF.getDF(largerDeltaDashboardPath)
     try {
       largerDeltaDashboardCSVDF.write.option("truncate", "true").format("jdbc")
-        .option("url", HyperParams.SimilarItems.mySQLConnectionURI)
+        .option("url", mySQLURI)
         .option("dbtable", largerDeltaMySQLTableName)
         .option("driver", "com.mysql.jdbc.Driver")
         .option("numPartitions", 10)

@@ -54,7 +54,11 @@ object GenerateSimilarItemsDashboard extends ArgumentsSetterUtils with BaseBlock
       }").na.drop()
   }
 
+  /** JDBC uri of the MySQL database that the dashboard tables are pushed to */
+  var mySQLURI: String = _
+
   override def setArguments(): Unit = {
+    mySQLURI = setArgument("mysql_connection_uri", mySQLConnectionURI, taskConfigs)
     //top P products to be picked for every brick on the basis of revenue earned
     topNProductsBrick = setArgument("topnfilterPerBrick", default = 0, taskConfigs)
     //topN bricks which have more revenue earned
@@ -156,7 +160,7 @@ object GenerateSimilarItemsDashboard extends ArgumentsSetterUtils with BaseBlock
         tempDF.write
           .option("truncate", "true")
           .format("jdbc")
-          .option("url", mySQLConnectionURI)
+          .option("url", mySQLURI)
           .option("dbtable",mySQLTableName)
           .option("driver", "com.mysql.jdbc.Driver")
           .option("numPartitions", 10)

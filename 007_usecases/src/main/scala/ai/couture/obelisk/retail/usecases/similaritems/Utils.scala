@@ -15,7 +15,7 @@ object Utils {
    * The UDF returns the 0-based position of the first element equal to value, or -1 when it is
    * absent. The TypeTag is what lets Spark derive the input types for the generic element type T.
    */
-  def arrayPosition[T](implicit ct: reflect.runtime.universe.TypeTag[T]): UserDefinedFunction = {
+  def arrayPosition[T](implicit ct: scala.reflect.runtime.universe.TypeTag[T]): UserDefinedFunction = {
     udf( (array: Seq[T], value: T) => {
       array.indexOf(value)
     } )

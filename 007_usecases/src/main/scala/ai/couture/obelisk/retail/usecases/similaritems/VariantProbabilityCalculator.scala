@@ -24,10 +24,14 @@ object VariantProbabilityCalculator
   var FunnelRelatedColumns:     Array[String] = Array()
   var groupByColumns:           Array[String] = Array()
 
+  /** JDBC uri of the MySQL database that the dashboard tables are pushed to */
+  var mySQLURI: String = _
+
   /**
    * Reads the task arguments, falling back to the defaults below
    **/
   override def setArguments(): Unit = {
+    mySQLURI = setArgument("mysql_connection_uri", HyperParams.SimilarItems.mySQLConnectionURI)(implicitly, taskConfigs)
 
     fromDateList = setArgument(
       "from_date_list",
@@ -257,7 +261,7 @@ object VariantProbabilityCalculator
       aggProbabilityVariantDF
         .write.option("truncate", "true")
         .format("jdbc")
-        .option("url", HyperParams.SimilarItems.mySQLConnectionURI)
+        .option("url", mySQLURI)
         .option("dbtable", mySQLTableName)
         .option("driver", "com.mysql.jdbc.Driver")
         .option("numPartitions", 10)

@@ -87,7 +87,7 @@ object LightGBMPrediction {
 
     //Set up logWeights
     val labelCount = featurizedData.groupBy("label").count().sort(desc("label"))
-    val maxx = labelCount.head().getString(0).toDouble
+    val maxx = labelCount.head().getDouble(0)
     val upperWeightLimit = 3.0
     val b = 1.0
     // Chosen so the weight runs from b at label 0 to upperWeightLimit at the largest label. For
@@ -110,7 +110,7 @@ object LightGBMPrediction {
 
     // Feature importance
     val lightBest = cvModel.bestModel.asInstanceOf[PipelineModel].stages(0).asInstanceOf[LightGBMRegressionModel]
-    val eval = lightBest.getModel.model
+    val eval = lightBest.getModel.modelStr
     val importances = lightBest.getFeatureImportances("")
 
     //Test data

@@ -130,7 +130,7 @@ object LightGBMonMultipleBricks {
         .count()
         .sort(desc("label"))
 
-      val maxx= labelCount.head().getString(0).toDouble
+      val maxx= labelCount.head().getDouble(0)
 
       val upperWeightLimit = 3.0
       val b= 1.0
@@ -160,7 +160,7 @@ object LightGBMonMultipleBricks {
       println(weighted_evaluator.evaluate(logWeightedTrain))
 
       val lightBest = cvModel.bestModel.asInstanceOf[PipelineModel].stages(0).asInstanceOf[LightGBMRegressionModel]
-      lightBest.getModel.model
+      lightBest.getModel.modelStr
 
       lightBest.getFeatureImportances("")
 

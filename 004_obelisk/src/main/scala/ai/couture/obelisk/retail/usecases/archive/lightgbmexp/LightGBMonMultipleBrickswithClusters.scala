@@ -122,9 +122,8 @@ val train34 = newTrain.filter(col("size") === maxSize)
 
  val labelCount = featurizedData.groupBy("label").count().sort(desc("label"))
 
- // Labels are sorted in descending order, so head holds the largest label. That value is read as a
- // string and then parsed.
- val maxx = labelCount.head.getString(0).toDouble
+ // Labels are sorted in descending order, so head holds the largest label.
+ val maxx = labelCount.head.getDouble(0)
 
  val upperWeightLimit = 3.0
 

@@ -99,8 +99,8 @@ object LightGBMwithClusters {
     /// get weights
     val labelCount = featurizedData.groupBy("label")
       .count().sort(desc("label"))
-    // The first row of the descending label sort gives maxx, read as a string and then parsed.
-    val maxx = labelCount.head().getString(0).toDouble
+    // The first row of the descending label sort gives maxx.
+    val maxx = labelCount.head().getDouble(0)
     val upperWeightLimit = 3.0
     val b = 1.0
     // Weights follow f(label) = a*log10(1+label) + b, so label 0 gets weight 1 and label maxx gets

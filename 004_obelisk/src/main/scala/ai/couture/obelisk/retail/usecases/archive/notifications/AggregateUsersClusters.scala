@@ -1,11 +1,12 @@
 package ai.couture.obelisk.retail.usecases.archive.notifications
 
-import ai.couture.obelisk.commons.io.{ArgumentsSetterUtils, DFToParquet, ParquetToDF}
+import ai.couture.obelisk.commons.io.{SparkConfig, ArgumentsSetterUtils, DFToParquet, ParquetToDF}
 import ai.couture.obelisk.commons.utils.BaseBlocks
 import org.apache.spark.sql.DataFrame
 
 object AggregateUsersClusters extends ArgumentsSetterUtils with BaseBlocks {
 
+  private val sparkSession = SparkConfig.getSparkSession()
   import sparkSession.implicits._
 
   /**

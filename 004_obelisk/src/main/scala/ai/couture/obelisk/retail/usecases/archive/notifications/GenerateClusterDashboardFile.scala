@@ -1,12 +1,13 @@
 package ai.couture.obelisk.retail.usecases.archive.notifications
 
 import ai.couture.obelisk.commons.Constants.STANDARD_COL_NAMES.{CLUSTERID, L1CODE, L1NAME}
-import ai.couture.obelisk.commons.io.{ArgumentsSetterUtils, CSVToDF, DFToCSV}
+import ai.couture.obelisk.commons.io.{SparkConfig, ArgumentsSetterUtils, CSVToDF, DFToCSV}
 import ai.couture.obelisk.commons.utils.BaseBlocks
 import org.apache.spark.sql.DataFrame
 
 object GenerateClusterDashboardFile extends ArgumentsSetterUtils with BaseBlocks {
 
+  private val sparkSession = SparkConfig.getSparkSession()
   import sparkSession.implicits._
 
   var clusterSpread            :   DataFrame     =   _

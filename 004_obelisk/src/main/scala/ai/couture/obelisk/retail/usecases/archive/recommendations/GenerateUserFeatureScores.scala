@@ -27,8 +27,8 @@ object GenerateUserFeatureScores extends BaseUseCases {
   override def load(): Unit = {
     brickDetails = ParquetToDF.getDF(Constants.BRICK_DETAILS_PATH)
       .select(Constants.STANDARD_COL_NAMES.L1CODE, Constants.STANDARD_COL_NAMES.L1NAME, Constants.STANDARD_COL_NAMES.BRICKID, Constants.STANDARD_COL_NAMES.BRICKNAME).persist()
-    productAttributes = ParquetToDF.getDF(Constants.PRODUCTS_PATH, logPath = true, className = getClass.getSimpleName)
-    userProductInteractions = ParquetToDF.getDF(s"$inputPath/UserProductInteractionDaily", logPath = true, className = getClass.getSimpleName)
+    productAttributes = ParquetToDF.getDF(Constants.PRODUCTS_PATH)
+    userProductInteractions = ParquetToDF.getDF(s"$inputPath/UserProductInteractionDaily")
       .filter(functions.col(Constants.STANDARD_COL_NAMES.DATE).between("2018-10-01","2018-10-30"))
   }
 

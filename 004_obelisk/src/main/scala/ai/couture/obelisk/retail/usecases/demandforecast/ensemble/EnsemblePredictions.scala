@@ -47,8 +47,6 @@ object EnsemblePredictions extends ArgumentsSetterUtils with BaseBlocks {
   private val tempDir = Utils.setTempDir(getClass)
   private val MONTH: String = "month"
 
-  import spark.implicits._
-
   /**
    * These fields are filled in stages: setArguments, then load, then doTransformations, then save,
    * so each step relies on the one before it.
@@ -65,6 +63,7 @@ object EnsemblePredictions extends ArgumentsSetterUtils with BaseBlocks {
   private var algoWeights: Array[Double] = _
 
   val spark: SparkSession = SparkConfig.getSparkSession
+  import spark.implicits._
 
   /**
    * Reads the task arguments and checks that the given algorithm names and weights fit together

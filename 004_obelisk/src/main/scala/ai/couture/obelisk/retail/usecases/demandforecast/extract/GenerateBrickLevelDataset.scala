@@ -19,7 +19,7 @@ object GenerateBrickLevelDataset extends ArgumentsSetterUtils with BaseBlocks {
   var saleDates: org.apache.spark.sql.DataFrame = _
   var saleDatesData: org.apache.spark.sql.DataFrame = _
   var train: org.apache.spark.sql.DataFrame = _
-  var test: org.apache.spark.sql.DataFrame = _
+  var testDF: org.apache.spark.sql.DataFrame = _
 
   override def setArguments(): Unit = {
     productLevel = setArgument("product_level", Constants.STANDARD_COL_NAMES.PRODUCTID)
@@ -69,7 +69,7 @@ object GenerateBrickLevelDataset extends ArgumentsSetterUtils with BaseBlocks {
       .agg(sum("sales").as("sales"))
 
     train = sales.join(saleDatesData, Seq("month"))
-    test = saleDatesData
+    testDF = saleDatesData
       .withColumn(Constants.STANDARD_COL_NAMES.DATE, concat(col("month"), lit("-01")))
       .filter(col(Constants.STANDARD_COL_NAMES.DATE).between(testStartDate, testEndDate))
       .drop(Constants.STANDARD_COL_NAMES.DATE)
@@ -77,7 +77,7 @@ object GenerateBrickLevelDataset extends ArgumentsSetterUtils with BaseBlocks {
 
   override def save(): Unit = {
     DFToParquet.putDF(setOutputPath("train", "train"), train)
-    DFToParquet.putDF(setOutputPath("test", "test"), test)
+    DFToParquet.putDF(setOutputPath("test", "test"), testDF)
   }
 
 }

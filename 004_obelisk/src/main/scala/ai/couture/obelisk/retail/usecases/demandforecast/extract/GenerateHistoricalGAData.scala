@@ -35,12 +35,12 @@ object GenerateHistoricalGAData extends ArgumentsSetterUtils with BaseBlocks {
     */
 
   override def setArguments(): Unit = {
-    numMonths = setArgument(key = "numMonths", default = 15)
-    gaAttributes = setArgument(key = "gaAttributes", default = Array[String](
+    numMonths = setArgument("numMonths", default = 15)
+    gaAttributes = setArgument("gaAttributes", default = Array[String](
       "PLPViewsPerDay", "PLPClicksPerDay",
       "PDPCountPerDay", "TotalAddToCartPerDay"))
-    level = setArgument(key = "level", default = PRODUCTID)
-    brickIdList = setArgument(key = "brick_id_list", default = Array[String](""))
+    level = setArgument("level", default = PRODUCTID)
+    brickIdList = setArgument("brick_id_list", default = Array[String](""))
   }
 
   /**
@@ -48,9 +48,9 @@ object GenerateHistoricalGAData extends ArgumentsSetterUtils with BaseBlocks {
     */
 
   override def load(): Unit = {
-    daysToMonthMap = ParquetToDF.getDF(setInputPath(ioKey = "daysToMonthMap"))
-    processedGAData = ParquetToDF.getDF(setInputPath(ioKey = "ProcessedGAData"))
-    productOptionMapper = ParquetToDF.getDF(setInputPath(ioKey = "product_option_mapper"))
+    daysToMonthMap = ParquetToDF.getDF(setInputPath("daysToMonthMap"))
+    processedGAData = ParquetToDF.getDF(setInputPath("ProcessedGAData"))
+    productOptionMapper = ParquetToDF.getDF(setInputPath("product_option_mapper"))
       .select(col(ITEM_ID).as(PRODUCTID), col(ITEM_SKU_ID).as(PRODUCTSKU), col(SIMILAR_GROUP_LEVEL))
       .filter(col(SIMILAR_GROUP_LEVEL).isin(brickIdList: _*))
   }
@@ -96,8 +96,8 @@ object GenerateHistoricalGAData extends ArgumentsSetterUtils with BaseBlocks {
     */
 
   override def save(): Unit = {
-    DFToParquet.putDF(outputDataframe = monthlyGA, outputPath = setOutputPath(ioKey = "monthlyGA", identifier = "monthlyGA"))
-    if (level == PRODUCTSKU) DFToParquet.putDF(outputDataframe = processedGAData, outputPath = setOutputPath(ioKey = "dailyGA", identifier = "dailyGA"))
+    DFToParquet.putDF(df = monthlyGA, path = setOutputPath("monthlyGA", "monthlyGA"))
+    if (level == PRODUCTSKU) DFToParquet.putDF(df = processedGAData, path = setOutputPath("dailyGA", "dailyGA"))
     // Runs after both writes because the product-brick mapping is persisted under tempDir.
     HdfsUtils.delete(tempDir)
   }

@@ -93,13 +93,13 @@ object GenerateTemporalFeatures extends ArgumentsSetterUtils with BaseBlocks {
         dropColumnsWithCombination(dropPrefixColumns, dropSuffixColumns)
       )
       .transform(
-        shiftColumnLags(shiftPrefixBy, shiftPrefixColumns: _*)
+        shiftColumnLags(shiftPrefixBy, shiftPrefixColumns: _*)(_)
       )
 
     // remove dsls = 0 rows
     laggedFeatures = laggedFeatures
       .transform(
-        getValidUnitTimeColumns((shiftPrefixBy + 1).toString, selectIndexFeatures: _*)
+        getValidUnitTimeColumns((shiftPrefixBy + 1).toString, selectIndexFeatures: _*)(_)
       )
       .filter(
         col("daysSinceLive") > 0 ||
@@ -188,7 +188,7 @@ object GenerateTemporalFeatures extends ArgumentsSetterUtils with BaseBlocks {
           aggregation = salesLagWindowAgg
         )
       )
-      .transform(dropColumnsWithPrefix(dropLagFeatures: _*))
+      .transform(dropColumnsWithPrefix(dropLagFeatures: _*)(_))
       .join(
         brickWindowFeatures,
         Seq(STANDARD_COL_NAMES.DATE, STANDARD_COL_NAMES.BRICKNAME),

@@ -14,7 +14,6 @@ object GetBrickWiseData extends ArgumentsSetterUtils with BaseBlocks {
   var l1name, brickname, brickid: String = _
 
   override def setArguments(): Unit = {
-    import ApplicationArgs._
     l1name = setArgument("l1name", "Men")
     brickname = setArgument("brickname", "Shirts")
   }
@@ -24,7 +23,6 @@ object GetBrickWiseData extends ArgumentsSetterUtils with BaseBlocks {
    * throws.
    */
   def load(): Unit = {
-    import ApplicationArgs._
     trainData = ParquetToDF.getDF(setInputPath("train_path"))
     testData = ParquetToDF.getDF(setInputPath("test_path"))
     testYData = ParquetToDF.getDF(setInputPath("test_y_data_path"))
@@ -83,7 +81,6 @@ object GetBrickWiseData extends ArgumentsSetterUtils with BaseBlocks {
   }
 
   def save(): Unit = {
-    import ApplicationArgs._
     DFToParquet.putDF(setOutputPath("filtered_train_path", "filtered_train_path"), filteredTrainData)
     DFToParquet.putDF(setOutputPath("filtered_test_path", "filtered_test_path"), filteredTestData)
     DFToParquet.putDF(setOutputPath("filtered_test_y_path", "filtered_test_y_path"), filteredTestYData)

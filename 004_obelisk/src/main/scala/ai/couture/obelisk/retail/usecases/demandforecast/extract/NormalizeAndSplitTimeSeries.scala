@@ -39,7 +39,7 @@ object NormalizeAndSplitTimeSeries extends ArgumentsSetterUtils with BaseBlocks 
   override def setArguments(): Unit = {
     productLevel = setArgument("product_level", Constants.STANDARD_COL_NAMES.PRODUCTSKU,
       inArray(Array(Constants.STANDARD_COL_NAMES.PRODUCTSKU, Constants.STANDARD_COL_NAMES.ITEM_ID)))
-    filterBricks = setArgument[Array[String]]("filter_bricks", Array.empty)
+    filterBricks = setArgument[Array[String]]("filter_bricks", Array.empty[String])
     valDateRange = setArgument("val_date_range", Array("2023-05-01", "2023-06-01"))
     testDateRange = setArgument("test_date_range", Array("2023-07-01", "2023-07-01"))
     bucketizeTargetSales = setArgument("bucketize_target_sales", true)
@@ -47,7 +47,7 @@ object NormalizeAndSplitTimeSeries extends ArgumentsSetterUtils with BaseBlocks 
     separateZeroBucket = setArgument("separate_zero_bucket", true)
     targetSalesBuckets = setArgument("target_sale_buckets", Array(20.0, 68.0, 123.0, 201.0))
     targetBucketsColumn = setArgument("target_buckets_column", "targetBucket")
-    replaceNullsPrefixColumns = setArgument[Array[String]]("replace_nulls_prefix_columns", Array.empty)
+    replaceNullsPrefixColumns = setArgument[Array[String]]("replace_nulls_prefix_columns", Array.empty[String])
     normalizationParameters = getNormParameterDict()
     normalizationParametersNonLagged = getNormParameterDict(keyString = "apply_func_keys_non_lagged",
       valueString="apply_func_values_non_lagged")
@@ -157,10 +157,10 @@ object NormalizeAndSplitTimeSeries extends ArgumentsSetterUtils with BaseBlocks 
       val parts = key.split("_")
       (parts(0), parts(1).toDouble)
     }
-    val keys = setArgument[Array[String]](keyString, Array.empty)
+    val keys = setArgument[Array[String]](keyString, Array.empty[String])
     // zip drops unmatched trailing entries. Repeated keys merge, so "log_2" twice with columns a
     // and b gives ("log", 2.0, [a, b]).
-    val groupedValues = keys.zip(setArgument[Array[String]](valueString, Array.empty))
+    val groupedValues = keys.zip(setArgument[Array[String]](valueString, Array.empty[String]))
       .groupBy(_._1)
       .mapValues(_.map(_._2))
       .toArray

@@ -62,7 +62,7 @@ object ComputeMetricsQuery extends ArgumentsSetterUtils with BaseBlocks {
       .withColumn(metricsLevel, lit("Brick"))
 
     // Union of all metric levels to common dataframe
-    predcitionsAllLevels = UnionFunctions.union(predictionsGlobal,Seq(predictionsL1, predictionsL2, predictionsBrick))
+    predcitionsAllLevels = UnionFunctions.union(predictionsGlobal,predictionsL1, predictionsL2, predictionsBrick)
       .transform(DataFrameUtil.persistToHDFS(setOutputPath("query_actual_path","actual/query")))
 
     setPredictionLevel("query")

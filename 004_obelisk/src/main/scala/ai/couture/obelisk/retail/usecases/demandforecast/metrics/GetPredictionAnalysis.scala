@@ -91,9 +91,9 @@ object GetPredictionAnalysis extends ArgumentsSetterUtils with BaseBlocks{
     */
   def save(): Unit = {
     HdfsUtils.writeObject(rmse.toString,setOutputPath("rmse_score_path",
-      "rmse_score_path",taskConfigs),overWriteFlag = true)
+      "rmse_score_path",taskConfigs),overwrite = true)
     if(calculateTrainRMSE=="YES")
       HdfsUtils.writeObject(rmseTrain.toString,setOutputPath("rmse_train_score_path",
-        "rmse_train_score_path",taskConfigs),overWriteFlag = true)
+        "rmse_train_score_path",taskConfigs),overwrite = true)
   }
 }

@@ -78,7 +78,7 @@ object CreatePredictionsFile extends ArgumentsSetterUtils with BaseBlocks {
   }
 
   def save(): Unit = {
-    DFToParquet.putDF(setOutputPath("predicted_df", outputFileKey = "predictionFile"), finalPredictions)
+    DFToParquet.putDF(setOutputPath("predicted_df", "predictionFile"), finalPredictions)
   }
 
 }

@@ -39,55 +39,55 @@ object CombineMetricsOutput extends ArgumentsSetterUtils with BaseBlocks{
   override def setArguments() = {
 
   calculateInversionMetrics = setArgument(
-  key     = "calculateInversionMetrics",
+  "calculateInversionMetrics",
   default = true)
 
   calculateDCGMetrics = setArgument(
-  key     = "calculateDCGMetrics",
+  "calculateDCGMetrics",
   default = true)
 
   calculateMeanReciprocalRankMetrics = setArgument(
-  key     = "calculateMeanReciprocalRankMetrics",
+  "calculateMeanReciprocalRankMetrics",
   default = true)
 
   calculatePercentileRankBasedPrecisionRecallMetrics = setArgument(
-  key     = "calculatePercentileRankBasedPrecisionRecallMetrics",
+  "calculatePercentileRankBasedPrecisionRecallMetrics",
   default = true)
 
   calculateAbsoluteRankBasedPrecisionRecallMetrics = setArgument(
-  key     = "calculateAbsoluteRankBasedPrecisionRecallMetrics",
+  "calculateAbsoluteRankBasedPrecisionRecallMetrics",
   default = true)
 
   calculateUsabilityMetrics = setArgument(
-  key     = "calculateUsabilityMetrics",
+  "calculateUsabilityMetrics",
   default = true)
 
   calculateAUCMetrics = setArgument(
-  key     = "calculateAUCMetrics",
+  "calculateAUCMetrics",
   default = true)
 
   calculateClusteringRelatedMetrics = setArgument(
-  key     = "calculateClusteringRelatedMetrics",
+  "calculateClusteringRelatedMetrics",
   default = true)
 
   calculateRankingComparisonMetrics = setArgument(
-  key     = "calculateRankingComparisonMetrics",
+  "calculateRankingComparisonMetrics",
   default = true)
 
   calculateGlobalLevelMetrics = setArgument(
-  key     = "calculateGlobalLevelMetrics",
+  "calculateGlobalLevelMetrics",
   default = true)
 
   calculateL1LevelMetrics = setArgument(
-  key     = "calculateL1LevelMetrics",
+  "calculateL1LevelMetrics",
   default = true)
 
   calculateL2LevelMetrics = setArgument(
-  key     = "calculateL2LevelMetrics",
+  "calculateL2LevelMetrics",
   default = true)
 
   calculateBrickLevelMetrics = setArgument(
-  key     = "calculateBrickLevelMetrics",
+  "calculateBrickLevelMetrics",
   default = true)
 
   // These four flags are set to true after their arguments are read, so passing false for any of
@@ -98,16 +98,16 @@ object CombineMetricsOutput extends ArgumentsSetterUtils with BaseBlocks{
   calculatePercentileRankBasedPrecisionRecallMetrics = true
 
   summarizedMetricsPathPrefixes = setArgument(
-  key     = "summarizedMetricsPathPrefixes",
+  "summarizedMetricsPathPrefixes",
   default = Array[String]())
 
   algoName = setArgument(
-  key     = "algoName",
+  "algoName",
   default = "Storefront")
 
   // The default path is built from algoName, so algoName has to be read before this line.
   outputPathPrefix = setArgument(
-  key     = "outputPathPrefix",
+  "outputPathPrefix",
   default = "/data/Archive/plp/StorefrontMetrics/"+algoName)
   }
 

@@ -385,7 +385,7 @@ object GenerateDCGNumbers extends ArgumentsSetterUtils with BaseBlocks {
       // Removes the outputs written for the date ten days before dateWhenPLPRankingIsShown. It
       // runs after the writes, so the current outputs are never touched.
       val deleteDate = DateTimeUtil.getOldDateFromHere(
-        numberOfDays = 10, givenDate = dateWhenPLPRankingIsShown,
+        10, dateWhenPLPRankingIsShown,
         inputFormat = "yyyy-MM-dd", outputFormat = "yyyy-MM-dd")
       HdfsUtils.delete(s"$baseDir/PLPResultsEvaluation/$deleteDate/SegmentLevelGlobalDCG")
       HdfsUtils.delete(s"$baseDir/PLPResultsEvaluation/$deleteDate/SegmentLevelBrickDCG")

@@ -12,7 +12,7 @@ import org.apache.spark.sql.functions._
 object ReformatPLPDashboardInput extends ArgumentsSetterUtils with BaseBlocks {
 
   override def setArguments(): Unit = {
-    Params.PLP.minStockToMarkAvailable = setArgument("minStockToMarkAvailable", Params.PLP.minStockToMarkAvailable, gtEq(0)(taskConfigs))
+    Params.PLP.minStockToMarkAvailable = setArgument("minStockToMarkAvailable", Params.PLP.minStockToMarkAvailable, gtEq(0))
   }
 
   /* Load All Data */

@@ -79,7 +79,7 @@ object GenerateFeatures extends ArgumentsSetterUtils with BaseBlocks{
             .where(col("rownumber") > outliers && col("rownumber") < (totalUsers.toDouble -outliers ).toFloat)
             .drop("rownumber")
 
-        dataWithLabels = new StratifiedTrainTestSplitter().split()
+        dataWithLabels = new StratifiedTrainTestSplitter().split(dataWithLabels, "churn")
           .drop("isTrainSet","row_number","target_monetary")
 
         

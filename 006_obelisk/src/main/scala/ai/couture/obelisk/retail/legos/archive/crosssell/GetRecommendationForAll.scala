@@ -22,7 +22,7 @@ object GetRecommendationForAll extends ArgumentsSetterUtils with BaseBlocks {
 
     lastmanydates = setArgument("past_many_dates", 30)
     numrecom = setArgument("number_of_products_to_recommend", 30)
-    date = setArgument("date", defaultValue = "None")
+    date = setArgument("date", "None")
 
     if(date == "None")
       date = currDate

@@ -21,7 +21,7 @@ object GenerateDesiredJSONOutput extends ArgumentsSetterUtils with BaseBlocksRev
   var allExperimentsScoreFormatted: DataFrame = _
   var finalFileIn: DataFrame = _
   var finalFileOut: DataFrame = _
-  val experimentsDirectory = "/data/ecomm/shopco/processed/experiments"
+  val experimentsDirectory = "/data/ecomm/examplestore/processed/experiments"
   var commaAdded:String = _
   val concateBy: String = "_"
   var finalFile: DataFrame = _

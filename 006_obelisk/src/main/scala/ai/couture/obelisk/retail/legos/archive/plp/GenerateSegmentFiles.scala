@@ -20,7 +20,7 @@ object GenerateSegmentFiles extends ArgumentsSetterUtils with BaseBlocksRevised 
   }
 
   override def load(): Unit = {
-        productRankPerCluster = ParquetToDF.getDF("/data/ecomm/examplestore/processed/perclusterProductRank")
+        productRankPerCluster = ParquetToDF.getDF("/data/ecomm/acme/processed/perclusterProductRank")
                                 .where(col("Algorithm") === lit(clusteringAlgoName))
                                 .withColumn(STANDARD_COL_NAMES.CLUSTERID, when(col(STANDARD_COL_NAMES.CLUSTERID) === "cluster1", lit("premium")).otherwise("nonpremium"))
                                 .select(STANDARD_COL_NAMES.PRODUCTID, STANDARD_COL_NAMES.BRICKID, STANDARD_COL_NAMES.CLUSTERID, "productrank").distinct().persist

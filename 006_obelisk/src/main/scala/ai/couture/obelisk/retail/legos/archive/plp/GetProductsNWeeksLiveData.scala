@@ -1,15 +1,17 @@
 package ai.couture.obelisk.retail.legos.archive.plp
 
 import ai.couture.obelisk.commons.Constants
-import ai.couture.obelisk.commons.io.{ArgumentsSetterUtils, DFToParquet, HdfsUtils, ParquetToDF}
+import ai.couture.obelisk.commons.io.{ArgumentsSetterUtils, DFToParquet, HdfsUtils, ParquetToDF, SparkConfig}
 import ai.couture.obelisk.commons.utils.DateTimeUtil
 import ai.couture.obelisk.retail.legos.BaseBlocksRevised
 import ai.couture.obelisk.retail.legos.HyperParams.PLPRecommendationConstants
 import ai.couture.obelisk.retail.legos.HyperParams.PLPRecommendationConstants.WEEKS
-import org.apache.spark.sql.{DataFrame, Window}
+import org.apache.spark.sql.DataFrame
+import org.apache.spark.sql.expressions.Window
 import org.apache.spark.sql.functions._
 
 object GetProductsNWeeksLiveData extends ArgumentsSetterUtils with BaseBlocksRevised {
+  private val spark = SparkConfig.getSparkSession()
   import spark.implicits._
 
   override def setArguments(): Unit = {

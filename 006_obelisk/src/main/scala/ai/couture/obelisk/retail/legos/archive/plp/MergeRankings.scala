@@ -52,7 +52,7 @@ object MergeRankings extends ArgumentsSetterUtils with BaseBlocksRevised {
         r => getIndividualRankings(singletonClusteringAlgoName, r).union(getIndividualRankings(clusteringAlgoName, r))
       ).reduce(_ union _).union(getIndividualRankings(singletonClusteringAlgoName, "UniqueScreenViews"))
     }
-    weights = CSVToDF.getDF(s"${taskConfigs.inputBaseDirPath}/weights")
+    weights = CSVToDF.getDF(s"${taskConfigs.inputBaseDirPath}/weights").withColumn("weight", col("weight").cast(DoubleType))
   }
 
   override def doTransformations(): Unit = {

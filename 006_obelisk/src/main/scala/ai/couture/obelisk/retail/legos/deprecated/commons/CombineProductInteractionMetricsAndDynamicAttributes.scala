@@ -41,20 +41,20 @@ object CombineProductInteractionMetricsAndDynamicAttributes extends ArgumentsSet
 
     productMetricsPath = setInputPath(
       "productInteractionsMetricsPerDay",
-      configs = taskConfigs)
+      taskConfigs)
 
     discountMrpPath = setInputPath(
       "discountMRPPerDay",
-      configs = taskConfigs)
+      taskConfigs)
 
     productTrendinessPath = setInputPath(
       "productSalesTrendiness",
-      configs = taskConfigs
+      taskConfigs
     )
 
     attributeTrendinessPath = setInputPath(
       "attributeSalesTrendiness",
-      configs = taskConfigs
+      taskConfigs
     )
 
     combinedMetricsPath = setOutputPath(
@@ -139,7 +139,7 @@ object CombineProductInteractionMetricsAndDynamicAttributes extends ArgumentsSet
 
   override def save(): Unit = {
     DFToParquet
-      .putDF(combinedMetricsPath, productsDailyMetrics, partitionCol = DATE)
+      .putDF(combinedMetricsPath, productsDailyMetrics, partitionBy = DATE)
 
     DFToParquet.putDF(setOutputPath("itemEntryExit", "itemEntryExit", taskConfigs), itemEntryExit)
   }

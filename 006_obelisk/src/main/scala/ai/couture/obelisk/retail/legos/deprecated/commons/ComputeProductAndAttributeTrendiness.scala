@@ -63,8 +63,8 @@ object ComputeProductAndAttributeTrendiness extends ArgumentsSetterUtils with Ba
   }
 
   override def save(): Unit = {
-    DFToParquet.putDF(setOutputPath("productSalesTrendiness", "productSalesTrendiness", taskConfigs), productDailyTrendiness, dateColName = DATE)
-    DFToParquet.putDF(setOutputPath("attributeSalesTrendiness", "attributeSalesTrendiness", taskConfigs), attributeDailyTrendiness, dateColName = DATE)
+    DFToParquet.putDF(setOutputPath("productSalesTrendiness", "productSalesTrendiness", taskConfigs), productDailyTrendiness, partitionBy = DATE)
+    DFToParquet.putDF(setOutputPath("attributeSalesTrendiness", "attributeSalesTrendiness", taskConfigs), attributeDailyTrendiness, partitionBy = DATE)
   }
 
   private def smoothenSales(arrayIndices: Array[Double], daysList: Seq[String]) = udf((trendiness: Seq[Double]) => {

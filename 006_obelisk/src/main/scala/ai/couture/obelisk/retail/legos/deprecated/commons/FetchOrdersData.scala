@@ -46,6 +46,6 @@ object FetchOrdersData extends ArgumentsSetterUtils with BaseBlocks {
 
   override def save(): Unit = {
     // Output is partitioned by DATE.
-    DFToParquet.putDF(ORDERS_LEGOS_PATH, orders, partitionKey = DATE)
+    DFToParquet.putDF(ORDERS_LEGOS_PATH, orders, partitionBy = DATE)
   }
 }

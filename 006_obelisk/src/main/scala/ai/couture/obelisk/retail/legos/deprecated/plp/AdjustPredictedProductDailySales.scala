@@ -34,8 +34,8 @@ object AdjustPredictedProductDailySales extends ArgumentsSetterUtils with BaseBl
   override def setArguments(): Unit = {
 
     capWithSales = setArgument(
-      variableName = "capSalesToStocks",
-      defaultValue = PLPParams.algoVariant.capWithSales
+      "capSalesToStocks",
+      PLPParams.algoVariant.capWithSales
     )
 
     // algoName becomes a path segment for both input and output, so slashes and whitespace are

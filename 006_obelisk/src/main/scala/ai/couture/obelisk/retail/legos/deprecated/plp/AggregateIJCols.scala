@@ -33,8 +33,8 @@ object AggregateIJCols extends ArgumentsSetterUtils with BaseBlocksRevised {
   override def setArguments(): Unit = {
     trainPath = setInputPath("trainPath", taskConfigs)
     testPath = setInputPath("testPath", taskConfigs)
-    modifiedTrainPath = setOutputPath("modifiedTrainPath", defaultSubPath = "aggregatedTrain", taskConfigs)
-    modifiedTestPath = setOutputPath("modifiedTestPath", defaultSubPath = "aggregatedTest", taskConfigs)
+    modifiedTrainPath = setOutputPath("modifiedTrainPath", "aggregatedTrain", taskConfigs)
+    modifiedTestPath = setOutputPath("modifiedTestPath", "aggregatedTest", taskConfigs)
   }
 
   override def doTransformations(): Unit = {

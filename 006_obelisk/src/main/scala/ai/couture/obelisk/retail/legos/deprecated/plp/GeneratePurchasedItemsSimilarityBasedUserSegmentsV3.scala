@@ -41,17 +41,17 @@ object GeneratePurchasedItemsSimilarityBasedUserSegmentsV3 extends ArgumentsSett
   var isCheatRun: Boolean = _
 
   override def setArguments(): Unit = {
-    numberOfClusters = setArgument("numberOfClusters", 1, gtEq(1, taskConfigs))
-    numberOfIterations = setArgument("numberOfIterations", 20, gtEq(1, taskConfigs))
-    numberOfDays = setArgument("numberOfDays", 180, gtEq(0, taskConfigs))
+    numberOfClusters = setArgument("numberOfClusters", 1, gtEq(1))
+    numberOfIterations = setArgument("numberOfIterations", 20, gtEq(1))
+    numberOfDays = setArgument("numberOfDays", 180, gtEq(0))
     isCheatRun = setArgument("isCheatRun", false)
     oneDayBeforePLPRankingIsShownDate = setArgument("testDate", HdfsUtils.getObject(HyperParams.PLPRecommendationConstants.LEGOS_PRODUCT_RELEVANCE_RANKING_INIT_).toString)
-    dateWhenPLPRankingIsShown = DateTimeUtil.getFutureDateFromHere(1, oneDayBeforePLPRankingIsShownDate, inFormat = "yyyy-MM-dd", outFormat = "yyyy-MM-dd")
+    dateWhenPLPRankingIsShown = DateTimeUtil.getFutureDateFromHere(1, oneDayBeforePLPRankingIsShownDate, "yyyy-MM-dd", "yyyy-MM-dd")
     // With numberOfDays 180, purchases are taken from 180 days before testDate up to testDate,
     // both ends inclusive.
-    startDate = DateTimeUtil.getOldDateFromHere(numberOfDays, oneDayBeforePLPRankingIsShownDate, inFormat = "yyyy-MM-dd", outFormat = "yyyy-MM-dd")
-    ordersThreshold = setArgument("ordersThreshold", 1, gtEq(1, taskConfigs))
-    similarityBucketThreshold = setArgument("similarityBucketThreshold", 3, gtEq(0, taskConfigs))
+    startDate = DateTimeUtil.getOldDateFromHere(numberOfDays, oneDayBeforePLPRankingIsShownDate, "yyyy-MM-dd", "yyyy-MM-dd")
+    ordersThreshold = setArgument("ordersThreshold", 1, gtEq(1))
+    similarityBucketThreshold = setArgument("similarityBucketThreshold", 3, gtEq(0))
 
     // similarityBucketThreshold appears only in this default name. Changing any parameter changes
     // the output folder.

@@ -78,10 +78,10 @@ object GenerateRelevanceYData extends ArgumentsSetterUtils with BaseBlocksRevise
 
   override def setArguments(): Unit = {
     // DATE is compared as a string, so trainYColDate must stay in the yyyy-MM-dd form.
-    trainYColDate = DateTimeUtil.getOldDateFromHere(1, setArgument(argName = "testDate", defaultVal = HdfsUtils.getObject(LEGOS_PRODUCT_RELEVANCE_RANKING_INIT_).toString(), args = taskConfigs), inpDateFormat = "yyyy-MM-dd", outDateFormat = "yyyy-MM-dd")
-    isClustered = setArgument(argName = "isClustered", defaultVal = false, args = taskConfigs)
-    clusteringAlgoName = setArgument(argName = "clusteringAlgoName", defaultVal = "GLRGlobalPLP", args = taskConfigs)
-    relevanceColumn = setArgument(argName = "relevanceColumn", defaultVal = RELEVANCECOL, args = taskConfigs)
+    trainYColDate = DateTimeUtil.getOldDateFromHere(1, setArgument("testDate", HdfsUtils.getObject(LEGOS_PRODUCT_RELEVANCE_RANKING_INIT_).toString(), args = taskConfigs), "yyyy-MM-dd", "yyyy-MM-dd")
+    isClustered = setArgument("isClustered", false, args = taskConfigs)
+    clusteringAlgoName = setArgument("clusteringAlgoName", "GLRGlobalPLP", args = taskConfigs)
+    relevanceColumn = setArgument("relevanceColumn", RELEVANCECOL, args = taskConfigs)
   }
 
   override def doTransformations(): Unit = {

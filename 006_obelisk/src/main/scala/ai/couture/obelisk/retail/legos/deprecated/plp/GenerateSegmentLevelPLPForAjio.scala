@@ -81,10 +81,10 @@ object GenerateSegmentLevelPLPForAjio extends ArgumentsSetterUtils with BaseBloc
       .distinct()
 
     val startDate = DateTimeUtil.getOldDateFromHere(
-      numDaysAgo = numDaysHistory,
-      hereDate = dateWhenPLPRankingIsShown,
-      dateFormat = "yyyy-MM-dd",
-      returnDateFormat = "yyyy-MM-dd"
+      numDaysHistory,
+      dateWhenPLPRankingIsShown,
+      "yyyy-MM-dd",
+      "yyyy-MM-dd"
     )
 
     // This covers a longer window than interactionsDB: numDaysHistory days back up to and
@@ -347,10 +347,10 @@ object GenerateSegmentLevelPLPForAjio extends ArgumentsSetterUtils with BaseBloc
 
     /** Delete the PLP history written 10 days earlier **/
     val deleteDate = DateTimeUtil.getOldDateFromHere(
-      numDaysAgo = 10,
-      hereDate = dateWhenPLPRankingIsShown,
-      dateFormat = "yyyy-MM-dd",
-      returnDateFormat = "yyyy-MM-dd"
+      10,
+      dateWhenPLPRankingIsShown,
+      "yyyy-MM-dd",
+      "yyyy-MM-dd"
     )
 
     // This removes the whole date folder from ten days before the shown date. When the job runs on

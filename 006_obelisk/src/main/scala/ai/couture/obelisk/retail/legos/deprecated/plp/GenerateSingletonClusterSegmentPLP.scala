@@ -30,18 +30,18 @@ object GenerateSingletonClusterSegmentPLP extends ArgumentsSetterUtils with Base
   override def setArguments(): Unit = {
     // All values must be at least 0. The default window weights sum to 1.0 (0.1 + 0.15 + 0.2 +
     // 0.25 + 0.3).
-    numDaysDataToCalculateAllTimeAggregate = setArgument("numDaysDataToCalculateAllTimeAggregate", 365, gtEq(0, taskConfigs))
-    numDaysDataToCalculateMonthlyAggregate = setArgument("numDaysDataToCalculateMonthlyAggregate", 30,gtEq(0,taskConfigs))
-    numDaysDataToCalculateFortnightlyAggregate = setArgument("numDaysDataToCalculateFortnightlyAggregate", 15,gtEq(0,taskConfigs))
-    numDaysDataToCalculateWeeklyAggregate = setArgument("numDaysDataToCalculateWeeklyAggregate", 7,gtEq(0,taskConfigs))
-    numDaysDataToCalculateTrending = setArgument("numDaysDataToCalculateTrending", 3,gtEq(0,taskConfigs))
-    allTimeWeight = setArgument("allTimeWeight", 0.1, gtEq(0, taskConfigs))
-    monthlyWeight = setArgument("monthlyWeight", 0.15, gtEq(0, taskConfigs))
-    fortnightlyWeight = setArgument("fortnightlyWeight", 0.20, gtEq(0, taskConfigs))
-    weeklyWeight = setArgument("weeklyWeight", 0.25, gtEq(0, taskConfigs))
-    trendingWeight = setArgument("trendingWeight", 0.30, gtEq(0, taskConfigs))
-    MLPredictedRankWeight = setArgument("MLPredictedRankWeight", 0.00, gtEq(0, taskConfigs))
-    HeuristicsRankWeight = setArgument("HeuristicsRankWeight", 1.00, gtEq(0, taskConfigs))
+    numDaysDataToCalculateAllTimeAggregate = setArgument("numDaysDataToCalculateAllTimeAggregate", 365, gtEq(0))
+    numDaysDataToCalculateMonthlyAggregate = setArgument("numDaysDataToCalculateMonthlyAggregate", 30,gtEq(0))
+    numDaysDataToCalculateFortnightlyAggregate = setArgument("numDaysDataToCalculateFortnightlyAggregate", 15,gtEq(0))
+    numDaysDataToCalculateWeeklyAggregate = setArgument("numDaysDataToCalculateWeeklyAggregate", 7,gtEq(0))
+    numDaysDataToCalculateTrending = setArgument("numDaysDataToCalculateTrending", 3,gtEq(0))
+    allTimeWeight = setArgument("allTimeWeight", 0.1, gtEq(0))
+    monthlyWeight = setArgument("monthlyWeight", 0.15, gtEq(0))
+    fortnightlyWeight = setArgument("fortnightlyWeight", 0.20, gtEq(0))
+    weeklyWeight = setArgument("weeklyWeight", 0.25, gtEq(0))
+    trendingWeight = setArgument("trendingWeight", 0.30, gtEq(0))
+    MLPredictedRankWeight = setArgument("MLPredictedRankWeight", 0.00, gtEq(0))
+    HeuristicsRankWeight = setArgument("HeuristicsRankWeight", 1.00, gtEq(0))
 
     val initialTestDate = HdfsUtils.getObject(HyperParams.PLPRecommendationConstants.LEGOS_PRODUCT_RELEVANCE_RANKING_INIT_).toString()
     // The testDate argument overrides the date read from HDFS. It is the last day of data; the

@@ -39,22 +39,22 @@ object GenerateSingletonClusterSegmentPLPV3 extends ArgumentsSetterUtils with Ba
     */
   override def setArguments(): Unit = {
 
-    MLPredictedRankWeight = setArgument("MLPredictedRankWeight", 0.0, gtEq(0.0,taskConfigs))
-    HeuristicsRankWeight = setArgument("HeuristicsRankWeight", 1.0, gtEq(0.0,taskConfigs))
+    MLPredictedRankWeight = setArgument("MLPredictedRankWeight", 0.0, gtEq(0.0))
+    HeuristicsRankWeight = setArgument("HeuristicsRankWeight", 1.0, gtEq(0.0))
 
-    weightageSchemeType = setArgument("weightageSchemeType", "exponential", argumentList = taskConfigs)
-    weightageSchemeBase = setArgument("weightageSchemeBase", 1.5, gtEq(1.0,taskConfigs))
+    weightageSchemeType = setArgument("weightageSchemeType", "exponential", taskConfigs)
+    weightageSchemeBase = setArgument("weightageSchemeBase", 1.5, gtEq(1.0))
 
     val defaultTestDate = HdfsUtils.getObject(LEGOS_PRODUCT_RELEVANCE_RANKING_INIT_).toString
 
-    oneDayBeforePLPRankingIsShownDate = setArgument("testDate", defaultTestDate, argumentList = taskConfigs)
-    numDaysOfHistoricalData = setArgument("numDaysOfHistoricalData", 14, gtEq(0,taskConfigs))
+    oneDayBeforePLPRankingIsShownDate = setArgument("testDate", defaultTestDate, taskConfigs)
+    numDaysOfHistoricalData = setArgument("numDaysOfHistoricalData", 14, gtEq(0))
 
     // This date is N calendar days before testDate. The yyyy-MM-dd strings compare correctly as
     // text in the load filters.
     historicalDataFirstDate = DateTimeUtil.getOldDateFromHere(numDaysOfHistoricalData, oneDayBeforePLPRankingIsShownDate,"yyyy-MM-dd","yyyy-MM-dd")
 
-    singletonClusteringAlgoName = setArgument("singletonClusteringAlgoName", "GLRGlobalPLP", argumentList = taskConfigs)
+    singletonClusteringAlgoName = setArgument("singletonClusteringAlgoName", "GLRGlobalPLP", taskConfigs)
 
   }
 

@@ -20,8 +20,8 @@ object GenerateTestData extends ArgumentsSetterUtils with BaseBlocksRevised {
     * use for initializing the variables
     */
   override def setArguments(): Unit = {
-    xDataPath = setInputPath(configName = "xData", args = taskConfigs)
-    testDataPath = setOutputPath(categoryName = "test", entityName = "test", args = taskConfigs)
+    xDataPath = setInputPath("xData", args = taskConfigs)
+    testDataPath = setOutputPath("test", "test", args = taskConfigs)
     testDate = setArgument("testDate", currDate)
   }
 
@@ -69,5 +69,5 @@ object GenerateTestData extends ArgumentsSetterUtils with BaseBlocksRevised {
     * use for saving the transformed data
     */
   override def save(): Unit =
-    DFToParquet.putDF(path = testDataPath, df = testData, partColName = BRICKID)
+    DFToParquet.putDF(path = testDataPath, df = testData, partitionBy = BRICKID)
 }

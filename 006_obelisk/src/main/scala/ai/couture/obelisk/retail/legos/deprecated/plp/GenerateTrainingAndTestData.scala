@@ -93,7 +93,7 @@ object GenerateTrainingAndTestData extends ArgumentsSetterUtils with BaseBlocksR
     HyperParams.CombinedDailyInteractionMetricsParams.combineMetricsForDays = setArgument(
       "combineMetricsForDays",
       default = HyperParams.CombinedDailyInteractionMetricsParams.combineMetricsForDays,
-      checkCondition = gt(0), taskConfigs
+      gt(0), taskConfigs
     )
     // The +1 counts both endpoints of the combined-metrics range.
     daysBetWeen = DateTimeUtil.getNumberOfDaysBetweenTwoDates(
@@ -101,12 +101,12 @@ object GenerateTrainingAndTestData extends ArgumentsSetterUtils with BaseBlocksR
     ) + 1
 
     //algoName String Name of the algo Variant To indicate the runs of the different algo variants
-    algoName = setArgument("algoName", default = algoVariant.algoName, checkCondition = checkInvalidCharacters('/', ' ', '\t', '\n'), taskConfigs)
+    algoName = setArgument("algoName", default = algoVariant.algoName, checkInvalidCharacters('/', ' ', '\t', '\n'), taskConfigs)
     //noOfTrainingDays: Int Number of days of data including the labelled Days data and batches of transformation feature data, should be greater than the dataPointBatchSize
-    noOfTrainingDays = setArgument("noOfTrainingDays", default = math.min(algoVariant.noOfTrainingDays, daysBetWeen.toInt), checkCondition = gt(0), taskConfigs)
+    noOfTrainingDays = setArgument("noOfTrainingDays", default = math.min(algoVariant.noOfTrainingDays, daysBetWeen.toInt), gt(0), taskConfigs)
     require(daysBetWeen >= noOfTrainingDays, "Combined metrics data has to be more than the number of training days")
     //dataPointBatchSize: Int Number of batch days for the transformation feature data, that is, number of days that feature should include
-    dataPointBatchSize = setArgument("dataPointBatchSize", default = math.min(algoVariant.dataPointBatchSize, noOfTrainingDays - 1), checkCondition = gt(0), taskConfigs)
+    dataPointBatchSize = setArgument("dataPointBatchSize", default = math.min(algoVariant.dataPointBatchSize, noOfTrainingDays - 1), gt(0), taskConfigs)
     // The default of noOfTrainingDays - 1 leaves at least one training batch.
     require(noOfTrainingDays > dataPointBatchSize, "dataPointBatchSize has to be less than noOfTrainingDays")
     //currentDayFeatures: Array[String] Features for which the current incomplete day data to be used in the feature generation

@@ -33,14 +33,14 @@ object GenerateUserClusterKmeans extends ArgumentsSetterUtils
   }
 
   override def setArguments(): Unit = {
-    totalClusters = setArgument("no_of_clusters", defaultValue = 10)
-    maxIterations = setArgument("max_iterations", defaultValue = 20, gt(0))
-    seed = setArgument("seedvalue", defaultValue = 42, gt(0))
-    clusteringAlgoType = setArgument("clustering_algo_type", defaultValue = "Kmeans")
-    clusteringAlgoName = setArgument("clusteringAlgoName", defaultValue = "KmeansClustering")
-    inputFeatures = setArgument("input_features", defaultValue = Array("userPreferredPricePoint", "interQuartilePriceRange")).map(_.trim)
-    kPCA = setArgument("kPCA", defaultValue = 0)
-    minDivisibleClusterSize = setArgument("minDivisibleClusterSize", defaultValue = 10000.0)
+    totalClusters = setArgument("no_of_clusters", 10)
+    maxIterations = setArgument("max_iterations", 20, gt(0))
+    seed = setArgument("seedvalue", 42, gt(0))
+    clusteringAlgoType = setArgument("clustering_algo_type", "Kmeans")
+    clusteringAlgoName = setArgument("clusteringAlgoName", "KmeansClustering")
+    inputFeatures = setArgument("input_features", Array("userPreferredPricePoint", "interQuartilePriceRange")).map(_.trim)
+    kPCA = setArgument("kPCA", 0)
+    minDivisibleClusterSize = setArgument("minDivisibleClusterSize", 10000.0)
   }
 
   override def doTransformations(): Unit = {
@@ -85,7 +85,7 @@ object GenerateUserClusterKmeans extends ArgumentsSetterUtils
         val kmeans = new KMeans().setK(totalClusters).setMaxIter(maxIterations).setSeed(seed)
         val modelKMeans = kmeans.fit(featureDf)
         predictedClusters = modelKMeans.transform(featureDf)
-        HdfsUtils.writeObject(modelKMeans.computeCost(featureDf), s"${
+        HdfsUtils.writeObject(modelKMeans.summary.trainingCost, s"${
           taskConfigs.outputBaseDirPath.stripSuffix("/")
         }/temp/clusters/${clusteringAlgoName}/KmeansCost")
       }

@@ -189,8 +189,8 @@ object GenerateUserClusterStoreFile extends ArgumentsSetterUtils with BaseBlocks
 
         val premiumUsersDiscarded=union(union(CSVToDF.getDF(s"/data/ecomm/retailer/processed/experimentation/discardedForExpDelta2"),CSVToDF.getDF(s"/data/ecomm/retailer/processed/experimentation/discardedForExpDelta")),CSVToDF.getDF(s"/data/ecomm/retailer/processed/experimentation/discardedForExp"))
           .withColumn(Constants.STANDARD_COL_NAMES.CLUSTERID,lit("nonpremium")).withColumn("wasDiscarded",lit("true"))
-        val sanityDF=union(userInfo
-          .join(broadcast(union(premiumUsersTaken,premiumUsersDiscarded)),Seq(Constants.STANDARD_COL_NAMES.USERID),"left"))
+        val sanityDF=userInfo
+          .join(broadcast(union(premiumUsersTaken,premiumUsersDiscarded)),Seq(Constants.STANDARD_COL_NAMES.USERID),"left")
           .na.fill("nonpremium",Seq(Constants.STANDARD_COL_NAMES.CLUSTERID))
 
         // A null wasDiscarded means the user was on neither the taken nor the discarded lists.

@@ -64,6 +64,6 @@ object GenerateYData extends ArgumentsSetterUtils with BaseBlocksRevised {
   }
 
   override def save(): Unit = {
-    DFToParquet.putDF(yDataOutPath, yData, partition_col = STANDARD_COL_NAMES.BRICKID)
+    DFToParquet.putDF(yDataOutPath, yData, partitionBy = STANDARD_COL_NAMES.BRICKID)
   }
 }

@@ -2,6 +2,7 @@ package ai.couture.obelisk.retail.legos.deprecated.plp
 import ai.couture.obelisk.commons.io._
 import ai.couture.obelisk.commons.utils.ClusterUtil
 import breeze.stats.distributions.{Poisson, _}
+import breeze.stats.distributions.Rand.VariableSeed._
 import com.microsoft.ml.spark.lightgbm._
 import ai.couture.obelisk.retail.legos.BaseBlocks
 import org.apache.spark.ml.evaluation.RegressionEvaluator

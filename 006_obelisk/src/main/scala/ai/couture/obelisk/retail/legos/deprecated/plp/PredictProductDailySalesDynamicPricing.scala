@@ -10,6 +10,7 @@ import ai.couture.obelisk.commons.sql.UnionFunctions
 import ai.couture.obelisk.commons.utils.DateTimeUtil._
 import ai.couture.obelisk.retail.legos.{BaseBlocks, HyperParams}
 import breeze.stats.distributions.{Gamma, Poisson, Uniform}
+import breeze.stats.distributions.Rand.VariableSeed._
 import org.apache.spark.ml.feature.MinMaxScaler
 import org.apache.spark.ml.linalg.Vectors
 import org.apache.spark.ml.regression.GeneralizedLinearRegressionModel

@@ -8,7 +8,7 @@ import org.apache.spark.sql.expressions.Window
 import org.apache.spark.sql.functions._
 import ai.couture.obelisk.commons.Constants.STANDARD_COL_NAMES._
 
-import scala.collection.immutable.HashSet
+import scala.collection.mutable.HashSet
 
 object PredictionToRanking extends ArgumentsSetterUtils with BaseBlocksRevised {
 

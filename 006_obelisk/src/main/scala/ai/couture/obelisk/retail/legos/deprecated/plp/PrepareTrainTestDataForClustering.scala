@@ -2,7 +2,7 @@ package ai.couture.obelisk.retail.legos.deprecated.plp
 
 import ai.couture.obelisk.commons.Constants
 import ai.couture.obelisk.commons.Constants.STANDARD_COL_NAMES
-import ai.couture.obelisk.commons.io.{ArgumentsSetterUtils, CSVToDF, DFToCSV, HdfsUtils, ParquetToDF}
+import ai.couture.obelisk.commons.io.{ArgumentsSetterUtils, CSVToDF, DFToCSV, HdfsUtils, ParquetToDF, SparkConfig}
 import ai.couture.obelisk.commons.sql.UnionFunctions
 import ai.couture.obelisk.commons.utils.DateTimeUtil
 import ai.couture.obelisk.retail.legos.{BaseBlocksRevised, HyperParams}
@@ -14,6 +14,7 @@ import scala.util.Random
 
 object PrepareTrainTestDataForClustering extends ArgumentsSetterUtils with BaseBlocksRevised {
 
+  val spark = SparkConfig.getSparkSession()
   import spark.implicits._
 
   val tempDir = "/data/ecomm/acmeshop/processed/temp/"+ Random.alphanumeric.take(10).mkString

@@ -161,7 +161,7 @@ object RandomlyGenerateSegmentLevelPLP extends ArgumentsSetterUtils with BaseBlo
 
     // The ranking is shown the day after the input date, for example 2-Jan for an input of 1-Jan.
     val dateWhenPLPRankingIsShown = DateTimeUtil.getFutureDateFromHere(1 , oneDayBeforePLPRankingIsShownDate ,
-      inputDateFormat = "yyyy-MM-dd" , outputDateFormat = "yyyy-MM-dd")
+      "yyyy-MM-dd" , "yyyy-MM-dd")
 
     HdfsUtils.copy(
       s"/data/ecomm/retailer/processed/$clusteringAlgoName/perclusterProductRank",
@@ -171,7 +171,7 @@ object RandomlyGenerateSegmentLevelPLP extends ArgumentsSetterUtils with BaseBlo
     // Removes only the history folder exactly 10 days older, so older folders stay unless a run
     // fell on their date.
     val deleteDate = DateTimeUtil.getOldDateFromHere(10 , dateWhenPLPRankingIsShown ,
-      inputDateFormat = "yyyy-MM-dd" , outputDateFormat = "yyyy-MM-dd")
+      "yyyy-MM-dd" , "yyyy-MM-dd")
 
     HdfsUtils.delete(s"/data/ecomm/retailer/processed/$clusteringAlgoName/PLPHistory/$deleteDate")
 

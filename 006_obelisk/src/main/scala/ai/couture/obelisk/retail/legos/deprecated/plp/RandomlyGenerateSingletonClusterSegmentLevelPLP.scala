@@ -24,11 +24,11 @@ object RandomlyGenerateSingletonClusterSegmentLevelPLP extends ArgumentsSetterUt
   def setArguments() = {
     // Both weights must be zero or more. Their defaults, 0 and 1, make the ranking purely
     // heuristic.
-    MLPredictedRankWeight = setArgument("MLPredictedRankWeight", default = 0D, validation = gtEq(0D), arguments = taskConfigs)
-    HeuristicsRankWeight = setArgument("HeuristicsRankWeight", default = 1D, validation = gtEq(0D), arguments = taskConfigs)
-    oneDayBeforePLPRankingIsShownDate = setArgument("testDate", default = HdfsUtils.getObject(HyperParams.PLPRecommendationConstants.LEGOS_PRODUCT_RELEVANCE_RANKING_INIT_).toString, arguments = taskConfigs)
-    singletonClusteringAlgoName = setArgument("singletonClusteringAlgoName", default = "GLRGlobalPLP", arguments = taskConfigs)
-    singletonClusteringRandomizedAlgoName =setArgument("singletonClusteringRandomizedAlgoName", default = "GLRGlobalPLPRandomRanking", arguments = taskConfigs)
+    MLPredictedRankWeight = setArgument("MLPredictedRankWeight", default = 0D, gtEq(0D), taskConfigs)
+    HeuristicsRankWeight = setArgument("HeuristicsRankWeight", default = 1D, gtEq(0D), taskConfigs)
+    oneDayBeforePLPRankingIsShownDate = setArgument("testDate", default = HdfsUtils.getObject(HyperParams.PLPRecommendationConstants.LEGOS_PRODUCT_RELEVANCE_RANKING_INIT_).toString, taskConfigs)
+    singletonClusteringAlgoName = setArgument("singletonClusteringAlgoName", default = "GLRGlobalPLP", taskConfigs)
+    singletonClusteringRandomizedAlgoName =setArgument("singletonClusteringRandomizedAlgoName", default = "GLRGlobalPLPRandomRanking", taskConfigs)
   }
 
   val filepath =s"/data/ecomm/retailco/processed/PLPOutputDate/${currDate}"

@@ -49,11 +49,11 @@ object TransformProductPriceData extends ArgumentsSetterUtils with BaseBlocksRev
 
     productWeightedDiscountPath = Constants.PRODUCT_WEIGHTED_DISCOUNT_PATH + "_old_2020s"
     interactionsDBPath = Constants.DB_PRODUCT_INTERACTIONS_PATH
-    liveProdBrickPath = setInputPath(argKey = "liveProdBrick")(taskConfigs)
-    transformedProductPricePath = setOutputPath(argKey = "transformedProductPrice", outputSubDir = "transformedProductPrice")(taskConfigs)
+    liveProdBrickPath = setInputPath("liveProdBrick")(taskConfigs)
+    transformedProductPricePath = setOutputPath("transformedProductPrice", "transformedProductPrice")(taskConfigs)
 
     // currDate is passed as the fallback when no testDate argument is given.
-    testDate = setArgument(argKey = "testDate", currDate)
+    testDate = setArgument("testDate", currDate)
   }
 
   /**
@@ -64,13 +64,13 @@ object TransformProductPriceData extends ArgumentsSetterUtils with BaseBlocksRev
 
     // predictionDate, startDate and setDate are one, two and three days before testDate, all in
     // yyyy-MM-dd so string comparison orders them by date.
-    val predictionDate = DateTimeUtil.getOldDateFromHere(n = 1, testDate, inputFormat = "yyyy-MM-dd", outputFormat = "yyyy-MM-dd")
-    val startDate = DateTimeUtil.getOldDateFromHere(n = 2, testDate, inputFormat = "yyyy-MM-dd", outputFormat = "yyyy-MM-dd")
+    val predictionDate = DateTimeUtil.getOldDateFromHere(1, testDate, inputFormat = "yyyy-MM-dd", outputFormat = "yyyy-MM-dd")
+    val startDate = DateTimeUtil.getOldDateFromHere(2, testDate, inputFormat = "yyyy-MM-dd", outputFormat = "yyyy-MM-dd")
     // setDate is read only so the one-day lag has a previous price on startDate. Rows before
     // startDate are dropped after fractionalPriceChange is computed. A product with no earlier row
     // gets a null change, which na.fill turns into 0. Example: MRP 1000 at 20 percent gives price
     // 800. A next-day price of 760 gives 760 / 800 - 1 = -0.05.
-    val setDate = DateTimeUtil.getOldDateFromHere(n = 3, testDate, inputFormat = "yyyy-MM-dd", outputFormat = "yyyy-MM-dd")
+    val setDate = DateTimeUtil.getOldDateFromHere(3, testDate, inputFormat = "yyyy-MM-dd", outputFormat = "yyyy-MM-dd")
 
     // Live rows dated predictionDate are relabelled startDate and every other live row
     // predictionDate. The joins on product and date therefore keep only price rows whose product
@@ -134,7 +134,7 @@ object TransformProductPriceData extends ArgumentsSetterUtils with BaseBlocksRev
     */
   override def save(): Unit = {
     // Output is partitioned by date, one partition per day in the window.
-    DFToParquet.putDF(path = transformedProductPricePath, transformedProductPrice, partitionColumns = STANDARD_COL_NAMES.DATE)
+    DFToParquet.putDF(path = transformedProductPricePath, transformedProductPrice, partitionBy = STANDARD_COL_NAMES.DATE)
   }
 
 }

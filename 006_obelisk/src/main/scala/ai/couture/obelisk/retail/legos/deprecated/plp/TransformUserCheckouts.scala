@@ -86,6 +86,6 @@ object TransformUserCheckouts extends ArgumentsSetterUtils with BaseBlocksRevise
    * This method holds the logic to persist/write the output Data Frames to their respective targets
    */
   def save(): Unit = {
-    DFToParquet.putDF(transformedInteractionsPath, transformedInteractions, numberOfPartitions = Constants.STANDARD_COL_NAMES.DATE)
+    DFToParquet.putDF(transformedInteractionsPath, transformedInteractions, partitionBy = Constants.STANDARD_COL_NAMES.DATE)
   }
 }

@@ -80,9 +80,9 @@ object GenerateAccuracyMetric extends ArgumentsSetterUtils with BaseBlocks {
   override def save(): Unit = {
     // Append mode adds each run's rows to earlier output, which is why every row carries the
     // algorithm label.
-    DFToCSV.putDF(setOutputPath("accuracymetric","accuracymetricdetail",taskConfigs) +"detail", testrelevancydatadetail, SaveMode.Append)
+    DFToCSV.putDF(setOutputPath("accuracymetric","accuracymetricdetail",taskConfigs) +"detail", testrelevancydatadetail, saveMode = SaveMode.Append)
     // A single partition writes the summary as one CSV file.
-    DFToCSV.putDF(setOutputPath("accuracymetric","accuracymetric",taskConfigs), testrelevancydata.repartition(1), SaveMode.Append)
+    DFToCSV.putDF(setOutputPath("accuracymetric","accuracymetric",taskConfigs), testrelevancydata.repartition(1), saveMode = SaveMode.Append)
   }
 
 }

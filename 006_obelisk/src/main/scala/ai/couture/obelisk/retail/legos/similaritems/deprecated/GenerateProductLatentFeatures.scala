@@ -21,7 +21,7 @@ object GenerateProductLatentFeatures extends ArgumentsSetterUtils with BaseBlock
     this.taskConfigs = taskConfigs
     setArguments()
 
-    productLatentFeaturesPath = setOutputPath("product_latent_features", "ProductLatentFeatures")
+    productLatentFeaturesPath = setOutputPath("product_latent_features", "ProductLatentFeatures", taskConfigs)
     // The suffix is appended without a separator, so "out/ProductLatentFeatures" becomes
     // "out/ProductLatentFeaturesPerBrick".
     productLatentFeaturesPathPerBrick = productLatentFeaturesPath + "PerBrick"

@@ -161,7 +161,7 @@ object GetNormalizedHistoryInteractionsAtProductLevel extends ArgumentsSetterUti
     }
 
     relevantSessionLevelGADataWithATCAndPurchaseInfo = ParquetToDF
-      .getDF(readRespectiveDateFolders("/data/ecomm/storefront/processed/ga/b2cSimilarsWidgetClicksViewsRespectiveATCsPurchasesInteractionsAndroid", oldGaDate, currDagRunDate))
+      .getDFValidFiles(readRespectiveDateFolders("/data/ecomm/storefront/processed/ga/b2cSimilarsWidgetClicksViewsRespectiveATCsPurchasesInteractionsAndroid", oldGaDate, currDagRunDate))
       .withColumnRenamed("productId", ITEM_ID)
       .withColumnRenamed("similarProductId", SIMILAR_ITEM_ID)
       .withColumn(SESSION_ATC, when(col("isClickedToATC") === true || col("isImpressionToATC") === true, 1).otherwise(0))

@@ -53,7 +53,7 @@ object TransformNumericalIdToRILId extends ArgumentsSetterUtils with BaseBlocks 
           mapper
             .transform(df =>
               renameMultipleColumns(
-                Map("id" -> "simid", Constants.STANDARD_COL_NAMES.ITEM_ID -> SIMILAR_ITEM_ID),
+                Map("id" -> "simid", Constants.STANDARD_COL_NAMES.ITEM_ID -> SIMILAR_ITEM_ID))(
                 df))),
         Seq("simid", Constants.STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL)
       )

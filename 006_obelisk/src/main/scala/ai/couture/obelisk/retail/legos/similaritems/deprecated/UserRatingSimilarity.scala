@@ -24,9 +24,9 @@ object UserRatingSimilarity extends ArgumentsSetterUtils with BaseBlocks {
    * variable / config file
    */
   override def setArguments(): Unit = {
-    minusers = setArgument(key = "minimum_common_users", default = 50)
-    mindate = setArgument(key = "minimum_common_dates", default = 7)
-    topmany = setArgument(key = "top_many_items", default = 64)
+    minusers = setArgument("minimum_common_users", default = 50)
+    mindate = setArgument("minimum_common_dates", default = 7)
+    topmany = setArgument("top_many_items", default = 64)
   }
 
   /**

@@ -18,6 +18,7 @@ object MergeMultiSourceInventory extends ArgumentsSetterUtils with BaseBlocks {
 
   private val tempDir = setTempDir(getClass)
 
+  private val spark = ai.couture.obelisk.commons.io.SparkConfig.getSparkSession()
   import spark.implicits._
 
   private var hybrisInventory: DataFrame = _
@@ -39,13 +40,13 @@ object MergeMultiSourceInventory extends ArgumentsSetterUtils with BaseBlocks {
   }
 
   override def load(): Unit = {
-    hybrisInventory = ParquetToDF.getDF(setInputPath(jobConfigKey = "inventory_history_legos", args = taskConfigs))
+    hybrisInventory = ParquetToDF.getDF(setInputPath(key = "inventory_history_legos", args = taskConfigs))
       .filter(col(DATE) === currDagRunDate)
       .select(DATE, ITEM_ID, ITEM_SKU_ID, "availablequantity", "article_live_flag")
 
     // `toDF` renames by position, so the select order maps `id` to ITEM_SKU_ID,
     // `colorGroup_string` to ITEM_ID and `inStockCount_double` to availablequantity.
-    solrInventory = ParquetToDF.getDF(setInputPath(jobConfigKey = "solr_inventory_snapshot", args = taskConfigs))
+    solrInventory = ParquetToDF.getDF(setInputPath(key = "solr_inventory_snapshot", args = taskConfigs))
       .select(DATE, "id", "colorGroup_string", "inStockCount_double")
       .toDF(DATE, ITEM_SKU_ID, ITEM_ID, "availablequantity")
 

@@ -26,27 +26,27 @@ object ExtractRequiredBricksDataFromFNL extends ArgumentsSetterUtils with BaseBl
   override def setArguments(): Unit = {
 
     bricksList =  setArgument(
-      key = "bricks_list",
+      name = "bricks_list",
       default = Array ("830216013" , "830303011"))
 
     considerBrickidFile = setArgument (
 
-      key = "consider_brickid_file",
+      name = "consider_brickid_file",
       default = false)
 
     isLiveProducts = setArgument (
 
-      key = "consider_only_live_products",
+      name = "consider_only_live_products",
       default = false)
 
     currDagRunDate = setArgument(
-        key ="currdate",
+        name ="currdate",
         default = getObject(SimilarsINIT).toString
       )
 
     excludeStoreProducts = setArgument(
 
-      key = "exclude_store_products_list",
+      name = "exclude_store_products_list",
       default = Array("ajioStreet")
     )
   }

@@ -51,23 +51,23 @@ object FilterProductsByVariant extends ArgumentsSetterUtils with BaseBlocks {
   override def setArguments(): Unit = {
     // The empty default fails the check below, so this parameter must always be configured.
     variantsToFilter = setArgument(
-      key = "variants_to_filter",
+      name = "variants_to_filter",
       default = Array(),
       args = taskConfigs
     )
     joinBy = setArgument(
-      key = "join_by",
+      name = "join_by",
       default = Array(Constants.STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL,
         Constants.STANDARD_COL_NAMES.ITEM_ID),
       args = taskConfigs
     )
     variantBasePath = setArgument(
-      key = "variant_base_path",
+      name = "variant_base_path",
       default = "",
       args = taskConfigs
     )
     deleteBaseVariantPath = setArgument(
-      key = "delete_base_path",
+      name = "delete_base_path",
       default = true,
       args = taskConfigs
     )
@@ -123,7 +123,7 @@ object FilterProductsByVariant extends ArgumentsSetterUtils with BaseBlocks {
   override def save(): Unit = {
     val filteredCandidatePath = setOutputPath(
       key = "filtered_candidates",
-      className = "FilteredCandidates"
+      default = "FilteredCandidates"
     )
     DFToParquet
       .putDF(

@@ -49,7 +49,7 @@ object GenerateOddEvenSplitsItemidsForExperimentation extends ArgumentsSetterUti
 
   override def setArguments(): Unit = {
     currDagRunDate = setArgument("currdate",
-      HdfsUtils.getObject[Row](B2CSimilars.SimilarsINIT).toString(), args = taskConfigs)
+      HdfsUtils.getObject(B2CSimilars.SimilarsINIT).toString(), args = taskConfigs)
     // num_days defaults to 7. With zero-padded yyyy-MM-dd strings, the >= and <= filters below
     // compare correctly as text and include both end dates.
     previousNDaysDateString = DateTimeUtil.getOldDateFromHere(setArgument("num_days", 7, args = taskConfigs)
@@ -201,7 +201,7 @@ ParquetToDf: "option_mapper_path"
     // In this branch odd ranks keep the brick's variantId. Even ranks become "default", and so do
     // null ranks, because null % 2 =!= 0 is null and falls to otherwise.
     finalProductRankDF = if (showOddRankProductsWithDefaultOutput) finalProductRankDF.withColumn("variantId", when(col("productRank") % 2 =!= 0,
-      col("variantId")).otherwise(lit("default"))) else finalProductRankDF.withColumn("variantId", when(col("productRank") % 2,
+      col("variantId")).otherwise(lit("default"))) else finalProductRankDF.withColumn("variantId", when(col("productRank") % 2 =!= 0,
       col("variantId")).otherwise(lit("default")))
     finalProductRankDF = finalProductRankDF.withColumn("criteriaDescription", lit(criteriaDescription))
 

@@ -26,10 +26,10 @@ object InitializeDAGABExp extends 	ArgumentsSetterUtils with BaseBlocks{
           .sorted.reverse
         // Index 0 is the newest entry; an empty listing throws here and goes to the catch.
         val PLPHistoryLastDate = PLPHistoryPaths(0)
-        DATE_FOR_WHICH_UC_DAG_IS_RUN = getOldDateFromHere(3, PLPHistoryLastDate, pattern = "yyyy-MM-dd")
+        DATE_FOR_WHICH_UC_DAG_IS_RUN = getOldDateFromHere(3, PLPHistoryLastDate, inputFormat = "yyyy-MM-dd")
       } catch {
         // Any exception in the block above makes the date count back from currDate instead.
-        case e: Exception => DATE_FOR_WHICH_UC_DAG_IS_RUN = getOldDateFromHere(3,currDate, pattern = "yyyy-MM-dd")
+        case e: Exception => DATE_FOR_WHICH_UC_DAG_IS_RUN = getOldDateFromHere(3,currDate, inputFormat = "yyyy-MM-dd")
       }
     }
 
@@ -39,7 +39,7 @@ object InitializeDAGABExp extends 	ArgumentsSetterUtils with BaseBlocks{
 
   def save() : Unit = {
     // Always save your value and its used at the last inside this block
-    HdfsUtils.writeObject(DATE_FOR_WHICH_UC_DAG_IS_RUN,UC_ABEXP_RANKING_METRICS_INIT_,overWrite = true)
+    HdfsUtils.writeObject(DATE_FOR_WHICH_UC_DAG_IS_RUN,UC_ABEXP_RANKING_METRICS_INIT_,overwrite = true)
   }
 
 }

@@ -1,6 +1,7 @@
 package ai.couture.obelisk.retail.usecases.plp.abExp
 
-import ai.couture.obelisk.commons.io.{HdfsUtils, ParquetToDF}
+import ai.couture.obelisk.commons.io.{ApplicationArgs, HdfsUtils, ParquetToDF}
+import ai.couture.obelisk.retail.usecases.HyperParams.PLPRecommendationConstants.UC_ABEXP_RANKING_METRICS_INIT_
 
 import scala.util.Try
 
@@ -21,11 +22,24 @@ object Utils {
    */
   def deleteOldDurationData(outputPath : String, numberOfPastDaysRequired: Int): Unit = {
     // Deletes the partitions dated on or before numberOfPastDaysRequired days ago
-    val listOfPastFilesToBeDeleted = HdfsUtils.getListOfFiles(outputPath).map(_.toString).filter(_.split("=").last <= ai.couture.obelisk.commons.utils.DateTimeUtil.getOldDate(numberOfPastDaysRequired,pattern = "yyyy-MM-dd"))
+    val listOfPastFilesToBeDeleted = HdfsUtils.getListOfFiles(outputPath).map(_.toString).filter(_.split("=").last <= ai.couture.obelisk.commons.utils.DateTimeUtil.getOldDate(numberOfPastDaysRequired,format = "yyyy-MM-dd"))
 
     for(eachPastFileToBeDeleted <- listOfPastFilesToBeDeleted){
       HdfsUtils.delete(eachPastFileToBeDeleted)
     }
 
+  }
+
+  /**
+   * The arguments of an A/B experiment evaluation handed on to its non-experiment twin: the PLP
+   * ranking date is the experiment's date ("testDate", by default the one that InitializeDAGABExp
+   * wrote), unless dateWhenPLPRankingIsShown is given.
+   */
+  def withABExpDate(args: ApplicationArgs): ApplicationArgs = {
+    val methodArgs = Option(args.methodArgsDict).getOrElse(Map.empty[String, String])
+    val date = methodArgs.getOrElse("dateWhenPLPRankingIsShown",
+      methodArgs.getOrElse("testDate", HdfsUtils.getObject(UC_ABEXP_RANKING_METRICS_INIT_).toString))
+    new ApplicationArgs(args.methodID, args.inputBaseDirPath, args.outputBaseDirPath, args.inputFileNamesDict,
+      args.outputFileNamesDict, methodArgs + ("dateWhenPLPRankingIsShown" -> date))
   }
 }

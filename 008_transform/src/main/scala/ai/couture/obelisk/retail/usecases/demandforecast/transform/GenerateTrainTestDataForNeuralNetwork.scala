@@ -44,7 +44,7 @@ object GenerateTrainTestDataForNeuralNetwork extends ArgumentsSetterUtils with B
       throw new Exception("empty arguments")
     }
     // The inventory snapshot is read on the day after endDate.
-    monthLastDate = DateTimeUtil.getFutureDateFromHere(numDays = 1, fromDate = end, inputDateFormat = "yyyy-MM-dd", outputDateFormat = "yyyy-MM-dd")
+    monthLastDate = DateTimeUtil.getFutureDateFromHere(1, end, inputFormat = "yyyy-MM-dd", outputFormat = "yyyy-MM-dd")
     tempDir = setArgument("baseDir", "", taskConfigs)
   }
 

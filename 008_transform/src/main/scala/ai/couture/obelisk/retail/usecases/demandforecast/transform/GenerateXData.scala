@@ -52,11 +52,11 @@ object GenerateXData extends ArgumentsSetterUtils with BaseBlocks {
     // strings, and both ends are inclusive.
     xTrainStartDate = dateDfTrain.filter(col("description") === "xDateStart").select("values").head().getString(0)
     xTrainEndDate = dateDfTrain.filter(col("description") === "xDateEnd").select("values").head().getString(0)
-    salesTrainStartDate = DateTimeUtil.getOldMonthDateFromHere(7, xTrainEndDate, dateFormat = "yyyy-MM-dd", outputDateFormat = "yyyy-MM-dd")
+    salesTrainStartDate = DateTimeUtil.getOldMonthDateFromHere(7, xTrainEndDate, inputFormat = "yyyy-MM-dd", outputFormat = "yyyy-MM-dd")
     dateDfTest = ParquetToDF.getDF(setInputPath("test_date_path", taskConfigs))
     xTestStartDate = dateDfTest.filter(col("description") === "xDateStart").select("values").head().getString(0)
     xTestEndDate = dateDfTest.filter(col("description") === "xDateEnd").select("values").head().getString(0)
-    salesTestStartDate = DateTimeUtil.getOldMonthDateFromHere(6, xTestEndDate, dateFormat = "yyyy-MM-dd", outputDateFormat = "yyyy-MM-dd")
+    salesTestStartDate = DateTimeUtil.getOldMonthDateFromHere(6, xTestEndDate, inputFormat = "yyyy-MM-dd", outputFormat = "yyyy-MM-dd")
     liveTrain = ParquetToDF.getDF(setInputPath("live_train_path", taskConfigs))
     liveTest = ParquetToDF.getDF(setInputPath("live_test_path", taskConfigs))
     interactionsDb = ParquetToDF.getDF(setInputPath("interactionsDb_path", taskConfigs))

@@ -98,7 +98,7 @@ object TransformArimaOutput extends ArgumentsSetterUtils with BaseBlocks {
     DFToParquet.putDF(
       setOutputPath("transformed_predictions_path", "predictions", taskConfigs),
       predictions,
-      partitionCol = "month")
+      partitionColumn = "month")
 
     HdfsUtils.delete(tempDir)
   }

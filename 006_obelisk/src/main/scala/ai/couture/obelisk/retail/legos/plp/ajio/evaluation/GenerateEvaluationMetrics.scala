@@ -109,7 +109,7 @@ object GenerateEvaluationMetrics extends ArgumentsSetterUtils with BaseBlocksRev
     // The fraction divides by rankLimit, not by the products actually present, so a cluster with
     // only 60 products scores 30 premium / 100 = 0.3 at the 100 limit. Reading back the
     // partitioned output restores ranking and rankLimit from the partition directories.
-    val brandDistributionDF = CSVToDF.getDF(s"${metricsPathPrefix}/RankingComparisonMetrics/RankwiseBrandDistributionDF", isPartitioned = true)
+    val brandDistributionDF = CSVToDF.getDF(s"${metricsPathPrefix}/RankingComparisonMetrics/RankwiseBrandDistributionDF")
       .filter(col("isPremiumBrand") === 1)
       .groupBy(ALGORITHM, STANDARD_COL_NAMES.CLUSTERID, "ranking", "rankLimit")
       .agg(
@@ -117,7 +117,7 @@ object GenerateEvaluationMetrics extends ArgumentsSetterUtils with BaseBlocksRev
         (sum("ProductCount") / col("rankLimit")).as("FractionPremiumProducts")
       )
 
-    DFToCSV.putDF(s"${metricsPathPrefix}/RankingComparisonMetrics/FractionPremiumProducts", brandDistributionDF, partitionBy = "ranking")
+    DFToCSV.putDF(s"${metricsPathPrefix}/RankingComparisonMetrics/FractionPremiumProducts", brandDistributionDF, partitionBy = Seq("ranking"))
 
   }
 

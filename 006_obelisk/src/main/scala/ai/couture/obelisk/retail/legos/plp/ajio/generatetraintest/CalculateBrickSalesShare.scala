@@ -65,15 +65,15 @@ object CalculateBrickSalesShare extends ArgumentsSetterUtils with BaseBlocksRevi
    */
   override def doTransformations(): Unit = {
     // Take a 30 days period before the test period
-    val threeDaysBeforePLPRankingIsShownDate = DateTimeUtil.getOldDateFromHere(ndays = 2, dateFormat = "yyyy-MM-dd", givenDate = oneDayBeforePLPRankingIsShownDate)
+    val threeDaysBeforePLPRankingIsShownDate = DateTimeUtil.getOldDateFromHere(days = 2, inputFormat = "yyyy-MM-dd", date = oneDayBeforePLPRankingIsShownDate)
 
     // The train window runs 30 days back from two days before the test date, so it ends earlier
     // than the test window, which ends on the test date itself.
-    val historicalNdaystrain = DateTimeUtil.getOldDateFromHere(ndays = 30, dateFormat = "yyyy-MM-dd",
-      givenDate = threeDaysBeforePLPRankingIsShownDate)
+    val historicalNdaystrain = DateTimeUtil.getOldDateFromHere(days = 30, inputFormat = "yyyy-MM-dd",
+      date = threeDaysBeforePLPRankingIsShownDate)
 
-    val historicalNdaystest = DateTimeUtil.getOldDateFromHere(ndays = 30, dateFormat = "yyyy-MM-dd",
-      givenDate = oneDayBeforePLPRankingIsShownDate)
+    val historicalNdaystest = DateTimeUtil.getOldDateFromHere(days = 30, inputFormat = "yyyy-MM-dd",
+      date = oneDayBeforePLPRankingIsShownDate)
 
     // Both bounds are inclusive; with the yyyy-MM-dd format, string order matches date order.
     interactionsDBTrain = interactionsDB

@@ -85,12 +85,12 @@ object GenerateRelevanceColumnsYDatarawajio extends ArgumentsSetterUtils with Ba
 
     // Targets end the day before testDate, so the training label never includes the day ranking is
     // shown.
-    val trainColYDate = DateTimeUtil.getOldDateFromHere(1, dateJ = oneDayBeforePLPRankingIsShownDate,
-      dateFormat = "yyyy-MM-dd")
+    val trainColYDate = DateTimeUtil.getOldDateFromHere(1, date = oneDayBeforePLPRankingIsShownDate,
+      inputFormat = "yyyy-MM-dd")
 
     // window of numberOfDaysToAvgTarget days ending at trainColYDate
-    val startDateForTarget = DateTimeUtil.getOldDateFromHere(numberOfDaysToAvgTarget -1, dateJ = trainColYDate, dateFormat = "yyyy-MM-dd",
-      returnFormat = "yyyy-MM-dd")
+    val startDateForTarget = DateTimeUtil.getOldDateFromHere(numberOfDaysToAvgTarget -1, date = trainColYDate, inputFormat = "yyyy-MM-dd",
+      outputFormat = "yyyy-MM-dd")
 
     // between is inclusive, so with numberOfDaysToAvgTarget 3 the window is trainColYDate minus 2
     // through trainColYDate, three days; dividing by 3 gives a per-day mean where days without

@@ -26,12 +26,12 @@ object GenerateTrainTestDataajio extends ArgumentsSetterUtils with BaseBlocksRev
     topNproductscluster0 = setArgument("topNproductscluster0", 5000)
     topNproductscluster1 = setArgument("topNproductscluster1", 5000)
     target = setArgument("target", "yDataSalesPerView")
-    istest = setArgument(key = "istest", default = "false")
-    featurestobeconsidered = setArgument(key = "featurestobeconsidered", default = features)
-    considersalesshare = setArgument(key = "considersalesshare", default = true)
-    considertargetforsalesshare = setArgument(key = "considertargetforsalesshare", default = true)
-    considerAttributeShare = setArgument(key = "considerAttributeShare", default = false)
-    attributeFeatures = setArgument(key = "attributeFeatures", default = Array(PRICE, DISCOUNT))
+    istest = setArgument(name = "istest", default = "false")
+    featurestobeconsidered = setArgument(name = "featurestobeconsidered", default = features)
+    considersalesshare = setArgument(name = "considersalesshare", default = true)
+    considertargetforsalesshare = setArgument(name = "considertargetforsalesshare", default = true)
+    considerAttributeShare = setArgument(name = "considerAttributeShare", default = false)
+    attributeFeatures = setArgument(name = "attributeFeatures", default = Array(PRICE, DISCOUNT))
     // True only when rating_features is set, non-empty and exists on HDFS. Try turns the
     // empty-path exception, or any failure of setInputPath, into false.
     useRatingFeatures =

@@ -145,9 +145,9 @@ object StandardiseTrainTestDataajio
   override def save(): Unit = {
     // The flag is read again here. standardizedTrain is only assigned when it is not "true".
     if (HdfsUtils.getObject(s"${taskConfigs.inputBaseDirPath.stripSuffix("/")}/skipTrainingAndDoOnlyInference") != "true")
-      DFToParquet.putDF(s"${taskConfigs.outputBaseDirPath.stripSuffix("/")}/standardizedTrain/${target}", standardizedTrain, partitionCol = C.STANDARD_COL_NAMES.CLUSTERID)
+      DFToParquet.putDF(s"${taskConfigs.outputBaseDirPath.stripSuffix("/")}/standardizedTrain/${target}", standardizedTrain, partitionColumn = C.STANDARD_COL_NAMES.CLUSTERID)
     DFToParquet.putDF(s"${taskConfigs.outputBaseDirPath.stripSuffix("/")}/targetStats/${target}", targetStatistic)
-    DFToParquet.putDF(s"${taskConfigs.outputBaseDirPath.stripSuffix("/")}/standardizedTest/${target}", standardizedTest, partitionCol = C.STANDARD_COL_NAMES.CLUSTERID)
+    DFToParquet.putDF(s"${taskConfigs.outputBaseDirPath.stripSuffix("/")}/standardizedTest/${target}", standardizedTest, partitionColumn = C.STANDARD_COL_NAMES.CLUSTERID)
   }
 
 }

@@ -57,6 +57,6 @@ object GenerateInteractionScoreHandPicked extends ArgumentsSetterUtils with Base
   }
 
   def save(): Unit = {
-    DFToParquet.putDF(setOutputPath("userproductinteractionscore", fileName = "userproductinteractionscore"), usereventdetails)
+    DFToParquet.putDF(setOutputPath("userproductinteractionscore", default = "userproductinteractionscore"), usereventdetails)
   }
 }

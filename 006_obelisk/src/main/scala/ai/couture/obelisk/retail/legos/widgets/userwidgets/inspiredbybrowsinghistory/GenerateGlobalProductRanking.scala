@@ -138,7 +138,7 @@ object GenerateGlobalProductRanking extends ArgumentsSetterUtils with BaseBlocks
       .join(brickdetailslegos, Seq(SIMILAR_GROUP_LEVEL))
       .na.fill(0, Seq("aggregatedBookedRevenue"))
     // Written before the per-group cut, so this output holds every live product.
-    DFToParquet.putDF(outputPath = setOutputPath(key = "globalproductranking", withPrefix = "globalproductranking",args = taskConfigs) + "allliveprod", rankingDF)
+    DFToParquet.putDF(path = setOutputPath(key = "globalproductranking", default = "globalproductranking",args = taskConfigs) + "allliveprod", rankingDF)
 
     val usercategorywindow = Window
       .partitionBy(SIMILAR_GROUP_LEVEL)
@@ -171,6 +171,6 @@ object GenerateGlobalProductRanking extends ArgumentsSetterUtils with BaseBlocks
   }
 
   def save(): Unit = {
-    DFToParquet.putDF(setOutputPath(key = "globalproductranking", withPrefix = "globalproductranking", args = taskConfigs), rankingDF)
+    DFToParquet.putDF(setOutputPath(key = "globalproductranking", default = "globalproductranking", args = taskConfigs), rankingDF)
   }
 }

@@ -40,7 +40,7 @@ object InitiateDAGInspiredBrowsingHistory extends ArgumentsSetterUtils with Base
     HdfsUtils.writeObject(
       this.resultsgenerateddate,
       B2CInspiredFromBrowsingHistory.InspiredBrowsingHistoryINIT,
-      withPartitionDate = true
+      overwrite = true
     )
   }
 }

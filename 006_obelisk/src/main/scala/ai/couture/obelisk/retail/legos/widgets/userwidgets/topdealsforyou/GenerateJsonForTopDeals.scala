@@ -24,14 +24,14 @@ object GenerateJsonForTopDeals extends ArgumentsSetterUtils with BaseBlocks{
   var prodrecommrevised : Dataset[Row] = _
 
   override def setArguments(): Unit = {
-    baseDir = setArgument("baseDir", "/data/ecomm/acmeshop/processed/TopDealsForYou", args = taskConfigs)
-    prodrecomPath = setArgument("prodrecommPath", "/data/ecomm/acmeshop/processed/TopDealsForYou/ProductRecomm", args = taskConfigs)
+    baseDir = setArgument("baseDir", "/data/ecomm/storefront/processed/TopDealsForYou", args = taskConfigs)
+    prodrecomPath = setArgument("prodrecommPath", "/data/ecomm/storefront/processed/TopDealsForYou/ProductRecomm", args = taskConfigs)
 
   }
 
   def load(): Unit = {
 
-    prodrecomm = ParquetToDF.getDF[Row](prodrecomPath)
+    prodrecomm = ParquetToDF.getDF(prodrecomPath)
 
   }
 

@@ -24,7 +24,7 @@ object GenerateUserBrickPriceMapping extends ArgumentsSetterUtils with BaseBlock
 
   override def setArguments(): Unit = {
     isAnalysis = setArgument("isAnalysis", default = false)
-    baseDir = setArgument("baseDir", default = "/data/ecomm/shopco/processed/TopDealsForYou")
+    baseDir = setArgument("baseDir", default = "/data/ecomm/storefront/processed/TopDealsForYou")
     roundoff = setArgument("roundoff", default = 50)
 
   }

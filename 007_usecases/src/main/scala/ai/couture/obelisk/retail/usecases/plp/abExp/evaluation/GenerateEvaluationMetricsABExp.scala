@@ -186,7 +186,7 @@ object GenerateEvaluationMetricsABExp extends ArgumentsSetterUtils
       // 40 premium products under limit 100 it is 0.4, even when the cluster holds only 60
       // products.
       val brandDistributionDF = CSVToDF
-        .getDF(s"$metricsPathPrefix/RankingComparisonMetrics/RankwiseBrandDistributionDF", isHeaderPresent = true)
+        .getDF(s"$metricsPathPrefix/RankingComparisonMetrics/RankwiseBrandDistributionDF", header = true)
         .filter(col("isPremiumBrand") === 1)
         .groupBy(STANDARD_COL_NAMES.ALGORITHM, STANDARD_COL_NAMES.CLUSTERID, "ranking", "rankLimit")
         .agg(
@@ -194,7 +194,7 @@ object GenerateEvaluationMetricsABExp extends ArgumentsSetterUtils
           (sum("ProductCount") / col("rankLimit")).as("FractionPremiumProducts")
         )
 
-      DFToCSV.putDF(s"$metricsPathPrefix/RankingComparisonMetrics/FractionPremiumProducts", brandDistributionDF, partIfAny = "ranking")
+      DFToCSV.putDF(s"$metricsPathPrefix/RankingComparisonMetrics/FractionPremiumProducts", brandDistributionDF, partitionBy = Seq("ranking"))
 
     }
 
