@@ -26,12 +26,15 @@ object TestSupport {
   private def dict(entries: Map[String, String]): String =
     entries.map { case (k, v) => "\"" + k + "\": \"" + v + "\"" }.mkString("{", ", ", "}")
 
+  /** An empty dictionary is left out of the argument, as a run that names none would. */
   def argument(methodID: String, in: Path, out: Path,
                inputs: Map[String, String] = Map.empty,
                outputs: Map[String, String] = Map.empty,
-               methodArgs: Map[String, String] = Map.empty): String =
-    s"""{"methodID": "$methodID", "inputBaseDirPath": "$in", "outputBaseDirPath": "$out", """ +
-      s""""inputFileNamesDict": ${dict(inputs)}, "outputFileNamesDict": ${dict(outputs)}, "methodArgsDict": ${dict(methodArgs)}}"""
+               methodArgs: Map[String, String] = Map.empty): String = {
+    val dicts = Seq("inputFileNamesDict" -> inputs, "outputFileNamesDict" -> outputs, "methodArgsDict" -> methodArgs)
+      .collect { case (name, entries) if entries.nonEmpty => s""", "$name": ${dict(entries)}""" }
+    s"""{"methodID": "$methodID", "inputBaseDirPath": "$in", "outputBaseDirPath": "$out"${dicts.mkString}}"""
+  }
 
   def parquet(path: Path): DataFrame = spark.read.parquet(path.toString)
 }

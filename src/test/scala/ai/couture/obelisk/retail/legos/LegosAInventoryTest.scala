@@ -18,17 +18,19 @@ class LegosAInventoryTest {
     val cols = Seq("itemskuid", "size", "article_live_flag", "live_flag", "availablequantity")
     def rows(day: String, l: String) = Seq(("p1", "p1_M", "M", "Y", 4L), ("p1", "p1_L", "L", l, 2L), ("p2", "p2_M", "M", "N", 7L))
       .map { case (p, s, z, f, q) => (p, s, z, f, f, q, day) }
-    // the legos history already holds the oldest day; the source also has today
-    rows(old, "Y").toDF("itemid" +: cols :+ "date": _*)
-      .write.mode("overwrite").partitionBy("date").parquet(Constants.INVENTORY_HISTORY_LEGOS_PATH)
-    (rows(old, "Y") ++ rows(today, "N")).toDF("productid" +: cols :+ "date": _*).withColumnRenamed("itemskuid", "productskuid")
-      .write.mode("overwrite").partitionBy("date").parquet(Constants.INVENTORY_HISTORY_PATH)
-    HdfsUtils.delete(Constants.LIVE_PRODUCTS_INVENTORY_HISTORY_LEGOS_PATH)
+    def source(days: Seq[(String, String)]): Unit = days.flatMap { case (d, l) => rows(d, l) }.toDF("productid" +: cols :+ "date": _*)
+      .withColumnRenamed("itemskuid", "productskuid").write.mode("overwrite").partitionBy("date").parquet(Constants.INVENTORY_HISTORY_PATH)
+    Seq(Constants.INVENTORY_HISTORY_LEGOS_PATH, Constants.LIVE_PRODUCTS_INVENTORY_HISTORY_LEGOS_PATH).foreach(HdfsUtils.delete)
     val dir = tempDir("legosa-inv")
     def run(id: String, ins: Map[String, String] = Map.empty, outs: Map[String, String] = Map.empty): Unit =
       MainClass.main(Array(argument(id, dir, dir, ins, outs)))
 
-    // today is appended and the days between are filled with a copy of the oldest
+    // the first run takes the source as it is
+    source(Seq((old, "Y")))
+    run("FetchInventoryHistory")
+    assertEquals(3L, spark.read.parquet(Constants.INVENTORY_HISTORY_LEGOS_PATH).count())
+    // the next one appends today and fills the days between with a copy of the last day written
+    source(Seq((old, "Y"), (today, "N")))
     run("FetchInventoryHistory")
     val history = spark.read.parquet(Constants.INVENTORY_HISTORY_LEGOS_PATH)
     assertEquals(Set(old, gap1, gap2, today), history.select("date").distinct().collect().map(_.get(0).toString).toSet)

@@ -28,4 +28,14 @@ class LegosARulesTest {
     val e = try { Blocks.runTestCases(Array((true, "a"), (false, "b"))); null } catch { case e: AssertionError => e }
     assertTrue(e.getMessage.contains("1 Testcases failed!") && e.getMessage.contains("Failure: b"))
   }
+
+  @Test
+  def badTaskArgumentsStopBeforeAnyData(): Unit = {
+    val dir = tempDir("legosa-rules")
+    def failure(id: String, margs: Map[String, String]): String =
+      try { MainClass.main(Array(argument(id, dir, dir, methodArgs = margs))); "" } catch { case e: IllegalArgumentException => e.getMessage }
+    assertTrue(failure("FilterProductsByVariant", Map.empty).contains("`variantsToFilter` must not be empty"))
+    assertTrue(failure("RerankSimilarsOutputBasedOnInteractionsData", Map("re_ranking_order" -> "DiscountRank,DiscountRank"))
+      .contains("`reRankingOrder` must have distinct values"))
+  }
 }

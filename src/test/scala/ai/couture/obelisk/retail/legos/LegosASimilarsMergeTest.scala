@@ -50,4 +50,21 @@ class LegosASimilarsMergeTest {
     assertEquals(Seq("p2", "p5"), parquet(dir.resolve("reranked")).orderBy("rank").select("similaritemid").as[String].collect().toSeq)
     assertEquals(2L, parquet(dir.resolve("SimilarsHistory/date=" + DateTimeUtil.getCurrentDate())).count())
   }
+
+  @Test
+  def filteredSimilarsRankAheadOfUnfiltered(): Unit = {
+    import spark.implicits._
+    val dir = tempDir("legosa-nofilter")
+    Seq(("p2", 0.5), ("p3", 0.4)).map { case (s, v) => ("b1", "p1", s, v) }.toDF("similargrouplevel", "itemid", "similaritemid", "netscore")
+      .write.parquet(dir.resolve("post").toString)
+    Seq(("p4", 0.9), ("p2", 0.95)).map { case (s, v) => ("b1", "p1", s, v) }.toDF("similargrouplevel", "itemid", "similaritemid", "netscore")
+      .write.parquet(dir.resolve("nofilter").toString)
+    Seq("p1", "p2", "p3", "p4").map((_, "b1", 1)).toDF("itemid", "similargrouplevel", "livestatus").write.parquet(dir.resolve("attrs").toString)
+    MainClass.main(Array(argument("AppendNoFilter", dir, dir, Map("postFilterOutput" -> "post", "noFilterOutput" -> "nofilter",
+      "prodAttr" -> "attrs"), Map("final_similar_items" -> "ensemble"))))
+    // filtered scores are lifted above the best unfiltered one (by 0.95 - 0.4), then all scaled to the best
+    val ranked = parquet(dir.resolve("ensemble")).orderBy("rank").select("similaritemid", "netscore").as[(String, Double)].collect()
+    assertEquals(Seq("p2", "p3", "p4"), ranked.map(_._1).toSeq)
+    assertArrayEquals(Array(1.0, 0.95 / 1.05, 0.9 / 1.05), ranked.map(_._2), 1e-9)
+  }
 }

@@ -5,10 +5,14 @@ import ai.couture.obelisk.commons.Constants
 import ai.couture.obelisk.commons.io.HdfsUtils
 import org.apache.spark.sql.Row
 import org.junit.Assert._
-import org.junit.Test
+import org.junit.{Before, Test}
 
 /** Platform-level widgets and the large user-widget JSON of the legos MainClass on made data. */
 class LegosPlatformWidgetsTest {
+
+  // tasks cache frames read from the fixed /data paths that the tests rewrite
+  @Before
+  def freshCache(): Unit = spark.catalog.clearCache()
 
   private def csv(path: String) = spark.read.option("header", true).csv(path)
 
@@ -130,5 +134,26 @@ class LegosPlatformWidgetsTest {
     // shares of 4 products: 2.4, 1.2 and 0.4 round to 2, 1 and 0; the one left over goes to b3
     assertEquals(Map("b1" -> "2", "b2" -> "1", "b3" -> "1"),
       csv(s"$out/BrickDistribution").collect().map(r => r.getAs[String]("similargrouplevel") -> r.getAs[String]("productsCount")).toMap)
+  }
+
+  @Test
+  def solrFullAndDeltaLoadAnalysis(): Unit = {
+    import spark.implicits._
+    val in = tempDir("sain")
+    val out = tempDir("saout")
+    def put(path: String, rows: (String, String, String)*): Unit =
+      rows.toDF("productid", "popular", "viewed").write.option("header", true).csv(s"$in/$path")
+    put("solr/date=2024-01-13", ("p9", "1", "1"))
+    put("solr/date=2024-01-14", ("p1", "1", "0"), ("p2", "1", "1"))
+    // p2 is in no widget of the full load
+    put("full", ("p1", "1", "0"), ("p2", "0", "0"), ("p3", "1", "1"))
+    put("delta", ("p2", "1", "1"), ("p4", "0", "1"))
+    MainClass.main(Array(argument("GenerateSOLRFullLoadDeltaLoadAnalysis", in, out,
+      inputs = Map("solr_path" -> "solr", "full_load_path" -> "full", "delta_load_path" -> "delta"))))
+    val figures = csv(s"$out/SOLRFullDeltaAnalysis").collect().map(r => r.getString(0) -> r.getString(1)).toMap
+    assertEquals(Seq("2", "2", "2", "1", "1", "1", "1", "1", "1"), Seq("Total Products in SOLR Backend", "Total Products in Full Load",
+      "Total Products in Delta Load", "Number of Products common to both Full Load and SOLR", "Number of Products Present in Full Load But Not In SOLR",
+      "Number of Products Present in SOLR But Not In Full Load", "Number of Products common to both Delta Load and SOLR",
+      "Number of Products Present in Delta Load But Not In SOLR", "Number of Products Present in SOLR But Not In Delta Load").map(figures))
   }
 }

@@ -5,10 +5,14 @@ import ai.couture.obelisk.commons.Constants
 import ai.couture.obelisk.commons.io.HdfsUtils
 import ai.couture.obelisk.retail.legos.HyperParams.AJIOPLPRecommendationConstants.LEGOS_PRODUCT_RELEVANCE_RANKING_INIT_
 import org.junit.Assert._
-import org.junit.Test
+import org.junit.{Before, Test}
 
 /** The ajio PLP correlation of shown rankings with the day's sales through the legos MainClass on made data. */
 class LegosPlpCorrelationTest {
+
+  // tasks cache frames read from the fixed /data paths that the tests rewrite
+  @Before
+  def freshCache(): Unit = spark.catalog.clearCache()
 
   @Test
   def rankingsCorrelatedWithSalesPerView(): Unit = {

@@ -5,10 +5,14 @@ import ai.couture.obelisk.commons.Constants
 import ai.couture.obelisk.commons.io.HdfsUtils
 import ai.couture.obelisk.retail.legos.HyperParams.AJIOPLPRecommendationConstants.LEGOS_PRODUCT_RELEVANCE_RANKING_INIT_
 import org.junit.Assert._
-import org.junit.Test
+import org.junit.{Before, Test}
 
 /** Store-level PLP, user clusters, rating features and folder renames of the ajio PLP on made data. */
 class LegosPlpEvaluationTest {
+
+  // tasks cache frames read from the fixed /data paths that the tests rewrite
+  @Before
+  def freshCache(): Unit = spark.catalog.clearCache()
 
   @Test
   def storeLevelPlpAndUserClusters(): Unit = {

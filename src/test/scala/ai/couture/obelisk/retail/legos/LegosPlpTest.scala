@@ -5,10 +5,14 @@ import ai.couture.obelisk.commons.Constants
 import ai.couture.obelisk.commons.io.HdfsUtils
 import ai.couture.obelisk.retail.legos.HyperParams.AJIOPLPRecommendationConstants._
 import org.junit.Assert._
-import org.junit.Test
+import org.junit.{Before, Test}
 
 /** The ajio PLP ranking routes of the legos MainClass on made inventory (the tasks read fixed /data paths). */
 class LegosPlpTest {
+
+  // tasks cache frames read from the fixed /data paths that the tests rewrite
+  @Before
+  def freshCache(): Unit = spark.catalog.clearCache()
 
   @Test
   def liveDataAndRankingChain(): Unit = {

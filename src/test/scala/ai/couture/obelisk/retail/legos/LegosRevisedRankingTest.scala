@@ -5,10 +5,14 @@ import ai.couture.obelisk.commons.Constants
 import ai.couture.obelisk.commons.io.HdfsUtils
 import ai.couture.obelisk.retail.legos.HyperParams.PLPRecommendationConstants.LEGOS_PRODUCT_RELEVANCE_RANKING_INIT_
 import org.junit.Assert._
-import org.junit.Test
+import org.junit.{Before, Test}
 
 /** Merged rankings, segment files and relevance train/test data of MainClassRevised on made data. */
 class LegosRevisedRankingTest {
+
+  // tasks cache frames read from the fixed /data paths that the tests rewrite
+  @Before
+  def freshCache(): Unit = spark.catalog.clearCache()
 
   @Test
   def mergedRankingsToSegmentFiles(): Unit = {
@@ -47,6 +51,12 @@ class LegosRevisedRankingTest {
     val scores = spark.read.parquet("/data/ecomm/examplestore/processed/experiments/rilfnl/premium").collect()
       .map(r => (r.getString(0), r.getDouble(1))).toSet
     assertEquals(Set(("p3", 0.5), ("p4", 0.0)), scores)
+
+    // the combined history re-ranked per store; p1 and p2 are in no store
+    Seq(("s1", "c1")).toDF("store", "catalogid").write.mode("overwrite").parquet("/data/ecomm/retailer/processed/storeCatalog")
+    MainClassRevised.main(Array(argument("GenerateStoreLevelPLPForUC", out, out, methodArgs = Map("testDate" -> "2024-01-15"))))
+    assertEquals(Set(("p3", "s1", 1, 1.0), ("p4", "s1", 2, 0.0)), parquet(out.resolve("PLPHistory/2024-01-16/StoreLevelPLPRanking")).collect()
+      .map(r => (r.getAs[String]("productid"), r.getAs[String]("store"), r.getAs[Int]("productrank"), r.getAs[Double]("score"))).toSet)
 
     // each size variant of a scored option gets the option's scores per store and segment
     Seq(("p3", "p3", "p3-S"), ("p3", "p3", "p3-M"), ("p5", "p5", "p5-S")).toDF("baseitemid", "itemid", "itemskuid")
@@ -111,6 +121,57 @@ class LegosRevisedRankingTest {
       .map(r => r.getAs[String]("itemid") -> r.getAs[Double]("netadjustment")).toMap
     assertEquals(0.5, factors("p1"), 1e-9)
     assertEquals(0.95, factors("p2"), 1e-9)
+
+    // the day's purchases added to the test features; p7 is not live but was bought
+    Seq(("u1", "p1", 20.0, 1), ("u2", "p1", 10.0, 2), ("u3", "p7", 5.0, 1)).toDF("userid", "productid", "booked_rev", "quantity")
+      .write.parquet(s"$out/current/deltaRelevanceColXData")
+    Seq(("p1", 100.0, 3.0, 4.0), ("p2", 50.0, 1.0, 1.0)).map { case (p, a, b, c) => (p, "cluster0", a, b, c) }
+      .toDF("productid", "clusterid", "1Revenue", "1NumberOfDistinctPurchasers", "1NumberOfQuantitySold").write.parquet(s"$out/XtestRelevanceCol")
+    Seq(("p2", "cluster0", 7.0)).toDF("productid", "clusterid", "1PDPCountPerDay").write.parquet(s"$out/XtestGA")
+    MainClassRevised.main(Array(argument("GenerateCurrentTestData", out, out)))
+    val cols = Seq("1Revenue", "1NumberOfDistinctPurchasers", "1NumberOfQuantitySold", "1PDPCountPerDay", "netadjustment")
+    assertEquals(Map("p1" -> Seq(130.0, 5.0, 7.0, 0.0, 0.5), "p2" -> Seq(50.0, 1.0, 1.0, 7.0, 0.95), "p7" -> Seq(5.0, 1.0, 1.0, 0.0, 0.95)),
+      parquet(out.resolve("current/test")).collect().map(r => r.getAs[String]("productid") -> cols.map(c => r.getAs[Any](c).toString.toDouble)).toMap)
+  }
+
+  @Test
+  def userSegmentsOfAllAlgorithms(): Unit = {
+    import spark.implicits._
+    HdfsUtils.writeObject("2024-01-15", LEGOS_PRODUCT_RELEVANCE_RANKING_INIT_, true)
+    val out = tempDir("usout")
+    for ((algo, cluster) <- Seq(("SegA", "cluster1"), ("SegB", "cluster0")))
+      Seq(("u1", cluster, "x1")).toDF("userid", "clusterid", "uuid")
+        .write.mode("overwrite").parquet(s"/data/ecomm/retailer/processed/segmentationFiles/$algo/UserClusterMapping")
+    write(out.resolve("PLPHistory/2024-01-13/UserClusterMapping/old"), "x")
+    MainClassRevised.main(Array(argument("CombineUserSegments", out, out, methodArgs = Map("clusteringAlgoNames" -> "SegA,SegB",
+      "testDate" -> "2024-01-15"))))
+    assertEquals(Set(("u1", "cluster1", "SegA"), ("u1", "cluster0", "SegB")), parquet(out.resolve("PLPHistory/2024-01-16/UserClusterMapping"))
+      .collect().map(r => (r.getAs[String]("userid"), r.getAs[String]("clusterid"), r.getAs[String]("Algorithm"))).toSet)
+    assertFalse(java.nio.file.Files.exists(out.resolve("PLPHistory/2024-01-13/UserClusterMapping")))
+  }
+
+  @Test
+  def rankingWeightsFromPastCorrelations(): Unit = {
+    import spark.implicits._
+    HdfsUtils.writeObject("2024-01-15", LEGOS_PRODUCT_RELEVANCE_RANKING_INIT_, true)
+    val in = tempDir("rwin")
+    Seq(("u1", "cluster1")).toDF("userid", "clusterid").write.parquet(s"$in/segmentationFiles/PremiumClustering/UserClusterMapping")
+    Seq(("u1", "p1", "Checkout", "New", "2024-01-14", 1, 10.0)).toDF("userid", "productid", "event", "purchase", "date", "quantity", "booked_rev")
+      .write.mode("overwrite").parquet(Constants.DB_PRODUCT_INTERACTIONS_PATH)
+    Seq(("p1", "2024-01-14", 1, 1, 1)).toDF("productid", "date", "PLPClicksPerDay", "PDPCountPerDay", "TotalAddToCartPerDay")
+      .write.mode("overwrite").parquet(Constants.PROCESSED_GA_DATA)
+    Seq(("u1", "p1", "2024-01-14", 1, 1, 1)).toDF("userid", "productid", "date", "PLPClicksPerDay", "PDPCountPerDay", "TotalAddToCartPerDay")
+      .write.mode("overwrite").parquet(Constants.GA_USER_CLICK_DATA)
+    // the median of the past days' correlations, half and half with the default weight (10 for revenue)
+    for ((d, c) <- Seq(("2024-01-13", 0.6), ("2024-01-12", 0.2)))
+      Seq(("cluster0", "GLRGlobalPLP", "Revenue", c, d)).toDF("clusterid", "Algorithm", "targetMetric", "correlation", "date")
+        .write.option("header", true).csv(s"$in/PLPHistory/$d/predictorsCorrelations")
+    MainClassRevised.main(Array(argument("GenerateRankingWeights", in, in, methodArgs = Map("testDate" -> "2024-01-15",
+      "weightGLRGlobalPLPCluster0Revenue" -> "10"))))
+    val weights = spark.read.option("header", true).csv(s"$in/weights").collect()
+      .map(r => (r.getAs[String]("Algorithm"), r.getAs[String]("targetMetric"), r.getAs[String]("weight").toDouble)).toSeq
+    assertEquals(Seq(("GLRGlobalPLP", "Revenue", 0.2 * 0.5 + 10 * 0.5)), weights)
+    assertTrue(java.nio.file.Files.exists(in.resolve("PLPHistory/2024-01-16/weights")))
   }
 
   @Test(expected = classOf[IllegalArgumentException])

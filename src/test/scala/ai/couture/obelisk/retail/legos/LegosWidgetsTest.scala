@@ -7,10 +7,14 @@ import ai.couture.obelisk.commons.Constants
 import ai.couture.obelisk.commons.io.HdfsUtils
 import ai.couture.obelisk.retail.legos.HyperParams.B2CHandPicked.HandPickedINIT
 import org.junit.Assert._
-import org.junit.Test
+import org.junit.{Before, Test}
 
 /** User and platform widget routes and the SOLR ETL start of the legos MainClass on made data. */
 class LegosWidgetsTest {
+
+  // tasks cache frames read from the fixed /data paths that the tests rewrite
+  @Before
+  def freshCache(): Unit = spark.catalog.clearCache()
 
   private def csv(path: String) = spark.read.option("header", true).csv(path)
 

@@ -103,7 +103,7 @@ object ArgumentsSetterUtils {
 
   private[io] def convert(value: String, tpe: Type): Any = {
     if (tpe =:= typeOf[String]) value
-    else if (tpe =:= typeOf[Int]) value.trim.toInt
+    else if (tpe =:= typeOf[Int] || tpe =:= typeOf[java.lang.Integer]) value.trim.toInt
     else if (tpe =:= typeOf[Long]) value.trim.toLong
     else if (tpe =:= typeOf[Double]) value.trim.toDouble
     else if (tpe =:= typeOf[Float]) value.trim.toFloat

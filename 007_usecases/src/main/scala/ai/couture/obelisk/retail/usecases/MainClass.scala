@@ -27,14 +27,14 @@ object MainClass {
     if (taskArgs.inputBaseDirPath != null)
       inputFilePath = taskArgs.inputBaseDirPath.stripSuffix("/")
 
-    if (taskArgs.inputFileNamesDict != null && taskArgs.inputFileNamesDict.nonEmpty)
+    if (taskArgs.inputFileNamesDict != null)
       inputFilePath = inputFilePath + "/" + taskArgs.inputFileNamesDict.values.toSeq.head.stripPrefix("/").stripSuffix("/")
 
     // assemble the output file path from the separate arguments outputBaseDirPath and outputFileNamesDict
     if (taskArgs.outputBaseDirPath != null)
       outputFilePath = taskArgs.outputBaseDirPath.stripSuffix("/")
 
-    if (taskArgs.outputFileNamesDict != null && taskArgs.outputFileNamesDict.nonEmpty)
+    if (taskArgs.outputFileNamesDict != null)
       outputFilePath = outputFilePath + "/" + taskArgs.outputFileNamesDict.values.toSeq.head.stripPrefix("/").stripSuffix("/")
 
     //Getting all the paths to a paths array

@@ -57,8 +57,9 @@ object FetchInventoryHistory extends ArgumentsSetterUtils with BaseBlocks {
     val dateArray = HdfsUtils.getListOfFiles(Constants.INVENTORY_HISTORY_LEGOS_PATH).map(_.getName).filter(_ != "_SUCCESS").sorted.reverse
     val lastWrittenDate = dateArray(0).split("=")(1)
     // Each day from the one after the previous newest partition up to the new newest gets a copy
-    // of that previous partition.
-    val missingdates = DateTimeUtil.getDatesBetweenTwoDates(DateTimeUtil.getFutureDateFromHere(1, lastWrittenDatebeforetodaysrun, "yyyy-MM-dd"), lastWrittenDate)
+    // of that previous partition. A first run has no previous partition and fills nothing.
+    val missingdates = if (lastWrittenDatebeforetodaysrun.isEmpty) Array[String]() else
+      DateTimeUtil.getDatesBetweenTwoDates(DateTimeUtil.getFutureDateFromHere(1, lastWrittenDatebeforetodaysrun, "yyyy-MM-dd"), lastWrittenDate)
     missingdates.foreach(eachmissingdate => HdfsUtils.copy(Constants.INVENTORY_HISTORY_LEGOS_PATH + "/date=" + lastWrittenDatebeforetodaysrun, Constants.INVENTORY_HISTORY_LEGOS_PATH + "/date=" + eachmissingdate))
 
     // Renames the columns back to the source names and keeps only the newest day.

@@ -107,8 +107,8 @@ object GenerateWidgetsDashboard extends ArgumentsSetterUtils with BaseBlocks {
       // A platform_flag other than pre_prod or prod throws a MatchError inside the Try, so the
       // whole task is skipped.
       platformFlag match {
-        case "pre_prod" => MYSQL_CONNECTION_URL =  "jdbc:mysql://203.0.113.10:3305?user=DB_USER&password=DB_PASSWORD&useSSL=false"
-        case "prod" => MYSQL_CONNECTION_URL =  "jdbc:mysql://203.0.113.10:3305?user=DB_USER&password=DB_PASSWORD&useSSL=false"
+        case "pre_prod" => MYSQL_CONNECTION_URL = setArgument("mysql_connection_url", "jdbc:mysql://203.0.113.10:3305?user=DB_USER&password=DB_PASSWORD&useSSL=false")
+        case "prod" => MYSQL_CONNECTION_URL = setArgument("mysql_connection_url", "jdbc:mysql://203.0.113.10:3305?user=DB_USER&password=DB_PASSWORD&useSSL=false")
       }
 
     }.isFailure
