@@ -300,6 +300,11 @@ class UsecasesDemandForecastTest {
       assertEquals(Seq(("s1", 1200.0, 3)), parquet(dir.resolve(s"$route/sku")).select("productsku", "price", "pricebucket")
         .as[(String, Double, Int)].collect().toSeq)
     }
+    // at the default level (productid) only the product table is written
+    run("AttributeNormalisation", dir, inputs = inputs, outputs = Map("normalised_product_attr_path" -> "byProduct/product",
+      "normalised_sku_attr_path" -> "byProduct/sku"), methodArgs = Map("brick_id_list" -> "b1"))
+    assertEquals(Seq("p1"), parquet(dir.resolve("byProduct/product")).select("productid").as[String].collect().toSeq)
+    assertEquals(false, dir.resolve("byProduct/sku").toFile.exists)
 
     // q2's product p2 has no test rows: q2 is left out of every output
     val rows = Seq(("p1", 1.0), ("p2", 2.0), ("p3", 3.0)).toDF("productid", "yQuantity")
@@ -337,9 +342,10 @@ class UsecasesDemandForecastTest {
     put(Seq(("p1", "2024-02-10", 10, 2, 3, 1), ("p2", "2024-02-10", 20, 1, 1, 0)).toDF("productid", "date", "PLPViewsPerDay", "PLPClicksPerDay",
       "PDPCountPerDay", "TotalAddToCartPerDay"), dir.resolve("ga").toString)
     put(Seq(("p1", "2024-02-11", "w1"), ("p1", "2024-02-12", "w2")).toDF("productid", "date", "wishlistid"), dir.resolve("wishlist").toString)
+    put(Seq(("p1", "b1"), ("p2", "b1")).toDF("productid", "similargrouplevel"), dir.resolve("attributes").toString)
     run("GenerateXData", dir, inputs = Map("train_data_path" -> "livetrain/dateDf", "test_date_path" -> "livetest/dateDf",
       "live_train_path" -> "live", "live_test_path" -> "live", "interactionsDb_path" -> "interactions", "ga_data_path" -> "ga",
-      "wishlist_path" -> "wishlist"))
+      "wishlist_path" -> "wishlist", "product_attributes_path" -> "attributes"), methodArgs = Map("brick_id_list" -> "b1"))
     // sales per live day in the last month: p1 4 over 2 days, p2 1 over 1
     assertEquals(Map("p1" -> 2.0, "p2" -> 1.0), parquet(dir.resolve("sales_test_path")).select("productid", "0monthSalesPerLiveDays")
       .as[(String, Double)].collect().toMap)
@@ -349,20 +355,19 @@ class UsecasesDemandForecastTest {
     assertEquals(Map("p1" -> 3.0, "p2" -> 1.0), parquet(dir.resolve("x_train_data_path")).select("productid", "0monthSalesPerLiveDays")
       .as[(String, Double)].collect().toMap)
 
-    put(Seq(("p1", "b1"), ("p2", "b1")).toDF("productid", "similargrouplevel"), dir.resolve("attributes").toString)
     run("GenerateYData", dir, inputs = Map("train_date_path" -> "livetrain/dateDf", "test_date_path" -> "livetest/dateDf",
       "product_attributes_path" -> "attributes"), methodArgs = Map("level" -> "product", "brick_id_list" -> "b1"))
     assertEquals(Map("p1" -> 4L, "p2" -> 1L), parquet(dir.resolve("y_train_data_path")).select("productid", "yQuantity").as[(String, Long)].collect().toMap)
     assertEquals(Map("p1" -> 5L), parquet(dir.resolve("y_test_data_path")).select("productid", "yQuantity").as[(String, Long)].collect().toMap)
 
-    // features of the brick's products joined to their targets, each column scaled by its largest value
-    put(Seq(("p1", "b1", 2.0), ("p2", "b1", 1.0), ("p3", "b1", 4.0)).toDF("productid", "similargrouplevel", "avgSales"), dir.resolve("xTrain").toString)
-    run("GenerateTrainTestDataIP", dir, inputs = Map("x_train_data_path" -> "xTrain", "y_train_data_path" -> "y_train_data_path",
-      "x_test_data_path" -> "xTrain"), outputs = Map("train_data_path" -> "ipTrain", "test_data_path" -> "ipTest"), methodArgs = Map("level" -> "product"))
-    assertEquals(Map("p1" -> (2.0, 4.0), "p2" -> (1.0, 1.0), "p3" -> (4.0, 0.0)), parquet(dir.resolve("ipTrain")).select("productid", "avgSales", "yQuantity")
-      .as[(String, Double, Double)].collect().map(r => r._1 -> (r._2, r._3)).toMap)
-    assertEquals(Map("p1" -> (0.5, 1.0), "p2" -> (0.25, 0.25), "p3" -> (1.0, 0.0)), parquet(dir.resolve("normalised_train_path"))
-      .select("productid", "avgSales", "yQuantity").as[(String, Double, Double)].collect().map(r => r._1 -> (r._2, r._3)).toMap)
+    // GenerateXData's features of the brick's products joined to their targets, each column scaled by its largest value
+    run("GenerateTrainTestDataIP", dir, inputs = Map("x_train_data_path" -> "x_train_data_path", "y_train_data_path" -> "y_train_data_path",
+      "x_test_data_path" -> "x_test_data_path"), outputs = Map("train_data_path" -> "ipTrain", "test_data_path" -> "ipTest"), methodArgs = Map("level" -> "product"))
+    assertEquals(Map("p1" -> ("b1", 3.0, 4.0), "p2" -> ("b1", 1.0, 1.0)), parquet(dir.resolve("ipTrain"))
+      .select("productid", "similargrouplevel", "0monthSalesPerLiveDays", "yQuantity").as[(String, String, Double, Double)].collect()
+      .map(r => r._1 -> (r._2, r._3, r._4)).toMap)
+    assertEquals(Map("p1" -> (1.0, 1.0), "p2" -> (1 / 3.0, 0.25)), parquet(dir.resolve("normalised_train_path"))
+      .select("productid", "0monthSalesPerLiveDays", "yQuantity").as[(String, Double, Double)].collect().map(r => r._1 -> (r._2, r._3)).toMap)
   }
 
   @Test def frequentAttributesAndForecastDashboard(): Unit = {

@@ -1,7 +1,8 @@
 package ai.couture.obelisk.retail.usecases
 
 import java.nio.file.{Path, Paths}
-import java.time.LocalDate
+import java.time.{LocalDate, ZoneOffset, ZonedDateTime}
+import java.util.TimeZone
 
 import ai.couture.obelisk.TestSupport._
 import ai.couture.obelisk.commons.Constants
@@ -124,5 +125,40 @@ class UsecasesRecoAnalysisTest {
       csv(Paths.get("/data/ecomm/shopmart/processed/output/promotionImpactInRecommendation/" + yesterday))
         .select("brickid", "discountpromotion", "promotionATB", "pricepromotion", "crossellpromotion", "crossellATB")
         .as[(String, String, String, String, String, String)].collect().toSeq)
+  }
+
+  @Test def productRecommendationEvaluationsV2V3V4(): Unit = {
+    spark.catalog.clearCache()
+    val noon = LocalDate.now(ZoneOffset.UTC).minusDays(3).atTime(12, 0).toInstant(ZoneOffset.UTC).toEpochMilli
+    // s1 (RRA): p1, p2 from similar items, bags p2, p1 from similar items; s2 (na, android): p3, p4 from similar items, bags p4
+    val sessions = Seq("s1" -> Seq(("PLPExperiment", "RRA_plp", "Experiment", ""), ("PageView", "p1", "Product", "home"),
+      ("PageView", "p2", "Product", "similar items"), ("AddToBag", "p2", "Product", ""), ("PageView", "p1", "Product", "similar items")),
+      "s2" -> Seq(("ProductReco", "NA_reco", "Experiment", ""), ("PageView", "p3", "Product", "home"),
+        ("PageView", "p4", "Product", "similar items"), ("AddToBag", "p4", "Product", "")))
+    val Seq(web, android) = sessions.map { case (s, rows) => rows.zipWithIndex.map { case ((e, p, t, w), i) =>
+      (e, p, t, s, "u" + s.last, noon + i * 60000L, w, "") }.toDF("event", "pageid", "pagetype", "sessionid", "userid", "timestamp", "widgetid", "widgetname") }
+    for ((root, sub) <- Seq("ajio" -> "day1", "retailco" -> "day1/h12", "shopco" -> "day1")) {
+      Seq("processed/raw/stream", "processed/output/AnalysisProductRecommendation").foreach(d => HdfsUtils.delete(s"/data/ecomm/$root/$d"))
+      web.write.parquet(s"/data/ecomm/$root/processed/raw/stream/web/event/$sub")
+      android.write.parquet(s"/data/ecomm/$root/processed/raw/stream/android/event/$sub")
+      HdfsUtils.writeObject(web.schema, s"/data/ecomm/$root/metadata/schema/Event", overwrite = true)
+    }
+    put(Seq(("p1", "b1"), ("p2", "b1"), ("p3", "b2"), ("p4", "b2")).toDF("productid", "brickid"), Constants.PRODUCTS_PATH)
+    put(Seq(("men", "b1", "shoes"), ("men", "b2", "socks")).toDF("l1name", "brickid", "brickname"), Constants.BRICK_DETAILS_PATH)
+    // the routes act only before 18:00: run them in the zone where it is 06:00 now
+    val previous = TimeZone.getDefault
+    TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(Math.floorMod(18 - ZonedDateTime.now(ZoneOffset.UTC).getHour, 24) - 12)))
+    val dir = tempDir("uc-reco-eval")
+    try for (v <- 2 to 4) MainClass.main(Array(argument(s"EvaluateProductRecommendationV$v", dir, dir)))
+    finally TimeZone.setDefault(previous)
+    def rows(root: String, file: String, cols: String*): Set[String] =
+      csv(Paths.get(s"/data/ecomm/$root/processed/output/AnalysisProductRecommendation/$file")).select(cols.head, cols.tail: _*).distinct()
+        .collect().map(_.toSeq.mkString(",")).toSet
+    assertEquals(Set("RRA,shoes,1,3,4", "na,socks,1,1,2"), rows("ajio", "PLPExperiment-ProductReco/DateWiseMetrics/AddToBagMetrics",
+      "algo", "brickname", "AddToBag", "PageView", "prodsinteracted"))
+    assertEquals(Set("RRA,shoes,3,1", "na,socks,2,1"), rows("retailco", "PLPExperiment-ProductReco/DateWiseMetrics/EventTrendForWeek",
+      "algo", "brickname", "PageView", "AddToBag"))
+    // summed over the parents p1 and p2: p2 bagged as a reco of p1; p1 viewed twice and p2 once as recos
+    assertEquals(Set("RRA,shoes,1,1,3,1"), rows("shopco", "PLPExperiment/BrickPDPMetrics", "algo", "brickname", "AddToBag", "simatb", "simpv", "useratb"))
   }
 }

@@ -5,14 +5,14 @@ import org.apache.commons.math3.stat.correlation.KendallsCorrelation
 import org.apache.spark.ml.{Pipeline, PipelineModel}
 import org.apache.spark.ml.evaluation.RegressionEvaluator
 import org.apache.spark.ml.tuning.{CrossValidator, ParamGridBuilder}
-import org.apache.spark.sql.SparkSession
+import ai.couture.obelisk.commons.io.SparkConfig
 import org.apache.spark.sql.functions._
 
 object LightGBMonMultipleBricks {
 
   def main(args: Array[String]): Unit = {
 
-    val spark = SparkSession.builder.getOrCreate()
+    val spark = SparkConfig.getSparkSession()
 
     // Defining the Regressor Model:
 

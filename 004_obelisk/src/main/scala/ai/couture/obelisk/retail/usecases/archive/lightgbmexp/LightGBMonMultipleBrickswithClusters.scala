@@ -4,7 +4,7 @@ import org.apache.commons.math3.stat.correlation.KendallsCorrelation
 import org.apache.spark.ml.tuning.{CrossValidator, ParamGridBuilder}
 import org.apache.spark.ml.evaluation.RegressionEvaluator
 import org.apache.spark.sql.functions._
-import org.apache.spark.sql.SparkSession
+import ai.couture.obelisk.commons.io.SparkConfig
 import org.apache.spark.ml.Pipeline
 import com.microsoft.ml.spark.lightgbm.LightGBMRegressor
 import com.microsoft.ml.spark.lightgbm.LightGBMUtils
@@ -12,7 +12,7 @@ import com.microsoft.ml.spark.lightgbm.LightGBMUtils
 object LightGBMonMultipleBrickswithClusters {
  def main(args:Array[String]) = {
   
-  val spark = SparkSession.builder().getOrCreate()
+  val spark = SparkConfig.getSparkSession()
   
     val lightGBMRegressor = (new LightGBMRegressor()
       .setLabelCol("label")

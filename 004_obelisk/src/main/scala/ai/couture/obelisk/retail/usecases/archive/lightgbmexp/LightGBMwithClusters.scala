@@ -6,13 +6,13 @@ import org.apache.spark.ml.tuning.{CrossValidator, ParamGridBuilder}
 import org.apache.spark.ml.Pipeline
 import org.apache.spark.sql.functions._
 import org.apache.spark.ml.evaluation.RegressionEvaluator
-import org.apache.spark.sql.SparkSession
+import ai.couture.obelisk.commons.io.SparkConfig
 
 object LightGBMwithClusters {
 
   def main(args: Array[String]): Unit = {
 
-    val spark = SparkSession.builder.getOrCreate
+    val spark = SparkConfig.getSparkSession()
 
     val lightGBMRegressor  = new LightGBMRegressor()
       .setLabelCol("label")

@@ -49,7 +49,7 @@ object EvaluateProductRecommendationV3 extends BaseUseCases{
     val pl: ListBuffer[String] = new ListBuffer();
     pl += "/data/ecomm/retailco/processed/raw/stream/ios/event/*"
     pl += "/data/ecomm/retailco/processed/raw/stream/web/event/*"
-    pl += "/data/ecomm/retailco/processed/raw/stream/andriod/event/*"
+    pl += "/data/ecomm/retailco/processed/raw/stream/android/event/*"
 
     val schemaEvent: StructType = HdfsUtils.getObject("/data/ecomm/retailco/metadata/schema/Event/").asInstanceOf[StructType]
     val clickStreamDataPath = TrailRunUtil.pathValidator(TrailRunUtil.pathValidator(

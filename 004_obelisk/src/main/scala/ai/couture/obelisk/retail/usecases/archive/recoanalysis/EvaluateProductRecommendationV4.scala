@@ -146,7 +146,7 @@ object EvaluateProductRecommendationV4 extends BaseUseCases{
     val featuresArray = resProd.columns.filter(x=> !Array(Constants.STANDARD_COL_NAMES.DATE,"algo",Constants.STANDARD_COL_NAMES.BRICKID,"parentid",Constants.STANDARD_COL_NAMES.L1NAME,Constants.STANDARD_COL_NAMES.BRICKNAME,"recoprodsinteracted").contains(x))
     val exprs = featuresArray.map(c => sum(col(c)).alias(c))
 
-    resBrick = resProd.groupBy(Constants.STANDARD_COL_NAMES.DATE,"algo",Constants.STANDARD_COL_NAMES.BRICKID,"parentid",Constants.STANDARD_COL_NAMES.L1NAME,Constants.STANDARD_COL_NAMES.BRICKNAME)
+    resBrick = resProd.groupBy(Constants.STANDARD_COL_NAMES.DATE,"algo",Constants.STANDARD_COL_NAMES.BRICKID,Constants.STANDARD_COL_NAMES.L1NAME,Constants.STANDARD_COL_NAMES.BRICKNAME)
       .agg(exprs.head, exprs.tail: _*)
       .join(countProdInteractions,Seq(Constants.STANDARD_COL_NAMES.DATE,"algo",Constants.STANDARD_COL_NAMES.BRICKID),"left")
       .join(userCount,Seq(Constants.STANDARD_COL_NAMES.DATE,"algo",Constants.STANDARD_COL_NAMES.BRICKID))

@@ -99,7 +99,7 @@ object GenerateLagFeatures extends ArgumentsSetterUtils with BaseBlocks {
       if (productLevel == ITEM_ID) {
         ParquetToDF.getDF(setInputPath("live_inventory_history_legos", taskConfigs))
           .select(DATE, productLevel, "availablequantity")
-          .select(DATE, productLevel, "inventory")
+          .toDF(DATE, productLevel, "inventory")
           .withColumn("live", lit("Y"))
       } else {
         ParquetToDF.getDF(setInputPath("inventory_history_legos", taskConfigs))

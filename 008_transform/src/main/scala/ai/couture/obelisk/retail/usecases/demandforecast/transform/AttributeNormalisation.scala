@@ -45,8 +45,8 @@ object AttributeNormalisation extends ArgumentsSetterUtils with BaseBlocks {
       .withColumnRenamed("attribute", "pattern")
       .withColumnRenamed("synonym", "normalised_pattern")
 
-    // The SKU inputs are loaded only at SKU level, and doTransformations reads them only under the
-    // same check.
+    // The SKU inputs are loaded only at SKU level, and doTransformations and save use them only
+    // under the same check.
     if (level == STANDARD_COL_NAMES.PRODUCTSKU) {
       productOptionMapper = ParquetToDF.getDF(setInputPath("product_option_mapper_path", taskConfigs))
         .filter(col(STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL).isin(brickIdList: _*))
@@ -109,6 +109,6 @@ object AttributeNormalisation extends ArgumentsSetterUtils with BaseBlocks {
   override def save(): Unit = {
 
     DFToParquet.putDF(setOutputPath("normalised_product_attr_path", "normalised_product_attr_path", taskConfigs), normalisedProductAttributes)
-    DFToParquet.putDF(setOutputPath("normalised_sku_attr_path","normalised_sku_attr_path", taskConfigs),normalisedSKUAttributes)
+    if (level == STANDARD_COL_NAMES.PRODUCTSKU) DFToParquet.putDF(setOutputPath("normalised_sku_attr_path","normalised_sku_attr_path", taskConfigs),normalisedSKUAttributes)
   }
 }

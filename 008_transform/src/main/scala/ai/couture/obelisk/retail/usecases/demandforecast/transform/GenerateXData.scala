@@ -1,6 +1,6 @@
 package ai.couture.obelisk.retail.usecases.demandforecast.transform
 
-import ai.couture.obelisk.commons.Constants.STANDARD_COL_NAMES.{DATE, ITEM_ID, PRODUCTID, QUANTITY, USERID}
+import ai.couture.obelisk.commons.Constants.STANDARD_COL_NAMES.{DATE, ITEM_ID, PRODUCTID, QUANTITY, SIMILAR_GROUP_LEVEL, USERID}
 import ai.couture.obelisk.commons.Constants.LIVE_PRODUCTS_INVENTORY_HISTORY_LEGOS_PATH
 import ai.couture.obelisk.commons.io.{ArgumentsSetterUtils, DFToParquet, ParquetToDF, SparkConfig}
 import ai.couture.obelisk.commons.utils.DataFrameUtil.minMaxScaler
@@ -16,7 +16,11 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 
 object GenerateXData extends ArgumentsSetterUtils with BaseBlocks {
-  override def setArguments(): Unit = {}
+  var productAttributes: DataFrame = _
+  var brickIdList: Array[String] = _
+  override def setArguments(): Unit = {
+    brickIdList = setArgument("brick_id_list", Array(""))
+  }
 
   var liveTest: DataFrame = _
   var liveTrain: DataFrame = _
@@ -59,6 +63,10 @@ object GenerateXData extends ArgumentsSetterUtils with BaseBlocks {
     salesTestStartDate = DateTimeUtil.getOldMonthDateFromHere(6, xTestEndDate, inputFormat = "yyyy-MM-dd", outputFormat = "yyyy-MM-dd")
     liveTrain = ParquetToDF.getDF(setInputPath("live_train_path", taskConfigs))
     liveTest = ParquetToDF.getDF(setInputPath("live_test_path", taskConfigs))
+    // Each product's group level, kept for the bricks in brickIdList as GenerateYData keeps them,
+    // so that the x and y data meet on PRODUCTID and SIMILAR_GROUP_LEVEL.
+    productAttributes = ParquetToDF.getDF(setInputPath("product_attributes_path", taskConfigs))
+      .select(PRODUCTID, SIMILAR_GROUP_LEVEL).filter(col(SIMILAR_GROUP_LEVEL).isin(brickIdList: _*))
     interactionsDb = ParquetToDF.getDF(setInputPath("interactionsDb_path", taskConfigs))
     // Interactions and inventory use the wider sales window, starting months before xTrainEndDate,
     // so that the 0 to 5 month buckets have data. GA and wishlist data use only the x window.
@@ -88,10 +96,10 @@ object GenerateXData extends ArgumentsSetterUtils with BaseBlocks {
     val testPath = setOutputPath("x_test_data_path", "x_test_data_path", taskConfigs)
     trainXData = ParquetToDF.getDF(trainPath)
     testXData = ParquetToDF.getDF(testPath)
-    // Every column except PRODUCTID is scaled. Train and test each use their own minimum and
-    // maximum.
-    normalisedTrainData = trainXData.transform(minMaxScaler(trainXData.drop(PRODUCTID).columns.toSeq))
-    normalisedTestData = testXData.transform(minMaxScaler(testXData.drop(PRODUCTID).columns.toSeq))
+    // Every column except PRODUCTID and SIMILAR_GROUP_LEVEL is scaled. Train and test each use
+    // their own minimum and maximum.
+    normalisedTrainData = trainXData.transform(minMaxScaler(trainXData.drop(PRODUCTID, SIMILAR_GROUP_LEVEL).columns.toSeq))
+    normalisedTestData = testXData.transform(minMaxScaler(testXData.drop(PRODUCTID, SIMILAR_GROUP_LEVEL).columns.toSeq))
   }
 
   val spark: SparkSession = SparkConfig.getSparkSession()
@@ -228,6 +236,7 @@ object GenerateXData extends ArgumentsSetterUtils with BaseBlocks {
       .join(gaDataFeatures, Seq(PRODUCTID), "outer")
       .join(totalWishList, Seq(PRODUCTID), "outer")
       .na.fill(0)
+      .join(productAttributes, Seq(PRODUCTID))
 
     finalData
   }
