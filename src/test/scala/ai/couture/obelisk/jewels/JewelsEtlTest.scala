@@ -66,7 +66,9 @@ class JewelsEtlTest {
       "custname" -> "ram  kumar", "customer_name" -> "ram  kumar", "rrlcode" -> "r1", "rrl_code" -> "r1",
       "discamount" -> "-5", "discount_amount" -> "-5", "region" -> "e. east zone")
     def ids(id: String) = Map("invoiceid" -> id, "invoice_id" -> id)
-    write(dir.resolve("s22.csv"), csv(SALES_MASTER_22, common ++ ids("i22") + ("aku_wb" -> "A1"), "\""))
+    // 2022 writes four-digit years, with 30-12-9999 for no date
+    write(dir.resolve("s22.csv"), csv(SALES_MASTER_22, common ++ ids("i22") + ("aku_wb" -> "A1") + ("invoicedate" -> "02-01-2024") +
+      ("stockindate" -> "30-12-9999"), "\""))
     write(dir.resolve("s23.csv"), csv(SALES_MASTER_23, common ++ ids("i23") + ("aku_wb" -> "A1")))
     write(dir.resolve("s24.csv"), csv(SALES_MASTER_24, common ++ ids("i24") + ("aku_wb" -> "")))
     Seq("22", "23", "24").foreach { y =>
@@ -86,6 +88,8 @@ class JewelsEtlTest {
     assertEquals(5.0f, row.getAs[Float]("discount"), 1e-6f)
     assertEquals("EAST ZONE", row.getAs[String]("region"))
     assertEquals("A1", row.getAs[String]("aku")) // filled from the same store and RRL code
+    assertEquals("2024-01-02", merged("i22").getAs[java.sql.Date]("invoice_date").toString)
+    assertNull(merged("i22").getAs[java.sql.Date]("stock_in_date"))
   }
 
   @Test def deriveProcessedDataset(): Unit = {

@@ -11,6 +11,7 @@ object SparkConfig {
   def getSparkSession(): SparkSession = {
     val conf = new SparkConf()
     val builder = SparkSession.builder().appName("obelisk")
+      .config("spark.sql.legacy.timeParserPolicy", "LEGACY") // the tasks' date format lists were written for Spark 2's parsing
     if (!conf.contains("spark.master")) builder.master("local[*]")
     builder.getOrCreate()
   }

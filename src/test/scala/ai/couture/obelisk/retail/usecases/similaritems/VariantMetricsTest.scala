@@ -40,6 +40,11 @@ class VariantMetricsTest {
     run("ComputeFunnelMetricsForVariants", stores, metricsArgs)
     assertEquals(Map("default" -> 0L, "v1" -> 1L), parquet(dir.resolve("funnelAtVariantLevelDF"))
       .select("variantId", "ty").as[(String, Long)].collect().toMap)
+    // both routes' pushes are in the AJIOB2C tables
+    def table(name: String, metric: String) = spark.read.format("jdbc").option("url", mysql).option("dbtable", s"AJIOB2C.$name").load()
+      .selectExpr("variantId", s"cast($metric as double)").as[(String, Double)].collect().toMap
+    assertEquals(Map("default" -> 0.2, "v1" -> 0.5), table("aggCTRMetricsTillDateByVariantLevel", "CTR"))
+    assertEquals(Map("default" -> 0.0, "v1" -> 1.0), table("aggFunnelMetricsTillDateByVariantLevel", "ty"))
 
     run("VariantProbabilityCalculator", Map("ctr_path" -> "ctrAtVariantLevelDF"), Map("mysql_connection_uri" -> mysql,
       "from_date_list" -> "2024-03-01", "to_date_list" -> "2024-03-01", "num_samples" -> "100", "mysql_table_name" -> "variantProbability"))
