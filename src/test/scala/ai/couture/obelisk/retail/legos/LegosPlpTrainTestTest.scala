@@ -17,7 +17,7 @@ class LegosPlpTrainTestTest {
   @Test
   def trainTestDataThenStandardised(): Unit = {
     import spark.implicits._
-    HdfsUtils.writeObject("2024-01-14", LEGOS_PRODUCT_RELEVANCE_RANKING_INIT_, true)
+    HdfsUtils.delete(LEGOS_PRODUCT_RELEVANCE_RANKING_INIT_)
     HdfsUtils.writeObject(1, DISTINCTDAYS_FEATURES_PATH, true)
     Seq(("p1", "2024-01-13"), ("p2", "2024-01-13"), ("p1", "2024-01-14"), ("p2", "2024-01-14"), ("p3", "2024-01-14"))
       .toDF("itemid", "date").write.mode("overwrite").partitionBy("date").parquet(Constants.LIVE_PRODUCTS_INVENTORY_HISTORY_LEGOS_PATH)
@@ -33,10 +33,11 @@ class LegosPlpTrainTestTest {
     put("XtestRelevanceCol", "1f", ("p1", 4.0), ("p3", 6.0))
     put("XtestGA", "1v", ("p2", 2.0))
     // sales shares of the bricks over the 30 days before the train day (b1, b2) and the test day (b1, b3);
-    // brick b2 has no test sales share, so p3's test features become 0
+    // brick b2 has no test sales share, so p3's test features become 0; the test day is given, no init file is read
     Seq(("p1", "i1", "2024-01-10"), ("p3", "i2", "2023-12-14"), ("p5", "i3", "2024-01-14")).map { case (p, i, d) => ("u1", p, i, d, "Checkout", 1, 9.0) }
       .toDF("userid", "productid", "interactionid", "date", "event", "quantity", "booked_rev").write.mode("overwrite").parquet(Constants.DB_PRODUCT_INTERACTIONS_PATH)
-    MainClass.main(Array(argument("CalculateBrickSalesShare", in, in)))
+    MainClass.main(Array(argument("CalculateBrickSalesShare", in, in, methodArgs = Map("testDate" -> "2024-01-14"))))
+    HdfsUtils.writeObject("2024-01-14", LEGOS_PRODUCT_RELEVANCE_RANKING_INIT_, true)
 
     MainClass.main(Array(argument("GenerateTrainTestDataajio", in, out, methodArgs = Map("featurestobeconsidered" -> "f,v", "istest" -> "true"))))
     def rows(path: String, cols: String*) = parquet(out.resolve(path)).collect()

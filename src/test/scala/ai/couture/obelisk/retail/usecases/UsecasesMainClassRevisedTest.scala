@@ -152,6 +152,8 @@ class UsecasesMainClassRevisedTest {
 
   @Test def plpABExpUserClustersRankingAndStoreLevel(): Unit = {
     val dir = tempDir("uc-abexp")
+    // the A/B DAG alone: no date file of the other PLP DAG (InitializeDAG's, written by another test)
+    HdfsUtils.delete(PLPRecommendationConstants.UC_PRODUCT_RELEVANCE_RANKING_INIT_)
     new java.io.File(dir.resolve("PLPHistory/2024-03-10").toString).mkdirs()
     MainClassRevised.main(Array(argument("InitializeDAGABExp", dir, dir, methodArgs = Map("plpRankingPath" -> dir.toString))))
 
@@ -188,9 +190,7 @@ class UsecasesMainClassRevisedTest {
       .filter($"algorithm" === "boostingScore_rilfnl" && $"rankLimit" === 100)
       .select($"PremiumProductCount".cast("long"), $"FractionPremiumProducts".cast("double")).as[(Long, Double)].collect().toSeq)
 
-    // the metrics of the experiment day read its user clusters and the ranking shown that day (the DAG date is set
-    // as InitializeDAG sets it)
-    HdfsUtils.writeObject("2024-03-08", PLPRecommendationConstants.UC_PRODUCT_RELEVANCE_RANKING_INIT_, true)
+    // the metrics of the experiment day read its user clusters and the ranking shown that day
     ajioMetricsData(dir, "2024-03-07")
     MainClassRevised.main(Array(argument("GenerateAjioMetricsABExp", dir, dir, methodArgs = Map("baseDir" -> dir.toString,
       "segmentalgos" -> "AjioPremiumClusteringlr", "globalalgos" -> "boostingScore_rilfnl"))))

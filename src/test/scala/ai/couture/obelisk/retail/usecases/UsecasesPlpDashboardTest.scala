@@ -16,9 +16,9 @@ class UsecasesPlpDashboardTest {
   private def csv(path: Path): DataFrame = spark.read.option("header", "true").csv(path.toString)
   private val day = "2024-03-10"
 
-  @Test def algoMetricsDashboardAndDashBoardAnalysis(): Unit = {
+  /** The ranking shown on day, its sales, GA data and precision of algoA, read by PLPAlgoMetricsDashboard; the detailed metrics folder. */
+  private def dashboardData(dir: Path): Path = {
     spark.catalog.clearCache()
-    val dir = tempDir("uc-plp-dash")
     val history = dir.resolve(s"PLPHistory/$day")
     put(Seq(("p1", "b1"), ("p2", "b1")).toDF("productid", "brickid"), history.resolve("StoreLevelPLPRanking").toString)
     put(Seq(("algoA", "u1", "cluster1")).toDF("algorithm", "userid", "clusterid"), history.resolve("UserClusterMapping").toString)
@@ -32,6 +32,12 @@ class UsecasesPlpDashboardTest {
     write(detailed.resolve("PercentileRankBasedPrecisionRecallMetrics/ClusterLevel/part.csv"),
       "algorithm,clusterid,PLPLevel,MainCategory,SubCategory,ProductGroup,RowRank,ApproximatePercentileRowRank," +
         "PrecisionAtRowRank,RecallAtRowRank,FalloutAtRowRank,F_1.0_score\nalgoA,cluster1,Global,-,-,-,1,25,0.5,0.25,0.1,0.33\n")
+    detailed
+  }
+
+  @Test def algoMetricsDashboardAndDashBoardAnalysis(): Unit = {
+    val dir = tempDir("uc-plp-dash")
+    val detailed = dashboardData(dir)
     MainClassRevised.main(Array(argument("PLPAlgoMetricsDashboard", dir, dir,
       methodArgs = Map("baseDir" -> dir.toString, "dateWhenPLPRankingIsShown" -> day))))
     // sales 3, booked revenue 250 (the return left out), PDP and PLP interactions 11, mean conversion 0.25; the algorithm's precision
@@ -59,5 +65,16 @@ class UsecasesPlpDashboardTest {
       .filter($"clusterid" === "cluster0").select("RowRank", "MeanTillRowRank_mrp", "fractionProductsTillRowRank")
       .as[(String, String, String)].collect().map(r => r._1 -> (r._2, r._3)).toMap)
     assertEquals(2L, csv(analysis.resolve("SummarizedMetrics/PercentileMetrics/AlgoLevel")).count())
+  }
+
+  @Test def algoMetricsDashboardOnTheDateOfInitializeDAG(): Unit = {
+    val dir = tempDir("uc-plp-dash-init")
+    dashboardData(dir)
+    // as the DAG starts it: InitializeDAG stores two days before the latest PLPHistory day, the dashboard is given no date
+    new java.io.File(dir.resolve("PLPHistory/2024-03-12").toString).mkdirs()
+    MainClassRevised.main(Array(argument("InitializeDAG", dir, dir, methodArgs = Map("baseDir" -> dir.toString))))
+    MainClassRevised.main(Array(argument("PLPAlgoMetricsDashboard", dir, dir, methodArgs = Map("baseDir" -> dir.toString))))
+    assertEquals(Seq("250.0"), csv(dir.resolve(s"PLPDashBoard/$day/output/plp/PLPMetricsDashboard"))
+      .filter($"PLPLevel" === "Global" && $"BusinessRank" === "1" && $"Metric" === "Metric 2").select("Value").as[String].collect().toSeq)
   }
 }

@@ -40,10 +40,10 @@ trait ArgumentsSetterUtils {
     ArgumentsSetterUtils.joinPath(args.outputBaseDirPath, ArgumentsSetterUtils.fileName(args.outputFileNamesDict, key, default, "output"))
 
   /**
-   * The value of methodArgsDict(name) converted to T, or default when the key is absent. With
-   * args left out, the implicit taskConfigs is read.
+   * The value of methodArgsDict(name) converted to T, or default (evaluated only then) when the key
+   * is absent. With args left out, the implicit taskConfigs is read.
    */
-  def setArgument[T](name: String, default: T, args: ApplicationArgs = null)
+  def setArgument[T](name: String, default: => T, args: ApplicationArgs = null)
                     (implicit tag: TypeTag[T], taskConfigs: ApplicationArgs): T = {
     val configs = if (args != null) args else taskConfigs
     val dict = if (configs == null || configs.methodArgsDict == null) Map.empty[String, String] else configs.methodArgsDict
@@ -54,14 +54,14 @@ trait ArgumentsSetterUtils {
   }
 
   /** As setArgument, and fails when the value breaks check, e.g. setArgument("n", 5, gt(0)). */
-  def setArgument[T](name: String, default: T, check: Any => Boolean)
+  def setArgument[T](name: String, default: => T, check: Any => Boolean)
                     (implicit tag: TypeTag[T], taskConfigs: ApplicationArgs): T = {
     val value = setArgument(name, default)
     require(check(value), s"Argument '$name' is out of range: $value")
     value
   }
 
-  def setArgument[T](name: String, default: T, check: Any => Boolean, args: ApplicationArgs)
+  def setArgument[T](name: String, default: => T, check: Any => Boolean, args: ApplicationArgs)
                     (implicit tag: TypeTag[T]): T = {
     val value = setArgument(name, default, args)(tag, args)
     require(check(value), s"Argument '$name' is out of range: $value")

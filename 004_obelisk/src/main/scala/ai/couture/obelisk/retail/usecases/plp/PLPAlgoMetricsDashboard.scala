@@ -76,7 +76,7 @@ object PLPAlgoMetricsDashboard extends ArgumentsSetterUtils with BaseBlocks {
     // comes from the object stored in HDFS.
     if(testDate=="None")
     {
-      dateWhenPLPRankingIsShown = HdfsUtils.getObject[org.joda.time.DateTime](PLPRecommendationConstants.UC_PRODUCT_RELEVANCE_RANKING_INIT_).toString()
+      dateWhenPLPRankingIsShown = HdfsUtils.getObject[String](PLPRecommendationConstants.UC_PRODUCT_RELEVANCE_RANKING_INIT_).toString()
     }
     else
     {
