@@ -66,9 +66,9 @@ object MainClass {
 
       case "TrimProcessedData" => ai.couture.obelisk.retail.legos.commons.TrimProcessedData.execute(taskArgs)
 
-      case "DetermineKeyBrickAttributes" => ai.couture.obelisk.commons.io.SparkConfig.getSparkSession() //TODO
+      case "DetermineKeyBrickAttributes" => ai.couture.obelisk.retail.legos.deprecated.commons.DetermineKeyBrickAttributes.execute(taskArgs)
 
-      case "TransposeProductKeyAttributes" => ai.couture.obelisk.commons.io.SparkConfig.getSparkSession() //TODO
+      case "TransposeProductKeyAttributes" => ai.couture.obelisk.retail.legos.conform.TransposeProductKeyAttributes.execute(taskArgs)
 
       case "ComputeBrickWiseAttributeImportance" => ai.couture.obelisk.retail.legos.commons.ComputeBrickWiseAttributeImportance.execute(taskArgs)
 
@@ -78,9 +78,9 @@ object MainClass {
 
       case "ComputeSubstituteItems" => ai.couture.obelisk.retail.legos.commons.ComputeSubstituteItems.execute(taskArgs)
 
-      case "FilterRelevantBrickAttributes" => ai.couture.obelisk.commons.io.SparkConfig.getSparkSession() //TODO
+      case "FilterRelevantBrickAttributes" => ai.couture.obelisk.retail.legos.deprecated.commons.FilterRelevantBrickAttributes.execute(taskArgs)
 
-      case "GenerateProductPhrasedDescription" => ai.couture.obelisk.commons.io.SparkConfig.getSparkSession() //TODO
+      case "GenerateProductPhrasedDescription" => ai.couture.obelisk.retail.legos.deprecated.similaritems.GenerateProductPhrasedDescription.execute(taskArgs)
 
       case "EnrichProductAttributes" => ai.couture.obelisk.commons.io.SparkConfig.getSparkSession() //TODO
 
@@ -197,11 +197,11 @@ object MainClass {
 
       case "FetchSKUPurchaseHistory" => ai.couture.obelisk.commons.io.SparkConfig.getSparkSession() //TODO
 
-      case "ComputeProductSalesTimeMeasures" => ai.couture.obelisk.commons.io.SparkConfig.getSparkSession() //TODO
+      case "ComputeProductSalesTimeMeasures" => ai.couture.obelisk.retail.legos.deprecated.plp.ComputeProductSalesTimeMeasures.execute(Array(taskArgs.outputBaseDirPath))
 
-      case "DetermineBrickWiseOptimalClusterCount" => ai.couture.obelisk.commons.io.SparkConfig.getSparkSession() //TODO
+      case "DetermineBrickWiseOptimalClusterCount" => ai.couture.obelisk.retail.legos.deprecated.plp.DetermineBrickWiseOptimalClusterCount.execute(Array(taskArgs.outputBaseDirPath))
 
-      case "AssignProductSalesProfileCluster" => ai.couture.obelisk.commons.io.SparkConfig.getSparkSession() //TODO
+      case "AssignProductSalesProfileCluster" => ai.couture.obelisk.retail.legos.deprecated.plp.AssignProductSalesProfileCluster.execute(Array(taskArgs.outputBaseDirPath))
 
       case "DetermineBrickBrandPivotalSizes" => ai.couture.obelisk.retail.legos.commons.DetermineBrickBrandPivotalSizes.execute(taskArgs)
 
@@ -216,9 +216,9 @@ object MainClass {
       /** Data Science Module: Family 2 - Product Size Availability Ends Here * */
 
       /** Data Science Module: Family 3 - Inspired by your Browsing History Starts Here * */
-      case "ComputePageWiseBrickContribution" => ai.couture.obelisk.commons.io.SparkConfig.getSparkSession() //TODO
+      case "ComputePageWiseBrickContribution" => ai.couture.obelisk.retail.legos.deprecated.plp.ComputePageWiseBrickContribution.compute()
 
-      case "ComputeProductGlobalRankDiverse" => ai.couture.obelisk.commons.io.SparkConfig.getSparkSession() //TODO
+      case "ComputeProductGlobalRankDiverse" => ai.couture.obelisk.retail.legos.deprecated.plp.ComputeProductGlobalRankDiverse.execute(taskArgs)
 
       case "ComputeProductGlobalRankDirect" => ai.couture.obelisk.commons.io.SparkConfig.getSparkSession() //TODO
 

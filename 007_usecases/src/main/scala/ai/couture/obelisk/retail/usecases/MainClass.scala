@@ -49,7 +49,7 @@ object MainClass {
       // array, never both.
       case "DagRunCounting" => DagsRunsInfo.countRunNumber()
 
-      // These entries only create the Spark session and run nothing else.
+      // This entry and the two CB entries below only create the Spark session and run nothing else.
       case "FetchNSimilarProductsOutput" => SparkConfig.getSparkSession()
 
       case "TransposeSimilarItems" => TransposeSimilarItems.execute(taskArgs)
@@ -59,13 +59,13 @@ object MainClass {
 
       // archived
       case "GenerateUserFeatureScores" => GenerateUserFeatureScores.execute(paths)
-      case "GeneratePLPFinalOutputs" => SparkConfig.getSparkSession()
-      case "GeneratePLPFinalOutputsA1" => SparkConfig.getSparkSession()
-      case "GeneratePLPFinalOutputsA2" => SparkConfig.getSparkSession()
+      case "GeneratePLPFinalOutputs" => GeneratePLPFinalOutputs.execute(paths)
+      case "GeneratePLPFinalOutputsA1" => GeneratePLPFinalOutputsA1.execute(paths)
+      case "GeneratePLPFinalOutputsA2" => GeneratePLPFinalOutputsA2.execute(paths)
 
       // deprecated
       case "ReformatDailyProductAndAttributeTrendiness" => ReformatDailyProductAndAttributeTrendiness.execute(paths)
-      case "ReformatBrickPredictedSales" => SparkConfig.getSparkSession()
+      case "ReformatBrickPredictedSales" => ReformatBrickPredictedSales.execute(paths)
       case "ReformatResultPLPForVisualAnalysis" => ReformatResultPLPForVisualAnalysis.execute(paths)
 
       // archived
@@ -73,7 +73,7 @@ object MainClass {
       case "EvaluateProductRecommendationV2" => EvaluateProductRecommendationV2.execute(paths)
       case "EvaluateProductRecommendationV3" => EvaluateProductRecommendationV3.execute(paths)
       case "EvaluateProductRecommendationV4" => EvaluateProductRecommendationV4.execute(paths)
-      case ("EvaluateAlgoWisePerformance") => SparkConfig.getSparkSession()
+      case ("EvaluateAlgoWisePerformance") => EvaluateAlgoWisePerformance.execute(paths)
 
       // archived
       case "AnalysisNetSimilarity" => AnalysisNetSimilarity.execute(paths)
@@ -81,7 +81,7 @@ object MainClass {
       case "AnalysisLatentSimilarity" => AnalysisLatentSimilarity.execute(paths)
       case "AnalysisLexiconSimilarity" => AnalysisLexiconSimilarity.execute(paths)
       case "AnalysisTitleSimilarity" => AnalysisTitleSimilarity.execute(paths)
-      case "AnalysisPerceptualSimilarity" => SparkConfig.getSparkSession()
+      case "AnalysisPerceptualSimilarity" => AnalysisPerceptualSimilarity.execute(paths)
 
       // deprecated
       case "AnalysisLexiconSimilarityCB" => SparkConfig.getSparkSession()

@@ -78,7 +78,7 @@ object ComputePageWiseBrickContribution {
         .select("startDate", "daysInSlot", "daysForCurrentSlotSoFar")
         .head()
 
-      val startDateOfCurrentSlot = currentSlotInfo.getDate(0).toString
+      val startDateOfCurrentSlot = currentSlotInfo.getString(0) // the CSV is read as text
 
       // datediff excludes the end day, so +1 counts it; a slot ending 29 days after its start has
       // 30 days.

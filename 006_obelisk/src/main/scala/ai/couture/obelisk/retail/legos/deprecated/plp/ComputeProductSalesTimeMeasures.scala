@@ -53,6 +53,7 @@ object ComputeProductSalesTimeMeasures extends ArgumentsSetterUtils with BaseBlo
       .groupBy(Constants.STANDARD_COL_NAMES.ITEM_ID, Constants.STANDARD_COL_NAMES.ITEM_HIERARCHY)
       .pivot(Constants.STANDARD_COL_NAMES.DATE, daysList)
       .agg(coalesce(first("TotalPurchasesPerDay"), lit(-1)))
+      .na.fill(-1, daysList) // a day without a row comes out of the pivot as null, not -1
       .withColumn("purchaseArray", array(daysList.map(x => col(x)): _*))
       .withColumn("purchaseArray", getValidValues(col("purchaseArray")))
       .drop(daysList: _*)

@@ -4,7 +4,8 @@ import ai.couture.obelisk.commons.Constants.STANDARD_COL_NAMES._
 import ai.couture.obelisk.commons.io.{ArgumentsSetterUtils, DFToParquet, ParquetToDF, SparkConfig}
 import ai.couture.obelisk.retail.legos.BaseBlocks
 import org.apache.spark.sql.expressions.UserDefinedFunction
-import org.apache.spark.sql.DataFrame
+import org.apache.spark.sql.{Column, DataFrame}
+import org.apache.spark.sql.catalyst.expressions.Literal
 import org.apache.spark.sql.functions._
 
 object GenerateProductPhrasedDescription extends ArgumentsSetterUtils with BaseBlocks {
@@ -36,9 +37,10 @@ object GenerateProductPhrasedDescription extends ArgumentsSetterUtils with BaseB
     // The parallel collection runs the per-brick filters and writes concurrently.
     var bricks = selectedFeatures.select(ITEM_HIERARCHY).collect().map(_.getStruct(0)).par
     bricks.foreach(brickid => {
-
-      val phraseWords = PhraseWords.filter(col(ITEM_HIERARCHY) === brickid)
-      val cleanedData = CleanedData.filter(col(ITEM_HIERARCHY) === brickid)
+      // lit takes no struct value; the literal is made with the struct's own type.
+      val brick = new Column(Literal.create(brickid, brickid.schema))
+      val phraseWords = PhraseWords.filter(col(ITEM_HIERARCHY) === brick)
+      val cleanedData = CleanedData.filter(col(ITEM_HIERARCHY) === brick)
 
       // Example: word1 "red", word2 "dress" gives map "red dress;red-dress", which later turns
       // "red dress" into "red-dress".
@@ -51,7 +53,7 @@ object GenerateProductPhrasedDescription extends ArgumentsSetterUtils with BaseB
       val phraseSeq: Seq[(String, String)] = wordPair.map(x => (x.split(";")(0), x.split(";")(1))).toSeq
       var phrasedData = cleanedData.withColumn("phrasedText", createPhrases(phraseSeq)(col("clean-text")))
         .select("text", ITEM_ID, "processedtext", "clean-text", "phrasedText")
-        .withColumn(ITEM_HIERARCHY, lit(brickid))
+        .withColumn(ITEM_HIERARCHY, brick)
       var path = "/home/ubuntu/OutputData/FinalPhrasedData/" + brickid
       // coalesce(1) writes one parquet file per brick.
       DFToParquet.putDF(path, phrasedData.coalesce(1))
