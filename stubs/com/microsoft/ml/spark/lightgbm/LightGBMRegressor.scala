@@ -3,11 +3,14 @@ package com.microsoft.ml.spark.lightgbm
 
 import com.microsoft.azure.synapse.ml.lightgbm.{LightGBMRegressor => SynapseLightGBMRegressor}
 import org.apache.spark.ml.util.Identifiable
+import org.apache.spark.sql.Dataset
 
-/** SynapseML's LightGBM regressor with the setters that the callers chain returning this regressor. */
+/** SynapseML's LightGBM regressor with the setters that the callers chain returning this regressor, and a fit that leaves no idle pool thread. */
 class LightGBMRegressor(uid: String) extends SynapseLightGBMRegressor(uid) {
 
   def this() = this(Identifiable.randomUID("LightGBMRegressor"))
+
+  override def fit(dataset: Dataset[_]): LightGBMRegressionModel = shuttingDownLeftPools(super.fit(dataset))
 
   override def setLabelCol(value: String): this.type = { super.setLabelCol(value); this }
   override def setFeaturesCol(value: String): this.type = { super.setFeaturesCol(value); this }

@@ -50,10 +50,11 @@ class SearchConformTest {
     assertEquals(Map("red" -> Seq(0.5f, 1f), "blue" -> Seq(3f, 4f)),
       parquet(dir.resolve("out/wordVectorsDF")).collect().map(r => r.getString(0) -> r.getAs[Seq[Float]](1)).toMap)
 
-    write(dir.resolve("colours.csv"), "base_color,color_shade,hex\nred,dark red,#8B0000\nred,red,#FF0000\nblue,navy,#000080\n")
+    write(dir.resolve("colours.csv"), "base_color,color_shade,hex\nred,dark red,#8B0000\nred,red,#FF0000\nred,Red,#FF0000\nblue,navy,#000080\ngreen,Olive Green,#808000\n")
     run("GenerateColourSynonyms", dir, Map("colours_with_hex_code" -> "colours.csv"), Map("distance_threshold" -> "150"))
     val colours = parquet(dir.resolve("out/ColoursWithSynonyms")).collect().map(r => r.getString(0) -> categories(r, "color_synonyms")).toMap
-    assertEquals(Map("dark red" -> 1f, "red" -> 0.227f), colours("darkred"))
+    assertEquals(Set("darkred", "red", "navy", "olivegreen"), colours.keySet)
+    assertEquals(Map("dark red" -> 1f, "red" -> 0.227f, "Red" -> 0.227f), colours("darkred"))
     assertEquals(Map("navy" -> 1f), colours("navy"))
 
     write(dir.resolve("comparators.csv"), "rightword,symbol\nunder,<\nless than,<\n")

@@ -7,6 +7,8 @@ import ai.couture.obelisk.commons.Constants
 import ai.couture.obelisk.commons.io.HdfsUtils
 import ai.couture.obelisk.commons.utils.DateTimeUtil
 import org.apache.spark.sql.DataFrame
+import org.apache.spark.sql.expressions.Window
+import org.apache.spark.sql.functions.row_number
 import org.junit.Assert._
 import org.junit.{Before, Test}
 
@@ -83,10 +85,11 @@ class LegosJoinedRoutesTest {
       spark.read.parquet("/home/ubuntu/OutputData/FinalPhrasedData/*").select("itemid", "phrasedText").as[(String, String)].collect().toSet)
   }
 
+  /** Measures, cluster counts and clusters, run in order into one output folder with nothing copied between them. */
   @Test
-  def salesTimeMeasures(): Unit = {
+  def salesTimeMeasuresChain(): Unit = {
     import spark.implicits._
-    val dir = tempDir("joined-tsm")
+    val dir = Paths.get("/data/ecomm/storefront/processed")
     // h1 has the 2000 live products that a brick needs to be measured, h2 has one
     save(((1 to 2000).map(i => (s"p$i", "h1", 1)) :+ (("q1", "h2", 1))).toDF("itemid", "itemhierarchy", "livestatus"), Constants.PRODUCTS_PATH)
     save(Seq(("p1", "h1", 3, 2.0), ("p1", "h1", 1, 4.0), ("p2", "h1", 5, 1.0), ("p2", "h1", 1, 1.0), ("q1", "h2", 2, 9.0))
@@ -97,6 +100,12 @@ class LegosJoinedRoutesTest {
     val got = parquet(dir.resolve("TimeSeriesMeasures")).select("itemid", "purchaseArray", "timeSeriesFeatureValues")
       .as[(String, Seq[Double], Seq[Double])].collect().map(r => r._1 -> (r._2, r._3.head)).toMap
     assertEquals(Map("p1" -> (Seq(2.0, 0.0, 4.0), 2.0), "p2" -> (Seq(1.0, 0.0, 0.0, 0.0, 1.0), 0.4)), got)
+    run("DetermineBrickWiseOptimalClusterCount", dir)
+    spark.conf.set("spark.sql.shuffle.partitions", "2") // the task raises it for the whole session
+    run("AssignProductSalesProfileCluster", dir)
+    // the two measured items lie in two regions, so each gets a cluster of its own
+    assertEquals(Set(Set("p1"), Set("p2")), parquet(dir.resolve("ProductSalesProfileClusters")).select("clusterid", "itemid").as[(Int, String)]
+      .collect().groupBy(_._1).values.map(_.map(_._2).toSet).toSet)
   }
 
   @Test
@@ -113,7 +122,7 @@ class LegosJoinedRoutesTest {
   def productSalesProfileClusters(): Unit = {
     import spark.implicits._
     val dir = tempDir("joined-clusters")
-    save(measures(flatH2 = false), "/data/ecomm/retailer/processed/TimeSeriesMeasures")
+    save(measures(flatH2 = false), "/data/ecomm/storefront/processed/TimeSeriesMeasures")
     save(Seq(("h1", 2), ("h2", 2)).toDF("itemhierarchy", "numclusters2"), s"$dir/BrickWiseOptimalClusterCount2")
     run("AssignProductSalesProfileCluster", dir)
     val groups = parquet(dir.resolve("ProductSalesProfileClusters")).select("itemhierarchy", "clusterid", "itemid").as[(String, Int, String)]
@@ -122,25 +131,36 @@ class LegosJoinedRoutesTest {
   }
 
   @Test
-  def pageWiseBrickContribution(): Unit = {
+  def pageWiseBrickContributionAndGlobalRank(): Unit = {
     import spark.implicits._
-    val acme = "/data/ecomm/acme"
-    save((Seq.tabulate(30)(i => ("h1", s"a$i")) ++ Seq(("h2", "b1"), ("h2", "b2"), ("h2", "b3"), ("h3", "c1"), ("h3", "c2")))
-      .toDF("itemhierarchy", "itemid"), s"$acme/processed/productBrickPLPRelevanceScore")
-    save(Seq(("h1", 100.0), ("h2", 1.0)).toDF("itemhierarchy", "predictedsales"), s"$acme/etl/legos/stage5/BrickSalePrediction")
+    val (acme, sf) = ("/data/ecomm/acme", "/data/ecomm/storefront/processed")
+    val products = (Seq.tabulate(30)(i => ("h1", s"a$i")) ++ Seq(("h2", "b1"), ("h2", "b2"), ("h2", "b3"), ("h3", "c1"), ("h3", "c2")) ++
+      Seq.tabulate(7)(i => ("h4", s"d$i"))).toDF("itemhierarchy", "itemid")
+    save(products, s"$acme/processed/productBrickPLPRelevanceScore")
+    save(Seq(("h1", 100.0), ("h2", 1.0), ("h4", 2.0)).toDF("itemhierarchy", "predictedsales"), s"$acme/etl/legos/stage5/BrickSalePrediction")
     // new brick h3 sold 4 over its 4 live days, so 30 in a 30-day slot
     write(Paths.get(s"$acme/metadata/GeorgianToBikramSambatDateMapper.csv"),
       s"startDate,endDate\n${DateTimeUtil.getOldDate(10)},${DateTimeUtil.getOldDate(-19)}\n")
     save(Seq(4, 2).map(d => ("h3", 2.0, DateTimeUtil.getOldDate(d))).toDF("itemhierarchy", "TotalPurchasesPerDay", "date"),
       s"$acme/processed/productInteractionsMetricsPerDay")
-    HdfsUtils.delete(s"$acme/processed/brickAffinity")
+    Seq("brickAffinity", "PageWiseBrickContribution", "ProdWithGlobalPLPScore").foreach(f => HdfsUtils.delete(s"$sf/$f"))
     run("ComputePageWiseBrickContribution", tempDir("joined-pages"))
-    // of 24 a page, h1 takes 18 and h3 5 (its last page holds its 2); h2's share rounds to 0, so it takes 2 a page
-    assertEquals(Set(("h1", 1, 18.0), ("h1", 2, 12.0), ("h2", 1, 2.0), ("h2", 2, 1.0), ("h3", 1, 2.0)),
-      spark.read.parquet(s"$acme/processed/PageWiseBrickContribution").select($"itemhierarchy", $"pageNumber".cast("int"),
+    // of 24 a page, h1 takes 18 and h3 5 (its last page holds its 2); the shares of h4 and h2 round to 0,
+    // so they take 2 a page on alternate pages: h4 on 1, 3, 5 and 6, h2 on 2 and 4
+    assertEquals(Set(("h1", 1, 18.0), ("h1", 2, 12.0), ("h3", 1, 2.0), ("h4", 1, 2.0), ("h4", 3, 2.0), ("h4", 5, 2.0), ("h4", 6, 1.0),
+      ("h2", 2, 2.0), ("h2", 4, 1.0)),
+      spark.read.parquet(s"$sf/PageWiseBrickContribution").select($"itemhierarchy", $"pageNumber".cast("int"),
         $"productsToBeSelectedPerPage").as[(String, Int, Double)].collect().toSet)
-    assertEquals(30.0 / 131, spark.read.parquet(s"$acme/processed/brickAffinity").filter($"itemhierarchy" === "h3")
+    assertEquals(30.0 / 133, spark.read.parquet(s"$sf/brickAffinity").filter($"itemhierarchy" === "h3")
       .select("brickAffinity").as[Double].head(), 1e-9)
+    val w = Window.partitionBy("itemhierarchy").orderBy("itemid")
+    save(products.withColumn("AdjustedRankWithinBrick", row_number().over(w)).selectExpr("*", "1.0 / AdjustedRankWithinBrick as AdjustedRelevanceScoreAtBrick",
+      "AdjustedRankWithinBrick as RankWithinBrick", "0.0 as netadjustment", "AdjustedRankWithinBrick as sizeAdjustedRankWithinBrick", "0.0 as newAdjustment"),
+      s"$sf/productBrickPLPAdjustedRelevanceScore")
+    run("ComputeProductGlobalRankDiverse", tempDir("joined-pages-rank"))
+    // every one of the 42 products gets a page and so a global rank
+    assertEquals((1 to 42).map(_.toDouble), spark.read.parquet(s"$sf/ProdWithGlobalPLPScore").select("GlobalRankOfProduct").as[Option[Double]]
+      .collect().map(_.getOrElse(0.0)).sorted.toSeq)
   }
 
   @Test

@@ -90,10 +90,16 @@ class LegosPlatformMergeTest {
     assertEquals("new output", HdfsUtils.getObject[String](s"$base/outputFlag"))
 
     // top viewed: most PDP views of the premium cohort, p5 left out
-    MainClass.main(Array(argument("GenerateTopViewed", in, in,
+    def topViewed(): Unit = MainClass.main(Array(argument("GenerateTopViewed", in, in,
       inputs = Map("recommendedBrickPath" -> "bricks", "solr_rating_path" -> "rating", "premium_brand_path" -> "premium",
         "brick_distribution" -> "distribution"), methodArgs = Map("baseDir" -> base2.toString, "total_products" -> "2"))))
+    topViewed()
     assertEquals(Set("p1", "p2"), csv(s"$base2/output/date=2024-01-15").collect().map(_.getString(0)).toSet)
+    assertEquals("new output", HdfsUtils.getObject[String](s"$base2/outputFlag"))
+    // the next day on the same baseDir: p1 and p2 (shown the day before) and p5 left out, the flag renewed
+    Seq("2024-01-16").toDF("date").write.mode("overwrite").option("header", true).csv(s"$base2/dateDF")
+    topViewed()
+    assertEquals(Set("p3"), csv(s"$base2/output/date=2024-01-16").collect().map(_.getString(0)).toSet)
     assertEquals("new output", HdfsUtils.getObject[String](s"$base2/outputFlag"))
 
     // top conversion: more purchasers than the least bought, per PDP view (p3 2.0, p2 0.2)

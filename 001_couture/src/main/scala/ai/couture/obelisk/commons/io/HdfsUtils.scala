@@ -43,8 +43,8 @@ object HdfsUtils {
       SparkConfig.getSparkSession().sparkContext.hadoopConfiguration)
   }
 
-  /** Serialises an object to a file; an existing file is kept unless overwrite is set. */
-  def writeObject(obj: Any, path: String, overwrite: Boolean = false): Unit = {
+  /** Serialises an object to a file; what stands at the path is replaced unless overwrite is false. */
+  def writeObject(obj: Any, path: String, overwrite: Boolean = true): Unit = {
     val out = new ObjectOutputStream(fileSystem(path).create(new Path(path), overwrite))
     try out.writeObject(obj) finally out.close()
   }

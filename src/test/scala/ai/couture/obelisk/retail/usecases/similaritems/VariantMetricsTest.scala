@@ -28,10 +28,13 @@ class VariantMetricsTest {
       array(named_struct('index', 13L, 'value', concat('p', p))))) as hits from values (1), (2) as t(p)""")
       .write.parquet(dir.resolve("raw/part=20240303").toString)
 
-    run("LoadVariantsAndRespectiveInteractionsData", Map("variants_brick_item_path" -> "variants", "processed_ga_data_path" -> "ga",
-      "suffixes_read" -> "loadSuffixes"), Map("start_date" -> "20240101", "store_path" -> dir.resolve("loadStore").toString))
-    run("GetFunnelRelevantColumnsFromRawGaData", Map("variants_brick_item_path" -> "variants", "raw_ga_data_path" -> "raw",
-      "suffixes_read" -> "rawSuffixes"), Map("start_date" -> "20240101", "store_path" -> dir.resolve("rawStore").toString))
+    def loadRoutes(): Unit = {
+      run("LoadVariantsAndRespectiveInteractionsData", Map("variants_brick_item_path" -> "variants", "processed_ga_data_path" -> "ga",
+        "suffixes_read" -> "loadSuffixes"), Map("start_date" -> "20240101", "store_path" -> dir.resolve("loadStore").toString))
+      run("GetFunnelRelevantColumnsFromRawGaData", Map("variants_brick_item_path" -> "variants", "raw_ga_data_path" -> "raw",
+        "suffixes_read" -> "rawSuffixes"), Map("start_date" -> "20240101", "store_path" -> dir.resolve("rawStore").toString))
+    }
+    loadRoutes()
     val metricsArgs = Map("mysql_connection_uri" -> mysql, "raw_ga_variant_item_date_map_folder_name" -> "rawGaVariantItemDateMapDF")
     val stores = Map("processed_ga_variant_item_path" -> "loadStore", "raw_ga_variant_item_path" -> "rawStore")
     run("ComputeCTRMetricsForVariants", stores, metricsArgs)
@@ -50,5 +53,9 @@ class VariantMetricsTest {
       "from_date_list" -> "2024-03-01", "to_date_list" -> "2024-03-01", "num_samples" -> "100", "mysql_table_name" -> "variantProbability"))
     val pushed = spark.read.format("jdbc").option("url", mysql).option("dbtable", "variantProbability").load()
     assertEquals(Seq(("v1", "new algo")), pushed.select("correspondingVariant", "correspondingDescription").as[(String, String)].collect().toSeq)
+
+    // a second run with no new variant folder skips both routes: nothing is written to the cleared store
+    loadRoutes()
+    assertEquals(Seq(false, false), Seq("loadStore", "rawStore").map(s => dir.resolve(s"$s/date=2024-03-05").toFile.exists))
   }
 }

@@ -72,7 +72,7 @@ object GenerateColourSynonyms extends ArgumentsSetterUtils with BaseBlocks {
     // Stripping everything but a-z merges shades that differ only in case, spaces or digits. The
     // descending sort orders by score first, so the closest synonym leads.
     colourSynonyms = colourSynonyms
-      .withColumn("color_shade", regexp_replace(col("color_shade"), "[^a-z]+", ""))
+      .withColumn("color_shade", regexp_replace(lower(col("color_shade")), "[^a-z]+", ""))
       .groupBy("color_shade")
       .agg(sort_array(collect_set(struct(col("score"), col("synonym"))
         .cast(categoryStructFloat)), asc = false).as("color_synonyms"))

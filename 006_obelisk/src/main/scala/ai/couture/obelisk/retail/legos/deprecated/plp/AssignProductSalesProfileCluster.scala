@@ -48,7 +48,7 @@ object AssignProductSalesProfileCluster extends ArgumentsSetterUtils with BaseBl
   }
 
   override def load(): Unit = {
-    val path = "/data/ecomm/retailer/processed/TimeSeriesMeasures"
+    val path = "/data/ecomm/storefront/processed/TimeSeriesMeasures"
     timeSeriesMeasures = ParquetToDF.getDF(s"$path")
       .select(ITEM_ID, ITEM_HIERARCHY, "timeSeriesFeatureValues")
       .na.drop()

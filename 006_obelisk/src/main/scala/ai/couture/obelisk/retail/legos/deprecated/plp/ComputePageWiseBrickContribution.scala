@@ -37,7 +37,7 @@ object ComputePageWiseBrickContribution {
     val spark = SparkConfig.getSparkSession()
     import spark.implicits._
     //delete files at locations if pre-exisitng
-    if (HdfsUtils.existPath("/data/ecomm/acme/processed/PageWiseBrickContribution")) HdfsUtils.delete("/data/ecomm/acme/processed/PageWiseBrickContribution")
+    if (HdfsUtils.existPath("/data/ecomm/storefront/processed/PageWiseBrickContribution")) HdfsUtils.delete("/data/ecomm/storefront/processed/PageWiseBrickContribution")
 
     val productRelevanceScore = ParquetToDF.getDF("/data/ecomm/acme/processed/productBrickPLPRelevanceScore").filter(col(STANDARD_COL_NAMES.ITEM_HIERARCHY).isNotNull)
 
@@ -151,19 +151,19 @@ object ComputePageWiseBrickContribution {
 
     val numberOfZeroBricks = bricksWithZeroProdPerPage.count()
 
-    // Zero-product bricks are interleaved round-robin: brick k owns the pages where pageNumber % N
-    // equals k, with N the number of such bricks. Example: N = 3, brick 1 needing 2 pages gets
-    // last page 3*1 + 1 + 1 = 5, which covers pages 1 and 4.
+    // Zero-product bricks are interleaved round-robin: brick k owns the pages where (pageNumber - 1)
+    // % N equals k, with N the number of such bricks. Example: N = 3, brick 1 needing 2 pages gets
+    // last page 3*1 + 1 + 1 = 5, which covers pages 2 and 5.
     bricksWithZeroProdPerPage = bricksWithZeroProdPerPage.withColumn("lastPageNumberForBrick", lit(numberOfZeroBricks) * (col("numberOfPagesRequired") - lit(1)) + col("brickNumber") + lit(1))
 
     val maxPageNumberForZeroBricks = bricksWithZeroProdPerPage.agg(max("lastPageNumberForBrick")).head().getLong(0)
 
     val pageNumbersForZeroBricks = (1L to maxPageNumberForZeroBricks).toDF("pageNumber")
 
-    // Every page number leaves a single remainder modulo N, so it matches at most one zero-product
+    // Every pageNumber - 1 leaves a single remainder modulo N, so it matches at most one zero-product
     // brick and each page carries one of them.
     var zeroBricksPageWiseProducts = bricksWithZeroProdPerPage
-      .join(pageNumbersForZeroBricks, col("pageNumber") <= col("lastPageNumberForBrick") && ((col("pageNumber") % lit(numberOfZeroBricks)) === col("brickNumber")), "left")
+      .join(pageNumbersForZeroBricks, col("pageNumber") <= col("lastPageNumberForBrick") && (((col("pageNumber") - lit(1)) % lit(numberOfZeroBricks)) === col("brickNumber")), "left")
       .sort("pageNumber").persist()
 
     //resolving page number conflict between pages of bricks with zero products per page and non zero products per page
@@ -206,9 +206,9 @@ object ComputePageWiseBrickContribution {
     pageWiseBricksProducts = pageWiseBricksProducts.join(productsSortedBeforePage, Seq("pageNumber"), "left")
 
     // This path is deleted at the start of compute, so the write starts from an empty location.
-    DFToParquet.putDF("/data/ecomm/acme/processed/PageWiseBrickContribution", pageWiseBricksProducts)
+    DFToParquet.putDF("/data/ecomm/storefront/processed/PageWiseBrickContribution", pageWiseBricksProducts)
 
-    DFToParquet.putDF("/data/ecomm/acme/processed/brickAffinity", brickProductsPerPage.select(STANDARD_COL_NAMES.ITEM_HIERARCHY, "brickAffinity"))
+    DFToParquet.putDF("/data/ecomm/storefront/processed/brickAffinity", brickProductsPerPage.select(STANDARD_COL_NAMES.ITEM_HIERARCHY, "brickAffinity"))
 
   }
 
