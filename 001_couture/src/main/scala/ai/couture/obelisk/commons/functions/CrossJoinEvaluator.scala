@@ -38,7 +38,9 @@ class CrossJoinEvaluator[T] extends Serializable {
       function match {
         case "dotproduct" => dot
         case "euclidean" => math.sqrt(a.zip(b).map { case (x, y) => (x - y) * (x - y) }.sum)
-        case _ => dot / (math.sqrt(a.map(x => x * x).sum) * math.sqrt(b.map(x => x * x).sum))
+        case _ =>
+          val norms = math.sqrt(a.map(x => x * x).sum) * math.sqrt(b.map(x => x * x).sum)
+          if (norms == 0.0) 0.0 else dot / norms
       }
     })
     val items = df.select(col(brickColumn), col(idColumn), col(featuresColumn).cast(ArrayType(DoubleType)).as("_features"))
