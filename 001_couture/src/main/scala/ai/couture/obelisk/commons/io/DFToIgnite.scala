@@ -14,6 +14,7 @@ object DFToIgnite {
     // write.
     val ignite = Ignition.start(Constants.IGNITE_CONFIG_FILENAME)
 
+    try {
     // The table parameters option is set only when the parameters are non-empty, so an empty value
     // is never passed.
     if (table.getTableParameters.nonEmpty) {
@@ -35,7 +36,9 @@ object DFToIgnite {
         .save()
     }
 
-    ignite.close()
+    } finally {
+      ignite.close()
+    }
 
   }
 }
