@@ -4,6 +4,7 @@ import org.apache.kafka.clients.producer.{Callback, KafkaProducer, ProducerRecor
 import org.apache.spark.sql.DataFrame
 import org.apache.spark.sql.functions.{col, struct, to_json}
 import java.util.Properties
+import java.util.concurrent.atomic.AtomicReference
 
 object DFToKafka {
 
@@ -20,6 +21,7 @@ object DFToKafka {
       .select("value")
 
     val producer = new KafkaProducer[String, String](kafkaProps)
+    val firstFailure = new AtomicReference[Exception](null)
 
     try {
       // collect() pulls every row to the driver, and one producer sends them all from there.
@@ -35,10 +37,15 @@ object DFToKafka {
               println(s"Message sent successfully to topic: ${metadata.topic()}, " +
                 s"partition: ${metadata.partition()}, offset: ${metadata.offset()}, timestamp: ${metadata.timestamp()}")
             } else {
-              throw new RuntimeException(s"Failed to send message: ${exception.getMessage}", exception)
+              firstFailure.compareAndSet(null, exception)
             }
           }
         })
+      }
+      producer.flush()
+      val failure = firstFailure.get()
+      if (failure != null) {
+        throw new RuntimeException(s"Failed to send message: ${failure.getMessage}", failure)
       }
     } catch {
       case e: Exception =>
