@@ -27,5 +27,5 @@ object RMSE {
 /** In percent; a row with actual 0 divides to null and is left out of the mean. */
 object MAPE {
   def apply(actual: String, predicted: String, groupCols: Array[String] = Array.empty[String])(df: DataFrame): DataFrame =
-    GroupedError("mape", (a, p) => abs(a - p) / a, _ * lit(100))(actual, predicted, groupCols)(df)
+    GroupedError("mape", (a, p) => abs((a - p) / a), _ * lit(100))(actual, predicted, groupCols)(df)
 }
