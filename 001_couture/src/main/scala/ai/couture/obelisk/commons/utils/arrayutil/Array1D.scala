@@ -104,7 +104,7 @@ object Array1D {
    * longest) and the shortest longer than one character. Lengths 3 and 7 pass; 2 and 6 fail.
    */
   def checkLengthThreshold: UserDefinedFunction = udf((splitted: Seq[String]) => {
-    val lengths = splitted.map(_.length)
-    lengths.max - lengths.min < lengths.max * 0.6 && lengths.min > 1
+    val lengths = orEmpty(splitted).map(s => if (s == null) 0 else s.length)
+    lengths.nonEmpty && lengths.max - lengths.min < lengths.max * 0.6 && lengths.min > 1
   })
 }
