@@ -26,11 +26,12 @@ class HarmonicRegression(timeSeriesObj: TimeSeries, fitIntercept: Boolean = true
     val featureDF = df
       .withColumn("features", generateHarmonicFeatures(frequencies)(row_number() over windowSpec))
     val regressor = new MultipleLinearRegression(fitIntercept)
-    // One coefficient set is fitted per group. collect_list omits nulls, so a null in the column
-    // leaves y shorter than x.
+    // One coefficient set is fitted per group. collect_list omits nulls, so rows with a null in the
+    // column are left out of both x and y.
     val model = featureDF
       .groupBy(timeSeriesObj.getConfig.groupColumns.map(col): _*)
-      .agg(collect_list("features").as("x"), collect_list(columnToSmoothen).as("y"))
+      .agg(collect_list(when(col(columnToSmoothen).isNotNull, col("features"))).as("x"),
+        collect_list(columnToSmoothen).as("y"))
       .withColumn("coefficients", regressor.fit(col("x"), col("y")))
       .select("coefficients", timeSeriesObj.getConfig.groupColumns: _*)
     // An equi-join on the group columns drops rows whose group key is null. Every other row gets
