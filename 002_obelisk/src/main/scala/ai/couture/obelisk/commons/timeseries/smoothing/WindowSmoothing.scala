@@ -57,7 +57,7 @@ class WindowSmoothing(timeSeriesObj: TimeSeries, windowLength: Int, offset: Int)
     columnsToSmoothen.foldLeft(data)((modifiedDF, columnToSmoothen) => {
       modifiedDF
         .withColumn(columnToSmoothen,
-          when(size(col("x")) === windowLength, (
+          when(size(col("x")) === windowLength && size(collect_list(col(columnToSmoothen)).over(timeSeriesObj.getWindowSpec.rowsBetween(windowStart, windowEnd))) === windowLength, (
             regressor.predict(col("features"),
               regressor.fit(weightsToUse)(
                 col("x"),
