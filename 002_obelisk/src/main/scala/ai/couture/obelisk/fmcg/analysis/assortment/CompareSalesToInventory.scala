@@ -97,6 +97,7 @@ object CompareSalesToInventory extends ArgumentsSetterUtils with BaseBlocks{
     sales = ParquetToDF
       .getDF(setInputPath("sales_master",args = taskConfigs))
       .filter(Commons.nonZeroSalesFilter)
+      .transform(Utils.applyDateRangeFilter(salesStartDate, salesEndDate, MONTH))
   }
 
   /**
@@ -118,7 +119,7 @@ object CompareSalesToInventory extends ArgumentsSetterUtils with BaseBlocks{
     val aggSalesData = sales
       .join(broadcast(stores), Seq(STORE_ID))
       .join(broadcast(items), Seq(ARTICLE_ID))
-      .withColumn(DET_COGS_AMOUNT, (col(NET_AMOUNT) - col(MARGIN)) / col(TOTAL_QUANTITY))
+      .withColumn(DET_COGS_AMOUNT, col(NET_AMOUNT) - col(MARGIN))
       .filter(col(DET_COGS_AMOUNT) >= 0)
       .groupBy(STORE_ID, categoryLevels: _*)
       .agg(sum(criterion) as criterion)
