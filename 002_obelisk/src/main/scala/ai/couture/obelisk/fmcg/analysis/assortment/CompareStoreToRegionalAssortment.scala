@@ -59,7 +59,7 @@ object CompareStoreToRegionalAssortment extends ArgumentsSetterUtils with BaseBl
       .select(Constants.STANDARD_COL_NAMES.STORE_ID, Constants.STANDARD_COL_NAMES.REGION)
 
     items = ParquetToDF.getDF(setInputPath("item_master"))
-      .select(Constants.STANDARD_COL_NAMES.ARTICLE_ID, Constants.STANDARD_COL_NAMES.INT_CATEGORY_COLUMNS: _*)
+      .select(Constants.STANDARD_COL_NAMES.ARTICLE_ID, categoryLevels: _*)
   }
 
   /**
