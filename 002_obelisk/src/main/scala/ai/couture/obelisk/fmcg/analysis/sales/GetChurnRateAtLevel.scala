@@ -91,7 +91,7 @@ object GetChurnRateAtLevel extends ArgumentsSetterUtils with BaseBlocks {
         )
 
       salesAllLevelsDF
-        .transform(getConsecutiveFraction(level))
+        .transform(getConsecutiveFraction(level, tempDir = Option(tempDir + level.last + "/")))
         .transform(persistToHDFS(tempDir + level.last + "/" + "ConsecutiveDatesIOU"))
         .withColumn("firstPairDate", // first of the consecutive months
           to_date(split(col(STANDARD_COL_NAMES.MONTH + "_pair"), "__")(0)
