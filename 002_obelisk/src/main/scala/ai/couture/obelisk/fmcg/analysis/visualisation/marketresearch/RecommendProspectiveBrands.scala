@@ -80,8 +80,8 @@ object RecommendProspectiveBrands extends ArgumentsSetterUtils with BaseBlocks {
     val trueIntBrandSales = aggIntSales.groupBy(BRAND_NAME, REGION, MONTH).agg(sum(REVENUE).as(REVENUE))
     val trueExtBrandSales = aggExtSales.groupBy(BRAND_NAME, REGION, MONTH).agg(sum(EXT_REVENUE).as(EXT_REVENUE))
 
-    // The inner join keeps only brand-region-month rows present in both sources.
-    val brandRegionalIntSales = trueIntBrandSales.join(trueExtBrandSales, Seq(BRAND_NAME, REGION, MONTH))
+    // The outer join keeps brand-region-month rows present in either source.
+    val brandRegionalIntSales = trueIntBrandSales.join(trueExtBrandSales, Seq(BRAND_NAME, REGION, MONTH), "outer")
       .na.fill(0.0, Seq(EXT_REVENUE, REVENUE))
       .groupBy(BRAND_NAME, REGION).agg(sum(EXT_REVENUE).as(EXT_REVENUE), sum(REVENUE).as(REVENUE))
       .transform(persistToHDFS(tempDir + "brandRegionalSales", _))
@@ -113,6 +113,8 @@ object RecommendProspectiveBrands extends ArgumentsSetterUtils with BaseBlocks {
     if (categoryLevels.isEmpty) {
       // An empty frame with the output schema still lets save() write both outputs.
       allLevelsProspectiveBrandCatsDF = spark.createDataFrame(sc.emptyRDD[org.apache.spark.sql.Row], ANALYSIS_FRACTION_SCHEMA)
+        .withColumn(LEVEL, lit(""))
+        .select(Array(col(LEVEL)) ++ ANALYSIS_FRACTION_SCHEMA.map(c => col(c.name)): _*)
     } else {
       // BRAND_NAME leads every group so each score is computed per brand.
       val levels = generateCumulativeArrays(categoryLevels).map(BRAND_NAME +: _)
