@@ -90,11 +90,11 @@ object GenerateCandidateVariants extends ArgumentsSetterUtils with BaseBlocks {
         regexp_replace(col(Constants.STANDARD_COL_NAMES.ARTICLE_NAME), buyXGetXRegexp, "")
       )
       .withColumn(
-        Constants.STANDARD_COL_NAMES.WEIGHT,
+        s"${Constants.STANDARD_COL_NAMES.WEIGHT}_quoted",
         concat(lit("\\Q"), col(Constants.STANDARD_COL_NAMES.WEIGHT), lit("\\E"))
       )
       .withColumn(
-        Constants.STANDARD_COL_NAMES.SIZE,
+        s"${Constants.STANDARD_COL_NAMES.SIZE}_quoted",
         concat(lit("\\Q"), col(Constants.STANDARD_COL_NAMES.SIZE), lit("\\E"))
       )
 
@@ -107,7 +107,7 @@ object GenerateCandidateVariants extends ArgumentsSetterUtils with BaseBlocks {
         Utils.ifNull(
           Constants.STANDARD_COL_NAMES.WEIGHT,
           col(Constants.STANDARD_COL_NAMES.ARTICLE_NAME),
-          regexp_replace(col(Constants.STANDARD_COL_NAMES.ARTICLE_NAME), col(Constants.STANDARD_COL_NAMES.WEIGHT), lit(""))
+          regexp_replace(col(Constants.STANDARD_COL_NAMES.ARTICLE_NAME), col(s"${Constants.STANDARD_COL_NAMES.WEIGHT}_quoted"), lit(""))
         )
       )
       .withColumn(
@@ -115,7 +115,7 @@ object GenerateCandidateVariants extends ArgumentsSetterUtils with BaseBlocks {
         Utils.ifNull(
           Constants.STANDARD_COL_NAMES.SIZE,
           col(Constants.STANDARD_COL_NAMES.ARTICLE_NAME),
-          regexp_replace(col(Constants.STANDARD_COL_NAMES.ARTICLE_NAME), col(Constants.STANDARD_COL_NAMES.SIZE), lit(""))
+          regexp_replace(col(Constants.STANDARD_COL_NAMES.ARTICLE_NAME), col(s"${Constants.STANDARD_COL_NAMES.SIZE}_quoted"), lit(""))
         )
       )
       .withColumn(
