@@ -144,7 +144,7 @@ object GetTopkArticlesPerBrand
         .withColumn("fraction", col(criterion) / col("sum"))
         .drop("sum")
         .withColumn("cum_fraction", sum("fraction") over cumSumOrderWindow)
-        .filter(col("cum_fraction") >= minCumFracThreshold)
+        .filter(col("cum_fraction") - col("fraction") < minCumFracThreshold)
         .select(BRAND_NAME, level: _*)
     }
   }
