@@ -250,9 +250,9 @@ object StoreCategoryFeatures extends ArgumentsSetterUtils with BaseBlocks {
       .withColumn(multFactor,
         when((col(numerator).lt(100)).and(col(denominator).lt(100)).and(col(multFactor).gt(0)), lit(1.0))
           .otherwise(col(multFactor)))
-      //if the factor is null, the numerator is below 500 and the factor is greater than 0, replace it with 1
+      //if the factor is null, the numerator is below 500 and the numerator is greater than 0, replace it with 1
       .withColumn(multFactor,
-        when(col(multFactor).isNull.and(col(numerator).lt(500)).and(col(multFactor).gt(0)), lit(1.0))
+        when(col(multFactor).isNull.and(col(numerator).lt(500)).and(col(numerator).gt(0)), lit(1.0))
           .otherwise(col(multFactor)))
       //if the factor is null and the numerator is at least 500, replace it with the numerator
       .withColumn(multFactor,
