@@ -45,7 +45,7 @@ object StandardizeLTRAssortment extends ArgumentsSetterUtils with BaseBlocks {
       .withColumn(Constants.STANDARD_COL_NAMES.PREDICTION, col(Constants.STANDARD_COL_NAMES.PREDICTION).cast(DoubleType))
       .transform(applyFunction(x => x.cast(StringType), distributionLevel ++ categoryLevel ++ Array(Constants.STANDARD_COL_NAMES.MONTH, productLevel)))
       .transform(applyFunction(x => x.cast(LongType), Array(Constants.STANDARD_COL_NAMES.PREDICTED_RANK, Constants.STANDARD_COL_NAMES.MAX_THRESHOLD)))
-      .select(Constants.STANDARD_COL_NAMES.STORE_ID, (categoryLevel ++ Array(productLevel, Constants.STANDARD_COL_NAMES.PREDICTION, Constants.STANDARD_COL_NAMES.MAX_THRESHOLD, Constants.STANDARD_COL_NAMES.PREDICTED_RANK, Constants.STANDARD_COL_NAMES.IN_ASSORTMENT)):_*)
+      .select((distributionLevel ++ categoryLevel ++ Array(productLevel, Constants.STANDARD_COL_NAMES.PREDICTION, Constants.STANDARD_COL_NAMES.MAX_THRESHOLD, Constants.STANDARD_COL_NAMES.PREDICTED_RANK, Constants.STANDARD_COL_NAMES.IN_ASSORTMENT)).map(col):_*)
   }
 
   def save(): Unit = {
