@@ -81,7 +81,7 @@ object AugmentSales extends ArgumentsSetterUtils with BaseBlocks {
     writeColumns = sales.columns
     requiredColumns = primaryKeySales ++ augmentColumns
     // Every other input column is carried over to augmented rows through the optionalColumnsKey
-    // join.
+    // join, or left null when no key is configured.
     optionalColumns = writeColumns.diff(requiredColumns)
     augmentedSales = sales
   }
@@ -131,7 +131,10 @@ object AugmentSales extends ArgumentsSetterUtils with BaseBlocks {
 
       var augmentedSalesDF = weightedAggAugmentedSales
 
-      if (optionalColumns.nonEmpty) {
+      if (optionalColumns.nonEmpty && optionalColumnsKey.isEmpty) {
+        augmentedSalesDF = optionalColumns.foldLeft(augmentedSalesDF)((df, c) =>
+          df.withColumn(c, lit(null).cast(augmentedSales.schema(c).dataType)))
+      } else if (optionalColumns.nonEmpty) {
         val selectCols = optionalColumnsKey ++ optionalColumns
         augmentedSalesDF = augmentedSalesDF
           .join(
