@@ -54,9 +54,10 @@ object TransformIQVIAGlobal extends ArgumentsSetterUtils with BaseBlocks {
       .filter(!functions.lower(functions.col(SAP_ID)).contains("no sap code"))
       .persist(StorageLevel.DISK_ONLY)
 
-    // Rows with a null exclusion flag are also dropped here, not kept.
+    // Rows with a null exclusion flag are kept here, as not excluded.
     processedIQVIANonExcluded = processedIQVIA
-      .filter(!functions.lower(functions.col(ASSORTMENT_EXCLUSION)).contains("exclude"))
+      .filter(functions.col(ASSORTMENT_EXCLUSION).isNull ||
+        !functions.lower(functions.col(ASSORTMENT_EXCLUSION)).contains("exclude"))
 
     // Dropped only after the filter above has used it.
     processedIQVIA = processedIQVIA.drop(ASSORTMENT_EXCLUSION)
