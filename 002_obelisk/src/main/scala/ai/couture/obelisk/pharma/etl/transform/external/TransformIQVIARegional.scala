@@ -67,14 +67,14 @@ object TransformIQVIARegional extends ArgumentsSetterUtils with BaseBlocks {
 
     // The pack_desc_2 copy keeps the raw pack description so it can be restored after the join on
     // the lowercased, trimmed one. Revenue is the sum of the six months, e.g. 10 + 20 + 0 + 5 + 5
-    // + 10 = 50. A null or non-numeric month makes the whole sum null.
+    // + 10 = 50. A null or non-numeric month counts as 0 in the sum.
     processedIQVIA = rawIQVIA.select((initSelectColumns ++ aggRevenueColumn).map(col): _*)
       .toDF(initSelectColumnsMap ++ aggRevenueColumn: _*)
       .withColumn(s"${Constants.STANDARD_COL_NAMES.PACK_DESCRIPTION}_2", col(Constants.STANDARD_COL_NAMES.PACK_DESCRIPTION))
       .transform(Utils.applyFunction(c => functions.trim(Utils.removeExtraSpaces(functions.lower(c))),
         initSelectColumnsMap ++ aggRevenueColumn))
       .transform(Utils.applyFunction(_.cast(DoubleType), aggRevenueColumn))
-      .withColumn(IQVIA_REVENUE, aggRevenueColumn.map(col).reduce(_ + _))
+      .withColumn(IQVIA_REVENUE, aggRevenueColumn.map(c => functions.coalesce(col(c), lit(0.0))).reduce(_ + _))
       .select(IQVIA_REVENUE, initSelectColumnsMap :+ s"${Constants.STANDARD_COL_NAMES.PACK_DESCRIPTION}_2": _*)
       .distinct()
       .join(packToSapIdMap, Seq(Constants.STANDARD_COL_NAMES.PACK_DESCRIPTION), "inner")
