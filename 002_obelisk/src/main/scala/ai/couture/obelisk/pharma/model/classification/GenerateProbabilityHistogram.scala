@@ -136,7 +136,8 @@ object GenerateProbabilityHistogram extends ArgumentsSetterUtils with BaseBlocks
       .join(productDetails
         .select(SAP_ID,
           (Array(L0, L1, L2, L3) diff level).distinct: _*),
-        Seq(SAP_ID))
+        Seq(SAP_ID),
+        "left")
       .transform(persistToHDFS(tempDir + "predictions/2"))
 
     // level changes from here on, so grouping also splits by L0 to L3; distinct drops ones already
@@ -147,7 +148,7 @@ object GenerateProbabilityHistogram extends ArgumentsSetterUtils with BaseBlocks
       .groupBy((Array("lower_bound", "upper_bound") ++ level).map(functions.col): _*)
       .agg(
         functions.sum(target).as("num_sold"),
-        functions.sum(functions.lit(1) - functions.col(target)).as("num_not_sold")
+        (functions.count(SAP_ID) - functions.sum(target)).as("num_not_sold")
       )
       .transform(initializeColumns(
         filterableColumns.diff(predictions.columns).distinct
