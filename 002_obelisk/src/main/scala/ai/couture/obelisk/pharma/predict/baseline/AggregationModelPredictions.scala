@@ -171,7 +171,6 @@ object AggregationModelPredictions extends ArgumentsSetterUtils with BaseBlocks 
       .agg(sum(Constants.STANDARD_COL_NAMES.TOT_QTY).as("totalQuantitySold"))
       .groupBy(Constants.STANDARD_COL_NAMES.BR_CODE, Constants.STANDARD_COL_NAMES.SAP_ID)
       .agg(stddev("totalQuantitySold").as("stddev"), org.apache.spark.sql.functions.avg("totalQuantitySold").as("avg"))
-      .withColumn("stddev", org.apache.spark.sql.functions.round(col("stddev")))
       .withColumn("stddev", org.apache.spark.sql.functions.round(col("stddev"), 2))
       .na.fill(0.0)
 
@@ -307,7 +306,7 @@ object AggregationModelPredictions extends ArgumentsSetterUtils with BaseBlocks 
       // In this mode the band is fixed at 2 to maxQty whatever the prediction.
       res = res.withColumn("min_qty", lit(2))
         .withColumn("max_qty", lit(maxQty))
-      res = res.transform(saveNLoadDF("/data/retail/pharma/processed/temp/HistoricalSales/CompleteAssortment"))
+      res = res.transform(saveNLoadDF(s"${baseDir}/CompleteAssortment"))
       .select("Algorithm", Constants.STANDARD_COL_NAMES.BR_CODE, Constants.STANDARD_COL_NAMES.SAP_ID, "min_qty", "max_qty", "rank", criterionCol)
     }
     else {
