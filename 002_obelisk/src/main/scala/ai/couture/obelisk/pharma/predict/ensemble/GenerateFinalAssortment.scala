@@ -96,10 +96,10 @@ object GenerateFinalAssortment extends ArgumentsSetterUtils with BaseBlocks {
         // For "avg" this reads avg_num_meds from the stats CSV.
         val constraintColumn = s"${constraintMetric}_num_meds"
         val limitedPath=tempDir+"limitedAssorment"
-        // The filter uses a strict less-than, so a product whose rank equals the store's limit is
-        // dropped. The stats join also drops stores not listed.
+        // The filter keeps products whose rank is at most the store's limit.
+        // The stats join also drops stores not listed.
         val assortmentWithQuantityAndMaxMeds = assortmentWithQuantity.join(storeWiseNumProductsStats, Seq(STANDARD_COL_NAMES.BR_CODE))
-          .filter(col(STANDARD_COL_NAMES.RANK) < col(constraintColumn))
+          .filter(col(STANDARD_COL_NAMES.RANK) <= col(constraintColumn))
           .transform(DataFrameUtil.persistToHDFS(limitedPath))
         finalAssortment=assortmentWithQuantityAndMaxMeds.select(STANDARD_COL_NAMES.BR_CODE,STANDARD_COL_NAMES.SAP_ID,"max_qty","min_qty")
           .withColumn("Algorithm",lit(algorithm))
