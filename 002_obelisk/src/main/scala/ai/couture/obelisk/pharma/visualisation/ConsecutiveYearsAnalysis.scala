@@ -72,8 +72,8 @@ object ConsecutiveYearsAnalysis extends ArgumentsSetterUtils with BaseBlocks {
   override def doTransformations(): Unit = {
 
     // TRAN_DATE is split on "-" as year-month-day, e.g. "2023-04-17" gives month 4 and year
-    // "2023". Pivot makes one column per year value, renamed to curr and prev. A year with no
-    // sales produces no column, so curr or prev would then be absent. Zero fills product, branch
+    // "2023". Pivot makes one column for each of the two years, renamed to curr and prev. A year
+    // with no sales still gets its column, filled with zero. Zero fills product, branch
     // and month combinations sold in only one year.
     val monthlyComparisonBetweenYears = sales
       .withColumn("month", split(col(STANDARD_COL_NAMES.TRAN_DATE), "-")(1).cast(IntegerType))
@@ -81,7 +81,7 @@ object ConsecutiveYearsAnalysis extends ArgumentsSetterUtils with BaseBlocks {
       .filter(col("year").isin(currentYear, previousYear))
       .groupBy(STANDARD_COL_NAMES.SAP_ID, STANDARD_COL_NAMES.BR_CODE, "month")
       // Pivot on 'year'
-      .pivot("year")
+      .pivot("year", Seq(currentYear, previousYear))
       .agg(sum(STANDARD_COL_NAMES.TOTAL_QUANTITY).as(STANDARD_COL_NAMES.TOTAL_QUANTITY))
         .withColumnRenamed(currentYear, "curr")
           .withColumnRenamed(previousYear, "prev")
