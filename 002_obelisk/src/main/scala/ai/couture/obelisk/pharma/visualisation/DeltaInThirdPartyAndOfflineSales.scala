@@ -149,7 +149,7 @@ object DeltaInThirdPartyAndOfflineSales extends ArgumentsSetterUtils with BaseBl
       .select(allCols.head, allCols.tail: _*)
       .distinct()
       .crossJoin(thirdPartyData)
-      .join(bounce,deltaCols,joinType = "left_anti")
+      .join(bounce,deltaCols,joinType = "left_semi")
       .withColumn("Bounced",lit(1))
 
     // Join keys are the delta columns plus every third-party column, so the three outer joins line
