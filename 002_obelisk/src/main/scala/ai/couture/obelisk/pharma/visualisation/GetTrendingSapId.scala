@@ -81,7 +81,7 @@ object GetTrendingSapId extends ArgumentsSetterUtils with BaseBlocks {
     // productDetails.
     sales = sales
       .join(dateMonthMap, Seq(Constants.STANDARD_COL_NAMES.TRAN_DATE, "dashboardMonth"), "inner")
-      .join(monthMap, Seq("noOfMonths"), "inner")
+      .join(monthMap.select(col("monthsForTrending").as("noOfMonths")).distinct(), Seq("noOfMonths"), "inner")
       .join(top100Stores, Seq(Constants.STANDARD_COL_NAMES.BR_CODE), "inner")
       .join(productDetails, Seq(Constants.STANDARD_COL_NAMES.SAP_ID, Constants.STANDARD_COL_NAMES.ITEM_NAME), "inner")
       .transform(saveNLoadDF(s"$tempDir/sales"))
