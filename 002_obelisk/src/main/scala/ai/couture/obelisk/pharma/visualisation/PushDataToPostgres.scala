@@ -44,6 +44,7 @@ object PushDataToPostgres extends ArgumentsSetterUtils with BaseBlocks {
         if (withoutSuccessFile.contains("parquet")) data = ParquetToDF.getDF(dfPath)
         else if (withoutSuccessFile.contains("csv")) data = CSVToDF.getDF(dfPath)
         else if (Try(ParquetToDF.getDF(dfPath)).isSuccess) data = ParquetToDF.getDF(dfPath)
+        else throw new IllegalArgumentException(s"Unsupported data format at $dfPath")
 
         // SAP_ID is cast to integer before writing, so the column is created or written as an
         // integer.
