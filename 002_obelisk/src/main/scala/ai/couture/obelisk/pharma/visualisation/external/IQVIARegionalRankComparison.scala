@@ -70,6 +70,7 @@ object IQVIARegionalRankComparison extends ArgumentsSetterUtils with BaseBlocks 
     salesMaster = ParquetToDF.getDF(setInputPath("processed_sales"))
       .filter(col(TRAN_DATE).between(salesStartDate, salesEndDate) && col(TRAN_TYPE) === "Sales")
       .join(storeMaster, Seq(BR_CODE))
+      .withColumn(ZONE, lit("east"))
       .transform(getSalesAtLevel(salesLevels))
       .transform(persistToHDFS(tempDir + "salesMaster"))
     // ZONE is forced to "east" so it matches the ZONE set on processedIQVIA and the join keys line
