@@ -125,7 +125,7 @@ object EnsembleForecasts extends ArgumentsSetterUtils with BaseBlocks {
         // Validation guarantees that the user-given names match the data.
         aggPredictions = predictions
             .join(broadcast(weightDF), Seq(STANDARD_COL_NAMES.ALGORITHM))
-            .withColumn(WEIGHT_SUM, sum(col(WEIGHT)).over(Window.partitionBy(STANDARD_COL_NAMES.STEP, predictionLevel: _*)))
+            .withColumn(WEIGHT_SUM, sum(col(WEIGHT)).over(Window.partitionBy(STANDARD_COL_NAMES.DATE, predictionLevel :+ STANDARD_COL_NAMES.STEP: _*)))
             .withColumn(STANDARD_COL_NAMES.PREDICTION,
                 col(STANDARD_COL_NAMES.PREDICTION) * col(WEIGHT) / col(WEIGHT_SUM))
             .groupBy(STANDARD_COL_NAMES.DATE, predictionLevel :+ STANDARD_COL_NAMES.STEP: _*)
