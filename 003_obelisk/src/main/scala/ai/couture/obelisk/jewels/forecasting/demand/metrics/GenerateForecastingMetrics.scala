@@ -147,11 +147,11 @@ object GenerateForecastingMetrics extends ArgumentsSetterUtils with BaseBlocks {
 
     if (windowSize > 0) {
       // Each row becomes a sum over up to 2 * windowSize + 1 rows of the same date, series and
-      // algorithm, ordered by prediction. With windowSize 1, a row is summed with at most one
+      // algorithm, ordered by step. With windowSize 1, a row is summed with at most one
       // neighbour on each side.
       val slidingWindow: WindowSpec = Window.
         partitionBy(DATE, predictionLevel :+ ALGORITHM: _*).
-        orderBy(col(PREDICTION).asc).
+        orderBy(col(STEP).cast(IntegerType).asc).
         rowsBetween(-windowSize, windowSize)
       evaluationDF = evaluationDF.
         withColumn(PREDICTION, sum(col(PREDICTION)).over(slidingWindow)).
