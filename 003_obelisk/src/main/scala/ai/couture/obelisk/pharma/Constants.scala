@@ -144,7 +144,7 @@ object Constants {
       "L0" -> Array("Algorithm", "zone", "state", "city", "br_code", "L0"),
       "L1" -> Array("Algorithm", "zone", "state", "city", "br_code", "L0", "L1"),
       "L2" -> Array("Algorithm", "zone", "state", "city", "br_code", "L0", "L1", "L2"),
-      "L3" -> Array("Algorithm", "zone", "state", "city", "br_code", "L0", "L1", "L3"),
+      "L3" -> Array("Algorithm", "zone", "state", "city", "br_code", "L0", "L1", "L2", "L3"),
       "sap_id" -> Array("Algorithm", "zone", "state", "city", "br_code", "L0", "L1", "L2", "L3",
         "sap_id"))
   }
