@@ -43,10 +43,10 @@ object TransformOnlineSales extends ArgumentsSetterUtils with BaseBlocks {
       onlineSalesV2.select(MONTH).distinct().as[String].collect(),
       onlineSalesV3.select(MONTH).distinct().as[String].collect()
     )
-    // Only V1 months are checked against V2 and V3, so the union below cannot sum a V1 month
-    // together with the same month from another source.
+    // Every pair of sources is checked for shared months, so the union below cannot sum a month
+    // from one source together with the same month from another source.
     assert(
-      (monthsV1.intersect(monthsV2) union monthsV1.intersect(monthsV3)).isEmpty,
+      (monthsV1.intersect(monthsV2) union monthsV1.intersect(monthsV3) union monthsV2.intersect(monthsV3)).isEmpty,
       "The three schemas of online sales should not have intersecting months"
     )
   }
