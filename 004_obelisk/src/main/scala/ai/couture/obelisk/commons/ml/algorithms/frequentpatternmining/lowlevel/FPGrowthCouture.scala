@@ -104,7 +104,7 @@ class FPGrowthCouture {
         .drop("items")
         .withColumnRenamed("freq", "consequentfrequency")
         .withColumn("totalfrequency", lit(this.itemOrders.count()))
-        .withColumn("associationfrequency", col("confidence") * col("antecedentfrequency"))
+        .withColumn("associationfrequency", round(col("confidence") * col("antecedentfrequency")).cast("int"))
         .withColumn("loglikelyhoodscore", logLikelyHoddMetric(col("antecedentfrequency"), col("consequentfrequency"),
           col("associationfrequency"), col("totalfrequency")))
         .select("antecedent", "consequent", "confidence", "loglikelyhoodscore")
