@@ -23,7 +23,7 @@ object AssignUsersClusters extends ArgumentsSetterUtils with BaseUseCasesSharded
   val dominantClusterFeatures = new Array[DataFrame](shardsCount)
   val usersPerCluster = new Array[DataFrame](shardsCount)
 
-  private val removeSpecialChars = udf { (p: String) => p.replaceAll("[ _,.':;&]", "") }
+  private val removeSpecialChars = udf { (p: String) => if (p == null) null else p.replaceAll("[ _,.':;&]", "") }
 
   override def load(i: Int): Unit = {
     transposedProductKeyAttributes(i) = ParquetToDF.getDF(setInputPath("transposedProductKeyAttributes") + "_" + sKeys(i))
@@ -56,10 +56,10 @@ object AssignUsersClusters extends ArgumentsSetterUtils with BaseUseCasesSharded
     userProductInteractions(i) = userProductInteractions(i).groupBy(Constants.STANDARD_COL_NAMES.USERID, "feature").agg(sum(Constants.STANDARD_COL_NAMES.INTERACTION_SCORE).as(Constants.STANDARD_COL_NAMES.FEATURE_INSCORE))
 
     // Population variance of each feature's score across users. A feature seen by only one user,
-    // or scored equally by all users, has variance 0. Spark then gives null for that division
-    // outside ANSI mode.
+    // or scored equally by all users, has variance 0, and its score is left unscaled.
     userProductInteractions(i) = userProductInteractions(i).withColumn("variances", var_pop(Constants.STANDARD_COL_NAMES.FEATURE_INSCORE).over(Window.partitionBy("feature")))
-      .withColumn(Constants.STANDARD_COL_NAMES.FEATURE_INSCORE, (col(Constants.STANDARD_COL_NAMES.FEATURE_INSCORE) / col("variances")))
+      .withColumn(Constants.STANDARD_COL_NAMES.FEATURE_INSCORE, when(col("variances") === 0, col(Constants.STANDARD_COL_NAMES.FEATURE_INSCORE))
+        .otherwise(col(Constants.STANDARD_COL_NAMES.FEATURE_INSCORE) / col("variances")))
       .drop("variances")
       .transform(filterTopFeatures)
 
