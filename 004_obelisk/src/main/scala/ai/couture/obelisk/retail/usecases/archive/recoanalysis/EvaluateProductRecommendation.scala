@@ -111,7 +111,7 @@ object EvaluateProductRecommendation extends BaseUseCases {
     val algoMap = clickStream.filter(col("event").isin(expTypes:_*)).select("pageid","sessionid").dropDuplicates()
       .withColumn("algo", when(lower(col("pageid")).contains("rra"), "RRA").otherwise(when(lower(col("pageid")).contains("na"), "na").otherwise("couture")))
 
-    val cs2 = clickStream.join(algoMap.select("sessionid","algo"),Seq("sessionid"),"inner")
+    val cs2 = clickStream.join(algoMap.select("sessionid","algo").dropDuplicates(),Seq("sessionid"),"inner")
       .select("event","pageid","pagetype","sessionid","userid","algo",STANDARD_COL_NAMES.TIMESTAMP)
       .filter(col("pagetype") === "Product").drop("pagetype")
 
@@ -169,7 +169,7 @@ object EvaluateProductRecommendation extends BaseUseCases {
 
     joinSimc = hitProd.join(simcount, Seq("ParentId"), "left_outer")
 
-    val totalBrickHit = joinSimc.groupBy(STANDARD_COL_NAMES.BRICKID)
+    val totalBrickHit = hitProd.groupBy(STANDARD_COL_NAMES.BRICKID)
       .agg(sum("cAddtoBag").as("addtobag"), sum("cAddtoBagFromCloset").as("addtobagfromcloset"),
         sum("cAddtoCloset").as("addtocloset"), sum("cPageView").as("pageview"), count("ParentId").as("prodinteracted"))
     bbricprd = totalBrickHit.join(broadcast(brickDetails), Seq(STANDARD_COL_NAMES.BRICKID), "inner")
