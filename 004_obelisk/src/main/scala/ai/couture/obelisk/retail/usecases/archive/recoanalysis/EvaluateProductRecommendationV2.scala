@@ -79,7 +79,7 @@ object EvaluateProductRecommendationV2 extends BaseUseCases {
       .withColumn("algo", when(lower(col("pageid")).contains("rra"), "RRA")
         .otherwise(when(lower(col("pageid")).contains("na"), "na").otherwise ("couture")))
 
-    val completeACs = clickStream.join(algoMap.select(Constants.STANDARD_COL_NAMES.SESSIONID,"algo"),Seq(Constants.STANDARD_COL_NAMES.SESSIONID),"inner")
+    val completeACs = clickStream.join(algoMap.select(Constants.STANDARD_COL_NAMES.SESSIONID,"algo").dropDuplicates(),Seq(Constants.STANDARD_COL_NAMES.SESSIONID),"inner")
       .join(prodAttributes,Seq("pageid"),"inner")
       .select(Constants.STANDARD_COL_NAMES.EVENT, "pageid", "pagetype", Constants.STANDARD_COL_NAMES.SESSIONID,
         Constants.STANDARD_COL_NAMES.USERID, "algo", Constants.STANDARD_COL_NAMES.TIMESTAMP,
@@ -92,16 +92,18 @@ object EvaluateProductRecommendationV2 extends BaseUseCases {
     val uniqueProdsPerDay = completeACs
       .select(Constants.STANDARD_COL_NAMES.DATE, Constants.STANDARD_COL_NAMES.BRICKID, "pageid", Constants.STANDARD_COL_NAMES.SESSIONID, "algo")
       .withColumn("uniqpersess", size(collect_set(col("pageid")).over(w1)))
-      .select(Constants.STANDARD_COL_NAMES.DATE, Constants.STANDARD_COL_NAMES.BRICKID, "uniqpersess", "algo")
+      .select(Constants.STANDARD_COL_NAMES.DATE, Constants.STANDARD_COL_NAMES.BRICKID, Constants.STANDARD_COL_NAMES.SESSIONID, "uniqpersess", "algo").dropDuplicates()
       .withColumn("totaluniprd", sum("uniqpersess").over(w2))
+      .select(Constants.STANDARD_COL_NAMES.DATE, Constants.STANDARD_COL_NAMES.BRICKID, "algo", "totaluniprd").dropDuplicates()
 
     //to get number of times a reco product was viewed in a day - remove duplicates (if any)
     val w3 = Window.partitionBy("date", "sessionid", "pageid")
     val w4 = Window.partitionBy("date", "pageid")
-    val uniqueRecoViewPerDay = completeACs.filter(col("widgetid") === "Similar")
+    val uniqueRecoViewPerDay = completeACs.filter(col("widgetid") === "similar items")
       .withColumn("recoviewpers", size(collect_set(col("pageid")).over(w3)))
-      .select("pageid", "recoviewpers", Constants.STANDARD_COL_NAMES.DATE, "algo")
+      .select("pageid", "recoviewpers", Constants.STANDARD_COL_NAMES.DATE, "algo", Constants.STANDARD_COL_NAMES.SESSIONID).dropDuplicates()
       .withColumn("recoviewcount", sum("recoviewpers").over(w4))
+      .select("pageid", "recoviewpers", Constants.STANDARD_COL_NAMES.DATE, "algo", "recoviewcount").dropDuplicates()
 
     //add parent id for product similarity
     val w5 = Window.partitionBy(Constants.STANDARD_COL_NAMES.USERID, Constants.STANDARD_COL_NAMES.SESSIONID, "algo", Constants.STANDARD_COL_NAMES.DATE)
@@ -129,7 +131,7 @@ object EvaluateProductRecommendationV2 extends BaseUseCases {
 
     //grouping by brick id from previous agg
     val featuresArray = resProdSim.columns.filter(!Array(Constants.STANDARD_COL_NAMES.DATE, "algo", Constants.STANDARD_COL_NAMES.BRICKID,
-      "parentid", Constants.STANDARD_COL_NAMES.L1NAME, Constants.STANDARD_COL_NAMES.BRICKNAME).contains(_))
+      "parentid", "pageid", Constants.STANDARD_COL_NAMES.L1NAME, Constants.STANDARD_COL_NAMES.BRICKNAME).contains(_))
     val exprs = featuresArray.map(c => sum(col(c)).alias(c))
 
     resProd = resProdSim.groupBy(Constants.STANDARD_COL_NAMES.DATE, "algo", Constants.STANDARD_COL_NAMES.BRICKID, "parentid",
