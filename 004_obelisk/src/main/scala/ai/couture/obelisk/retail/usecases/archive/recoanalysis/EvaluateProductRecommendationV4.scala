@@ -86,7 +86,7 @@ object EvaluateProductRecommendationV4 extends BaseUseCases{
           "couture")))
 
     // A session tagged with several algos keeps one copy of each of its events per algo.
-    val completeACs = clickStream.join(algoMap.select(Constants.STANDARD_COL_NAMES.SESSIONID,"algo"), Seq(Constants.STANDARD_COL_NAMES.SESSIONID),"inner")
+    val completeACs = clickStream.join(algoMap.select(Constants.STANDARD_COL_NAMES.SESSIONID,"algo").dropDuplicates(), Seq(Constants.STANDARD_COL_NAMES.SESSIONID),"inner")
       .join(prodAttributes,Seq("pageid"),"inner")
       .select(Constants.STANDARD_COL_NAMES.EVENT,"pageid","pagetype",Constants.STANDARD_COL_NAMES.SESSIONID,Constants.STANDARD_COL_NAMES.USERID,"algo",Constants.STANDARD_COL_NAMES.TIMESTAMP,"widgetid","widgetname",Constants.STANDARD_COL_NAMES.BRICKID)
       .withColumn(Constants.STANDARD_COL_NAMES.DATE,from_unixtime(col(Constants.STANDARD_COL_NAMES.TIMESTAMP)/1000,"yyyy-MM-dd"))
@@ -94,7 +94,7 @@ object EvaluateProductRecommendationV4 extends BaseUseCases{
     val wholeCount = completeACs.groupBy(Constants.STANDARD_COL_NAMES.DATE,"algo",Constants.STANDARD_COL_NAMES.BRICKID,"pageid")
       .agg(count(when(col("event") === "AddToBag",1)).as("compatb")
         ,count(when(col("event") === "PageView",1)).as("comppv")
-        ,count(when(col("widgetid") === "Similar",1)).as("simview"))
+        ,count(when(col("widgetid") === "similar items",1)).as("simview"))
       .withColumnRenamed("pageid","parentid")
 
     val userCount = completeACs.filter(col(Constants.STANDARD_COL_NAMES.EVENT)==="AddToBag")
@@ -115,7 +115,7 @@ object EvaluateProductRecommendationV4 extends BaseUseCases{
     val cmJoinStatus = completeACs.join(addParent,Seq("pageid","algo",Constants.STANDARD_COL_NAMES.SESSIONID,Constants.STANDARD_COL_NAMES.DATE,Constants.STANDARD_COL_NAMES.USERID),"inner")
 
     //Get counts of PVs and ATBs on recommended products
-    val simCount = cmJoinStatus.groupBy(Constants.STANDARD_COL_NAMES.DATE,"algo",Constants.STANDARD_COL_NAMES.BRICKID,"pageid")
+    val simCount = cmJoinStatus.groupBy(Constants.STANDARD_COL_NAMES.DATE,"algo",Constants.STANDARD_COL_NAMES.BRICKID,"parentid")
       .agg(count(when(col("event") === "AddToBag",1)).as("simatb")
         ,count(when(col("event") === "PageView",1)).as("simpv")
       )
