@@ -74,9 +74,10 @@ object GenerateUserFeatureScores extends BaseUseCases {
 
     // Scores are divided by the population variance across users for the same feature. For
     // example, scores 10 and 30 give a variance of 100, so they become 0.1 and 0.3. A variance of
-    // 0, such as a feature seen by only one user, divides by zero.
+    // 0, such as a feature seen by only one user, leaves the score unscaled.
     userProductInteractions = userProductInteractions.withColumn("variances", functions.var_pop(Constants.STANDARD_COL_NAMES.FEATURE_INSCORE).over(Window.partitionBy(Constants.STANDARD_COL_NAMES.ATTRIBUTE_NAME, Constants.STANDARD_COL_NAMES.ATTRIBUTE_VALUE)))
-      .withColumn(Constants.STANDARD_COL_NAMES.FEATURE_INSCORE, col(Constants.STANDARD_COL_NAMES.FEATURE_INSCORE)/col("variances")).drop("variances")
+      .withColumn(Constants.STANDARD_COL_NAMES.FEATURE_INSCORE, functions.when(col("variances") === 0, col(Constants.STANDARD_COL_NAMES.FEATURE_INSCORE))
+        .otherwise(col(Constants.STANDARD_COL_NAMES.FEATURE_INSCORE)/col("variances"))).drop("variances")
 
     userProductInteractions = userProductInteractions.join(brickDetails, Seq(Constants.STANDARD_COL_NAMES.BRICKID), "left")
 
