@@ -177,11 +177,9 @@ object Metrics {
   }
 
   def rSquare(df :DataFrame) :DataFrame={
-    // The mean is taken over all rows of df, not per primary group, and before zero actuals are
-    // filtered out.
-    val meanActual = df.select(avg("actual")).first().getDouble(0)
+    // The mean is taken per primary group, after zero actuals are filtered out.
     val rSquare = df.filter(col("actual") =!= 0)
-      .withColumn("mean_actual", lit(meanActual))
+      .withColumn("mean_actual", avg(col(ACTUAL)).over(Window.partitionBy(primaryColumns.head, primaryColumns.tail: _*)))
       .withColumn("squaredError", pow(col(PREDICTED)-col(ACTUAL), 2.0))
       .withColumn("variance", pow(col(ACTUAL)-col("mean_actual"), 2.0))
       .groupBy(primaryColumns.head,primaryColumns.tail:_*)
