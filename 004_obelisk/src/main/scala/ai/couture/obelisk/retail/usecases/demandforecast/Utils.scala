@@ -67,7 +67,8 @@ object Utils {
     val allDates = Seq((startDate, endDate)).toDF("startDate", "endDate")
       .withColumn(
         STANDARD_COL_NAMES.DATE,
-        generateDatesBetween(Period.ofMonths(1))(functions.col("startDate"), functions.col("endDate"))
+        generateDatesBetween(Period.ofMonths(1))(
+          functions.trunc(functions.col("startDate"), "mm").cast("string"), functions.col("endDate"))
       )
       .withColumn(STANDARD_COL_NAMES.DATE, functions.explode(functions.col(STANDARD_COL_NAMES.DATE)))
       .withColumn(STANDARD_COL_NAMES.DATE, functions.trunc(functions.col(STANDARD_COL_NAMES.DATE), "mm"))
