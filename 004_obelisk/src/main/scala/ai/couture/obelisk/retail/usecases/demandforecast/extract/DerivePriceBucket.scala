@@ -34,10 +34,10 @@ object DerivePriceBucket extends ArgumentsSetterUtils with BaseBlocks {
     priceBucketDF = weightedPrice.withColumn("pricebucket",
 
       when(col("price").>(0).&&(col("price").<=(500)), 1)
-        .when(col("price").>=(501.0).&&(col("price").<=(1000.0)), 2)
-        .when(col("price").>=(1001.0).&&(col("price").<=(1500.0)), 3)
-        .when(col("price").>=(1501.0).&&(col("price").<=(2000.0)), 4)
-        .when(col("price").>=(2001.0).&&(col("price").<=(2500.0)), 5)
+        .when(col("price").>(500.0).&&(col("price").<=(1000.0)), 2)
+        .when(col("price").>(1000.0).&&(col("price").<=(1500.0)), 3)
+        .when(col("price").>(1500.0).&&(col("price").<=(2000.0)), 4)
+        .when(col("price").>(2000.0).&&(col("price").<=(2500.0)), 5)
         .otherwise(6))
   }
 
