@@ -49,7 +49,7 @@ object GenerateHistoricalSales extends ArgumentsSetterUtils with BaseBlocks {
     dailySales = interactionsDB
       .groupBy(level, DATE)
       .agg(sum(QUANTITY).cast(DoubleType).as("sales"))
-      .join(productOptionMapper, Seq(level))
+      .join(productOptionMapper.dropDuplicates(level), Seq(level))
       .join(daysToMonthMap, Seq(DATE))
 
     // Persist daily sales and read them back before aggregating by month
