@@ -74,10 +74,10 @@ object GenerateLagFeatures extends ArgumentsSetterUtils with BaseBlocks {
     val productOptionMap = ParquetToDF.getDF(setInputPath("product_option_mapper", taskConfigs))
       .withColumnRenamed(ITEM_SKU_ID, PRODUCTSKU)
     filterProducts =
-      productOptionMap.filter(col(SIMILAR_GROUP_LEVEL).isin(filterBricks: _*)).select(productLevel).distinct()
+      productOptionMap.filter(lit(filterBricks.isEmpty) || col(SIMILAR_GROUP_LEVEL).isin(filterBricks: _*)).select(productLevel).distinct()
         .na.drop.transform(df => DataFrameUtil.persistToHDFS(tempDir + "filterProducts", df))
     productIdSKUMap =
-      productOptionMap.filter(col(SIMILAR_GROUP_LEVEL).isin(filterBricks: _*)).select(ITEM_ID, PRODUCTSKU).distinct()
+      productOptionMap.filter(lit(filterBricks.isEmpty) || col(SIMILAR_GROUP_LEVEL).isin(filterBricks: _*)).select(ITEM_ID, PRODUCTSKU).distinct()
         .transform(df => DataFrameUtil.persistToHDFS(tempDir + "productIdSKUMap", df))
 
     // Golive Dates
@@ -139,13 +139,14 @@ object GenerateLagFeatures extends ArgumentsSetterUtils with BaseBlocks {
            - Lag based on periods
            - Lag based on higher time period units
          - Product Features */
-    val laggedSales = generateSalesLag.transform(filterTargetDateRanges(targetDateRange))
+    val allLaggedSales = generateSalesLag
+    val laggedSales = allLaggedSales.transform(filterTargetDateRanges(targetDateRange))
 
     val saleDayFeatures = getSaleDayFeatures
       .transform(filterTargetDateRanges(targetDateRange))
 
     val probabilitySoldInSale =
-      getProbabilitySoldInSale(laggedSales.select(DATE).distinct())
+      getProbabilitySoldInSale(allLaggedSales.select(DATE).distinct())
         .transform(filterTargetDateRanges(targetDateRange))
 
     val daysSinceLastSold = getLaggedTimeUnitDaysLastSold(laggedSales)
