@@ -103,9 +103,9 @@ object GenerateDashboard extends ArgumentsSetterUtils with BaseBlocks {
     // twice after the joins.
     if (level == PRODUCTID) {
       // as we want to aggregate at product level which is product_id
-      //drop product_sku_id from availableQuantityAndSize and from productSize
-      availableQuantityAndSize = availableQuantityAndSize.drop(PRODUCTSKU)
-      productSize = productSize.drop(PRODUCTSKU)
+      //pair quantity and size per product_sku_id, then drop product_sku_id; productSize keeps only product_id
+      availableQuantityAndSize = availableQuantityAndSize.join(productSize, Seq(PRODUCTID, PRODUCTSKU), "outer").drop(PRODUCTSKU)
+      productSize = productSize.select(PRODUCTID).distinct()
     } else {
       // as we want to aggregate at product level which is product_sku_id
       //drop product_id from availableQuantityAndSize and from productSize
