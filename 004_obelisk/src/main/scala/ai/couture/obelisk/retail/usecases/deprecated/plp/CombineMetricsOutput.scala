@@ -211,13 +211,13 @@ object CombineMetricsOutput extends ArgumentsSetterUtils with BaseBlocks{
           .withColumnRenamed(COL_ALGORITHM, s"R_${COL_ALGORITHM}")
 
         // A run's weight is its share of the combined revenue for the same PLPLevel and stripped
-        // algorithm. Runs with 300 and 700 give 0.3 and 0.7, which sum to 1. startsWith matches
-        // the suffixed name on the left, such as StorefrontT1, to the stripped name on the right,
+        // algorithm. Runs with 300 and 700 give 0.3 and 0.7, which sum to 1. The suffixed name on
+        // the left, such as StorefrontT1, is stripped and matched exactly to the name on the right,
         // Storefront. The output keeps the suffixed name, which is why later metric frames append
         // the marker before joining on it.
         importanceWeights = left_df.join(
           right_df,
-          left_df("L_PLPLevel") === right_df("R_PLPLevel") && left_df(s"L_${COL_ALGORITHM}").startsWith(right_df(s"R_${COL_ALGORITHM}"))
+          left_df("L_PLPLevel") === right_df("R_PLPLevel") && removeTimestampSuffix(left_df(s"L_${COL_ALGORITHM}")) === right_df(s"R_${COL_ALGORITHM}")
         )
           .withColumn("ImportanceWeight", col("TotalBookedRevenue") / col("ActualTotalBookedRevenue"))
           .withColumnRenamed("PLPLevel", "R_PLPLevel")
@@ -492,22 +492,24 @@ object CombineMetricsOutput extends ArgumentsSetterUtils with BaseBlocks{
         }
         catch {
           case e =>
-            // If the failure comes before clusteringSummarizedDF is assigned, it is still the
-            // empty frame, and the metrics collated so far are replaced by it.
-            algoLevelCollationOfSummarizedMetrics = clusteringSummarizedDF
+            // The metrics collated so far are kept. Only an empty collation is replaced by
+            // clusteringSummarizedDF.
+            if (algoLevelCollationOfSummarizedMetrics.columns.isEmpty)
+              algoLevelCollationOfSummarizedMetrics = clusteringSummarizedDF
             println("Unable to join with Clustering Metrics ")
         }
       }
 
     try {
       // repartition(1) makes the output a single CSV file. If the collation has no PLPLevel
-      // column, for example with every metric step off, orderBy throws, the message is printed and
-      // nothing is written.
+      // column, for example with every metric step off, orderBy throws, the message is printed,
+      // nothing is written and the error is rethrown.
       DFToCSV.putDF(outputPathPrefix + "/algoLevelCollationOfSummarizedMetrics",
         algoLevelCollationOfSummarizedMetrics.orderBy("PLPLevel", COL_ALGORITHM).repartition(1), header = true)
     } catch {
       case e =>
         println("Unable to write algoLevelCollationOfSummarizedMetrics")
+        throw e
     }
 
   }
