@@ -236,7 +236,7 @@ object GenerateDCGNumbers extends ArgumentsSetterUtils with BaseBlocks {
         Seq("Algorithm", "clusterid")
       )
 
-      allUserSegmentsPLP = userClustersProcessed.na.fill(value = 0, Seq("sales", "revenue", "booked_rev"))
+      allUserSegmentsPLP = userClustersProcessed.withColumnRenamed(relevancyCol, "booked_rev").na.fill(value = 0, Seq("sales", "revenue", "booked_rev"))
 
       clusterGlobalSales = getPLPLevelSalesAndRevenue(
         allUserSegmentsPLP,
