@@ -144,11 +144,13 @@ object GenerateRevenueDCGNumbers extends ArgumentsSetterUtils with BaseBlocks {
       // Non-cluster0 segments are scored against their own cluster's purchases. cluster0 is
       // handled separately below.
       allUserSegmentsPLP = resultPLP.filter(col("clusterid") =!= "cluster0")
-        .select("Algorithm", "productid", "prediction", "productrank", "clusterid")
+        .select("Algorithm", "productid", "prediction", "productrank", "clusterid", Constants.STANDARD_COL_NAMES.BRICKID)
 
       // The left join keeps ranked products nobody bought, with relevance filled as 0, so they
       // still hold their rank positions in the DCG.
-      allUserSegmentsPLP = allUserSegmentsPLP.join(userClusters, Seq("Algorithm", "productid", "clusterid"), "left")
+      allUserSegmentsPLP = allUserSegmentsPLP.join(userClusters.select("Algorithm", "productid", "clusterid", relevancyCol),
+          Seq("Algorithm", "productid", "clusterid"), "left")
+        .join(brickDetails, Seq(Constants.STANDARD_COL_NAMES.BRICKID), "left")
         .na.fill(value = 0, Seq("revenue", relevancyCol))
       resultPLP = resultPLP.filter(col("clusterid") === "cluster0")
       algometricsdf = resultPLP.join(cluster0Revenue, Seq("productid"), "left")
@@ -392,7 +394,7 @@ object GenerateRevenueDCGNumbers extends ArgumentsSetterUtils with BaseBlocks {
       val deleteDate = DateTimeUtil.getOldDateFromHere(10, dateWhenPLPRankingIsShown,
         inputFormat = "yyyy-MM-dd", outputFormat = "yyyy-MM-dd")
       HdfsUtils.delete(s"$baseDir/PLPDashBoard/$deleteDate/output/plp/revenueDCGMetrics")
-      HdfsUtils.delete(s"$baseDir/PLPDashBoard/$deleteDate/revenueDCGMetrics")
+      HdfsUtils.delete(s"$baseDir/PLPResultsEvaluation/$deleteDate/revenueDCGMetrics")
       HdfsUtils.delete(s"$baseDir/PLPDashBoard/$deleteDate/DCGSeg0")
       HdfsUtils.delete(s"$baseDir/PLPDashBoard/$deleteDate/DCGAllSegments")
     }
