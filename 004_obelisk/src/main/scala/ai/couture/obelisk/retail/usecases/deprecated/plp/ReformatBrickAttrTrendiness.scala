@@ -81,7 +81,7 @@ object ReformatBrickAttrTrendiness extends BaseUseCases{
       weekOftheYear = "0"+weekOftheYear
     }
 
-    val Year = date.getYear.toString
+    val Year = date.get(weekFields.weekBasedYear).toString
 
     val week_year = Year+"_"+weekOftheYear
 
