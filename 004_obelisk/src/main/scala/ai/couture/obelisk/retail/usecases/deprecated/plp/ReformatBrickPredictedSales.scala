@@ -19,9 +19,7 @@ object ReformatBrickPredictedSales extends BaseUseCases {
     dateMapper = CSVToDF.getDF("/data/ecomm/examplestore/metadata/GeorgianToBikramSambatDateMapper.csv")
       .withColumn("startdate", to_date(col("startDate")))
       .withColumn("enddate", to_date(col("endDate")))
-      .drop("endDate")
       .withColumnRenamed("Slot", "slot")
-      .withColumnRenamed("startdate", "dummyDate")
       .cache()
     brickDetails = ParquetToDF.getDF("/data/ecomm/examplestore/metadata/BrickDetails").select(
       col("P_CODE").as(STANDARD_COL_NAMES.BRICKID),
@@ -70,7 +68,7 @@ object ReformatBrickPredictedSales extends BaseUseCases {
     finalFormat = brickSlot2074.join(brickSlot2075, Seq("brickid", "monthslot"), "left").join(brickSlot2076, Seq("brickid", "monthslot"), "left")
       .na.fill(0.0, Seq("sale2076", "smoothenedSale2076")).na.fill("0", Seq("slot2076")).drop("monthslot")
 
-    finalFormat = finalFormat.join(dateMapper, col("slot2074") === col("slot"), "left")
+    finalFormat = finalFormat.join(dateMapper.drop("endDate").withColumnRenamed("startdate", "dummyDate"), col("slot2074") === col("slot"), "left")
 
     val columnsSeq = finalFormat.columns
     // The columns are captured before the drop and join so the select restores their original
