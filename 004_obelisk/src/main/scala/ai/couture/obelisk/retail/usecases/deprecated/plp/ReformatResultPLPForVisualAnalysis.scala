@@ -45,16 +45,18 @@ object ReformatResultPLPForVisualAnalysis extends BaseUseCases {
       .filter(_ contains ("ResultPLP"))
 
     if (pathsWithResPLP.isEmpty) logManager.error("Yesterday's Result PLP File not found")
+    else {
 
     // The lexicographically smallest path is taken, which is the earliest qualifying run.
     val yesterdaysResPLPPath = pathsWithResPLP.min
     resPLP = CSVToDF.getDF(yesterdaysResPLPPath, sep = ';')
+    }
 
     //Getting Yesterday's productAttributes:
     val productHistoryPath = s"/data/ecomm/ajio/processed/productAttributesHistory"
     val yesterdaysprodAttrsPath = HdfsUtils.getListOfFiles(productHistoryPath)
       .map(_.toString)
-      .filterNot(_ contains prevDateFormatted2)
+      .filter(_ contains prevDateFormatted2)
     if (yesterdaysprodAttrsPath.isEmpty) logManager.error("Yesterday's productAttributes file not found")
 
     // One row per product keeps the left joins from multiplying PLP rows.
