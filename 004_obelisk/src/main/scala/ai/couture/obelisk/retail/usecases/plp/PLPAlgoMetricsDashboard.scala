@@ -366,7 +366,7 @@ object PLPAlgoMetricsDashboard extends ArgumentsSetterUtils with BaseBlocks {
       // same twelve columns in the same order.
       val BusinessMetricsDF = CSVToDF.getDF(baseDir + "/PLPDashBoard/" + dateWhenPLPRankingIsShown +"/businessMetrics")
       val businessRanksDF = CSVToDF.getDF(baseDir + "/PLPDashBoard/" + dateWhenPLPRankingIsShown +"/businessRanks")
-      DashBoardMetrics = BusinessMetricsDF.union(algometricsdf)
+      DashBoardMetrics = if (appendPercentileRankBasedPrecisionRecallMetrics) BusinessMetricsDF.union(algometricsdf) else BusinessMetricsDF
       // This is an inner join. Any metric row whose category keys have no current-day rank is
       // dropped. The result is persisted because save writes it twice.
       DashBoardMetrics = DashBoardMetrics.join(businessRanksDF,Seq("MainCategory", "SubCategory", "ProductGroup","PLPLevel")).persist()
