@@ -647,22 +647,26 @@ object VisualDashBoard extends ArgumentsSetterUtils with BaseBlocks {
       visualPLP.repartition(1).write.mode(SaveMode.Overwrite).format("csv").option("header", true)
         .option("encoding", "UTF-8").option("delimiter", ",").save(s"${baseDir}/output/plp/PLPVisualDashboard/${rankColumn}")
 
+      var jdbcWriteError: Exception = null
       try {
         // Overwrite with truncate empties the existing table rather than replacing it. A failure
-        // here is only printed, so the stats write and the temp cleanup still run.
+        // here is printed and rethrown after the stats write and the temp cleanup run.
         visualPLP.write.option("truncate", "true").format("jdbc").option("url", mySQLURI)
           .option("dbtable", plpDashboardTable).option("driver", "com.mysql.jdbc.Driver")
           .option("numPartitions", 10L).option("rewriteBatchedStatements", true)
           .mode("overwrite").save()
       }
       catch {
-        case e: Exception => println(e)
+        case e: Exception =>
+          println(e)
+          jdbcWriteError = e
       }
 
       DFToParquet.putDF(s"${baseDir}/output/plp/productLevelHistoricalStats", productLevelHistoricalStats)
       // This must run last. visualPLP is read lazily from this folder, and the writes above depend
       // on it.
       HdfsUtils.delete(tempDir)
+      if (jdbcWriteError != null) throw jdbcWriteError
     }
 
 
