@@ -16,9 +16,8 @@ object prodAttr_itemAttr_matching extends BaseScript {
  var df = Seq(("prodAttrcolumnName", "iaColumnName", "matchingValue")).toDF("prodAttrColumnName", "iaColumnName", "Matched")
 
   pl_attributes.schema.fields.foreach((field) => {
-    // res holds lowercased attribute names, so a column matches only if its name is already all
-    // lowercase.
-    if (res.contains(field.name)) {
+    // res holds lowercased attribute names, so the column name is lowercased before comparing.
+    if (res.contains(field.name.toLowerCase)) {
       df = df.union(Seq((field.name, field.name, "Y")).toDF("prodAttrColumnName", "iaColumnName", "Matched"))
     }
     else {
