@@ -17,7 +17,7 @@ object AttributeRules {
     val multiPackPos = s"""\\d|(?:\\s?[x+]\\s?\\d)"""
     // The lookahead rejects a unit followed by a digit, or by "x"/"+" and a digit, so the first
     // part of a multipack is not read as the weight.
-    var weightRegex = s"""(?i)(?<!^)($decimal\\s?(?:$unit))(?!$multiPackPos)"""
+    var weightRegex = s"""(?i)(?<!^)(?<!\\d)($decimal\\s?(?:$unit))(?!$multiPackPos)"""
     // (?i)  -> Case insensitive search
     // (?<!) -> negative look behind
     // (?=)  -> positive look ahead
@@ -30,7 +30,7 @@ object AttributeRules {
       case "beauty & grooming" => {
         // Removing 'l' from this regex since, values like brush (with m) are being derived as 1 L
         val unit = "kg|gm|mg|g|ml|ltr|lt(?!n)"
-        weightRegex = s"""(?i)(?<!^)($decimal\\s?(?:$unit))(?!$multiPackPos)"""
+        weightRegex = s"""(?i)(?<!^)(?<!\\d)($decimal\\s?(?:$unit))(?!$multiPackPos)"""
       }
       case _ =>
     }
@@ -39,13 +39,13 @@ object AttributeRules {
 
   def getSizeRegexp(filter: Option[String] = None): String = {
     val category = filter.getOrElse("")
-    val unit = "inch|cm|mm|mtr?|in(?!(?:\\s?\\d)|(?:\\[a-z]+\\s))|(?:m(?![a-z]))"
+    val unit = "inch|cm|mm|mtr?|in(?!(?:\\s?\\d)|(?:[a-z]+\\s))|(?:m(?![a-z]))"
     // \d cannot be added in negative lookbehind (?<!) ''.
     // For ex: '10ml + 10ml', this will prevent ml from being detected
     // \s?([x+])\s?\d - supporting "1m + 3m" or "1m x 2m"
     val multiPackPos = s"""\\s?(?:[x+])\\s?\\d"""
     // Unlike the weight pattern, a unit directly followed by a digit is still accepted here.
-    var sizeRegex = s"""(?i)(?<!^)($decimal\\s?(?:$unit))(?!$multiPackPos)"""
+    var sizeRegex = s"""(?i)(?<!^)(?<!\\d)($decimal\\s?(?:$unit))(?!$multiPackPos)"""
     // (?i)  -> Case insensitive search
     // (?<!) -> negative look behind
     // (?=)  -> positive look ahead
@@ -56,8 +56,8 @@ object AttributeRules {
     category match {
       case "beauty & grooming" => {
         // there are chances where mtr would be used for metre, so not supporting just 'm'
-        val unit = "inch|cm|mm|mtr?|in(?!(?:\\s?\\d)|(?:\\[a-z]+\\s))"
-        sizeRegex = s"""(?i)(?<!^)($decimal\\s?(?:$unit))(?!$multiPackPos)"""
+        val unit = "inch|cm|mm|mtr?|in(?!(?:\\s?\\d)|(?:[a-z]+\\s))"
+        sizeRegex = s"""(?i)(?<!^)(?<!\\d)($decimal\\s?(?:$unit))(?!$multiPackPos)"""
       }
       case _ =>
     }
