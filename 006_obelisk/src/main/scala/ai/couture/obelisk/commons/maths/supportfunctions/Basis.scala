@@ -90,7 +90,7 @@ class Basis(private var corrThreshold: Double) extends  Serializable {
         val preserveF = Array(data.filter(functions.col("highlyCorrFeatures") === delF).collect().head(0).toString)
         preservedFeatures ++= Array(preserveF)
         //this if condition ensures that we do not loose all the features that are correlated
-        if (!preservedFeatures.contains(delF)) {
+        if (!preservedFeatures.exists(_.sameElements(delF))) {
           // The kept row survives because its list never holds its own name.
           data = data.filter(!functions.col("numericalFeatures").isin(delF: _*))
         }
