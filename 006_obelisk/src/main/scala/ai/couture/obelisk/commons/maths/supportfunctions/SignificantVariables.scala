@@ -44,10 +44,10 @@ class SignificantVariables(private var coefficientOfVariability: Double) {
     val variableScores = discreteVarScore(dataSummary)
     val zippedFeatureAndTagWithEF = features.zip(typeTag).zip(expectedFreq).zip(variableScores)
 
-    var filteredFreq = zippedFeatureAndTagWithEF.filter(_._1._1._2!="0.0").map(_._1._2).filter(_>="2").map(_.toDouble)
+    var filteredFreq = zippedFeatureAndTagWithEF.filter(_._1._1._2!="0.0").map(_._1._2).map(s => Try(s.toDouble).getOrElse(0.0)).filter(_>=2)
     // NaN becomes 1e-6 and is then removed by the > 1e-6 filter, so NaNs never reach the average.
     filteredFreq = filteredFreq.map(replaceNaN).filter(_>1e-6)
-    val epThreshold =  Try(filteredFreq.sum/filteredFreq.length).getOrElse(2.0)
+    val epThreshold =  Try(filteredFreq.sum/filteredFreq.length).filter(!_.isNaN).getOrElse(2.0)
 
     val onlyCatZip = zippedFeatureAndTagWithEF
       .filter(_._1._1._2!="0.0")
@@ -116,8 +116,8 @@ class SignificantVariables(private var coefficientOfVariability: Double) {
     val impNumFeatures = numFeatureStdMeanFlagCountPctZipped
       .map{case (x,y) => (x._2,y)}
       .filter(_._2.toString.toDouble >= 30).map{case (x, _) => x}
-      .map{case (x, y) => (x,Try( y._1.toString.toDouble/ (y._2.toString.toDouble + 1E-7) ).getOrElse(0.2))}
-      .filter(_._2 >= 0.2).map(_._1).toArray
+      .map{case (x, y) => (x,Try( y._1.toString.toDouble/ (y._2.toString.toDouble + 1E-7) ).getOrElse(coefficientOfVariability))}
+      .filter(_._2 >= coefficientOfVariability).map(_._1).toArray
     impNumFeatures
   }
 }
