@@ -94,7 +94,7 @@ class VariableImportanceScore {
     val stds = numDS.filter(col("Summary") === "StandardDeviation").drop("Summary").rdd.map(_.toSeq).collect()(0).map(x => Try(x.toString.toDouble).getOrElse(0.0)).toArray
     val means = numDS.filter(col("Summary") === "Average").drop("Summary").rdd.map(_.toSeq).collect()(0).map(x => Try(x.toString.toDouble).getOrElse(0.0)).toArray
     // Coefficient of variation, e.g. std 2 and mean 8 give 0.25.
-    val numericScores = stds.zip(means).map(x => Try(x._1 / x._2).getOrElse(0.0))
+    val numericScores = stds.zip(means).map(x => Try(if (x._2 == 0.0) 0.0 else x._1 / x._2).getOrElse(0.0))
     // min and max throw when there are no numeric features.
     val delta = Math.min(numericScores.min, 0.0000001)
     val maxNumericScore = numericScores.max + delta
