@@ -402,10 +402,11 @@ object MainClass {
       case "InitiateDAGSolrETL" => ai.couture.obelisk.retail.legos.solretl.InitiateDAGSolrETL.execute(taskArgs)
 
       // Any unmatched methodID, including a null one, lands here. Literal patterns compare with
-      // equals, so a null never matches a named case. This branch only logs and lets main return
-      // normally, without throwing. A scheduler that watches for failures would therefore see a
-      // mistyped task name as a successful run.
-      case _ => logger.error("CTR102: No valid process selected")
+      // equals, so a null never matches a named case. This branch logs and then throws, so a
+      // scheduler that watches for failures sees a mistyped task name as a failed run.
+      case _ =>
+        logger.error("CTR102: No valid process selected")
+        throw new IllegalArgumentException("CTR102: No valid process selected: " + taskArgs.methodID)
     }
   }
 }
