@@ -36,7 +36,7 @@ object EvaluateCartPageRecommendations extends ArgumentsSetterUtils with BaseBlo
       recommendations.withColumn("recommendedpos", row_number() over Window.partitionBy(col("relevantitems"),col("cartitems"),col(orderId)).orderBy(desc("netscore"))).filter(col("recommendedpos") <= HyperParams.CartPageRecommendationParams.NUM_RECOMMENDATIONS)
         .select(productColumn, "relevantitems", "cartitems", orderId, "consequent", "recommendedpos", "netscore")
         .union(generatedRulesByLookUp.select(productColumn, "relevantitems", "cartitems", orderId, "consequent", "recommendedpos", "netscore")).orderBy("netscore")
-        .groupBy(orderId).agg(collect_set("consequent").as("recommendeditems"), collect_set("cartitems").as("relevantitems"))
+        .groupBy(orderId).agg(collect_set("consequent").as("recommendeditems"), flatten(collect_set("relevantitems")).as("relevantitems"))
     }
 
     // Metrics are computed at each cutoff from 1 to 10. collect_set drops duplicates and does not
