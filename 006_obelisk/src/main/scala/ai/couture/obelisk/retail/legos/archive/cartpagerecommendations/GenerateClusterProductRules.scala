@@ -80,6 +80,8 @@ object GenerateClusterProductRules extends ArgumentsSetterUtils with BaseBlocks{
       .setSupport(support)
       .setItemOrders(clusterData)
 
+    FPMClusterToCluster.fit()
+
     val clusterFreqItemSets = FPMClusterToCluster.getFrequentItemSets
 
     val clusterFpmRules = FPMClusterToCluster.getAssociationRules()
@@ -130,7 +132,7 @@ object GenerateClusterProductRules extends ArgumentsSetterUtils with BaseBlocks{
         .filter(col(orderId) isin (filterOrders:_*))
         .withColumn(
         productColumn,
-        when(col(clusterColumn) isin (antecedent.split(","):_*),lit(null) )
+        when(col(clusterColumn) isin (antecedent.split(HyperParams.CartPageRecommendationParams.DELIMITER):_*),lit(null) )
           .otherwise(col(productColumn))
       )
         .na.drop()
@@ -153,7 +155,7 @@ object GenerateClusterProductRules extends ArgumentsSetterUtils with BaseBlocks{
         .setConfidence(0.5)
         .setItemsCol("products")
         .setItemDelimiter(HyperParams.CartPageRecommendationParams.DELIMITER)
-        .setSupport(0.1)
+        .setSupport(minSupport)
         .setItemOrders(filterOrdersData)
 
       val model = FPMClusterToProduct.fit()
@@ -188,7 +190,7 @@ object GenerateClusterProductRules extends ArgumentsSetterUtils with BaseBlocks{
         .join(freqItemSets, assocRules("consequent") === freqItemSets(itemsColumn),"left").drop(itemsColumn)
         .withColumnRenamed("freq","consequentfrequency")
         .withColumn("totalfrequency",lit(ordersCount))
-        .withColumn("antecedentprobability",col("antecedentfrequency")/col("consequentfrequency"))
+        .withColumn("antecedentprobability",col("antecedentfrequency")/col("totalfrequency"))
         .withColumn("consequentprobability",col("consequentfrequency")/col("totalfrequency"))
         .withColumn("associationfrequency",col("confidence")*col("antecedentfrequency"))
         .withColumn("associationprobability",col("associationfrequency")/col("totalfrequency"))
