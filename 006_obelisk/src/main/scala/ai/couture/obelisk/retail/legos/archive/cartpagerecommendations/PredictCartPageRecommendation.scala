@@ -118,6 +118,7 @@ object PredictCartPageRecommendation extends ArgumentsSetterUtils with BaseBlock
       var assocRulesNext = Seq(ColsArray: _*)
         .foldLeft(assocRules)((ds, c) => ds.withColumn(s"$c" + "set",
           FetchValueUDF(col(c)))).persist
+      val cachedRulesNext = assocRulesNext
 
       assocRulesNext = assocRulesNext.withColumn("antesize", size(col("antecedent")))
                                     .withColumn("conssize", size(col("consequent")))
@@ -149,6 +150,7 @@ object PredictCartPageRecommendation extends ArgumentsSetterUtils with BaseBlock
         .select(col("antecedent"), col("consequent"), col("pmi"), col("npmi").as("simscore"))
         .dropDuplicates()
       DFToParquet.putDF(s"/Archive/testcode/${ante}", attrValuesSimScoreRule)
+      cachedRulesNext.unpersist()
     }
     }
   }
