@@ -63,9 +63,9 @@ object ServeCartPageRecommendations extends ArgumentsSetterUtils with BaseBlocks
     def randomPickItems = udf((c: mutable.WrappedArray[String]) => {
       // The filter below keeps orders with at least 3 products, so nextInt gets a bound of 2 or
       // more. The cart then holds 1 to size-1 products and leaves at least one relevant item. For
-      // example, with 4 products nextInt(3) gives 0–2, so the cart has 1–3 items. Orders with 10
+      // example, with 4 products nextInt(3) gives 0–2, so the cart has 1–3 items. Orders with 11
       // or more products always get 10 cart items.
-      val num: Int = if (c.size < maxProductsKnown + 1) random.nextInt(c.size - 1) else maxProductsKnown
+      val num: Int = if (c.size < maxProductsKnown + 2) random.nextInt(c.size - 1) else maxProductsKnown
       Random.shuffle(c).take(1 + num)
     })
     val getDifference = udf((a: Seq[String], b: Seq[String]) => a.diff(b))
@@ -79,11 +79,11 @@ object ServeCartPageRecommendations extends ArgumentsSetterUtils with BaseBlocks
       .select(productsColumn, "relevantitems", "cartitems", orderId)
       ).persist()
 
-    // Array equality includes element order, so a shuffled cart matches a lookup row only in the
-    // same order.
+    // Both arrays are sorted before comparison, so a shuffled cart matches a lookup row regardless
+    // of element order.
     val rulesJoined =
       divideOrders
-        .join(lookUp, lookUp("items") === divideOrders("cartitems"), "left")
+        .join(lookUp, sort_array(lookUp("items")) === sort_array(divideOrders("cartitems")), "left")
 
     // Orders with no lookup match fall back to rule-based generation.
     val missingOrdersFromLookUp =
@@ -113,7 +113,7 @@ object ServeCartPageRecommendations extends ArgumentsSetterUtils with BaseBlocks
     sumGeneratedRecommendations =
       RulesBasedRecommendations
         .generateRecommendations(missingOrdersFromLookUp
-          , productsColumn
+          , "cartitems"
           , rules
           , HyperParams.CartPageRecommendationParams.MAX_COMBINATIONS
           , HyperParams.CartPageRecommendationParams.DELIMITER
