@@ -61,7 +61,7 @@ object GenerateFeatures extends ArgumentsSetterUtils with BaseBlocks{
             .withColumn("churn",lit(0.0))
 
         dataWithLabels = preprocessData
-            .join(testData,Seq("userid"),"left").na.fill(1.0)
+            .join(testData,Seq("userid"),"left").na.fill(1.0, Seq("churn"))
             .join(rfmData,Seq("userid"),"left").na.fill(0)
          
 
@@ -79,12 +79,13 @@ object GenerateFeatures extends ArgumentsSetterUtils with BaseBlocks{
             .where(col("rownumber") > outliers && col("rownumber") < (totalUsers.toDouble -outliers ).toFloat)
             .drop("rownumber")
 
-        dataWithLabels = new StratifiedTrainTestSplitter().split(dataWithLabels, "churn")
+        val splitData = new StratifiedTrainTestSplitter().split(dataWithLabels, "churn")
+        dataWithLabels = splitData
           .drop("isTrainSet","row_number","target_monetary")
 
         
-        trainOutputData = dataWithLabels.where(col("isTrainSet") === true).drop("isTrainSet","row_number","target_monetary")
-        testOutputData = dataWithLabels.where(col("isTrainSet") === false).drop("isTrainSet","row_number","target_monetary")
+        trainOutputData = splitData.where(col("isTrainSet") === true).drop("isTrainSet","row_number","target_monetary")
+        testOutputData = splitData.where(col("isTrainSet") === false).drop("isTrainSet","row_number","target_monetary")
 
         
         //Validation Part
@@ -108,7 +109,7 @@ object GenerateFeatures extends ArgumentsSetterUtils with BaseBlocks{
             .withColumn("churn",lit(0.0))
 
         var dataWithLabelsV = preprocessDataV
-            .join(testDataV,Seq("userid"),"left").na.fill(1.0)
+            .join(testDataV,Seq("userid"),"left").na.fill(1.0, Seq("churn"))
             .join(rfmValidationData,Seq("userid"),"left").na.fill(0)
 
         //Dropping Outlier logic
