@@ -51,16 +51,18 @@ object CombineSegmentationOutput extends ArgumentsSetterUtils with BaseBlocksRev
    */
   override def doTransformations(): Unit = {
 
-    singletonClusteringAlgoperclusterProductRank = singletonClusteringAlgoperclusterProductRank.withColumn("Algorithm", functions.lit(singletonClusteringAlgoName))
-    // union matches columns by position, not by name, so this select order must be the same as the
-    // one used for every algorithm in the loop.
-    perclusterProductRank= singletonClusteringAlgoperclusterProductRank.select(col("productid"),col("brickid"),col("prediction"),col("productrank"),col("clusterid"),col("Algorithm"))
+    if(!singletonClusteringAlgoName.equals("None")) {
+      singletonClusteringAlgoperclusterProductRank = singletonClusteringAlgoperclusterProductRank.withColumn("Algorithm", functions.lit(singletonClusteringAlgoName))
+      // union matches columns by position, not by name, so this select order must be the same as the
+      // one used for every algorithm in the loop.
+      perclusterProductRank= singletonClusteringAlgoperclusterProductRank.select(col("productid"),col("brickid"),col("prediction"),col("productrank"),col("clusterid"),col("Algorithm"))
+    } else perclusterProductRank = null
 
     clusteringAlgoNames.foreach(clusteringAlgoName => {
       clusteringAlgoPerclusterProductRank = ParquetToDF.getDF(s"${taskConfigs.inputBaseDirPath.stripSuffix("/")}/${clusteringAlgoName}/perclusterProductRank")
         .withColumn("Algorithm", functions.lit(clusteringAlgoName))
         .select(col("productid"),col("brickid"),col("prediction"),col("productrank"),col("clusterid"),col("Algorithm"))
-      perclusterProductRank = perclusterProductRank.union(clusteringAlgoPerclusterProductRank)
+      perclusterProductRank = if(perclusterProductRank == null) clusteringAlgoPerclusterProductRank else perclusterProductRank.union(clusteringAlgoPerclusterProductRank)
     })
 
     // Kept because save writes this frame three times; it is released only after the last write.
