@@ -132,6 +132,7 @@ object GenerateRelevanceColumnsXData extends ArgumentsSetterUtils with BaseBlock
       case "RevenueByPLPClicks" => interactionsDB.filter(col(Constants.STANDARD_COL_NAMES.DATE) >= gaDataLoadStartDate)
         .select(Constants.STANDARD_COL_NAMES.DATE, Constants.STANDARD_COL_NAMES.PRODUCTID, Constants.STANDARD_COL_NAMES.CLUSTERID, "booked_rev")
         .withColumn("booked_rev", col("booked_rev").cast(DoubleType))
+        .groupBy(Constants.STANDARD_COL_NAMES.DATE, Constants.STANDARD_COL_NAMES.PRODUCTID, Constants.STANDARD_COL_NAMES.CLUSTERID).agg(sum("booked_rev").as("booked_rev"))
         .join(gaProductInteractions.select(Constants.STANDARD_COL_NAMES.PRODUCTID, Constants.STANDARD_COL_NAMES.DATE, Constants.STANDARD_COL_NAMES.CLUSTERID, "PLPClicksPerDay"), Seq(Constants.STANDARD_COL_NAMES.PRODUCTID, Constants.STANDARD_COL_NAMES.CLUSTERID, Constants.STANDARD_COL_NAMES.DATE), "left")
 
       case _ => throw new IllegalArgumentException
