@@ -132,8 +132,10 @@ object GenerateRelevanceColumnsYData extends ArgumentsSetterUtils with BaseBlock
         // The left join starts from checkouts, so products clicked but never bought get no row
         // here. Without matching clicks the ratio falls to 0.0, and it is never capped above.
         interactionsDB.filter(col(DATE) === trainColYDate)
+          .groupBy(PRODUCTID, CLUSTERID).agg(sum("booked_rev").as("booked_rev"))
           .join(gaProductInteractions
-            .filter(col(DATE) === trainColYDate), Seq(PRODUCTID, CLUSTERID), "left")
+            .filter(col(DATE) === trainColYDate)
+            .groupBy(PRODUCTID, CLUSTERID).agg(sum("PLPClicksPerDay").as("PLPClicksPerDay")), Seq(PRODUCTID, CLUSTERID), "left")
           .groupBy(PRODUCTID, CLUSTERID)
           .agg(when(sum("PLPClicksPerDay") > 0, sum("booked_rev") / sum("PLPClicksPerDay")).otherwise(lit(0.0)).as(target))
           .withColumn(target, when(col(target) < 0, lit(0.0)).otherwise(col(target)))
