@@ -23,6 +23,10 @@ object GenerateStoreLevelPLPForUC extends ArgumentsSetterUtils with BaseBlocksRe
 
   var storeClusterProductRank: DataFrame = _
 
+  private var resultPLPWithStoreCatalogInfo: DataFrame = _
+  private var resultPLPRerankedAtStoreLevel: DataFrame = _
+  private var maxRanksAtAlgoClusterStoreLevel: DataFrame = _
+
   var PLPRankingPath: String = _
   var oneDayBeforePLPRankingIsShownDate: String = _
   var PLPRankingHistoryPath: String = _
@@ -76,18 +80,18 @@ object GenerateStoreLevelPLPForUC extends ArgumentsSetterUtils with BaseBlocksRe
 
     // The left join keeps PLP rows with no store match, giving them a null store that forms its
     // own group. A product sold in several stores is repeated once per store.
-    val resultPLPWithStoreCatalogInfo = resultPLP.join(productAttributesWithStoreCatalog, Seq(PRODUCTID),"left")
+    resultPLPWithStoreCatalogInfo = resultPLP.join(productAttributesWithStoreCatalog, Seq(PRODUCTID),"left")
       .persist()
     // row_number gives unique, consecutive ranks even when productrank ties, but the order among
     // ties is not fixed.
     val w = Window.partitionBy("Algorithm", "store", CLUSTERID).orderBy(col("productrank"))
 
-    val resultPLPRerankedAtStoreLevel = resultPLPWithStoreCatalogInfo
+    resultPLPRerankedAtStoreLevel = resultPLPWithStoreCatalogInfo
       .withColumn("algoStoreClusterLevelProductRank", row_number().over(w))
       .persist()
 
     // The highest row number equals the group's row count.
-    val maxRanksAtAlgoClusterStoreLevel = resultPLPRerankedAtStoreLevel
+    maxRanksAtAlgoClusterStoreLevel = resultPLPRerankedAtStoreLevel
       .groupBy("Algorithm", "store", CLUSTERID)
       .agg(max("algoStoreClusterLevelProductRank").alias("maxRankAtAlgoStoreLevel"))
       .persist()
@@ -114,6 +118,9 @@ object GenerateStoreLevelPLPForUC extends ArgumentsSetterUtils with BaseBlocksRe
     DFToParquet.putDF(StoreLevelPLPRankingHistoryPath, storeClusterProductRank)
 
     storeClusterProductRank.unpersist()
+    maxRanksAtAlgoClusterStoreLevel.unpersist()
+    resultPLPRerankedAtStoreLevel.unpersist()
+    resultPLPWithStoreCatalogInfo.unpersist()
     resultPLP.unpersist()
 
   }
