@@ -47,9 +47,9 @@ object PreProcessClassificationData extends ArgumentsSetterUtils with BaseBlocks
     val getAverage = userEmbeddings.agg(sum("vector")).head.getDouble(0) / userEmbCount
 
     //merge
-    dataTransformed = data.join(userEmbeddings, Seq("userid"), "left").na.fill(getAverage)
-    testDataTransformed = testData.join(userEmbeddings, Seq("userid"), "left").na.fill(getAverage)
-    validationDataTransformed = validationData.join(userEmbeddings, Seq("userid"), "left").na.fill(getAverage)
+    dataTransformed = data.join(userEmbeddings, Seq("userid"), "left").na.fill(getAverage, Seq("vector"))
+    testDataTransformed = testData.join(userEmbeddings, Seq("userid"), "left").na.fill(getAverage, Seq("vector"))
+    validationDataTransformed = validationData.join(userEmbeddings, Seq("userid"), "left").na.fill(getAverage, Seq("vector"))
 
     //Categorical to numerical
     var categoricalColumns = CATEGORICAL_COlUMNS
@@ -75,8 +75,8 @@ object PreProcessClassificationData extends ArgumentsSetterUtils with BaseBlocks
       // Fitted on training data only, so all three sets share one category-to-index mapping.
       val indexerModel = catePipeline.fit(data)
       indexerModel.write.overwrite.save(outputPath + "/CategoricalIndexerModel")
-      dataTransformed = indexerModel.transform(data)
-      testDataTransformed = indexerModel.transform(testData)
+      dataTransformed = indexerModel.transform(dataTransformed)
+      testDataTransformed = indexerModel.transform(testDataTransformed)
       validationDataTransformed = indexerModel.transform(validationDataTransformed)
     }
 
