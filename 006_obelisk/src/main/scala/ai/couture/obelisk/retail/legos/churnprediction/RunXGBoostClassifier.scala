@@ -160,7 +160,7 @@ object RunXGBoostClassifier extends ArgumentsSetterUtils with BaseBlocks{
     params += "colsample_bylevel" -> 1
     params += "objective" -> "binary:logistic"
     params += "booster" -> "gbtree"
-    params += "num_rounds" -> 20
+    params += "num_round" -> 20
     params += "m" -> 3
     params += "missing"->0.0
     params
