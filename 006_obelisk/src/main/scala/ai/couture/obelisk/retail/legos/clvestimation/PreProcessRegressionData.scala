@@ -44,10 +44,10 @@ object PreProcessRegressionData extends ArgumentsSetterUtils with BaseBlocks {
     val getAverage = userEmbeddings.agg(sum("vector")).head.getDouble(0)/userEmbCount
 
     // Joining train data with userEmbeddings
-    dataTransformed = data.join(userEmbeddings, Seq("userid"), "left").na.fill(getAverage)
+    dataTransformed = data.join(userEmbeddings, Seq("userid"), "left").na.fill(getAverage, Seq("vector"))
 
     // Joining validation data with userEmbeddings
-    validationDataTransformed = validationData.join(userEmbeddings, Seq("userid"), "left").na.fill(getAverage)
+    validationDataTransformed = validationData.join(userEmbeddings, Seq("userid"), "left").na.fill(getAverage, Seq("vector"))
 
     val categoricalColumns = HyperParams.CATEGORICAL_COlUMNS
     val oldColumns = data.columns.toArray
