@@ -44,14 +44,18 @@ object CalculatePerDayDiscount extends ArgumentsSetterUtils with BaseBlocks{
     discountPerDayPath = setOutputPath("discountPerDay", "/data/ecomm/shopco/processed/DiscountPerDay", args = taskConfigs)
 
     // Partition names look like "date=yyyy-MM-dd", so a string sort puts the latest date first. An
-    // empty output directory makes apply(0) throw.
-    val lastWrittenDate = HdfsUtils.getListOfFiles(discountPerDayPath).map(_.getName).filter(x => x != "_SUCCESS")
-                                   .sorted.reverse.apply(0).split("=")(1)
+    // empty or absent output directory gives no last written date.
+    val writtenPartitions = if (HdfsUtils.existPath(discountPerDayPath)) HdfsUtils.getListOfFiles(discountPerDayPath).map(_.getName) else Array[String]()
+    val lastWrittenDateOpt = writtenPartitions.filter(x => x != "_SUCCESS")
+                                   .sorted.reverse.headOption.map(_.split("=")(1))
 
     // Fill the gap since the last written partition by copying it to each missing date
-    val missingDates = DateTimeUtil.getDatesBetweenTwoDates(DateTimeUtil.getFutureDateFromHere(1, lastWrittenDate, "yyyy-MM-dd"), currDate)
-    missingDates.foreach{ missDate =>
-      HdfsUtils.copy(s"$discountPerDayPath/date=$lastWrittenDate", s"$discountPerDayPath/date=$missDate") }
+    lastWrittenDateOpt.foreach { lastWrittenDate =>
+      val missingDates = DateTimeUtil.getDatesBetweenTwoDates(DateTimeUtil.getFutureDateFromHere(1, lastWrittenDate, "yyyy-MM-dd"), currDate)
+                                     .filter(_.toString < date)
+      missingDates.foreach{ missDate =>
+        HdfsUtils.copy(s"$discountPerDayPath/date=$lastWrittenDate", s"$discountPerDayPath/date=$missDate") }
+    }
 
     DFToParquet.putDF(discountPerDayPath, discountDf, SaveMode.Append, DATE)
   }
