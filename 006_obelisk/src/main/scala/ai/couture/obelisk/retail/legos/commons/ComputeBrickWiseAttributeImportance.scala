@@ -236,6 +236,8 @@ object ComputeBrickWiseAttributeImportance extends ArgumentsSetterUtils with Bas
 
     //Pivoted at an attribute level, so that it can be fed into the ML model.
     attrIntent = attrEntropy
+      .withColumn("totalproducts", max("totalproducts").over(
+        Window.partitionBy(USERID, MERGEDSESSIONID, SIMILAR_GROUP_LEVEL)))
       .groupBy(USERID, MERGEDSESSIONID, SIMILAR_GROUP_LEVEL, "totalproducts", "target")
       .pivot(ATTRIBUTE_NAME)
       .agg(sum("intent"))
@@ -338,7 +340,8 @@ object ComputeBrickWiseAttributeImportance extends ArgumentsSetterUtils with Bas
        // The brick value becomes a path segment, and coalesce(1) writes one file per brick.
        DFToParquet.putDF(attributeImportancePathPerBrick + "/" + brick, brickAttrImportance.coalesce(1))
      }
-     if (confusionMatrix != null) confusionMatrix.withColumn(SIMILAR_GROUP_LEVEL, lit(brick))
+     if (confusionMatrix != null) DFToParquet.putDF(confusionMatrixPathPerBrick + "/" + brick,
+       confusionMatrix.withColumn(SIMILAR_GROUP_LEVEL, lit(brick)).coalesce(1))
    }
 
    // The left join from secondaryAttrImportance keeps every attribute listed for a brick in
