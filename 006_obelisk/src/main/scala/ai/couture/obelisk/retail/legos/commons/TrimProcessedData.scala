@@ -49,7 +49,7 @@ object TrimProcessedData extends ArgumentsSetterUtils with BaseBlocks
     val getFilesArray = HdfsUtils.getListOfFiles(processedFilePath).map(x => x.getName).filter(x => x != "_SUCCESS")
 
     //Get the last date from processed data
-    if(getFilesArray(1).contains("date")) {
+    if(getFilesArray(0).contains("date")) {
       // Partition folders are named "date=yyyy-MM-dd", so the last name in sorted order is the
       // latest date, and the text after "=" is that date.
       lastDate = getFilesArray.sorted.reverse(0).split("=")(1)
