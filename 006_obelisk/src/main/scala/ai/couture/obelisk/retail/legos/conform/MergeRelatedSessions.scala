@@ -94,10 +94,10 @@ object MergeRelatedSessions extends ArgumentsSetterUtils with BaseBlocksSharded 
         // Share of l's styletypes found in r or related to one in r. With one of two matching, lc
         // is 0.5; with rc 1.0 the harmonic mean is 2*0.5*1/1.5 ≈ 0.67.
         val lc: Double = l.map(x =>
-          if (r.contains(x) || relatedBrickStyletypeMap(x).intersect(r).nonEmpty) true else false)
+          if (r.contains(x) || relatedBrickStyletypeMap.get(x).exists(_.intersect(r).nonEmpty)) true else false)
           .count(_ == true).toDouble / l.length
         val rc: Double = r.map(x =>
-          if (l.contains(x) || relatedBrickStyletypeMap(x).intersect(l).nonEmpty) true else false)
+          if (l.contains(x) || relatedBrickStyletypeMap.get(x).exists(_.intersect(l).nonEmpty)) true else false)
           .count(_ == true).toDouble / r.length
         // If lc and rc are both zero this is NaN, and the comparison below yields false.
         val harmonicMean: Double = 2 * lc * rc / (lc + rc)
