@@ -4,7 +4,7 @@ import ai.couture.obelisk.commons.Constants
 import ai.couture.obelisk.commons.io.{ArgumentsSetterUtils, DFToParquet, ParquetToDF, SparkConfig}
 import ai.couture.obelisk.retail.legos.BaseBlocks
 import org.apache.spark.ml.feature.{RegexTokenizer, StopWordsRemover}
-import org.apache.spark.sql.functions.{col, concat_ws, lit, lower, regexp_replace, split, udf}
+import org.apache.spark.sql.functions.{coalesce, col, concat_ws, lit, lower, regexp_replace, split, udf}
 import org.apache.spark.sql.{DataFrame, Row}
 
 import scala.collection.parallel.mutable.ParArray
@@ -44,6 +44,7 @@ object CleanJioMartData extends ArgumentsSetterUtils with BaseBlocks {
     // Each brick is cleaned with its own feature columns and written to its own output folder
     brickids.foreach(brickid => {
       var data = rawData.filter(col(Constants.STANDARD_COL_NAMES.ITEM_HIERARCHY) === brickid).persist()
+      val brickData = data
       val selectedFeatureCols = featureMap(brickid).filter(colName => colName != "productimageurl")
       // `distinct` stops "brandname" or the item id from being selected twice when they are also
       // feature columns.
@@ -51,6 +52,7 @@ object CleanJioMartData extends ArgumentsSetterUtils with BaseBlocks {
       data = data.select(selectedCols.head, selectedCols.tail:_*)
       data = data.withColumn("text", concat_ws(" ",selectedFeatureCols.map(colName => col(colName)):_*))
         .select(Constants.STANDARD_COL_NAMES.ITEM_ID,"brandname","text").persist()
+      val textData = data
       data = data.na.drop()
       // This keeps the part after the first ":", so "brand:acme" becomes "acme". With no ":" the
       // result is null.
@@ -59,7 +61,7 @@ object CleanJioMartData extends ArgumentsSetterUtils with BaseBlocks {
       data = data.withColumn("text", lower(col("text"))).withColumn("brandname", lower(col("brandname")))
       // The brand name is used as a regular expression, so characters such as "." or "(" in it act
       // as pattern syntax. Every match is removed from the text.
-      data = data.withColumn("text", regexp_replace(col("text"),col("brandname"), lit(""))).select(Constants.STANDARD_COL_NAMES.ITEM_ID, "text")
+      data = data.withColumn("text", coalesce(regexp_replace(col("text"),col("brandname"), lit("")), col("text"))).select(Constants.STANDARD_COL_NAMES.ITEM_ID, "text")
       // Digits are removed before tokenizing, so "abc2def" stays one token, "abcdef".
       data = data.withColumn("text", cleanString(col("text")))
       val tokens = regexTokenizer.transform(data)
@@ -69,6 +71,8 @@ object CleanJioMartData extends ArgumentsSetterUtils with BaseBlocks {
       val path = s"/home/ubuntu/JioMartCleanedData/$brickid"
       // `coalesce(1)` writes a single parquet file for each brick.
       DFToParquet.putDF(path, finalData.coalesce(1))
+      textData.unpersist()
+      brickData.unpersist()
     })
   }
 
