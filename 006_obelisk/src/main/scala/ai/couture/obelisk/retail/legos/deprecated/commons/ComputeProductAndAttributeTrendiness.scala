@@ -119,7 +119,7 @@ object ComputeProductAndAttributeTrendiness extends ArgumentsSetterUtils with Ba
     val trendinessPerEntity = dataWithTrendinessArray
       .withColumn("daytrendstuple", explode(zip()(col("daysTrendsCalculated"), col("trendinessArray"))))
       .withColumn(dateColName, col("daytrendstuple._1")).withColumn("trendiness", col("daytrendstuple._2"))
-      .withColumnRenamed("trendiness", outputTrendinessColName).na.fill(0.0, Seq("trendiness"))
+      .withColumnRenamed("trendiness", outputTrendinessColName).na.fill(0.0, Seq(outputTrendinessColName))
       .drop("daytrendstuple")
     val finalColumns = trendinessEntities ++ Seq(dateColName, outputTrendinessColName)
     trendinessPerEntity.select(finalColumns.head, finalColumns.tail: _*)
