@@ -125,7 +125,8 @@ object ExtractBrickWisePhrases extends ArgumentsSetterUtils with BaseBlocks {
 
     bricksList.foreach(brick => {
 
-      var data = rawData.filter(col(BRICKID) === brick).persist()
+      val brickData = rawData.filter(col(BRICKID) === brick).persist()
+      var data = brickData
 
       val selectedFeatureCols = featureMap(brick)
       // PRODUCTID is appended so it survives the narrowing select.
@@ -177,7 +178,10 @@ object ExtractBrickWisePhrases extends ArgumentsSetterUtils with BaseBlocks {
       val finder = new BigramCollocationFinder(minFreq)
       finder.find(corpus, pValue)
 
+      brickData.unpersist()
       data.unpersist()
+      tokenizedData.unpersist()
+      posData.unpersist()
       processedData.unpersist()
     })
 
