@@ -53,7 +53,8 @@ object FilterRelevantBrickAttributes extends ArgumentsSetterUtils with BaseBlock
     // null fields.
     productAttributes = ParquetToDF.getDF(setInputPath("productAttributes", taskConfigs)).
       withColumn("hierarchy", functions.concat_ws("_", functions.array(functions.col(s"${ITEM_HIERARCHY}.*")))).
-      withColumn("item", functions.concat_ws("_", functions.array((functions.col(ITEM_ID)))))
+      withColumn("item", functions.when(functions.col(ITEM_ID).isNotNull,
+        functions.concat_ws("_", functions.array((functions.col(ITEM_ID))))))
   }
 
   override def doTransformations(): Unit = {
