@@ -110,7 +110,7 @@ object PredictBrickSeasonalSales extends ArgumentsSetterUtils with BaseBlocks {
     val lr = new LinearRegression().setLabelCol("label").setFeaturesCol("features")
 
     val bricks = arPredictions.select(ITEM_HIERARCHY)
-      .collect().map(x => x.getStruct(0))
+      .collect().map(x => x.getString(0))
     // Starting value; every brick is overwritten in the loop.
     val brickPredictedSales = scala.collection.mutable.Map(bricks.map(x => (x, 1.0)): _*)
     // one regression model per brick
