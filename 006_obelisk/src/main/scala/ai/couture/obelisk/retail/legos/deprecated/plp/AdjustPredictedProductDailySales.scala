@@ -95,6 +95,8 @@ object AdjustPredictedProductDailySales extends ArgumentsSetterUtils with BaseBl
           when(col("stock").isNull,col(PLPParams.predictionColumn))
             .otherwise(org.apache.spark.sql.functions.least(col(PLPParams.predictionColumn), col("MaxSales")*2 )) // capping the predictions by the historical sales capacity of the brick
         ).drop("stock")
+    } else {
+      prediction = prediction.withColumn("predictionAfterStockCapping", col(PLPParams.predictionColumn))
     }
 
     adjustedPredictions = prediction.withColumn("predictionsAfterAdjustment",col("predictionAfterStockCapping") * col("netadjustment"))
