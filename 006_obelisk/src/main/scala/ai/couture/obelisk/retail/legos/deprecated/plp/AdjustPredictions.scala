@@ -56,7 +56,7 @@ object AdjustPredictions extends ArgumentsSetterUtils with BaseBlocksRevised {
     // A product counts as live if any of its inventory rows on that date has flag "Y".
     val liveStatusDF = inventoryHistory.withColumn("live_flag_value", when(col("article_live_flag").isin(reqFlags :_*), 1).otherwise(0)).groupBy("productid").agg(max(col("live_flag_value")).as("livestatus"))
     liveProductIds = liveStatusDF.where(col("livestatus") === 1).select("productid")
-    predictorRanking = ParquetToDF.getDF(s"${predictorRankingPath}/part-0001.parquet")
+    predictorRanking = ParquetToDF.getDF(s"${predictorRankingPath.replace(currDate, actualCurrentDate)}/part-0001.parquet")
     productAttributes = ParquetToDF.getDF(Constants.PRODUCTS_LEGOS_PATH).withColumnRenamed("itemid", "productid").withColumnRenamed("similargrouplevel","brickid").select("productid", "brickid").dropDuplicates()
   }
 
