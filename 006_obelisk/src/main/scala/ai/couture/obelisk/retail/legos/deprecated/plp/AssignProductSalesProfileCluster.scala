@@ -94,6 +94,7 @@ object AssignProductSalesProfileCluster extends ArgumentsSetterUtils with BaseBl
 
     // Reads every brick folder back as one table.
     brickProductsClusters = ParquetToDF.getDF(s"$outputPath/ProductSalesProfileClustersBrickWise/*")
+      .filter(col(ITEM_HIERARCHY).isin(brickAndClusterCount.map(_._1).seq: _*))
   }
 
   def arrayToDense(): UserDefinedFunction = udf((arr: scala.collection.mutable.WrappedArray[Double]) => Vectors.dense(arr.toArray))
