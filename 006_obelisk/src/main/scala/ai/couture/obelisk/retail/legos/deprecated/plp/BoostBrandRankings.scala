@@ -109,7 +109,7 @@ object BoostBrandRankings extends ArgumentsSetterUtils with BaseBlocksRevised {
       .filter(col(Constants.STANDARD_COL_NAMES.CLUSTERID).isin(clusteridsToBoost: _*))
       .join(productBrandMapping, Seq(Constants.STANDARD_COL_NAMES.PRODUCTID), "inner")
       .filter(col(Constants.STANDARD_COL_NAMES.BRANDNAME).isNotNull)
-      .join(brandsToBoost, Seq(Constants.STANDARD_COL_NAMES.BRANDNAME), "inner")
+      .join(brandsToBoost.dropDuplicates(Seq(Constants.STANDARD_COL_NAMES.BRANDNAME)), Seq(Constants.STANDARD_COL_NAMES.BRANDNAME), "inner")
       .withColumn("boostedRank", col("productrank") * (lit(1.0) - col(boostFactorColumn)))
 
     // The later join reads inputPLPRankingPath again, so the boosted rows are written and read
