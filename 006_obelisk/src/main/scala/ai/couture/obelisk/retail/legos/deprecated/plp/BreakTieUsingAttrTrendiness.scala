@@ -95,7 +95,7 @@ object BreakTieUsingAttrTrendiness extends ArgumentsSetterUtils with BaseBlocks 
       col("GlobalRankOfProductv1").as("GlobalRankOfProduct")
     ).withColumn("Algo", lit("baseAtelierv1"))
 
-    DFToParquet.putDF("/data/ecomm/retailco/processed/productBrickPLPAdjustedRelevanceScorev2", productWithBrickRank)
+    DFToParquet.putDF("/data/ecomm/retailco/processed/productBrickPLPAdjustedRelevanceScorev2", productWithGlobalRankAndScore)
 
     DFToParquet.putDF("/data/ecomm/retailco/processed/plpvariants/baseAtelierv1", dfInterestedCols)
   }
