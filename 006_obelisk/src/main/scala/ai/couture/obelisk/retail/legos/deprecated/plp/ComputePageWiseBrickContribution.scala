@@ -156,14 +156,14 @@ object ComputePageWiseBrickContribution {
     // last page 3*1 + 1 + 1 = 5, which covers pages 2 and 5.
     bricksWithZeroProdPerPage = bricksWithZeroProdPerPage.withColumn("lastPageNumberForBrick", lit(numberOfZeroBricks) * (col("numberOfPagesRequired") - lit(1)) + col("brickNumber") + lit(1))
 
-    val maxPageNumberForZeroBricks = bricksWithZeroProdPerPage.agg(max("lastPageNumberForBrick")).head().getLong(0)
+    val maxPageNumberForZeroBricks = if (numberOfZeroBricks == 0L) 0L else bricksWithZeroProdPerPage.agg(max("lastPageNumberForBrick")).head().getLong(0)
 
     val pageNumbersForZeroBricks = (1L to maxPageNumberForZeroBricks).toDF("pageNumber")
 
     // Every pageNumber - 1 leaves a single remainder modulo N, so it matches at most one zero-product
     // brick and each page carries one of them.
     var zeroBricksPageWiseProducts = bricksWithZeroProdPerPage
-      .join(pageNumbersForZeroBricks, col("pageNumber") <= col("lastPageNumberForBrick") && (((col("pageNumber") - lit(1)) % lit(numberOfZeroBricks)) === col("brickNumber")), "left")
+      .join(pageNumbersForZeroBricks, col("pageNumber") <= col("lastPageNumberForBrick") && (((col("pageNumber") - lit(1)) % lit(math.max(numberOfZeroBricks, 1L))) === col("brickNumber")), "left")
       .sort("pageNumber").persist()
 
     //resolving page number conflict between pages of bricks with zero products per page and non zero products per page
