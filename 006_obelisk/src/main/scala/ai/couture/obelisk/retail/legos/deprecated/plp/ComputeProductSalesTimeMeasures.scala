@@ -72,7 +72,7 @@ object ComputeProductSalesTimeMeasures extends ArgumentsSetterUtils with BaseBlo
     // -1, 3, -1, 5] becomes [3, 0, 5].
     val stripFromHere = arr1.indexWhere(_ >= 0)
     if (stripFromHere == -1) Array(0.0)
-    arr1.slice(stripFromHere, arr1.length).map(p => if (p == -1.0) 0.0 else p)
+    else arr1.slice(stripFromHere, arr1.length).map(p => if (p == -1.0) 0.0 else p)
   })
 
   override def save(): Unit = {
