@@ -26,13 +26,14 @@ object DimensionallyReduceNumericalFeatures extends ArgumentsSetterUtils with Ba
     // reach the output.
     categoricalFeatures = setArgument("categoricalFeatures", Array[String](), args = taskConfigs) ++
       Array(STANDARD_COL_NAMES.USERID, "uuid")
-    k = setArgument("kFeatures", math.sqrt(numericalFeatures.size).toInt, args = taskConfigs)
+    k = setArgument("kFeatures", 0, args = taskConfigs)
   }
 
   override def doTransformations(): Unit = {
     // Every column not listed as categorical is treated as numerical, so any other non-numeric
     // column or null value here makes VectorAssembler fail.
     numericalFeatures = userInfo.drop(categoricalFeatures: _*).columns
+    if (k == 0) k = math.sqrt(numericalFeatures.size).toInt
     val featureAssembler = new VectorAssembler().setInputCols(numericalFeatures).setOutputCol("feature")
     userInfo = featureAssembler.transform(userInfo).drop(numericalFeatures: _*)
 
