@@ -156,7 +156,9 @@ object GeneratePurchasedItemsSimilarityBasedUserSegments extends ArgumentsSetter
       .where(col("U1") =!= col("U2"))
 
     //consider only those users for clustering whose average similarity falls in a high enough bucket
-    val similarityAnalysisDF = similarityDF.groupBy("U1").agg(avg("similarity").as("avgSimilarity"))
+    val similarityAnalysisDF = similarityDF.select("U1", "similarity")
+      .union(similarityDF.select(col("U2").as("U1"), col("similarity")))
+      .groupBy("U1").agg(avg("similarity").as("avgSimilarity"))
     // Bucket i holds averages in [i/10, (i+1)/10), and 1.0 falls into bucket 9. The default
     // threshold of 3 therefore keeps users whose average is at least 0.3.
     val splits = Array(0.0, 0.1, 0.2, 0.3, 0.4, 0.5, 0.6, 0.7, 0.8, 0.9, 1.0)
@@ -226,15 +228,21 @@ object GeneratePurchasedItemsSimilarityBasedUserSegments extends ArgumentsSetter
     val allNotAssignedUsersWithNonNullFeatureValue = allNotAssignedUsers
       .where(col("userPreferredPricePoint").isNotNull)
 
-    // Quantile bucket 0 holds the lowest price points, so here rank 1 is the cheapest quantile.
+    // Quantile bucket 0 holds the lowest price points, so it gets rank numberOfClusters, matching
+    // the model clusters, where rank 1 is the highest average price point.
     // Few distinct prices can yield fewer than numberOfClusters buckets.
     val discretizer = new QuantileDiscretizer()
       .setInputCol("userPreferredPricePoint")
       .setOutputCol("userPreferredPricePointQuantile")
-      .setNumBuckets(numberOfClusters)
 
-    val allNotAssignedUsersWithNonNullFeatureValueQuantized = discretizer.fit(allNotAssignedUsersWithNonNullFeatureValue).transform(allNotAssignedUsersWithNonNullFeatureValue)
-      .withColumn("clusterRankAsPerAvgUserPreferredPricePoint", (col("userPreferredPricePointQuantile") + lit(1)).cast(IntegerType))
+    // With a single cluster every such user gets rank 1, since the discretizer needs at least two buckets.
+    val allNotAssignedUsersWithNonNullFeatureValueQuantized =
+      if (numberOfClusters > 1)
+        discretizer.setNumBuckets(numberOfClusters).fit(allNotAssignedUsersWithNonNullFeatureValue).transform(allNotAssignedUsersWithNonNullFeatureValue)
+          .withColumn("clusterRankAsPerAvgUserPreferredPricePoint", (lit(numberOfClusters) - col("userPreferredPricePointQuantile")).cast(IntegerType))
+      else
+        allNotAssignedUsersWithNonNullFeatureValue
+          .withColumn("clusterRankAsPerAvgUserPreferredPricePoint", lit(1))
 
     val allAssignedUserClusters = userClustersAsPerModel
       .select(STANDARD_COL_NAMES.USERID, "adjustedClusterNumber")
