@@ -146,7 +146,7 @@ object GeneratePurchasedItemsSimilarityBasedUserSegmentsV2 extends ArgumentsSett
     var similarityDF = userProductPurchaseProbability
       .withColumn("similarity", col("purchaseProbability"))
       .join(numericalProductidDF, Seq(STANDARD_COL_NAMES.PRODUCTID), "left")
-      .withColumn(STANDARD_COL_NAMES.USERID, col(STANDARD_COL_NAMES.USERID).cast(LongType))
+      .withColumn(STANDARD_COL_NAMES.USERID, col(STANDARD_COL_NAMES.USERID).cast(LongType) + lit(maxNumericalProductid.toLong))
       .withColumn("numericalProductid", col("numericalProductid").cast(LongType))
       .select(STANDARD_COL_NAMES.USERID, "numericalProductid", "similarity")
 
@@ -191,7 +191,7 @@ object GeneratePurchasedItemsSimilarityBasedUserSegmentsV2 extends ArgumentsSett
 
     val userClustersAsPerModel = modelOutputDF
       .where(col("id") > lit(maxNumericalProductid))
-      .withColumn(STANDARD_COL_NAMES.USERID, col("id").cast(StringType))
+      .withColumn(STANDARD_COL_NAMES.USERID, (col("id") - lit(maxNumericalProductid.toLong)).cast(StringType))
 
     // Clusters are ranked by average preferred price point, highest first, so "cluster1" holds the
     // highest-priced graph cluster.
@@ -232,16 +232,16 @@ object GeneratePurchasedItemsSimilarityBasedUserSegmentsV2 extends ArgumentsSett
     val discretizer = new QuantileDiscretizer()
       .setInputCol("userPreferredPricePoint")
       .setOutputCol("userPreferredPricePointQuantile")
-      .setNumBuckets(numberOfClusters)
 
-    // Bucket 0 becomes rank 1, so these ranks share the 1..numberOfClusters range with the graph
-    // clusters.
-    val allNotAssignedUsersWithNonNullFeatureValueQuantized = discretizer.fit(
+    // Bucket 0 (lowest price) becomes rank numberOfClusters, so these ranks share the
+    // 1..numberOfClusters range and the highest-price-first order with the graph clusters. With a
+    // single cluster every such user gets rank 1, since the discretizer needs at least two buckets.
+    val allNotAssignedUsersWithNonNullFeatureValueQuantized = if (numberOfClusters > 1) discretizer.setNumBuckets(numberOfClusters).fit(
       allNotAssignedUsersWithNonNullFeatureValue
     ).transform(allNotAssignedUsersWithNonNullFeatureValue)
       .withColumn("clusterRankAsPerAvgUserPreferredPricePoint",
-        (col("userPreferredPricePointQuantile") + lit(1)).cast(IntegerType)
-      )
+        (lit(numberOfClusters) - col("userPreferredPricePointQuantile")).cast(IntegerType)
+      ) else allNotAssignedUsersWithNonNullFeatureValue.withColumn("clusterRankAsPerAvgUserPreferredPricePoint", lit(1))
 
     // The union matches columns by position; both sides select userid and the rank in the same
     // order.
