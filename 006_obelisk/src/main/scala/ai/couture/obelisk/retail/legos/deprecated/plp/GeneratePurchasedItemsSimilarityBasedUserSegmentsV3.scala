@@ -175,8 +175,8 @@ object GeneratePurchasedItemsSimilarityBasedUserSegmentsV3 extends ArgumentsSett
     val numericalProductidDF = allPurchasedProductsNumericalMappingDF.select(Constants.STANDARD_COL_NAMES.PRODUCTID, "numericalProductid").distinct()
 
     var similarityDF = userProductPurchaseProbability.withColumn("similarity", col("purchaseProbability"))
-      .join(numericalProductidDF, Seq(Constants.STANDARD_COL_NAMES.PRODUCTID), "left")
-      .withColumn(Constants.STANDARD_COL_NAMES.USERID, col(Constants.STANDARD_COL_NAMES.USERID).cast(LongType))
+      .join(numericalProductidDF, Seq(Constants.STANDARD_COL_NAMES.PRODUCTID), "inner")
+      .withColumn(Constants.STANDARD_COL_NAMES.USERID, col(Constants.STANDARD_COL_NAMES.USERID).cast(LongType) + lit(maxNumericalProductid))
       .withColumnRenamed(Constants.STANDARD_COL_NAMES.USERID, "SourceVertexId")
       .withColumnRenamed("numericalProductid", "DestinationVertexId").select("SourceVertexId", "DestinationVertexId", "similarity")
       .union(productBrickSimilarityDF)
@@ -215,7 +215,7 @@ object GeneratePurchasedItemsSimilarityBasedUserSegmentsV3 extends ArgumentsSett
       .join(numericalProductidDF, Seq("numericalProductid"))
 
     // user -> cluster mapping
-    val userClustersAsPerModel = modelOutputDF.where(col("id") > lit(maxNumericalProductid)).withColumn(Constants.STANDARD_COL_NAMES.USERID, col("id").cast(StringType))
+    val userClustersAsPerModel = modelOutputDF.where(col("id") > lit(maxNumericalProductid)).withColumn(Constants.STANDARD_COL_NAMES.USERID, (col("id") - lit(maxNumericalProductid)).cast(StringType))
 
     // rank clusters by average user preferred price point, highest first
     val avgUserPreferredPricePointPerCluster = userClustersAsPerModel.join(users
@@ -238,15 +238,15 @@ object GeneratePurchasedItemsSimilarityBasedUserSegmentsV3 extends ArgumentsSett
 
     // quantize price point to get clusters of users
     val allNotAssignedUsersWithNonNullFeatureValue = allNotAssignedUsers.where(col("userPreferredPricePoint").isNotNull)
-    // Unassigned users are split into numberOfClusters quantile buckets. Bucket b becomes
-    // clusterid cluster(b+1), so these ids share the names cluster1 to clusterK with the model
-    // clusters.
+    // Unassigned users are split into numberOfClusters quantile buckets. Bucket b (lowest price
+    // first) becomes clusterid cluster(K-b), so these ids share the names cluster1 to clusterK and
+    // the highest-price-first order with the model clusters; a single cluster needs no buckets.
     val discretizer = new QuantileDiscretizer()
       .setInputCol("userPreferredPricePoint")
       .setOutputCol("userPreferredPricePointQuantile")
-      .setNumBuckets(numberOfClusters)
-    val allNotAssignedUsersWithNonNullFeatureValueQuantized = discretizer.fit(allNotAssignedUsersWithNonNullFeatureValue).transform(allNotAssignedUsersWithNonNullFeatureValue)
-      .withColumn("clusterRankAsPerAvgUserPreferredPricePoint", (col("userPreferredPricePointQuantile") + lit(1)).cast(IntegerType))
+    val allNotAssignedUsersWithNonNullFeatureValueQuantized = if (numberOfClusters > 1) discretizer.setNumBuckets(numberOfClusters).fit(allNotAssignedUsersWithNonNullFeatureValue).transform(allNotAssignedUsersWithNonNullFeatureValue)
+      .withColumn("clusterRankAsPerAvgUserPreferredPricePoint", (lit(numberOfClusters) - col("userPreferredPricePointQuantile")).cast(IntegerType))
+      else allNotAssignedUsersWithNonNullFeatureValue.withColumn("clusterRankAsPerAvgUserPreferredPricePoint", lit(1))
 
     // A model cluster whose users have no row in users gets no rank, so those users are dropped by
     // this inner join.
