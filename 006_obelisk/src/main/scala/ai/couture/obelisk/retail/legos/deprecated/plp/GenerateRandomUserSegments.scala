@@ -22,7 +22,7 @@ object GenerateRandomUserSegments extends ArgumentsSetterUtils with BaseBlocksRe
 
   def setArguments(): Unit = {
     clusteringAlgoName = setArgument("clusteringAlgoName", "None")
-    numberOfClusters = setArgument("numberOfClusters", 1, gtEq(0))
+    numberOfClusters = setArgument("numberOfClusters", 1, gtEq(1))
   }
 
   def doTransformations(): Unit = {
@@ -53,7 +53,7 @@ object GenerateRandomUserSegments extends ArgumentsSetterUtils with BaseBlocksRe
     var highLimit = lowLimit + k;
     var clusterNumber = 1
     // Assign consecutive blocks of k shuffled users to successive clusters
-    while(k > 0 && highLimit <= totalCount){
+    while(k > 0 && highLimit <= totalCount && clusterNumber <= numberOfClusters){
       print("LL:",lowLimit," HL:",highLimit)
       userClusters = userClusters.withColumn("clusterid",when((col("row") <= highLimit && col("row") > lowLimit), "cluster" + clusterNumber)
         .otherwise(col("clusterid")))
