@@ -126,7 +126,9 @@ object GenerateRelevanceGAColYData extends ArgumentsSetterUtils with BaseBlocksR
 
       case "RevenueByPLPClicks" =>
         // Revenue by PLP clicks
-        interactionsDB.join(gaProductInteractions, Seq(STANDARD_COL_NAMES.PRODUCTID, STANDARD_COL_NAMES.CLUSTERID), "left")
+        interactionsDB.groupBy(STANDARD_COL_NAMES.PRODUCTID, STANDARD_COL_NAMES.CLUSTERID).agg(sum("booked_rev").as("booked_rev"))
+          .join(gaProductInteractions.groupBy(STANDARD_COL_NAMES.PRODUCTID, STANDARD_COL_NAMES.CLUSTERID).agg(sum("PLPClicksPerDay").as("PLPClicksPerDay")),
+            Seq(STANDARD_COL_NAMES.PRODUCTID, STANDARD_COL_NAMES.CLUSTERID), "left")
           .groupBy(STANDARD_COL_NAMES.PRODUCTID, STANDARD_COL_NAMES.CLUSTERID)
           .agg(
             when(sum("PLPClicksPerDay") > 0, sum("booked_rev") / sum("PLPClicksPerDay")).otherwise(lit(0.0))
