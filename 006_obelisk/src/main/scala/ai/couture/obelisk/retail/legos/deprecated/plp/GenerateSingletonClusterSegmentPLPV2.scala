@@ -95,10 +95,10 @@ object GenerateSingletonClusterSegmentPLPV2 extends ArgumentsSetterUtils with Ba
         // The left join keeps live products with no purchases, at revenue 0, so they rank last.
         // The window has no partition, so all rows go through one task, and equal revenues get an
         // arbitrary order.
-        val rankingDF = liveProductIds.join(datewiseBookedRevenue, Seq(STANDARD_COL_NAMES.PRODUCTID, STANDARD_COL_NAMES.BRICKID), "left")
+        val rankingDF = liveProductIds.join(datewiseBookedRevenue.drop(STANDARD_COL_NAMES.BRICKID), Seq(STANDARD_COL_NAMES.PRODUCTID), "left")
                                             .na.fill(0, Seq("aggregatedBookedRevenue") )
                                             .withColumn("heuristicRank", row_number().over(Window.orderBy( col("aggregatedBookedRevenue").desc )))
-                                            .select(STANDARD_COL_NAMES.PRODUCTID,  "aggregatedBookedRevenue", "heuristicRank")
+                                            .select(col(STANDARD_COL_NAMES.PRODUCTID), col(STANDARD_COL_NAMES.BRICKID).alias("liveBrickId"), col("aggregatedBookedRevenue"), col("heuristicRank"))
 
         // The inner join drops globally ranked products that are not live. The string fill changes
         // only string columns. discbucket is filled but then dropped, and globalpredictedrank
@@ -116,6 +116,7 @@ object GenerateSingletonClusterSegmentPLPV2 extends ArgumentsSetterUtils with Ba
                                     .withColumn("combinedRankScore", col("MLPredictedRank")*MLPredictedRankWeight + col("heuristicRank")*HeuristicsRankWeight)
                                     .withColumn("productrank", row_number().over(Window.orderBy( col("combinedRankScore") )))
                                     .withColumn(STANDARD_COL_NAMES.CLUSTERID, lit("cluster0"))
+                                    .withColumn(STANDARD_COL_NAMES.BRICKID, coalesce(col(STANDARD_COL_NAMES.BRICKID), col("liveBrickId")))
                                     .select(STANDARD_COL_NAMES.PRODUCTID, STANDARD_COL_NAMES.BRICKID, "prediction", "productrank", STANDARD_COL_NAMES.CLUSTERID)
     }
 
