@@ -108,7 +108,7 @@ object GenerateSingletonClusterSegmentPLPV3 extends ArgumentsSetterUtils with Ba
     // The left join from live products keeps products with no checkouts, at revenue 0, so they
     // rank last. The window has no partition, so every row is ranked in one partition, and ties
     // get an arbitrary order.
-    val rankingDF = liveProductIds.join(datewiseBookedRevenue, Seq(Constants.STANDARD_COL_NAMES.PRODUCTID,Constants.STANDARD_COL_NAMES.BRICKID), "left").na.fill(0L,Seq("aggregatedBookedRevenue")).withColumn("heuristicRank",row_number().over(Window.orderBy(col("aggregatedBookedRevenue").desc))).select(Constants.STANDARD_COL_NAMES.PRODUCTID,"aggregatedBookedRevenue","heuristicRank")
+    val rankingDF = liveProductIds.join(datewiseBookedRevenue.drop(Constants.STANDARD_COL_NAMES.BRICKID), Seq(Constants.STANDARD_COL_NAMES.PRODUCTID), "left").na.fill(0L,Seq("aggregatedBookedRevenue")).withColumn("heuristicRank",row_number().over(Window.orderBy(col("aggregatedBookedRevenue").desc))).select(col(Constants.STANDARD_COL_NAMES.PRODUCTID),col(Constants.STANDARD_COL_NAMES.BRICKID).alias("liveBrickId"),col("aggregatedBookedRevenue"),col("heuristicRank"))
 
     // The inner join drops globally ranked products that are not live on testDate.
     globalPLP = globalPLP.join(liveProductIds.select(Constants.STANDARD_COL_NAMES.PRODUCTID),Seq(Constants.STANDARD_COL_NAMES.PRODUCTID)).na.fill("0",Seq("discbucket","prediction")).select(Constants.STANDARD_COL_NAMES.PRODUCTID,Constants.STANDARD_COL_NAMES.BRICKID,"prediction","globalpredictedrank").toDF(Constants.STANDARD_COL_NAMES.PRODUCTID,Constants.STANDARD_COL_NAMES.BRICKID,"prediction","MLPredictedRank")
@@ -117,7 +117,7 @@ object GenerateSingletonClusterSegmentPLPV3 extends ArgumentsSetterUtils with Ba
     // ranked one. Lower combinedRankScore is better. With the default weights (ML 0, heuristic 1),
     // productrank simply follows heuristicRank. All products go into the single cluster
     // "cluster0".
-    perclusterProductRank = globalPLP.join(rankingDF,Seq(Constants.STANDARD_COL_NAMES.PRODUCTID),"outer").na.fill(700000L,Seq("MLPredictedRank","heuristicRank")).withColumn("combinedRankScore",col("MLPredictedRank")*MLPredictedRankWeight + col("heuristicRank")* HeuristicsRankWeight).withColumn("productrank",row_number.over(Window.orderBy(col("combinedRankScore")))).withColumn(Constants.STANDARD_COL_NAMES.CLUSTERID,lit("cluster0")).select(Constants.STANDARD_COL_NAMES.PRODUCTID,Constants.STANDARD_COL_NAMES.BRICKID,"prediction","productrank",Constants.STANDARD_COL_NAMES.CLUSTERID)
+    perclusterProductRank = globalPLP.join(rankingDF,Seq(Constants.STANDARD_COL_NAMES.PRODUCTID),"outer").na.fill(700000L,Seq("MLPredictedRank","heuristicRank")).na.fill("0",Seq("prediction")).withColumn(Constants.STANDARD_COL_NAMES.BRICKID,coalesce(col(Constants.STANDARD_COL_NAMES.BRICKID),col("liveBrickId"))).withColumn("combinedRankScore",col("MLPredictedRank")*MLPredictedRankWeight + col("heuristicRank")* HeuristicsRankWeight).withColumn("productrank",row_number.over(Window.orderBy(col("combinedRankScore")))).withColumn(Constants.STANDARD_COL_NAMES.CLUSTERID,lit("cluster0")).select(Constants.STANDARD_COL_NAMES.PRODUCTID,Constants.STANDARD_COL_NAMES.BRICKID,"prediction","productrank",Constants.STANDARD_COL_NAMES.CLUSTERID)
 
   }
 
