@@ -11,6 +11,8 @@ import org.apache.spark.sql.types.StringType
 import org.apache.spark.sql.{DataFrame, Dataset, Row}
 import org.apache.spark.storage.StorageLevel
 
+import java.time.LocalDate
+
 import scala.collection.mutable.WrappedArray
 import scala.collection.parallel.ForkJoinTaskSupport
 
@@ -183,10 +185,10 @@ object GenerateTrainingAndTestData extends ArgumentsSetterUtils with BaseBlocksR
     coreFeatureArrayTest(index)="discountpercent_agg"
 
     // In training, features suffixed with dataPointBatchSize come from the label date itself, so
-    // buy7 is taken out.
-    featureArray = featureArray.filter(!_.contains("buy7"))
-    val featureArrayTrain = featureArray.filter(!_.contains("discountpercent_agg7"))
-    val featureArrayTest = featureArray.filter(!_.contains("discountpercent7"))
+    // buy with that suffix is taken out.
+    featureArray = featureArray.filter(!_.contains("buy" + dataPointBatchSize.toString))
+    val featureArrayTrain = featureArray.filter(!_.contains("discountpercent_agg" + dataPointBatchSize.toString))
+    val featureArrayTest = featureArray.filter(!_.contains("discountpercent" + dataPointBatchSize.toString))
 
     var dailyMetrics2=dailyMetrics
 
@@ -257,7 +259,9 @@ object GenerateTrainingAndTestData extends ArgumentsSetterUtils with BaseBlocksR
   def removeInvalidFeatureVector(featCol: String)(data: DataFrame): Dataset[Row] = data
     .filter(size(col(featCol)) =!= 0) //filtering away records with empty feature vectors
 
-  def getFeatureNew(featuresCols: Array[String], neededFeat: Set[String]): UserDefinedFunction = udf((structFeat: Seq[Row],firstAppearance:String,lastAppearance:String) => {
+  def getFeatureNew(featuresCols: Array[String], neededFeat: Set[String]): UserDefinedFunction = {
+  val batchSize = dataPointBatchSize
+  udf((structFeat: Seq[Row],firstAppearance:String,lastAppearance:String) => {
 
     val triplet = structFeat.map(row => {
       (
@@ -268,10 +272,10 @@ object GenerateTrainingAndTestData extends ArgumentsSetterUtils with BaseBlocksR
 
     })
 
-    // Dates are yyyy-MM-dd strings, so string min/max and comparison follow date order; each group
-    // has at least one row, so the list is never empty.
-    val featStart = triplet.map(el=>el._3).min
-    val featEnd = triplet.map(el=>el._3).max
+    // The window runs from a row's date less its day offset to batchSize days later; dates are
+    // yyyy-MM-dd strings, so string comparison follows date order; each group has at least one row.
+    val featStart = LocalDate.parse(triplet.head._3).minusDays(triplet.head._2.toLong).toString
+    val featEnd = LocalDate.parse(featStart).plusDays(batchSize.toLong).toString
 
     //features are built only when the product was present for the whole feature window
     if (firstAppearance <= featStart && lastAppearance >= featEnd) {
@@ -294,6 +298,7 @@ object GenerateTrainingAndTestData extends ArgumentsSetterUtils with BaseBlocksR
       // drops these rows.
       Seq.empty[Double]
   })
+  }
 
   def checkFeatureVectorWithNullValue(df: DataFrame)(column: String): Unit = {
     // Fails the run if any feature vector holds a null entry.
