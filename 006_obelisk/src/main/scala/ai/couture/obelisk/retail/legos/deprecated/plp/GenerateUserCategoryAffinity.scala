@@ -100,7 +100,7 @@ loading Data Frames
         .join(broadcast(brickDetails.select(BRICKID, L1NAME)), Seq(BRICKID))
         .groupBy(USERID, L1NAME)
         .agg(sum(QUANTITY).as(QUANTITY), sum("booked_rev").as("booked_rev"))
-        .map(row => (row.get(0).toString, row.get(1).toString.replaceAll("[^a-zA-Z\\d]", "_"), row.get(2).toString.toDouble, row.get(3).toString.toDouble))
+        .map(row => (Option(row.get(0)).map(_.toString).orNull, row.get(1).toString.replaceAll("[^a-zA-Z\\d]", "_"), row.get(2).toString.toDouble, Option(row.get(3)).map(_.toString.toDouble)))
         .toDF(USERID, L1NAME, QUANTITY, "booked_rev")
         .cache()
 
