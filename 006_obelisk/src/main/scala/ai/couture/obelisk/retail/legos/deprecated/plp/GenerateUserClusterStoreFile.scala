@@ -49,9 +49,13 @@ object GenerateUserClusterStoreFile extends ArgumentsSetterUtils with BaseBlocks
     clusteringAlgoName = setArgument("clusteringAlgoName", defaultAlgo)
     doFullLoad = setArgument("doFullLoad", false)
 
-    // Deleting first makes the existence check below fail, so a forced full load never runs in
-    // delta mode.
-    if(doFullLoad) {
+    // Defaults to true, so save writes nothing and the full load is not rebuilt unless this is set
+    // false. The experiment CSVs are still written.
+    skiptask =  setArgument("skiptask", true)
+
+    // Deleting first makes the existence check below fail, so a forced full load that is saved
+    // never runs in delta mode.
+    if(doFullLoad && ! skiptask) {
       HdfsUtils.delete(fullLoadSavePath)
     }
     // Delta mode is decided only by whether a saved full load exists.
@@ -62,10 +66,6 @@ object GenerateUserClusterStoreFile extends ArgumentsSetterUtils with BaseBlocks
     withDeltaLoad = setArgument("withDeltaLoad", false)
     discardForExp = setArgument("discardForExp", false)
     doSanityCheck = setArgument("doSanityCheck", false)
-
-    // Defaults to true, so save writes nothing and the full load is not rebuilt unless this is set
-    // false. The experiment CSVs are still written.
-    skiptask =  setArgument("skiptask", true)
   }
 
   /**
