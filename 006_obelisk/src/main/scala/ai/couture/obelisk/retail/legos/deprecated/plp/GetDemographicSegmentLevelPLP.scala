@@ -180,16 +180,17 @@ object GetDemographicSegmentLevelPLP extends ArgumentsSetterUtils with BaseBlock
     val maxPositivePredictionRankPerClusterDF = res.where(col("prediction") > 0 && col(PRODUCTID).isNotNull && col(CLUSTERID) =!= "cluster0")
       .groupBy(CLUSTERID)
       .agg(max("productrank").alias("maxPositivePredictionRank"))
-    // A cluster with no positive prediction gets a null max. AdjustedRank then becomes null, is
-    // filled with 0, and the product keeps its original productrank.
+    // A cluster with no positive prediction gets a null max, which is filled with 0, so its
+    // products take the recalculated rank directly.
     nonPositivePredictionClusterDF = nonPositivePredictionClusterDF.join(maxPositivePredictionRankPerClusterDF, Seq(CLUSTERID), "left").where(col(PRODUCTID).isNotNull)
+      .na.fill(0, Seq("maxPositivePredictionRank"))
     // Non-positive products are placed after the positive ones. With 40 positive products,
     // recalculated rank 1 becomes 41.
     nonPositivePredictionClusterDF = nonPositivePredictionClusterDF.withColumn("AdjustedRank", col("recalculatedClusterRank") + col("maxPositivePredictionRank"))
     nonPositivePredictionClusterDF = nonPositivePredictionClusterDF.select(PRODUCTID, CLUSTERID, "AdjustedRank")
 
     var allClusterDF = res.join(nonPositivePredictionClusterDF, Seq(PRODUCTID, CLUSTERID), "left").na.fill(0, Seq("AdjustedRank"))
-    // A real AdjustedRank is at least 2, so 0 can only come from the fill and means no adjustment.
+    // A real AdjustedRank is at least 1, so 0 can only come from the fill and means no adjustment.
     allClusterDF = allClusterDF.withColumn("finalPredictedRank", when(col("AdjustedRank") =!= 0, col("AdjustedRank")).otherwise(col("productrank")))
     allClusterDF = allClusterDF.drop("productrank")
     allClusterDF = allClusterDF.withColumnRenamed("finalPredictedRank", "productrank")
