@@ -51,10 +51,10 @@ object GetSegmentLevelPLP extends ArgumentsSetterUtils with BaseBlocksRevised {
                 // GET ATTRIBUTES FOR ALL PRODUCTS AND JOIN WITH CLUSTER VECTORS TO CALCULATE THE DOT PRODUCT OF PROD-VECTOR & VECTOR-CLUSTER
                 var temp = DataFrameFunctions.unpivot("attributeName", "attributeValue", cols, toprankedProd)
                 temp = temp.select("productid", "globalpredictedrank", "prediction","attributeName","attributeValue")
-                // INNER JOIN: ATTRIBUTE PAIRS WITH NO ROW IN CLUSTERVECTORS ARE DROPPED BEFORE
-                // SUMMING.
-                val ff = temp.join(clustervectors,Seq("attributeName","attributeValue"))
-                var df = ff.groupBy("productid","clusterid","prediction","globalpredictedrank").agg(sum("attribProb").as("probSum"))
+                // LEFT JOIN PER CLUSTER: ATTRIBUTE PAIRS WITH NO ROW IN CLUSTERVECTORS ADD 0 TO
+                // THE SUM.
+                val ff = temp.crossJoin(clustervectors.select("clusterid").distinct()).join(clustervectors,Seq("attributeName","attributeValue","clusterid"),"left")
+                var df = ff.groupBy("productid","clusterid","prediction","globalpredictedrank").agg(sum(coalesce(col("attribProb"),lit(0))).as("probSum"))
 
                 // ADDING 1 TO PROBABILITIES SUCH THAT THE GLOBAL RANK TERM DOESNT VANISH FOR PROD WITH NO MATCHING ATTRIBS, THEN MULTIPLYING WITH GLOBAL PREDICTION SCORE
                 df = df.withColumn("probSum",col("probSum")+1)
