@@ -65,6 +65,7 @@ object LGBMRegressor extends ArgumentsSetterUtils with BaseBlocks {
 
     val evaluator = new RegressionEvaluator()
       .setLabelCol("label")
+      .setPredictionCol(predictionColumn)
       .setMetricName("rmse")
 
     // Fill with "0" covers only string columns and fill with 0 only numeric ones, so both are
@@ -123,7 +124,7 @@ object LGBMRegressor extends ArgumentsSetterUtils with BaseBlocks {
 
     DFToParquet.putDF(outputPath + "/Prediction/LGBM/Prediction", cvPredictionDf)
 
-    var predictions = cvPredictionDf.withColumn("predictioFn",when(col("prediction") > 0.8,1.0).otherwise(0.0))
+    var predictions = cvPredictionDf.withColumn("predictioFn",when(col(predictionColumn) > 0.8,1.0).otherwise(0.0))
 
     var summaryDict: Seq[Seq[String]] = Seq()
     summaryDict = summaryDict ++ Seq(Seq("algo","LGBM"))
@@ -140,8 +141,8 @@ object LGBMRegressor extends ArgumentsSetterUtils with BaseBlocks {
     val summaryDF = summaryDict.map(x => (x(0), x(1))).toDF("key","value")
     DFToCSV.putDF(outputPath + "/Prediction/LGBM/Summary/",summaryDF)
 
-    val confusionMatrix = predictions.groupBy("prediction","label").agg(
-      count("prediction").as("count")
+    val confusionMatrix = predictions.groupBy("predictioFn","label").agg(
+      count("predictioFn").as("count")
     )
 
     DFToParquet.putDF(outputPath + "/Prediction/ConfusionMatrix", confusionMatrix)
