@@ -56,8 +56,8 @@ object PredictProductDailySales extends ArgumentsSetterUtils with BaseBlocksRevi
     model = setArgument("model", PLPParams.algoVariant.model, inArray(Array("glr", "lightgbm")), taskConfigs)
     logTransformation = setArgument("logTransformLabel", PLPParams.algoVariant.logTransformation, args = taskConfigs)
 
-    algoIntermediateOutputPath = setOutputPath("predictionTempDirectory", "predictionTempDirectory", taskConfigs) + "/" + PLPParams.algoVariant.algoName
-    plpRelevanceDir = setOutputPath("plpRelevanceDirectory", "plpRelevanceDirectory", taskConfigs) + "/" + PLPParams.algoVariant.algoName
+    algoIntermediateOutputPath = setOutputPath("predictionTempDirectory", "predictionTempDirectory", taskConfigs) + "/" + algoName
+    plpRelevanceDir = setOutputPath("plpRelevanceDirectory", "plpRelevanceDirectory", taskConfigs) + "/" + algoName
   }
 
   override def load(): Unit = {
@@ -124,7 +124,7 @@ object PredictProductDailySales extends ArgumentsSetterUtils with BaseBlocksRevi
     // sales of 2, 0 and 4 give 2.0.
     val predictedSaleForNonTrainableGroups = dailyCombinedMetrics.join(broadcast(nonTrainableGroups), Seq(BRICKID), "inner")
       .groupBy(PRODUCTID, BRICKID)
-      .agg(avg(col(PLPParams.labelColumn).cast(DoubleType)).as(PLPParams.labelColumn))
+      .agg(avg(col(PLPParams.labelColumn).cast(DoubleType)).as(PLPParams.predictionColumn))
       .persist()
 
     trainingData = trainingData.join(broadcast(trainableGroups), Seq(BRICKID), "inner")
