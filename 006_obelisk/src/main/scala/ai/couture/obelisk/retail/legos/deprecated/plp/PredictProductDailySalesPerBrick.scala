@@ -50,6 +50,7 @@ class PredictProductDailySalesPerBrick(private var plpVariations: Array[PlpAnaly
     }
 
     val numberOfProducts = productAttributes.filter(col("livestatus") === 1).count().toDouble
+    val baseDailyMetrics = dailyMetrics
 
     plpVariations.foreach { algo =>
       HdfsUtils.delete(outputPath + "/TrainingData/" + algo.algoName)
@@ -87,7 +88,7 @@ class PredictProductDailySalesPerBrick(private var plpVariations: Array[PlpAnaly
       val featureArray = featArrayWithoutCurrDay ++ featArrayWithCurrDay
 
       //repartitioning & persisting combined data
-      dailyMetrics = dailyMetrics
+      dailyMetrics = baseDailyMetrics
         .filter(col(STANDARD_COL_NAMES.DATE) between(trainDataStart, currentDate))
         .repartition(col(STANDARD_COL_NAMES.ITEM_HIERARCHY), col(STANDARD_COL_NAMES.DATE))
         .withColumn("length", max(size(col("attributeTrendinessArr"))).over(Window.partitionBy(col(STANDARD_COL_NAMES.ITEM_HIERARCHY))))
@@ -143,6 +144,7 @@ class PredictProductDailySalesPerBrick(private var plpVariations: Array[PlpAnaly
           .drop("allfeaturestemp")
 
         DFToParquet.putDF(outputPath + "/TrainingData/" + algo.algoName + "/" + day, dailyMetricsTrainingData.coalesce(1))
+        dailyMetricsTrainingDataFeatures.unpersist()
       }
 
       //Preparing Full Data to Fit on using the coreFeatureArray
@@ -226,11 +228,11 @@ class PredictProductDailySalesPerBrick(private var plpVariations: Array[PlpAnaly
 
       dailyMetricsFullTrainingData = dailyMetricsFullTrainingData
         .join(broadcast(brickWithValidFeatures), Seq(STANDARD_COL_NAMES.ITEM_HIERARCHY), "inner")
-        .withColumn("features", generateFeatureVector()(col("allfeatures"), col("validColsInd")))
+        .withColumn("features", generateFeatureVector()(array(featureArray.head, featureArray.tail: _*), col("validColsInd")))
         .select(STANDARD_COL_NAMES.ITEM_ID, STANDARD_COL_NAMES.ITEM_HIERARCHY, "features", "label")
       dailyMetricsFullFitData = dailyMetricsFullFitData
         .join(broadcast(brickWithValidFeatures), Seq(STANDARD_COL_NAMES.ITEM_HIERARCHY), "inner")
-        .withColumn("features", generateFeatureVector()(col("allfeatures"), col("validColsInd")))
+        .withColumn("features", generateFeatureVector()(array(featureArray.head, featureArray.tail: _*), col("validColsInd")))
         .select(STANDARD_COL_NAMES.ITEM_ID, STANDARD_COL_NAMES.ITEM_HIERARCHY, "features")
 
       if (algo.applyScaling) {
@@ -371,10 +373,12 @@ class PredictProductDailySalesPerBrick(private var plpVariations: Array[PlpAnaly
   }
 
   private def generateFeatureVector(): UserDefinedFunction = {
-    udf((featureValues: Seq[Double], ind: Seq[Int]) => {
+    udf((featureValues: Seq[Seq[Double]], ind: Seq[Int]) => {
       // A Seq used as a partial function skips indices past its end instead of throwing. For
       // example, values [a,b,c] with ind [0,2,5] give [a,c].
-      val f = Vectors.dense((ind collect featureValues).toArray)
+      // Each kept feature contributes all of its values; a null array or [null] becomes [0.0].
+      val f = Vectors.dense((ind collect featureValues)
+        .flatMap(x => if (x != null && (x.length != 1 || !x.contains(null))) x else Seq(0.0)).toArray)
       f
     })
   }
