@@ -259,7 +259,7 @@ object PredictProductDailySalesWithClusters extends ArgumentsSetterUtils with Ba
 
       val productsPerBrickCluster = dailyMetricsFullTrainingData
         .groupBy("brickclusterid")
-        .agg(F.count("brickclusterid").as("count"), F.sum(F.when(F.col("label") === 0, 1)).as("brickZeroBuysCount"))
+        .agg(F.count("brickclusterid").as("count"), F.sum(F.when(F.col("label") === 0, 1).otherwise(0)).as("brickZeroBuysCount"))
         .withColumn("brickZeroBuyRatio", F.col("brickZeroBuysCount") * 100.0 / F.col("count"))
         .persist
 
@@ -290,6 +290,7 @@ object PredictProductDailySalesWithClusters extends ArgumentsSetterUtils with Ba
           Seq("brickclusterid"), "inner")
 
       val featuresWithoutAttr = featureArray.filterNot(_.contains("attributeTrendinessArr"))
+      val attrPos = featureArray.indexWhere(_.contains("attributeTrendinessArr"))
       val stddevFeatures = featuresWithoutAttr.map(_ -> "stddev").toMap
       val stdDevColNames = featuresWithoutAttr.map("stddev(" + _ + ")")
 
@@ -312,13 +313,15 @@ object PredictProductDailySalesWithClusters extends ArgumentsSetterUtils with Ba
       dailyMetricsFullTrainingData = dailyMetricsFullTrainingData
         .join(F.broadcast(brickWithValidFeatures),
           Seq("brickclusterid"), "inner")
-        .withColumn("features", generateFeatureVector()(F.col("allfeatures"), F.col("validColsInd")))
+        .withColumn("features", generateFeatureVector()(F.col("allfeatures"),
+          expandValidColsInd(attrPos, featureArray.length)(F.size(F.col("allfeatures")), F.col("validColsInd"))))
         .select(STANDARD_COL_NAMES.ITEM_ID, "brickclusterid", "features", "label")
 
       dailyMetricsFullFitData = dailyMetricsFullFitData
         .join(F.broadcast(brickWithValidFeatures),
           Seq("brickclusterid"), "inner")
-        .withColumn("features", generateFeatureVector()(F.col("allfeatures"), F.col("validColsInd")))
+        .withColumn("features", generateFeatureVector()(F.col("allfeatures"),
+          expandValidColsInd(attrPos, featureArray.length)(F.size(F.col("allfeatures")), F.col("validColsInd"))))
         .select(STANDARD_COL_NAMES.ITEM_ID, "brickclusterid", "features")
 
       // The scaler is fitted on training and fit vectors together, so both sets are scaled
@@ -439,6 +442,19 @@ object PredictProductDailySalesWithClusters extends ArgumentsSetterUtils with Ba
         .zipWithIndex
         .filter(!_._1)
         .map(x => x._2)
+    })
+
+  /**
+   * Maps column positions in featureArray to positions in the flattened feature array, where the
+   * attributeTrendinessArr column at attrPos spans (total - numCols + 1) slots.
+   */
+  private def expandValidColsInd(attrPos: Int, numCols: Int): UserDefinedFunction =
+    F.udf((total: Int, ind: Seq[Int]) => {
+      val extra = total - numCols
+      ind.flatMap(i =>
+        if (attrPos < 0 || i < attrPos) Seq(i)
+        else if (i == attrPos) (attrPos to attrPos + extra).toSeq
+        else Seq(i + extra))
     })
 
   /**
