@@ -7,7 +7,7 @@ import ai.couture.obelisk.commons.utils.DateTimeUtil
 import ai.couture.obelisk.retail.legos.{BaseBlocksRevised, HyperParams}
 import org.apache.spark.sql.DataFrame
 import org.apache.spark.sql.expressions.Window
-import org.apache.spark.sql.functions.{col, lit, rand, row_number}
+import org.apache.spark.sql.functions.{coalesce, col, lit, rand, row_number}
 /**
  * This class will generate the perclusterProductRank by using the Global Level PLP,
  * with a randomly ordered heuristic rank for the live products
@@ -83,7 +83,7 @@ object RandomlyGenerateSingletonClusterSegmentLevelPLP extends ArgumentsSetterUt
     // goes to one partition.
     val rankingDF = liveProductIds
       .withColumn("heuristicRank",row_number().over(Window.orderBy(rand())))
-      .select(PRODUCTID,"heuristicRank")
+      .select(col(PRODUCTID),col(BRICKID).as("liveBrickId"),col("heuristicRank"))
 
     // The inner join keeps only live products. toDF renames by position, turning
     // globalpredictedrank into MLPredictedRank.
@@ -101,6 +101,7 @@ object RandomlyGenerateSingletonClusterSegmentLevelPLP extends ArgumentsSetterUt
       .na.fill(700000L,Seq("MLPredictedRank","heuristicRank"))
       .withColumn("combinedRankScore",col("MLPredictedRank")*MLPredictedRankWeight+col("heuristicRank")*HeuristicsRankWeight)
       .withColumn("productrank",row_number().over(Window.orderBy(col("combinedRankScore"))))
+      .withColumn(BRICKID,coalesce(col(BRICKID),col("liveBrickId")))
       .withColumn(CLUSTERID,lit("cluster0"))
       .select(PRODUCTID,BRICKID,"prediction","productrank",CLUSTERID)
   }
