@@ -84,9 +84,9 @@ class RobustScaler extends Serializable {
       functions.col("*") +: (0 until featureSize).map(i => functions.col(featureColumn).getItem(i).as(s"f$i")): _*)
       .na.fill(0.0, features)
 
-    // Both quartiles come from one approxQuantile pass within 1% rank error, as (q1, q3, q3 - q1).
+    // Both configured quantiles come from one approxQuantile pass within 1% rank error, as (q1, q3, q3 - q1).
     // For q1 = 2 and q3 = 6, a value of 8 becomes (8 - 2) / 4 = 1.5.
-    val quantileValues = unrolledData.stat.approxQuantile(features, Array(0.25, 0.75), relativeError)
+    val quantileValues = unrolledData.stat.approxQuantile(features, Array(quantileRange._1, quantileRange._2), relativeError)
       .map(quantile => (quantile(0), quantile(1), quantile(1) - quantile(0)))
 
     //computing robust scales for each feature columns
