@@ -164,7 +164,9 @@ object GeneratePerceptualAttributeSimilarityMatrix extends ArgumentsSetterUtils 
           .select(STANDARD_COL_NAMES.ITEM_HIERARCHY, STANDARD_COL_NAMES.ATTRIBUTE_NAME, "attrvalue1", "attrvalue2", "pmi", "simscore")
 
         DFToParquet.putDF("/data/ecomm/storefront/processed/FinalAttributeValueInteractionCorrespondencePerBrick/" + brick, brickAttrValueSimilarity.coalesce(1), Append)
+        attrValuesSimScore.unpersist()
       })
+      brickAttrConsiderations.unpersist()
     })
 
     attrValueSimilarity = ParquetToDF.getDF("/data/ecomm/storefront/processed/FinalAttributeValueInteractionCorrespondencePerBrick/*")
