@@ -22,13 +22,13 @@ object GenerateUserItemRatings extends ArgumentsSetterUtils with BaseBlocks {
   }
 
   // Saturating scores per interaction type: pdp views approach 0.5, add-to-carts approach 0.8, any checkout gives 1
-  val pdpscore = udf((pdp: Integer) => 0.5 - 0.5 * math.exp(-pdp.toDouble / 20))
+  val pdpscore = udf((pdp: Integer) => if (pdp == null) 0.0 else 0.5 - 0.5 * math.exp(-pdp.toDouble / 20))
   /**
    * Zero at two carts and negative below, so one add-to-cart or none never beats the pdp score in
    * the rating; seven carts give about 0.51.
    */
-  val cartscore = udf((cart: Integer) => 0.80 - 0.80 * math.exp(1 * (-cart.toDouble + 2) / 5))
-  val checkoutscore = udf((cart: Integer) => if (cart > 0) 1 else 0)
+  val cartscore = udf((cart: Integer) => if (cart == null) 0.0 else 0.80 - 0.80 * math.exp(1 * (-cart.toDouble + 2) / 5))
+  val checkoutscore = udf((cart: Integer) => if (cart != null && cart > 0) 1 else 0)
 
   override def doTransformations(): Unit = {
 
