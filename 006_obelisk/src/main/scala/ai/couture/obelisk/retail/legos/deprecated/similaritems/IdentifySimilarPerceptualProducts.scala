@@ -101,7 +101,7 @@ object IdentifySimilarPerceptualProducts extends ArgumentsSetterUtils with BaseB
         .toMap
     }
 
-    println(brickAttributesMap.head)
+    println(brickAttributesMap.headOption)
 
     brickAttributesMap.foreach(attrMap => {
 
@@ -113,6 +113,8 @@ object IdentifySimilarPerceptualProducts extends ArgumentsSetterUtils with BaseB
       try {
 
         attributes.foreach(attrID => {
+
+          var pcrossp: DataFrame = null
 
           val prods = pivotedProdAttributes
             .filter(col(Constants.STANDARD_COL_NAMES.ITEM_HIERARCHY) === brick &&
@@ -197,7 +199,7 @@ object IdentifySimilarPerceptualProducts extends ArgumentsSetterUtils with BaseB
               "2nd",attrID))
 
             // The union may mix simscore types, so the result is cast to Double.
-            val newPerSimResult = attrSimPCrossP.union(altattrSimPCrossP).withColumn("simscore",col("simscore").cast("Double"))
+            val newPerSimResult = attrSimPCrossP.select(altattrSimPCrossP.columns.map(col): _*).union(altattrSimPCrossP).withColumn("simscore",col("simscore").cast("Double"))
             println((newPerSimResult.printSchema(),
               "3rd"))
 
@@ -217,8 +219,8 @@ object IdentifySimilarPerceptualProducts extends ArgumentsSetterUtils with BaseB
       println((flag,"flag"))
       if (flag == 0) {
         perceptualSimilarity = ParquetToDF
-          .getDF(outputPath + "/FinalPerceptualSimilarityBrickWise/" + brick + "*")
-        println(outputPath + "/FinalPerceptualSimilarityBrickWise/" + brick + "*")
+          .getDF(outputPath + "/CompPerceptualSimilarityBrickWise/" + brick + "*")
+        println(outputPath + "/CompPerceptualSimilarityBrickWise/" + brick + "*")
 
         // row_number keeps at most 15 similar items per item within a brick, breaking ties in
         // score arbitrarily.
@@ -252,8 +254,9 @@ object IdentifySimilarPerceptualProducts extends ArgumentsSetterUtils with BaseB
           .withColumn("rank", row_number().over(productWindow))
           .filter(col("rank") <= 15)
 
-        DFToParquet.putDF(" FinalPerceptualSimilarProducts/PerceptualSimilarProducts_" +
-          brick, newScores)
+        // newScores reads the path it overwrites, so it is materialised before the write.
+        DFToParquet.putDF(outputPath + "/FinalPerceptualSimilarProducts/PerceptualSimilarProducts_" +
+          brick, newScores.localCheckpoint())
 
       }
       // Elapsed time for this brick, in seconds.
