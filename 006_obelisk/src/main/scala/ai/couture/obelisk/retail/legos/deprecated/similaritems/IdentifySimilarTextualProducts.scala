@@ -45,6 +45,7 @@ object IdentifySimilarTextualProducts extends ArgumentsSetterUtils with BaseBloc
         STANDARD_COL_NAMES.ITEM_ID, "topics", STANDARD_COL_NAMES.SIMILAR_ITEM_ID, "topics2", "distance")
 
       DFToParquet.putDF(s"$outputPath/ProductsTextualDistanceBrickWise/${brick}", jsdDistance)
+      pCrossP.unpersist()
     })
 
     // Unions every brick's output into one DataFrame.
