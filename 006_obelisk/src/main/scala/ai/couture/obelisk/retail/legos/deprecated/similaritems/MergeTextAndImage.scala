@@ -21,8 +21,8 @@ object MergeTextAndImage extends ArgumentsSetterUtils with BaseBlocks{
     // Needs at least two entries, each "text" or "image". doTransformations reads order(0) and
     // order(1) to build score column names, and the order(0) score alone becomes netscore.
     order = setArgument("order_of_consider", o, args = taskConfigs)
-    // Stops the job before any input is loaded when no order is given.
-    if(order.isEmpty){throw new NullPointerException("CTR:105 Argument order is empty")}
+    // Stops the job before any input is loaded when fewer than two orders are given.
+    if(order.length < 2){throw new NullPointerException("CTR:105 Argument order is empty")}
   }
 
   override def load(): Unit = {
