@@ -56,6 +56,9 @@ object UserRatingSimilarity extends ArgumentsSetterUtils with BaseBlocks
        .select(  "similargrouplevel", "date", "itemid", "similaritemid", "similarityscore")
 
       val datelevelfiter = cosinetable
+        .withColumn("count", functions.count("date")
+          .over(Window.partitionBy("similargrouplevel", "itemid", "similaritemid")))
+        .filter(functions.col("count") >= mindate).drop("count")
      // Each week's score counts equally in the average, whatever its user count.
      output = datelevelfiter.groupBy( "similargrouplevel",  "itemid","similaritemid")
        .agg(functions.avg("similarityscore").as("similarityscore"))
