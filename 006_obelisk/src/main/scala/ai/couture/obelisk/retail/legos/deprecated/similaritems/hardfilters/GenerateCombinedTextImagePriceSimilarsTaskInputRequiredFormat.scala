@@ -56,15 +56,15 @@ object GenerateCombinedTextImagePriceSimilarsTaskInputRequiredFormat extends Arg
     textItemBrickIdEmbedDF = ParquetToDF.getDF(setInputPath("text_embeddings_path", args = taskConfigs))
     imageItemBrickIdEmbedDF = ParquetToDF.getDF(setInputPath("image_embeddings_path", args = taskConfigs))
 
-    // The concat UDF takes Float arrays, so Double arrays are cast; an array of Double without
-    // nullable elements is left uncast.
+    // The concat UDF takes Float arrays, so Double arrays are cast, whether or not their
+    // elements are nullable.
     textItemBrickIdEmbedDF.schema.apply(textEmbeddingColumnName).dataType match {
-      case ArrayType(DoubleType, true) => textItemBrickIdEmbedDF = textItemBrickIdEmbedDF.withColumn(textEmbeddingColumnName, col(textEmbeddingColumnName).cast(ArrayType(FloatType)))
+      case ArrayType(DoubleType, _) => textItemBrickIdEmbedDF = textItemBrickIdEmbedDF.withColumn(textEmbeddingColumnName, col(textEmbeddingColumnName).cast(ArrayType(FloatType)))
       case _ =>
     }
 
     imageItemBrickIdEmbedDF.schema.apply(imageEmbeddingColumnName).dataType match {
-      case ArrayType(DoubleType, true) => imageItemBrickIdEmbedDF = imageItemBrickIdEmbedDF.withColumn(imageEmbeddingColumnName, col(imageEmbeddingColumnName).cast(ArrayType(FloatType)))
+      case ArrayType(DoubleType, _) => imageItemBrickIdEmbedDF = imageItemBrickIdEmbedDF.withColumn(imageEmbeddingColumnName, col(imageEmbeddingColumnName).cast(ArrayType(FloatType)))
       case _ =>
     }
 
