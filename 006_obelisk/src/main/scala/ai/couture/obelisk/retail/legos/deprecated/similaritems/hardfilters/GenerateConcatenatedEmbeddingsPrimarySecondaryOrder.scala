@@ -65,11 +65,11 @@ object GenerateConcatenatedEmbeddingsPrimarySecondaryOrder extends ArgumentsSett
     // Double arrays are cast to float so that the zero-fill arrays and concatFloatArrays, which
     // takes Seq[Float], share one element type; other column types pass through unchanged.
     primaryBrickIdEmbedDF.schema(primaryEmbeddingColumnName).dataType match {
-      case ArrayType(DoubleType, true) => primaryBrickIdEmbedDF = primaryBrickIdEmbedDF.withColumn(primaryEmbeddingColumnName, col(primaryEmbeddingColumnName).cast(ArrayType(FloatType)))
+      case ArrayType(DoubleType, _) => primaryBrickIdEmbedDF = primaryBrickIdEmbedDF.withColumn(primaryEmbeddingColumnName, col(primaryEmbeddingColumnName).cast(ArrayType(FloatType)))
       case _ =>
     }
     secondaryBrickIdEmbedDF.schema(secondaryEmbeddingColumnName).dataType match {
-      case ArrayType(DoubleType, true) => secondaryBrickIdEmbedDF = secondaryBrickIdEmbedDF.withColumn(secondaryEmbeddingColumnName, col(secondaryEmbeddingColumnName).cast(ArrayType(FloatType)))
+      case ArrayType(DoubleType, _) => secondaryBrickIdEmbedDF = secondaryBrickIdEmbedDF.withColumn(secondaryEmbeddingColumnName, col(secondaryEmbeddingColumnName).cast(ArrayType(FloatType)))
       case _ =>
     }
 
