@@ -101,7 +101,7 @@ object GeneratePriceBrandHardFilterBaselineMetrics extends ArgumentsSetterUtils 
     priceBrandDF = prodAttributes.select(col(SIMILAR_GROUP_LEVEL).as("brickid"), col("brickname"), col(ITEM_ID),
       col(PRICE).as("p_price"), col(BRANDNAME).as("p_brandname"))
 
-    priceBrandDF.persist()
+    val persistedPriceBrandDF = priceBrandDF.persist()
 
     // Renamed so the self-join below has no ambiguous column names.
     simPriceBrandDF = priceBrandDF.select(col("brickid").as("similarbrickid"), col("itemid").as("similaritemid"),
@@ -130,7 +130,7 @@ object GeneratePriceBrandHardFilterBaselineMetrics extends ArgumentsSetterUtils 
     // priceBrandDF is unpersisted only after this, since finalDF reads it until the reload.
     finalDF = ParquetToDF.getDF(tempDir)
 
-    priceBrandDF.unpersist()
+    persistedPriceBrandDF.unpersist()
     
     // Names carry the configured counts, so outputs from different settings stay distinguishable.
     sameBrandColumnName = s"price_pass_same_brand_atleast_$sameBrandAtleastCount"
@@ -224,7 +224,7 @@ object GeneratePriceBrandHardFilterBaselineMetrics extends ArgumentsSetterUtils 
     for (x <- threshold_arr) {
       // Largest brickRank whose running product count is still within the threshold, so splits
       // balance products, not bricks. A single large brick can push one split well past its share.
-      ans_brickranks += brickRankCountDF.filter(col("cumulative_sum_count") <= x).select(max(col("brickRank")).as("value")).map(row => row.getInt(0)).collect()(0)
+      ans_brickranks += brickRankCountDF.filter(col("cumulative_sum_count") <= x).select(coalesce(max(col("brickRank")), lit(0)).as("value")).map(row => row.getInt(0)).collect()(0)
     }
 
 // TODO: Directly put subset of DF to csv
