@@ -31,7 +31,7 @@ object ClusterUsersRandom extends ArgumentsSetterUtils with BaseBlocks {
     users = users.orderBy(functions.rand())
     // Integer division: with 1000 users and 60 clusters, k is 16, so each band holds 16
     // consecutive row numbers.
-    val k:Int = (users.count() / numClusters).toInt
+    val k:Int = math.max(1L, users.count() / numClusters).toInt
     // With no partition, row numbers run 1..N across the whole frame.
     val windowSpec = Window.orderBy(lit("1"))
 
