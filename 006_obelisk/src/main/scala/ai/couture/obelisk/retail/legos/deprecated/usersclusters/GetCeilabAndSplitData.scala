@@ -46,7 +46,7 @@ object GetCeilabAndSplitData extends ArgumentsSetterUtils with BaseBlocks {
                                       lower(col(STANDARD_COL_NAMES.EVENT)) === "checkout" && lower(col("purchase")) === "new" && col("booked_rev") > 0 && col(STANDARD_COL_NAMES.QUANTITY) > 0)
                                         .withColumnRenamed(STANDARD_COL_NAMES.PRODUCTID, STANDARD_COL_NAMES.ITEM_ID)
     // Train period: 2021-12-01 up to and including 2022-05-05
-    traindata =  user_color.filter(col("DateTime") >= "2021-12-01" && col("DateTime") <= "2022-05-05")
+    traindata =  user_color.filter(col("DateTime") >= "2021-12-01" && col("DateTime") < "2022-05-06")
     // Distinct orders are counted over the train window only, and this count also gates the test
     // users.
     val userinteractions = traindata.groupBy(STANDARD_COL_NAMES.USERID).agg(countDistinct(STANDARD_COL_NAMES.INTERACTIONID)as("distinctorders"))
@@ -61,7 +61,7 @@ object GetCeilabAndSplitData extends ArgumentsSetterUtils with BaseBlocks {
                         .distinct()
 
     // Test period: after 2022-05-05 up to and including 2022-05-12
-    testdata = user_color.filter(col("DateTime") > "2022-05-05" && col("DateTime") <= "2022-05-12")
+    testdata = user_color.filter(col("DateTime") >= "2022-05-06" && col("DateTime") < "2022-05-13")
     testrelevancydata = testdata.transform(calculateuseritemweight)
     // The inner join with the train-period order counts keeps only test users who also bought in
     // the train window, and the test rows get no isRepeatedUser flag.
