@@ -117,7 +117,7 @@ object ComputeProductAndAttributeTrendiness extends ArgumentsSetterUtils with Ba
       .withColumn(dateColName, col("daytrendstuple._1"))
       .withColumn("trendiness", col("daytrendstuple._2"))
       .withColumnRenamed("trendiness", outputTrendinessColName)
-      .na.fill(0.0, Seq("trendiness")).drop("daytrendstuple")
+      .na.fill(0.0, Seq(outputTrendinessColName)).drop("daytrendstuple")
 
     val finalColumns: Seq[String] = trendinessEntities.++(Seq(dateColName, outputTrendinessColName)).toSeq
     trendinessPerEntity.select(finalColumns.head, finalColumns.tail: _*)
