@@ -79,7 +79,7 @@ object GenerateCorrelationMetrics extends ArgumentsSetterUtils with BaseBlocksRe
       HdfsUtils.existPath(s"${baseDir}/PLPHistory/${twoDaysBeforePLPRankingIsShownDate}/PLPRanking") &&
       HdfsUtils.existPath(s"${baseDir}/PLPHistory/${twoDaysBeforePLPRankingIsShownDate}/TargetMetricLevelRanking") &&
       Try{ParquetToDF.getDF(s"${inputDirForIndividualFeatures}/PLPHistory/${twoDaysBeforePLPRankingIsShownDate}/${Constants.UserClusterMapping}")
-        .select(STANDARD_COL_NAMES.USERID, STANDARD_COL_NAMES.CLUSTERID)}.isSuccess &&
+        .select(STANDARD_COL_NAMES.USERID, STANDARD_COL_NAMES.CLUSTERID, ALGORITHM)}.isSuccess &&
       Try{ParquetToDF.getDF(s"${baseDir}/PLPHistory/${twoDaysBeforePLPRankingIsShownDate}/PLPRanking")
         .select(STANDARD_COL_NAMES.PRODUCTID, STANDARD_COL_NAMES.CLUSTERID, ALGORITHM, STANDARD_COL_NAMES.PRODUCTRANK)}.isSuccess &&
       Try {
