@@ -21,6 +21,7 @@ object GenerateStoreLevelPLPForUCajio extends ArgumentsSetterUtils with BaseBloc
   var StoreLevelPLPRankingHistoryPath: String = _
   var minscore: Double = _
   var maxscore: Double = _
+  private var cachedIntermediateFrames: Seq[DataFrame] = Seq.empty
 
   override def setArguments(): Unit = {
     oneDayBeforePLPRankingIsShownDate = setArgument("testDate", HdfsUtils.getObject(AJIOPLPRecommendationConstants.LEGOS_PRODUCT_RELEVANCE_RANKING_INIT_).toString)
@@ -63,12 +64,14 @@ object GenerateStoreLevelPLPForUCajio extends ArgumentsSetterUtils with BaseBloc
           .otherwise(lit(maxscore)))
       .drop("productrank", "maxRankAtAlgoStoreLevel")
       .withColumnRenamed("algoStoreClusterLevelProductRank", "productrank").persist()
+    cachedIntermediateFrames = Seq(resultPLPWithStoreCatalogInfo, resultPLPRerankedAtStoreLevel, maxRanksAtAlgoClusterStoreLevel)
   }
 
   override def save(): Unit = {
     DFToParquet.putDF(StoreLevelPLPRankingHistoryPath, storeClusterProductRank)
     // Frees the cached result only after the write has run.
     storeClusterProductRank.unpersist()
-    resultPLP.unpersist()
+    cachedIntermediateFrames.foreach(_.unpersist())
+    cachedIntermediateFrames = Seq.empty
   }
 }
