@@ -64,15 +64,15 @@ object CalculateBrickSalesShare extends ArgumentsSetterUtils with BaseBlocksRevi
    * Transform the data for intended purpose, either extract some features or train a model etc.
    */
   override def doTransformations(): Unit = {
-    // Take a 30 days period before the test period
+    // Take a historicalNdays period before the test period
     val threeDaysBeforePLPRankingIsShownDate = DateTimeUtil.getOldDateFromHere(days = 2, inputFormat = "yyyy-MM-dd", date = oneDayBeforePLPRankingIsShownDate)
 
-    // The train window runs 30 days back from two days before the test date, so it ends earlier
+    // The train window runs historicalNdays back from two days before the test date, so it ends earlier
     // than the test window, which ends on the test date itself.
-    val historicalNdaystrain = DateTimeUtil.getOldDateFromHere(days = 30, inputFormat = "yyyy-MM-dd",
+    val historicalNdaystrain = DateTimeUtil.getOldDateFromHere(days = historicalNdays, inputFormat = "yyyy-MM-dd",
       date = threeDaysBeforePLPRankingIsShownDate)
 
-    val historicalNdaystest = DateTimeUtil.getOldDateFromHere(days = 30, inputFormat = "yyyy-MM-dd",
+    val historicalNdaystest = DateTimeUtil.getOldDateFromHere(days = historicalNdays, inputFormat = "yyyy-MM-dd",
       date = oneDayBeforePLPRankingIsShownDate)
 
     // Both bounds are inclusive; with the yyyy-MM-dd format, string order matches date order.
