@@ -191,8 +191,8 @@ object DeriveAttributeShare extends ArgumentsSetterUtils with BaseBlocksRevised 
       Constants.STANDARD_COL_NAMES.ATTRIBUTE_NAME)
       .agg(sum(forInteraction).as("total"))
 
-    // After the pivot there is one row per cluster and group, with one "affinityBy<attribute>"
-    // column per attribute. Missing cells are filled with 0.
+    // After the pivot there is one row per cluster, group and product, with one "affinityBy<attribute>"
+    // column per attribute holding the share of the product's own value. Missing cells are filled with 0.
     data = data.groupBy(Constants.STANDARD_COL_NAMES.CLUSTERID,
       Constants.STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL,
       Constants.STANDARD_COL_NAMES.ATTRIBUTE_NAME,
@@ -205,19 +205,35 @@ object DeriveAttributeShare extends ArgumentsSetterUtils with BaseBlocksRevised 
       .withColumn("fraction",
         functions.when(col("total") > 0.0, col(forInteraction) / col("total").cast(DoubleType))
           .otherwise(lit(0.0)))
+      .join(pivotedProductAttrLegosFNL
+        .select(Constants.STANDARD_COL_NAMES.PRODUCTID,
+          Constants.STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL,
+          Constants.STANDARD_COL_NAMES.ATTRIBUTE_NAME,
+          Constants.STANDARD_COL_NAMES.ATTRIBUTE_VALUE),
+        Seq(Constants.STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL,
+          Constants.STANDARD_COL_NAMES.ATTRIBUTE_NAME,
+          Constants.STANDARD_COL_NAMES.ATTRIBUTE_VALUE))
       .withColumn(Constants.STANDARD_COL_NAMES.ATTRIBUTE_NAME,
         concat(lit("affinityBy"), col(Constants.STANDARD_COL_NAMES.ATTRIBUTE_NAME)))
-      .groupBy(Constants.STANDARD_COL_NAMES.CLUSTERID, Constants.STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL)
+      .groupBy(Constants.STANDARD_COL_NAMES.CLUSTERID, Constants.STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL,
+        Constants.STANDARD_COL_NAMES.PRODUCTID)
       .pivot(Constants.STANDARD_COL_NAMES.ATTRIBUTE_NAME)
       .agg(first("fraction"))
       .na.fill(0L)
 
-    // Every product of a group gets that group's features. Groups with no interactions in the
-    // window have no row here, so their products drop out.
-    data.join(productAttrLegosFNL
-      .select(Constants.STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL,
-        Constants.STANDARD_COL_NAMES.PRODUCTID),
-      Seq(Constants.STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL))
+    // Every product of a group gets the shares of its own values, 0 where they are absent. Groups
+    // with no interactions in the window have no row here, so their products drop out.
+    totalsDf.select(Constants.STANDARD_COL_NAMES.CLUSTERID,
+        Constants.STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL)
+      .distinct
+      .join(productAttrLegosFNL
+        .select(Constants.STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL,
+          Constants.STANDARD_COL_NAMES.PRODUCTID),
+        Seq(Constants.STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL))
+      .join(data, Seq(Constants.STANDARD_COL_NAMES.CLUSTERID,
+        Constants.STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL,
+        Constants.STANDARD_COL_NAMES.PRODUCTID), "left")
+      .na.fill(0L)
   }
 
   def generatePriceDiscountFeatures(of: String)(df: DataFrame): DataFrame = {
