@@ -36,7 +36,7 @@ object GenerateGAXDataajio
   override def setArguments(): Unit = {
 
     oneDayBeforePLPRankingIsShownDate = setArgument("testDate", HdfsUtils.getObject[String](LEGOS_PRODUCT_RELEVANCE_RANKING_INIT_).toString)
-    ndaylevelfeatures = setArgument("testDate", HdfsUtils.getObject[Int](DISTINCTDAYS_FEATURES_PATH).toString.toInt)
+    ndaylevelfeatures = setArgument("ndaylevelfeatures", HdfsUtils.getObject[Int](DISTINCTDAYS_FEATURES_PATH).toString.toInt)
     twoDayBeforePLPRankingIsShownDate = getOldDateFromHere(1, oneDayBeforePLPRankingIsShownDate, "yyyy-MM-dd")
     trainDataDate = getOldDateFromHere(2, twoDayBeforePLPRankingIsShownDate, "yyyy-MM-dd")
     weightingmethod= setArgument("weightingmethod", "exponential")
