@@ -42,7 +42,7 @@ object GenerateRelevanceColumnsXDataajio extends ArgumentsSetterUtils with BaseB
     oneDayBeforePLPRankingIsShownDate = setArgument("testDate", HdfsUtils.getObject(HyperParams.AJIOPLPRecommendationConstants.LEGOS_PRODUCT_RELEVANCE_RANKING_INIT_).toString)
 
     // Number of day columns every feature is padded to in getWeightedData.
-    ndaylevelfeatures = setArgument("testDate", HdfsUtils.getObject(HyperParams.AJIOPLPRecommendationConstants.DISTINCTDAYS_FEATURES_PATH).toString.toInt)
+    ndaylevelfeatures = setArgument("ndaylevelfeatures", HdfsUtils.getObject(HyperParams.AJIOPLPRecommendationConstants.DISTINCTDAYS_FEATURES_PATH).toString.toInt)
 
     // Example: if the ranking is shown on day D, the input date is D-1 and this is D-2.
     twoDayBeforePLPRankingIsShownDate = getOldDateFromHere(1, oneDayBeforePLPRankingIsShownDate, "yyyy-MM-dd")
@@ -218,7 +218,7 @@ object GenerateRelevanceColumnsXDataajio extends ArgumentsSetterUtils with BaseB
         .withColumn("weights", pow(weight, DAYS))
         .withColumn(relevanceColumn, col(relevanceColumn) * col("weights"))
       case "power" => weightedData
-        .withColumn("weights", when(col("numDaysBetween") > 0, pow(col(DAYS), -1 * weight)).otherwise(lit(1.0)))
+        .withColumn("weights", when(col(DAYS) > 0, pow(col(DAYS), -1 * weight)).otherwise(lit(1.0)))
         .withColumn(relevanceColumn, col(relevanceColumn) * col("weights"))
       case "none" => weightedData
         .withColumn("weights", lit(1))
