@@ -68,7 +68,7 @@ object GenerateRelevanceColumnsYDataajio extends ArgumentsSetterUtils with BaseB
     val target = s"$TARGET$attr"
 
     // The tuple gives the first feature, the second feature and the scheme.
-    generateCombinedTarget(targetToSchemeMap(attr)._1, targetToSchemeMap(attr)._2, targetToSchemeMap(attr)._3, target)
+    generateCombinedTarget(targetToSchemeMap(attr)._1, targetToSchemeMap(attr)._2, targetToSchemeMap(attr)._3, target, viewsraisedpower)
   }
 
   def generateCombinedTarget(individualTarget1: String, individualTarget2: String = PLPViewsPerDay, scheme: String, combinedTarget: String, viewsraisedpower: Double = 1.0): DataFrame = {
