@@ -20,7 +20,7 @@ object GenerateTrainTestDataajio extends ArgumentsSetterUtils with BaseBlocksRev
   override def setArguments(): Unit = {
     oneDayBeforePLPRankingIsShownDate = setArgument("testDate",
       HdfsUtils.getObject(LEGOS_PRODUCT_RELEVANCE_RANKING_INIT_).toString)
-    ndaylevelfeatures = setArgument("testDate",
+    ndaylevelfeatures = setArgument("ndaylevelfeatures",
       HdfsUtils.getObject(DISTINCTDAYS_FEATURES_PATH).toString.toInt)
     trainDataDate = getOldDateFromHere(1, oneDayBeforePLPRankingIsShownDate, "yyyy-MM-dd")
     topNproductscluster0 = setArgument("topNproductscluster0", 5000)
