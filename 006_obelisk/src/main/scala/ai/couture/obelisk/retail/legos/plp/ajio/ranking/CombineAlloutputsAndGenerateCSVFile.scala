@@ -26,7 +26,7 @@ object CombineAlloutputsAndGenerateCSVFile extends ArgumentsSetterUtils with Bas
 
   override def setArguments(): Unit = {
     oneDayBeforePLPRankingIsShownDate = setArgument[String]("testDate", HdfsUtils.getObject[String](AJIOPLPRecommendationConstants.LEGOS_PRODUCT_RELEVANCE_RANKING_INIT_).toString, args = taskConfigs)
-    ndaylevelfeatures=setArgument[Int]("testDate", HdfsUtils.getObject[Int](AJIOPLPRecommendationConstants.DISTINCTDAYS_FEATURES_PATH).toString.toInt, args = taskConfigs)
+    ndaylevelfeatures=setArgument[Int]("ndaylevelfeatures", HdfsUtils.getObject[Int](AJIOPLPRecommendationConstants.DISTINCTDAYS_FEATURES_PATH).toString.toInt, args = taskConfigs)
     // The ranking is shown the day after the test date, in the same yyyy-MM-dd format.
     dateWhenPLPRankingIsShown = DateTimeUtil.getFutureDateFromHere(1, oneDayBeforePLPRankingIsShownDate, "yyyy-MM-dd", "yyyy-MM-dd")
     target = setArgument[String]("target", "yDataRevenuePerView", args = taskConfigs)
