@@ -38,7 +38,7 @@ object CombineSegmentationOutputajio extends ArgumentsSetterUtils with BaseBlock
 
   def doTransformations(): Unit = {
 
-    perclusterProductRank = singletonClusteringAlgoperclusterProductRank
+    perclusterProductRank = if (singletonClusteringAlgoName.equals("None")) null else singletonClusteringAlgoperclusterProductRank
       .select(col("productid"),
         col("brickid"),
         col("prediction"),
@@ -64,7 +64,7 @@ object CombineSegmentationOutputajio extends ArgumentsSetterUtils with BaseBlock
 
       // union matches columns by position, not name, so both selects must list the same six
       // columns in the same order.
-      perclusterProductRank = perclusterProductRank
+      perclusterProductRank = if (perclusterProductRank == null) clusteringAlgoPerclusterProductRank else perclusterProductRank
                                   .union(
                                     clusteringAlgoPerclusterProductRank
                                   )
