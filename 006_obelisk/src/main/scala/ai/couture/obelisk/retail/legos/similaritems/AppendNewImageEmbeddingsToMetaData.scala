@@ -67,7 +67,11 @@ object AppendNewImageEmbeddingsToMetaData extends ArgumentsSetterUtils with Base
       newlyEncodedImages = ParquetToDF.getDF(newEncodingsPath)
       newEncodingsCount = newlyEncodedImages.count()
       if (newEncodingsCount > 0) {
-        encodedImages = ParquetToDF.getDF(metaDataPath)
+        if (HdfsUtils.existPath(metaDataPath)) {
+          encodedImages = ParquetToDF.getDF(metaDataPath)
+        } else {
+          encodedImages = newlyEncodedImages
+        }
 
         // Trimmed so the name and parent come out right. For example, "/data/meta/" gives
         // folderName "meta", basePath "/data/" and temp folder "/data/metaNew".
