@@ -72,8 +72,8 @@ object AppendNoFilter extends ArgumentsSetterUtils with BaseBlocks {
       )
      // Writing the joined rows to Parquet and reading them back means the later union and windows
      // start from stored files rather than re-running these joins.
-     DFToParquet.putDF(s"${taskConfigs.outputBaseDirPath.stripSuffix("/")}/temp/postFilterOutput",postFilterOutput)
-     postFilterOutput = ParquetToDF.getDF(s"${taskConfigs.outputBaseDirPath.stripSuffix("/")}/temp/postFilterOutput")
+     DFToParquet.putDF(s"$tempDir/postFilterOutput",postFilterOutput)
+     postFilterOutput = ParquetToDF.getDF(s"$tempDir/postFilterOutput")
 
     noFilterOutput = noFilterOutput.join(broadcast(
       productAttributes.selectExpr(STANDARD_COL_NAMES.ITEM_ID, STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL)),
@@ -83,8 +83,8 @@ object AppendNoFilter extends ArgumentsSetterUtils with BaseBlocks {
         Seq(STANDARD_COL_NAMES.SIMILAR_ITEM_ID, STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL)
       )
 
-    DFToParquet.putDF(s"${taskConfigs.outputBaseDirPath.stripSuffix("/")}/temp/noFilterOutput",noFilterOutput)
-    noFilterOutput = ParquetToDF.getDF(s"${taskConfigs.outputBaseDirPath.stripSuffix("/")}/temp/noFilterOutput")
+    DFToParquet.putDF(s"$tempDir/noFilterOutput",noFilterOutput)
+    noFilterOutput = ParquetToDF.getDF(s"$tempDir/noFilterOutput")
 
     // keep the highest-scoring row per item / group level / similar item
     finaloutput = UnionFunctions
