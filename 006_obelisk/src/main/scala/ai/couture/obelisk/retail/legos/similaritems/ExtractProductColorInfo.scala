@@ -92,13 +92,13 @@ object ExtractProductColorInfo extends ArgumentsSetterUtils with BaseBlocks {
 
     unmappedColorProds = UnionFunctions.union(UnionFunctions.union(unmappedColorProds, prodWithMultiColor), prodsFinallyUnmappedColor).select(ITEM_ID, SIMILAR_GROUP_LEVEL).distinct
 
-    // An item under several group levels keeps only one row.
-    mappedColorProds = UnionFunctions.union(prodMappedColor, prodgotmappedColors).dropDuplicates(ITEM_ID).persist(StorageLevel.MEMORY_ONLY)
+    // An item under several group levels keeps one row per level.
+    mappedColorProds = UnionFunctions.union(prodMappedColor, prodgotmappedColors).dropDuplicates(ITEM_ID, SIMILAR_GROUP_LEVEL).persist(StorageLevel.MEMORY_ONLY)
 
     prodColorCielab = if(clusterByBookedRevWeight){
         // Items with no orders get totalbk 0 rather than null, so they still count towards their
         // colour without adding revenue.
-        mappedColorProds.join(productBookedRevWeight, Seq(ITEM_ID), "left").na.fill(0L).groupBy(PRIMARY_COLOR)
+        mappedColorProds.dropDuplicates(ITEM_ID).join(productBookedRevWeight, Seq(ITEM_ID), "left").na.fill(0L).groupBy(PRIMARY_COLOR)
           .agg(sum("totalbk").as("totalcolorbk"), first("lvalue").as("lvalue"), first("avalue").as("avalue"), first("bvalue").as("bvalue"))
           .withColumn("weight", lit(1) + col("totalcolorbk")/sum("totalcolorbk").over(Window.partitionBy(lit(1))))
           .select(PRIMARY_COLOR, "lvalue", "avalue", "bvalue", "weight")
