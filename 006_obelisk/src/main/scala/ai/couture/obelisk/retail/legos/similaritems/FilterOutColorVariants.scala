@@ -61,7 +61,8 @@ object FilterOutColorVariants extends ArgumentsSetterUtils with BaseBlocks {
     // Ids split on "_", so "A_red" and "A_blue" count as variants. A null id makes the comparison
     // null, so the row falls into partition 1.
     filteredOutput =
-      rankedSimilarsOutput
+      if (!appendColorVariants) rankedSimilarsOutput
+      else rankedSimilarsOutput
         .withColumn("isColorVariant", getBaseId(col(ITEM_ID)) === getBaseId(col(SIMILAR_ITEM_ID)))
         .withColumn(
           "colorVariantPartition",
@@ -69,7 +70,7 @@ object FilterOutColorVariants extends ArgumentsSetterUtils with BaseBlocks {
             .otherwise(lit(1))
         )
         .withColumn(RANK, row_number().over(rankWindow))
-        .drop("isColorVariant")
+        .drop("isColorVariant", "colorVariantPartition")
   }
 
   /**
