@@ -45,10 +45,10 @@ object GeneratePriceEmbeddings extends ArgumentsSetterUtils with BaseBlocks {
 
     catalogIDStoreDF = ParquetToDF.getDF(setInputPath(s"catalogid_mapped_store_path", taskConfigs))
 
+    prodAttributes = prodAttributes
+      .join(catalogIDStoreDF.select(STANDARD_COL_NAMES.CATALOGID, "mapped_store"),
+        Seq(STANDARD_COL_NAMES.CATALOGID), "left")
     if (excludeStoreProducts.length > 0) {
-      prodAttributes = prodAttributes
-        .join(catalogIDStoreDF.select(STANDARD_COL_NAMES.CATALOGID, "mapped_store"),
-          Seq(STANDARD_COL_NAMES.CATALOGID), "left")
       // Rows with no store match have a null mapped_store; isin then gives null and filter drops
       // them as well.
       prodAttributes = prodAttributes.filter(!col("mapped_store").isin(excludeStoreProducts: _*))
