@@ -5,7 +5,7 @@ import ai.couture.obelisk.commons.io._
 import ai.couture.obelisk.commons.utils.BaseBlocks
 import ai.couture.obelisk.retail.legos.HyperParams.B2CSimilars
 import org.apache.spark.ml.feature.{Normalizer, VectorAssembler}
-import org.apache.spark.ml.linalg.Vector
+import org.apache.spark.ml.linalg.{Vector, Vectors}
 import org.apache.spark.sql.expressions.{UserDefinedFunction, Window}
 import org.apache.spark.sql.functions.{col, _}
 import org.apache.spark.sql.DataFrame
@@ -96,12 +96,12 @@ object GenerateSizeEmbeddingsConsideringQuantity extends ArgumentsSetterUtils wi
       setInputPath("catalogid_mapped_store_path", taskConfigs)
     )
 
-    // With an empty exclusion list, the store join and filter are not run at all.
+    // With an empty exclusion list, the store filter is not run at all.
+    prodAttributes = prodAttributes.join(catalogIDStoreDF
+      .select(Constants.STANDARD_COL_NAMES.CATALOGID, "mapped_store"),
+      Seq(Constants.STANDARD_COL_NAMES.CATALOGID), "left"
+    )
     if (excludeStoreProducts.length > 0) {
-      prodAttributes = prodAttributes.join(catalogIDStoreDF
-        .select(Constants.STANDARD_COL_NAMES.CATALOGID, "mapped_store"),
-        Seq(Constants.STANDARD_COL_NAMES.CATALOGID), "left"
-      )
       // The left join leaves mapped_store null for catalog ids with no store row, and a negated
       // isin on null is null, so the filter also drops those products.
       prodAttributes = prodAttributes.filter(!col("mapped_store").isin(excludeStoreProducts: _*))
@@ -322,10 +322,10 @@ object GenerateSizeEmbeddingsConsideringQuantity extends ArgumentsSetterUtils wi
   }
 
   /**
-   * Appends numZeros zeros to the end of the sequence.
+   * Appends numZeros zeros to the end of the vector.
    */
-  val extendVectorUDF: UserDefinedFunction = udf((vector: Seq[Int], numZeros: Int) => {
-    vector ++ Seq.fill(numZeros)(0)
+  val extendVectorUDF: UserDefinedFunction = udf((vector: Vector, numZeros: Int) => {
+    Vectors.dense(vector.toArray ++ Array.fill(numZeros)(0.0))
   })
 
   /**
