@@ -502,9 +502,9 @@ object GetNormalizedHistoryInteractionsAtProductLevel extends ArgumentsSetterUti
       // 1 / power^(days)
       case "exponential" => data
         .withColumn("weight", pow(weightingPower, lit(-1) * col("days")))
-      // 1 / days^(power)
+      // 1 / max(days, 1)^(power)
       case "power" => data
-        .withColumn("weight", pow(col("days"), -1 * weightingPower))
+        .withColumn("weight", pow(greatest(col("days"), lit(1)), -1 * weightingPower))
       // (last_day - ith_day + 1) / last_day
       case "linear" => data
         .withColumn("weight", (lit(totalDays) - col("days") + lit(1)) / lit(totalDays.toDouble))
