@@ -60,7 +60,7 @@ object MergeRerankedSimilarsOutputInOrderOfInterest extends ArgumentsSetterUtils
         }
       }.reduce(UnionFunctions.union(_,_))
         .withColumn("row_rank", row_number().over(windowOrder))
-        .withColumn("rn_x",row_number().over(Window.partitionBy(ITEM_ID, SIMILAR_GROUP_LEVEL,SIMILAR_ITEM_ID).orderBy(desc("similarityscore")))) //This is required to drop duplicate items
+        .withColumn("rn_x",row_number().over(Window.partitionBy(ITEM_ID, SIMILAR_GROUP_LEVEL,SIMILAR_ITEM_ID).orderBy("row_rank"))) //This is required to drop duplicate items
         .filter(col("rn_x")===1)
         .groupBy(SIMILAR_GROUP_LEVEL,ITEM_ID,SIMILAR_ITEM_ID,"ContentSimilarityRank",SIMILAR_GROUP_LEVEL,SIMILARITY_SCORE,"mapped_store")
         .agg(min("row_rank").as("row_rank"))
