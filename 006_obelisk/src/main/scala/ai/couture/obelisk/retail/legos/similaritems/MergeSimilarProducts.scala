@@ -211,6 +211,22 @@ object MergeSimilarProducts extends ArgumentsSetterUtils with BaseBlocks {
         .join(ordersData,Seq(Constants.STANDARD_COL_NAMES.SIMILAR_ITEM_ID),"left")
         .na.fill(0L, Seq("popularity"))
 
+    // Keep only pairs where both the item and the similar item are live.
+    if (isLiveProducts) {
+      val liveIds = prodAttrs.select(Constants.STANDARD_COL_NAMES.ITEM_ID)
+      sumtable = sumtable
+        .join(
+          liveIds,
+          Seq(Constants.STANDARD_COL_NAMES.ITEM_ID),
+          "left_semi"
+        )
+        .join(
+          liveIds.withColumnRenamed(Constants.STANDARD_COL_NAMES.ITEM_ID, Constants.STANDARD_COL_NAMES.SIMILAR_ITEM_ID),
+          Seq(Constants.STANDARD_COL_NAMES.SIMILAR_ITEM_ID),
+          "left_semi"
+        )
+    }
+
     // Rank the products based on netscore
     val window = Window
       .partitionBy("similargrouplevel", "itemid")
