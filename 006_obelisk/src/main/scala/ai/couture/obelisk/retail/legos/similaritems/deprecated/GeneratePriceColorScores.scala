@@ -80,7 +80,7 @@ object GeneratePriceColorScores extends ArgumentsSetterUtils with BaseBlocks {
 
   def getcolordist(): Unit = {
     // Multicolour pairs score 1, plain pairs score by normalised CIELAB distance, mixed pairs score 0
-    val colorDist = (pc:String, l:Double, a:Double, b:Double, sc:String, l1:Double, a1:Double, b1:Double) => {
+    val colorDist = (pc:String, l:java.lang.Double, a:java.lang.Double, b:java.lang.Double, sc:String, l1:java.lang.Double, a1:java.lang.Double, b1:java.lang.Double) => {
       val mult = Seq("multi", "multicoloured", "assortede", "multicolored", "multicolor", "multicolour", "dual-tone", "dual-toned", "multi-color", "multi-toned", "tri-tone", "yellow-gold-white")
       if(mult.contains(pc) && mult.contains(sc))
         1.0
