@@ -81,12 +81,9 @@ object GenerateWordToVec extends ArgumentsSetterUtils with BaseBlocks{
     DFToParquet.putDF(taskConfigs.outputBaseDirPath.stripSuffix("/") + "/temp/tfidf", tfidf )
     // Released only after the tfidf write, the one action that uses the cached tf.
     tf.unpersist()
-    val getTFIDF = udf { (vectf: org.apache.spark.ml.linalg.Vector, vecidf: org.apache.spark.ml.linalg.Vector) =>
+    val getTFIDF = udf { (phrase: mutable.WrappedArray[String], vectf: org.apache.spark.ml.linalg.Vector, vecidf: org.apache.spark.ml.linalg.Vector) =>
 
-      val arrTF = vectf.toString().replaceAll("[\\(\\)\\[\\]]", "").split(",").map(x => x.toDouble)
-      val arrIDF = vecidf.toString().replaceAll("[\\(\\)\\[\\]]", "").split(",").map(x => x.toDouble)
-
-      val arrTFIDF = arrTF.zip(arrIDF) map { x => x._1 * x._2 }
+      val arrTFIDF = phrase map { w => vectf(hashingTF.indexOf(w)) * vecidf(hashingTF.indexOf(w)) }
       arrTFIDF
     }
 
@@ -103,7 +100,7 @@ object GenerateWordToVec extends ArgumentsSetterUtils with BaseBlocks{
       wordToVec.zip(tfidf).map(x => x._1.map(y => y * x._2 / tfidftotalweight)) reduce ((a, b) => a.zip(b).map(x => x._1 + x._2))
     }
     productTitle2Vec = ParquetToDF.getDF(taskConfigs.outputBaseDirPath.stripSuffix("/") + "/temp/tfidf")
-    productTitle2Vec = productTitle2Vec.withColumn("tfidf", getTFIDF(col("tf"),col("idf")))
+    productTitle2Vec = productTitle2Vec.withColumn("tfidf", getTFIDF(col(STANDARD_COL_NAMES.TITLE),col("tf"),col("idf")))
                                        .withColumn("word2tfidf", word2tfidf(col(STANDARD_COL_NAMES.TITLE), col("tfidf")))
                                        .withColumn(s"${STANDARD_COL_NAMES.TITLE}Vec", getTitleVec(col("word2tfidf")))
   }
