@@ -57,6 +57,10 @@ object GetProductsBrickRelevantAttributes extends ArgumentsSetterUtils with Base
 
     val BrickAttributesMap = brickSimilarityFeatures.collect().map( x => (x.getString(0),(x.getString(1),x.getString(2)))).toMap
 
+    // Bricks with no row in the valid-attributes file fall back to a fixed attribute set.
+    val fallbackAttributes = ("pricebucket","primarycolor;styletype;brandname")
+    val fallbackUsed = majorBricks.collect().exists(x => !BrickAttributesMap.contains(x.getString(0)))
+
     val attrNumeralMap = attrNumeral
       .withColumn(STANDARD_COL_NAMES.ATTRIBUTE_VALUE, concat(col(STANDARD_COL_NAMES.ATTRIBUTE_NAME), lit("_"), lower(trim(col(STANDARD_COL_NAMES.ATTRIBUTE_VALUE)))))
       .select(STANDARD_COL_NAMES.ATTRIBUTE_VALUE, STANDARD_COL_NAMES.ATTRIBUTE_VALUE_NUMBER)
@@ -66,8 +70,10 @@ object GetProductsBrickRelevantAttributes extends ArgumentsSetterUtils with Base
       if(str != null && attrNumeralMap.keys.toArray.contains(str)) attrNumeralMap(str) else 0.0
     })
 
-    val ordinalColsArray = brickSimilarityFeatures.select(explode(split(col(STANDARD_COL_NAMES.ORDINAL), "[;]"))).dropDuplicates().collect().map( x => x.getString(0) )
-    val categoricalColsArray = brickSimilarityFeatures.select(explode(split(col(STANDARD_COL_NAMES.CATEGORICAL), "[;]"))).dropDuplicates().collect().map(x => x.getString(0))
+    val ordinalColsArray = (brickSimilarityFeatures.select(explode(split(col(STANDARD_COL_NAMES.ORDINAL), "[;]"))).dropDuplicates().collect().map( x => x.getString(0) ) ++
+      (if (fallbackUsed) getAttributesArray(fallbackAttributes._1) else Array[String]())).distinct
+    val categoricalColsArray = (brickSimilarityFeatures.select(explode(split(col(STANDARD_COL_NAMES.CATEGORICAL), "[;]"))).dropDuplicates().collect().map(x => x.getString(0)) ++
+      (if (fallbackUsed) getAttributesArray(fallbackAttributes._2) else Array[String]())).distinct
     // An attribute listed as both ordinal and categorical is selected only once.
     val reqCols = Array(STANDARD_COL_NAMES.ITEM_ID,STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL) ++ (ordinalColsArray ++ categoricalColsArray).distinct
 
@@ -77,7 +83,7 @@ object GetProductsBrickRelevantAttributes extends ArgumentsSetterUtils with Base
     // attrNumeralMap. Null or unmatched values become 0.0 because concat yields null on a null
     // input.
     prodAttributes = ordinalColsArray.foldLeft(prodAttributes)( (prodAttributes, c) => { prodAttributes
-      .withColumn(s"$c", concat(lit(c), lit("_"), lower(col(c))))
+      .withColumn(s"$c", concat(lit(c), lit("_"), lower(trim(col(c)))))
       .withColumn(s"$c", FetchValueUDF(col(c)))
     })
       .withColumn("id",row_number().over(Window.orderBy(STANDARD_COL_NAMES.ITEM_ID).partitionBy(STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL)) - lit(1))
@@ -90,7 +96,7 @@ object GetProductsBrickRelevantAttributes extends ArgumentsSetterUtils with Base
     bricksList.foreach { brick => {
 
       // Bricks with no row in the valid-attributes file fall back to a fixed attribute set.
-      val ordCatAttributes = BrickAttributesMap.getOrElse(brick, ("pricebucket","primarycolor;styletype;brandname"))
+      val ordCatAttributes = BrickAttributesMap.getOrElse(brick, fallbackAttributes)
 
       val ordinalAttrs = getAttributesArray(ordCatAttributes._1)
       val categoricalAttrs = getAttributesArray(ordCatAttributes._2)
