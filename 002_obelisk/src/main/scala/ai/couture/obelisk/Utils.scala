@@ -196,12 +196,11 @@ object Utils {
   }
 
   /**
-   * The mean of actual is taken over all rows, including zeros and every group, while RSS and TSS
-   * use only non-zero rows per group. On empty input the average is null and getDouble fails.
+   * The mean of actual, like RSS and TSS, is taken per group over the non-zero rows.
    */
   def rSquare(df: DataFrame, primaryColumns: Array[String]): DataFrame = {
-    val meanActual = df.select(avg("actual")).first().getDouble(0)
-    val rSquare = df.filter(col("actual") =!= 0).withColumn("mean_actual", lit(meanActual))
+    val rSquare = df.filter(col("actual") =!= 0)
+      .withColumn("mean_actual", avg("actual").over(Window.partitionBy(primaryColumns.head, primaryColumns.tail: _*)))
       .withColumn("squaredError", pow((col("predicted") - col("actual")), 2.0))
       .withColumn("variance", pow((col("actual") - col("mean_actual")), 2.0))
       .groupBy(primaryColumns.head, primaryColumns.tail: _*).agg(sum("squaredError").as("RSS"), sum("variance").as("TSS"))
