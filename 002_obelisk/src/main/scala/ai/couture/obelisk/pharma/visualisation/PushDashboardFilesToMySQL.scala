@@ -51,7 +51,7 @@ object PushDashboardFilesToMySQL extends ArgumentsSetterUtils with BaseBlocks {
         data = ParquetToDF.getDF(dfPath)
       } else if (withoutSuccessFile.contains("csv")){
         data = CSVToDF.getDF(dfPath)
-      }
+      } else throw new IllegalArgumentException(s"Unsupported data format at $dfPath")
 
       // Tables and paths pair by position, so tables needs at least as many entries as paths.
       val table = tables(index)
