@@ -76,8 +76,8 @@ object EvaluateProductRecommendationV3 extends BaseUseCases{
       .withColumn("algo", functions.when(functions.lower(functions.col("pageid")).contains("rra"), "RRA")
         .otherwise(functions.when(functions.lower(functions.col("pageid")).contains("na"), "na").otherwise("couture")))
     // This inner join tags every event in a session that had an experiment event. A session with
-    // several distinct experiment pageids contributes its events once per pageid.
-    val csWithAlgo = clickStream.join(algoMap.select(STANDARD_COL_NAMES.SESSIONID, "algo"), Seq(STANDARD_COL_NAMES.SESSIONID))
+    // several distinct experiment algos contributes its events once per algo.
+    val csWithAlgo = clickStream.join(algoMap.select(STANDARD_COL_NAMES.SESSIONID, "algo").dropDuplicates(), Seq(STANDARD_COL_NAMES.SESSIONID))
       .filter(functions.col("pagetype") === "Product")
       .drop(functions.col("pagetype"))
 
