@@ -129,7 +129,7 @@ object RunXGBoostRegressor extends ArgumentsSetterUtils with BaseBlocks {
     params += "colsample_bylevel" -> 1
     params += "objective" -> "reg:linear"
     params += "booster" -> "gbtree"
-    params += "num_rounds" -> 20
+    params += "num_round" -> 20
     params += "nWorkers" -> 3
     // With nulls filled as 0 before the split, XGBoost treats those filled cells as missing
     // values.
