@@ -55,7 +55,7 @@ class SearchVocabularyTest {
       csv(dir.resolve("out/BrandAcronyms")))
   }
 
-  @Test def unknownMethodIsLogged(): Unit = {
+  @Test(expected = classOf[IllegalArgumentException]) def unknownMethodIsLoggedAndFails(): Unit = {
     val messages = ArrayBuffer[String]()
     val appender = new AbstractAppender("capture", null, null, true, Array.empty) {
       override def append(event: LogEvent): Unit = messages += event.getMessage.getFormattedMessage
@@ -64,7 +64,9 @@ class SearchVocabularyTest {
     val root = LoggerContext.getContext(false).getRootLogger
     root.addAppender(appender)
     try run("NoSuchTask", tempDir("searchUnknown"))
-    finally root.removeAppender(appender)
-    assertTrue(messages.contains("CTR102: No valid process selected"))
+    finally {
+      root.removeAppender(appender)
+      assertTrue(messages.contains("CTR102: No valid process selected"))
+    }
   }
 }

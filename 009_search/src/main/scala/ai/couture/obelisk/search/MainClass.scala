@@ -38,9 +38,11 @@ object MainClass {
       case "ExtractHinglish" => ExtractHinglish.execute(taskArgs)
       case "ExtractSynonymsExternal" => ExtractSynonymsExternal.execute(taskArgs)
       case "ExtractUKAndUSTerminology" => ExtractUKAndUSTerminology.execute(taskArgs)
-      // An unknown or misspelled ID, matched case-sensitively, is only logged; main then returns
-      // normally without throwing.
-      case _ => logManager.error("CTR102: No valid process selected")
+      // An unknown or misspelled ID, matched case-sensitively, is logged and then thrown, so the
+      // caller sees the run fail.
+      case _ =>
+        logManager.error("CTR102: No valid process selected")
+        throw new IllegalArgumentException("CTR102: No valid process selected: " + taskArgs.methodID)
     }
   }
 }

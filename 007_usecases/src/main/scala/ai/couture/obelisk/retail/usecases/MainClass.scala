@@ -114,11 +114,11 @@ object MainClass {
 
       case "VariantProbabilityCalculator" => VariantProbabilityCalculator.execute(taskArgs)
 
-      // An unknown methodID is logged and main returns normally, so the caller gets no failure
-      // signal.
+      // An unknown methodID is logged and then thrown, so the caller sees the run fail.
       case _ =>
         SparkConfig.getSparkSession()
         logManager.error("CTR102: No valid process selected")
+        throw new IllegalArgumentException("CTR102: No valid process selected: " + methodId)
     }
   }
 }

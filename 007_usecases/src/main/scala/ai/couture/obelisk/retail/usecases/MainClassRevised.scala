@@ -119,10 +119,10 @@ object MainClassRevised {
       case "GenerateEvaluationMetricsABExp" => GenerateEvaluationMetricsABExp.execute(taskConfigs)
       case "GenerateRowRankBasedMetricsABExp" => GenerateRowRankBasedMetricsABExp.execute(taskConfigs)
 
-      // An unrecognised ID only logs an error and then returns normally. No exception is thrown
-      // here, so nothing else runs and main ends quietly.
+      // An unrecognised ID logs an error and then throws, so the caller sees the run fail.
       case _ => {
         logManager.error(s"CTR102: No valid process selected")
+        throw new IllegalArgumentException(s"CTR102: No valid process selected: $objPicker")
       }
     }
 
