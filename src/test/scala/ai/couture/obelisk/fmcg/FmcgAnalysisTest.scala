@@ -29,6 +29,12 @@ class FmcgAnalysisTest {
     val comparison = parquet(dir.resolve("SalesToInventoryComparison"))
     assertEquals(Set("S1", "S2", "S3"), comparison.select("store_id").as[String].collect().toSet)
     assertTrue(comparison.filter(col("js_divergence").isNull).isEmpty)
+
+    // Sales from 2023-01 on only: S1 sells food grocery articles 1 to 3 at a total cost of 8 + 36 + 84 a month.
+    run("CompareSalesToInventory", Map.empty, Map("valid_stocked_articles" -> "1", "sales_start_date" -> "2023-01-01"))
+    val food = parquet(dir.resolve("SalesToInventoryComparison"))
+      .filter(col("level") === "sbu" && col("store_id") === "S1" && col("sbu") === "food grocery").head()
+    assertEquals(256.0, food.getAs[Double]("sales_det_cogs_amount"), 1e-9)
   }
 
   @Test

@@ -98,6 +98,7 @@ class FmcgDeriveTest {
     run("GenerateCandidateVariants", Map("item_attributes_raw" -> "ItemAttributesRaw", "items_data" -> "ItemMaster"))
     val candidates = parquet(dir.resolve("CandidateVariants"))
     assertTrue(candidates.count() > 0)
+    assertEquals("70g", candidates.filter(col("a_article_id") === "1").head().getAs[String]("a_weight"))
 
     // Scored pairs come from the candidate cross join, which pairs each article with itself too.
     Seq(("1", "1"), ("1", "2"), ("2", "1"), ("2", "2")).map { case (a, b) => (a, b, "maggi noodles", "maggi noodles", 1.0, 1.0, 0, 1.0, true, false) }

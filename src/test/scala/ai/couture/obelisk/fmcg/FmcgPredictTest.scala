@@ -66,5 +66,12 @@ class FmcgPredictTest {
     assertEquals(FmcgData.sales.count(), augmented.count() - target.count())
     assertTrue(target.count() > 0)
     assertTrue(target.filter(col("article_name").isNull).isEmpty)
+
+    // Without a key, the extra column stays empty on the added rows.
+    run("AugmentSales", Map("sales_master" -> "Sales"), Map("augment_columns" -> "total_quantity,net_amount"))
+    val unkeyed = parquet(dir.resolve("AugmentedSalesMaster"))
+    val added = unkeyed.filter(col("month") === Date.valueOf("2024-01-01"))
+    assertEquals(FmcgData.sales.count(), unkeyed.count() - added.count())
+    assertTrue(added.count() > 0 && added.filter(col("article_name").isNotNull).isEmpty)
   }
 }

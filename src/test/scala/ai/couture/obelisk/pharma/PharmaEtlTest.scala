@@ -107,22 +107,26 @@ class PharmaEtlTest {
     assertEquals(2.5e7, aiocd.head.getAs[Double]("sales2022"), 1e-3)
 
     write(in.resolve("iqvia.csv"), "SAP Code,Pack Desc,Total Cumulative Sale,Company,Subgroup,Group,Supergroup,NFC Desc,Assortment Exclusion\n" +
-      "101,Crocin  10s,100,GSK,a,b,c,d,Include\n102,Dolo,50,Micro,a,b,c,d,Exclude\nNo SAP Code,X,1,Y,a,b,c,d,Include\n")
+      "101,Crocin  10s,100,GSK,a,b,c,d,Include\n102,Dolo,50,Micro,a,b,c,d,Exclude\nNo SAP Code,X,1,Y,a,b,c,d,Include\n" +
+      "103,Vicks,30,PG,a,b,c,d,\n")
     run("TransformIQVIAGlobal", in, out, Map("raw_iqvia_global" -> "iqvia.csv"))
-    assertEquals(2, parquet(out.resolve("ProcessedIQVIA")).count())
-    assertEquals(Seq("Crocin 10s"), parquet(out.resolve("ProcessedIQVIANonExcluded")).collect().map(_.getAs[String]("pack_description")).toSeq)
+    assertEquals(3, parquet(out.resolve("ProcessedIQVIA")).count())
+    // a blank exclusion cell is not an exclusion
+    assertEquals(Set("Crocin 10s", "Vicks"), parquet(out.resolve("ProcessedIQVIANonExcluded")).collect().map(_.getAs[String]("pack_description")).toSet)
 
     import spark.implicits._
     Seq(("B1", "north", "delhi", "new delhi"), ("B2", "south", "kerala", "kochi")).toDF("br_code", "zone", "state", "city")
       .write.parquet(in.resolve("sm").toString)
     write(in.resolve("iqvia_reg.csv"), "Region,Pack Desc,Company,Subgroup,Group,Supergroup,NFC Desc,PR Jan,PR Feb,PR Mar,PR Apr,PR May,PR Jun\n" +
-      "Kerala,Crocin 10s,GSK,a,b,c,d,1,1,1,1,1,1\nKochi,Crocin 10s,GSK,a,b,c,d,2,2,2,2,2,2\n")
+      "Kerala,Crocin 10s,GSK,a,b,c,d,1,1,,1,1,1\nKochi,Crocin 10s,GSK,a,b,c,d,2,2,2,2,2,2\n")
     write(in.resolve("pack.csv"), "SAP Code,Pack Desc\n101,CROCIN 10S\n")
     run("TransformIQVIARegional", in, out, Map("raw_iqvia_regional" -> "iqvia_reg.csv", "pack_to_sap_id_map" -> "pack.csv",
       "processed_store_master" -> "sm"))
     val regional = parquet(out.resolve("processedIQVIAEast"))
     assertEquals(Set("state", "city"), regional.collect().map(_.getAs[String]("level")).toSet)
     assertEquals(12.0, regional.filter("level = 'city'").head.getAs[Double]("iqvia_revenue"), 1e-9)
+    // the blank March cell adds nothing: the other five months still sum
+    assertEquals(5.0, regional.filter("level = 'state'").head.getAs[Double]("iqvia_revenue"), 1e-9)
   }
 
   @Test def newMastersAndOnlineSales(): Unit = {

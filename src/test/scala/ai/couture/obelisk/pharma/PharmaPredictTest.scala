@@ -100,6 +100,12 @@ class PharmaPredictTest {
       "det_cogs_master" -> cogs), outputs = Map("final_assortment_path" -> "FinalAssortment"))
     // running cost: 101 costs 2 x 5 = 10, 102 adds 4 x 2 = 8, over the budget of 15
     assertEquals(Set(("B1", "101")), pairs(parquet(out.resolve("FinalAssortment"))))
+    write(in.resolve("num_stats.csv"), "br_code,avg_num_meds\nB1,2\n")
+    run("GenerateFinalAssortment", in, out, Map("assortment" -> out.resolve("MergedAssortment").toString,
+      "store_wise_num_prod_stats" -> "num_stats.csv", "quantity_prediction" -> out.resolve("DashboardPredictions").toString,
+      "det_cogs_master" -> cogs), Map("constraint" -> "num_products"), Map("final_assortment_path" -> "FinalAssortmentByCount"))
+    // a limit of 2 products keeps ranks 1 and 2
+    assertEquals(Set(("B1", "101"), ("B1", "102")), pairs(parquet(out.resolve("FinalAssortmentByCount"))))
 
     run("MergeMultipleAssortments", in, out, Map("heuristic_output" -> out.resolve("MergedAssortment").toString,
       "graph_output" -> out.resolve("processedGraphOutput").toString,

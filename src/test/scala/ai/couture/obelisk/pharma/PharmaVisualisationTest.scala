@@ -57,6 +57,12 @@ class PharmaVisualisationTest {
       .filter("level = 'Zone' and Zone = 'north' and month = '7' and sap_id = '101'").head
     assertEquals(2.0, years.getAs[String]("curr").toDouble, 1e-9)
     assertEquals(5.0, years.getAs[String]("prev").toDouble, 1e-9)
+    // no 2024 sales yet: curr is 0, not a missing column
+    run("ConsecutiveYearsAnalysis", in, out, common, Map("current_year" -> "2024", "num_products" -> "5"))
+    val nextYear = csv(out.resolve("ConsecutiveYearsAnalysis"))
+      .filter("level = 'Zone' and Zone = 'north' and month = '7' and sap_id = '101'").head
+    assertEquals(0.0, nextYear.getAs[String]("curr").toDouble, 1e-9)
+    assertEquals(2.0, nextYear.getAs[String]("prev").toDouble, 1e-9)
   }
 
   @Test def salesTrendsAndThirdPartyGaps(): Unit = {
@@ -80,6 +86,9 @@ class PharmaVisualisationTest {
     val vicks = gaps.filter("br_code = 'B1' and month = 7 and sap_id = '103'").head
     assertEquals(1, vicks.getAs[Int]("NotInInventory"))
     assertEquals(1, vicks.getAs[Int]("NotSold"))
+    // 103 bounced at B1 in June; 101 did not
+    assertEquals(1, gaps.filter("br_code = 'B1' and month = 6 and sap_id = '103'").head.getAs[Int]("Bounced"))
+    assertEquals(0, gaps.filter("br_code = 'B1' and month = 6 and sap_id = '101' and Bounced = 1").count())
     assertEquals(0, gaps.filter("br_code = 'B1' and month = 7 and sap_id = '101'").count())
   }
 

@@ -38,6 +38,7 @@ class LegosAAttributeImportanceTest {
     // too few sessions in b2 for the model: its attributes share the importance equally
     assertEquals(0.5, importance(("b2", "color")), 1e-9)
     assertEquals(0.5, importance(("b2", "fit")), 1e-9)
+    assertEquals(Set("b1"), parquet(dir.resolve("ConfusionMatrixPerBrick/b1")).select("similargrouplevel").as[String].collect().toSet)
     // a buying session's colour intent is whole, the others' none
     assertEquals(Set((1, 1.0), (0, 0.0)), parquet(dir.resolve("intent")).filter($"similargrouplevel" === "b1")
       .select("target", "color").as[(Int, Double)].collect().toSet)

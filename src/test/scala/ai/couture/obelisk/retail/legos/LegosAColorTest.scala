@@ -17,8 +17,8 @@ class LegosAColorTest {
     val dir = tempDir("legosa-color")
     def run(id: String, ins: Map[String, String], outs: Map[String, String]): Unit =
       MainClass.main(Array(argument(id, dir, dir, ins, outs)))
-    Seq(("i1", "red"), ("i2", "navy blue"), ("i3", "dark-red"), ("i4", "multi"), ("i5", null), ("i6", "zzz"))
-      .map { case (i, c) => (i, "b1", c, 1) }.toDF("itemid", "similargrouplevel", "primarycolor", "livestatus")
+    (Seq(("i1", "red"), ("i2", "navy blue"), ("i3", "dark-red"), ("i4", "multi"), ("i5", null), ("i6", "zzz"))
+      .map { case (i, c) => (i, "b1", c, 1) } :+ (("i1", "b2", "red", 1))).toDF("itemid", "similargrouplevel", "primarycolor", "livestatus")
       .write.parquet(dir.resolve("attrs").toString)
     Seq(("p1", "Checkout", DateTimeUtil.getCurrentDate(), 10.0)).toDF("productid", "event", "date", "booked_rev")
       .write.parquet(dir.resolve("orders").toString)
@@ -29,6 +29,8 @@ class LegosAColorTest {
     assertEquals(Set("i4", "i5", "i6"), parquet(dir.resolve("unmapped")).select("itemid").as[String].collect().toSet)
     assertEquals(Map("i1" -> "red", "i2" -> "navy-blue", "i3" -> "dark-red"), parquet(dir.resolve("mapped"))
       .select("itemid", "primarycolor").as[(String, String)].collect().toMap)
+    // an item under two group levels is mapped under both
+    assertEquals(2L, parquet(dir.resolve("mapped")).filter("itemid = 'i1'").count())
     val lab = parquet(dir.resolve("cielab")).select("primarycolor", "lvalue").as[(String, Double)].collect().toMap
     assertEquals(Set("red", "navy-blue", "dark-red"), lab.keySet)
     assertEquals(lab("red"), lab("dark-red"), 1e-9)

@@ -43,6 +43,9 @@ class LegosADataEngineeringTest {
     assertEquals(0L, parquet(out.resolve("coherent_8303")).count())
   }
 
+  @Test(expected = classOf[IllegalArgumentException])
+  def unknownMethodFails(): Unit = MainClass.main(Array(argument("NoSuchTask", tempDir("legosa-a"), tempDir("legosa-b"))))
+
   @Test
   def dagRunCountingAddsOnePerRun(): Unit = {
     val dir = tempDir("legosa-dag")

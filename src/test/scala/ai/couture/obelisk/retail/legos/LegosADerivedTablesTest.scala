@@ -34,6 +34,9 @@ class LegosADerivedTablesTest {
     assertEquals(Set(t3, t2, t1, today), dates(dir.resolve("discount").toString))
     assertEquals(Map("p1" -> 25.0, "p2" -> 0.0), parquet(dir.resolve("discount")).filter($"date" === today)
       .select("productid", "discount").as[(String, Double)].collect().toMap)
+    // a first run, with no discount folder yet, writes only today's discounts
+    run("CalculatePerDayDiscount", outs = Map("discountPerDay" -> "discountfirst"))
+    assertEquals(Set(today), dates(dir.resolve("discountfirst").toString))
 
     // only days after the newest one already derived are added; premium cohorts are cluster1
     HdfsUtils.delete(Constants.GA_COHORT_VISIBILITY_LEGOS)
@@ -66,5 +69,9 @@ class LegosADerivedTablesTest {
     assertEquals(Set("2024-04-28", "2024-04-30"), dates(dir.resolve("trim/processed_trim/2-day").toString))
     assertEquals(Set("2024-04-28", "2024-04-30"), dates(dir.resolve("trim/processed_trim/1-week").toString))
     assertEquals(Set("2024-04-20", "2024-04-28", "2024-04-30"), dates(dir.resolve("trim/processed_trim/1-month").toString))
+    // processed data of a single day
+    Seq(("p1", "2024-04-30")).toDF("productid", "date").write.partitionBy("date").parquet(dir.resolve("oneday").toString)
+    run("TrimProcessedData", Map("processed_file_path" -> "oneday"), Map("base_dir" -> "trim"), Map("time_interval" -> "2-day"))
+    assertEquals(Set("2024-04-30"), dates(dir.resolve("trim/oneday_trim/2-day").toString))
   }
 }

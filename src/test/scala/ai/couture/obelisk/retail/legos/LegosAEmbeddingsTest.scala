@@ -37,6 +37,11 @@ class LegosAEmbeddingsTest {
     assertEquals(Seq(1f, 0f), vectors("i3"))
     assertEquals(0.5, vectors("i2").head, 1e-6)
     assertEquals(math.sqrt(3) / 2, vectors("i2")(1), 1e-6)
+    // with no store excluded, street products get their own range
+    run("GeneratePriceEmbeddings", Map("item_attributes_path" -> "attrs", "catalogid_mapped_store_path" -> "stores"),
+      Map("price_emb_path" -> "allprice", "price_emb_full_info_path" -> "allpriceinfo"),
+      Map("skip_price_embeddings_task" -> "false", "exclude_store_products_list" -> ""))
+    assertEquals(Set("i1", "i2", "i3", "i4"), parquet(dir.resolve("allprice")).select("itemid").as[String].collect().toSet)
   }
 
   @Test
@@ -64,5 +69,11 @@ class LegosAEmbeddingsTest {
     assertEquals(0.4 / math.sqrt(20), vectors("i1").head, 1e-6)
     assertEquals(0.2 / math.sqrt(20), vectors("i1")(1), 1e-6)
     assertEquals(Seq(0.1f, 0f), vectors("i2"))
+    // more dimensions asked for than size ranks: zeros are appended
+    run("GenerateSizeEmbeddings", Map("item_attributes_path" -> "attrs", "catalogid_mapped_store_path" -> "stores"),
+      Map("size_embedding_vectors" -> "sizes3", "size_embedding_vectors_inventory_history" -> "sizesinv3"),
+      Map("num_top_sizes_as_dimensions" -> "3", "exclude_store_products_list" -> "street"))
+    assertEquals(Seq(0.1f, 0f, 0f), parquet(dir.resolve("sizes3")).filter("itemid = 'i2'")
+      .select("scaledNormalizedSizeVector").as[Seq[Float]].head)
   }
 }

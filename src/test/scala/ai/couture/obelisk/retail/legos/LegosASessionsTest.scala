@@ -38,11 +38,14 @@ class LegosASessionsTest {
 
     // related brick sets on days at most four apart make one session; a brick style without rules (u2's b4_x) relates to none
     shards("daily", Seq(("u1", "2024-01-01", "b1", "i1"), ("u1", "2024-01-03", "b2", "i2"), ("u1", "2024-01-11", "b3", "i3"),
-      ("u2", "2024-01-01", "b1", "i1"), ("u2", "2024-01-02", "b4", "i6")))
+      ("u2", "2024-01-01", "b1", "i1"), ("u2", "2024-01-02", "b4", "i6"),
+      ("u3", "2024-01-01", "b1", "i1"), ("u3", "2024-01-02", "b1", "i1"), ("u3", "2024-01-02", "b4", "i6")))
     run("MergeRelatedSessions", Map("upiCoherentSessionsDaily" -> "daily", "associateRulesInteractedBricks" -> "rules"),
       Map("mergedUPIRelatedSessions" -> "merged"))
     assertEquals(Set(("u1", "i1", "2024-01-01_2024-01-10"), ("u1", "i2", "2024-01-01_2024-01-10"), ("u1", "i3", "2024-01-11_2024-01-11"),
-      ("u2", "i1", "2024-01-01_2024-01-01"), ("u2", "i6", "2024-01-02_2024-01-02")),
+      ("u2", "i1", "2024-01-01_2024-01-01"), ("u2", "i6", "2024-01-02_2024-01-02"),
+      // u3's days share b1_casual, so they merge although b4_x has no rules
+      ("u3", "i1", "2024-01-01_2024-01-02"), ("u3", "i6", "2024-01-01_2024-01-02")),
       parquet(dir.resolve("merged_8302")).select("userid", "itemid", "mergedsessionid").as[(String, String, String)].collect().toSet)
   }
 

@@ -37,6 +37,12 @@ class LegosASimilarsMergeTest {
     // each algorithm's scores scaled to its best, then averaged: p3 0.75, p2 and p5 0.5 (p2 more popular); p4 is an eye sore
     assertEquals(Seq(("p3", 0.75), ("p2", 0.5), ("p5", 0.5)), parquet(dir.resolve("similars")).orderBy("rank")
       .select("similaritemid", "netscore").as[(String, Double)].collect().toSeq)
+    // for live products only: p5 is not live
+    Seq(("p1", 1), ("p2", 1), ("p3", 1), ("p5", 0)).toDF("itemid", "livestatus").write.parquet(dir.resolve("liveattrs").toString)
+    run("MergeSimilarProducts", Map("algorithm_input_0" -> "algo0", "algorithm_input_1" -> "algo1", "eyesore_path" -> "eyesore.csv",
+      "brick_details" -> "bricks", "product_attibutes" -> "liveattrs"), Map("similarsoutput" -> "livesimilars"),
+      Map("number_of_algos" -> "2", "algorithm_weight0" -> "1", "algorithm_weight1" -> "1", "for_live_products" -> "true"))
+    assertEquals(Seq("p3", "p2"), parquet(dir.resolve("livesimilars")).orderBy("rank").select("similaritemid").as[String].collect().toSeq)
 
     Seq("p2", "p3", "p5").map(p => (yesterday, p, 0L, 0L, 1L, 10L))
       .toDF("date", "productid", "CheckoutsPerDay", "TotalAddToCartPerDay", "PDPCountPerDay", "PLPViewsPerDay")

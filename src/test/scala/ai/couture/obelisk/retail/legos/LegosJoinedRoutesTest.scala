@@ -128,6 +128,10 @@ class LegosJoinedRoutesTest {
     val groups = parquet(dir.resolve("ProductSalesProfileClusters")).select("itemhierarchy", "clusterid", "itemid").as[(String, Int, String)]
       .collect().groupBy(r => (r._1, r._2)).values.map(_.map(_._3).toSet).toSet
     assertEquals(for (h <- Set("h1", "h2"); r <- Set(1 to 4, 5 to 8)) yield r.map(i => s"$h-$i").toSet, groups)
+    // a rerun without h2 in the count table leaves none of h2's earlier clusters in the output
+    save(Seq(("h1", 2)).toDF("itemhierarchy", "numclusters2"), s"$dir/BrickWiseOptimalClusterCount2")
+    run("AssignProductSalesProfileCluster", dir)
+    assertEquals(Seq("h1"), parquet(dir.resolve("ProductSalesProfileClusters")).select("itemhierarchy").distinct().as[String].collect().toSeq)
   }
 
   @Test
@@ -161,6 +165,20 @@ class LegosJoinedRoutesTest {
     // every one of the 42 products gets a page and so a global rank
     assertEquals((1 to 42).map(_.toDouble), spark.read.parquet(s"$sf/ProdWithGlobalPLPScore").select("GlobalRankOfProduct").as[Option[Double]]
       .collect().map(_.getOrElse(0.0)).sorted.toSeq)
+  }
+
+  @Test
+  def pageWiseBrickContributionWithoutZeroShareBricks(): Unit = {
+    import spark.implicits._
+    val acme = "/data/ecomm/acme"
+    save((Seq.tabulate(30)(i => ("h1", s"a$i")) ++ Seq.tabulate(5)(i => ("h2", s"b$i"))).toDF("itemhierarchy", "itemid"),
+      s"$acme/processed/productBrickPLPRelevanceScore")
+    save(Seq(("h1", 50.0), ("h2", 50.0)).toDF("itemhierarchy", "predictedsales"), s"$acme/etl/legos/stage5/BrickSalePrediction")
+    run("ComputePageWiseBrickContribution", tempDir("joined-pages-nonzero"))
+    // both bricks take 12 a page, so no brick is left for the 2-a-page rotation
+    assertEquals(Set(("h1", 1, 12.0), ("h1", 2, 12.0), ("h1", 3, 6.0), ("h2", 1, 5.0)),
+      spark.read.parquet("/data/ecomm/storefront/processed/PageWiseBrickContribution").select($"itemhierarchy", $"pageNumber".cast("int"),
+        $"productsToBeSelectedPerPage").as[(String, Int, Double)].collect().toSet)
   }
 
   @Test

@@ -33,7 +33,7 @@ class LegosPlpCombineCsvTest {
         .write.parquet(s"$seg/$kind/2024-01-14/test/sales")
 
     MainClass.main(Array(argument("CombineAlloutputsAndGenerateCSVFile", in, out,
-      methodArgs = Map("levels" -> "segment", "mlmodels" -> "lr", "individualRawFeatures" -> "sales"))))
+      methodArgs = Map("levels" -> "segment", "mlmodels" -> "lr", "individualRawFeatures" -> "sales", "testDate" -> "2024-01-14"))))
     val rows = spark.read.option("header", true).csv(s"$out/output/csvfilesforeachtarget/$t").collect()
     assertEquals(Seq("pa", "pb"), rows.map(_.getAs[String]("productid")).toSeq)
     val pa = rows.head

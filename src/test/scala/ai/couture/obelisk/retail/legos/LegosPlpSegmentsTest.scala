@@ -31,6 +31,10 @@ class LegosPlpSegmentsTest {
     MainClass.main(Array(argument("CombineSegmentationOutputajio", in, in)))
     assertEquals(5L, parquet(in.resolve("perclusterProductRank")).count())
     assertEquals(5L, parquet(in.resolve("PLPHistory/2024-01-15/PLPRanking")).count())
+    // the literal None leaves the global ranking out
+    val segOnly = tempDir("sgonly")
+    MainClass.main(Array(argument("CombineSegmentationOutputajio", in, segOnly, methodArgs = Map("singletonClusteringAlgoName" -> "None"))))
+    assertEquals(4L, parquet(segOnly.resolve("perclusterProductRank")).count())
     // p9 is live in SOLR but ranked nowhere
     Seq("p9", "p1").toDF("itemid").write.parquet(s"$in/solr/2024-01-14/retrievedItemIdDF")
 

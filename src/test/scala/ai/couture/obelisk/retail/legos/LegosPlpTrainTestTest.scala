@@ -37,9 +37,15 @@ class LegosPlpTrainTestTest {
     Seq(("p1", "i1", "2024-01-10"), ("p3", "i2", "2023-12-14"), ("p5", "i3", "2024-01-14")).map { case (p, i, d) => ("u1", p, i, d, "Checkout", 1, 9.0) }
       .toDF("userid", "productid", "interactionid", "date", "event", "quantity", "booked_rev").write.mode("overwrite").parquet(Constants.DB_PRODUCT_INTERACTIONS_PATH)
     MainClass.main(Array(argument("CalculateBrickSalesShare", in, in, methodArgs = Map("testDate" -> "2024-01-14"))))
+    // a 10-day window leaves out p3's sale of 2023-12-14, so b1 holds the whole train share
+    val short = tempDir("ttshort")
+    MainClass.main(Array(argument("CalculateBrickSalesShare", in, short, methodArgs = Map("testDate" -> "2024-01-14", "historicalNdays" -> "10"))))
+    assertEquals(Set(("b1", 1.0)), parquet(short.resolve("bricklevelsalesshare/train")).collect()
+      .map(r => (r.getAs[String]("similargrouplevel"), r.getAs[Double]("salesshare"))).toSet)
     HdfsUtils.writeObject("2024-01-14", LEGOS_PRODUCT_RELEVANCE_RANKING_INIT_, true)
 
-    MainClass.main(Array(argument("GenerateTrainTestDataajio", in, out, methodArgs = Map("featurestobeconsidered" -> "f,v", "istest" -> "true"))))
+    MainClass.main(Array(argument("GenerateTrainTestDataajio", in, out, methodArgs = Map("featurestobeconsidered" -> "f,v", "istest" -> "true",
+      "testDate" -> "2024-01-14"))))
     def rows(path: String, cols: String*) = parquet(out.resolve(path)).collect()
       .map(r => r.getAs[String]("productid") -> cols.map(r.getAs[Double])).toMap
     // features and target scaled by the brick's sales share
@@ -120,7 +126,7 @@ class LegosPlpTrainTestTest {
     HdfsUtils.writeObject(2, DISTINCTDAYS_FEATURES_PATH, true)
     for (set <- Seq("train", "test"))
       Seq(("cluster0", 1, "PLPClicksPerDay", 9.0)).toDF("clusterid", "daysInHis", "feature", "outlierBoundary").write.parquet(s"$in/outlierBoundaries/$set")
-    MainClass.main(Array(argument("GenerateGAXDataajio", in, in)))
+    MainClass.main(Array(argument("GenerateGAXDataajio", in, in, methodArgs = Map("testDate" -> "2024-01-14"))))
     def consideration(set: String) = parquet(in.resolve(set)).collect().map(r => Seq("1consideration", "2consideration")
       .map(c => math.rint(r.getAs[Double](c) * 1e6) / 1e6)).toSeq
     def weighed(xs: Double*) = xs.zipWithIndex.map { case (x, i) => math.rint(x / math.pow(1.1, i + 1) * 1e6) / 1e6 }
@@ -162,7 +168,7 @@ class LegosPlpTrainTestTest {
     HdfsUtils.writeObject(2, DISTINCTDAYS_FEATURES_PATH, true)
     for (set <- Seq("train", "test"))
       Seq(("cluster0", 1, "discount", 9.0)).toDF("clusterid", "daysInHis", "feature", "outlierBoundary").write.parquet(s"$in/outlierBoundaries/$set")
-    MainClass.main(Array(argument("GenerateRelevanceColumnsXDataajio", in, in, methodArgs = Map("combinedFeatures" -> "discount,SalesPerView"))))
+    MainClass.main(Array(argument("GenerateRelevanceColumnsXDataajio", in, in, methodArgs = Map("combinedFeatures" -> "discount,SalesPerView", "testDate" -> "2024-01-14"))))
     def x(set: String) = parquet(in.resolve(set)).collect().map(r => Seq("1discount", "2discount", "1SalesPerView")
       .map(c => math.rint(r.getAs[Double](c) * 1e6) / 1e6)).toSeq
     def round(v: Double) = math.rint(v * 1e6) / 1e6
@@ -175,20 +181,20 @@ class LegosPlpTrainTestTest {
     import spark.implicits._
     HdfsUtils.writeObject("2024-01-14", LEGOS_PRODUCT_RELEVANCE_RANKING_INIT_, true)
     val in = tempDir("asin")
-    Seq(("p1", "b1", "Nike"), ("p2", "b1", "Nike"), ("p3", "b2", "Puma")).toDF("itemid", "similargrouplevel", "brandname")
+    Seq(("p1", "b1", "Puma"), ("p2", "b1", "Puma"), ("p3", "b2", "Puma"), ("p4", "b1", "Nike")).toDF("itemid", "similargrouplevel", "brandname")
       .write.mode("overwrite").parquet(Constants.PRODUCTS_LEGOS_PATH)
     Seq(("p1", "2024-01-11"), ("p2", "2024-01-11"), ("p2", "2024-01-14"), ("p3", "2024-01-14")).toDF("itemid", "date")
       .write.mode("overwrite").partitionBy("date").parquet(Constants.LIVE_PRODUCTS_INVENTORY_HISTORY_LEGOS_PATH)
-    Seq(("p1", "2024-01-10", 3), ("p2", "2024-01-11", 1), ("p3", "2024-01-12", 2)).toDF("productid", "date", "PLPClicksPerDay")
+    Seq(("p1", "2024-01-10", 3), ("p2", "2024-01-11", 1), ("p3", "2024-01-12", 2), ("p4", "2024-01-10", 12)).toDF("productid", "date", "PLPClicksPerDay")
       .write.mode("overwrite").parquet(Constants.PROCESSED_GA_DATA)
     Seq(("p1", "2024-01-11", 30.0, 100.0), ("p2", "2024-01-11", 10.0, 200.0), ("p2", "2024-01-14", 15.0, 200.0), ("p3", "2024-01-14", 5.0, 50.0))
       .toDF("productid", "date", "discount", "price").write.mode("overwrite").parquet("/data/ecomm/ajio/processed/DiscountPerDay")
     MainClass.main(Array(argument("DeriveAttributeShare", in, in)))
     // the brand's share of the brick's PLP clicks in the 3 days to the train day (2024-01-11) or to 2024-01-13,
-    // with the live products' discount and price decile of that day
+    // with the live products' discount and price decile of that day; p4 (not live) takes 3/4 of b1's train clicks for Nike
     def features(set: String) = parquet(in.resolve(set)).collect()
       .map(r => r.getAs[String]("productid") -> (r.getAs[Double]("affinityBybrandname"), r.getAs[Int]("discount"), r.getAs[Int]("price"))).toMap
-    assertEquals(Map("p1" -> (1.0, 30, 1), "p2" -> (1.0, 10, 2)), features("attributeFeatureTrain"))
+    assertEquals(Map("p1" -> (0.25, 30, 1), "p2" -> (0.25, 10, 2)), features("attributeFeatureTrain"))
     assertEquals(Map("p2" -> (1.0, 15, 1), "p3" -> (1.0, 5, 1)), features("attributeFeatureTest"))
   }
 }

@@ -66,6 +66,12 @@ class LegosRevisedRankingTest {
       .map(r => r.getAs[String]("sizeVariantID") -> r.getAs[Seq[org.apache.spark.sql.Row]]("relevancyScores").map(s => (s.getAs[String]("storeName"),
         s.getAs[Seq[org.apache.spark.sql.Row]]("storeScores").map(x => (x.getAs[String]("experimentName"), x.getAs[Double]("score"))))))
     assertEquals(Map("p3-S" -> Seq(("rilfnl", Seq(("premium", 0.5)))), "p3-M" -> Seq(("rilfnl", Seq(("premium", 0.5))))), json.toMap)
+    // "None" leaves the singleton algorithm out
+    val noSingleton = tempDir("rrnone")
+    MainClassRevised.main(Array(argument("CombineSegmentationOutput", out, noSingleton, methodArgs = Map("singletonClusteringAlgoName" -> "None",
+      "clusteringAlgoNames" -> "PremiumClustering", "testDate" -> "2024-01-15"))))
+    assertEquals(Set("PremiumClustering"),
+      parquet(noSingleton.resolve("PLPHistory/2024-01-16/PLPRanking")).collect().map(_.getAs[String]("Algorithm")).toSet)
   }
 
   @Test

@@ -76,7 +76,7 @@ class LegosRevisedTrainTestTest {
     val in = tempDir("ryin")
     Seq("p1", "p2", "p3").toDF("productid").write.parquet(s"$in/livetrain/productsNDaysLiveData")
     // purchases count on the day before the test date, GA-based targets two days before
-    Seq(("u1", "p1", "2024-01-14", 2, 100.0), ("u2", "p1", "2024-01-14", 1, 50.0), ("u1", "p1", "2024-01-13", 1, 40.0),
+    Seq(("u1", "p1", "2024-01-14", 2, 100.0), ("u2", "p1", "2024-01-14", 1, 50.0), ("u1", "p1", "2024-01-13", 1, 40.0), ("u2", "p1", "2024-01-13", 1, 20.0),
       ("u1", "p2", "2024-01-13", 1, 30.0)).map { case (u, p, d, q, r) => (u, p, d, "Checkout", "New", q, r) }
       .toDF("userid", "productid", "date", "event", "purchase", "quantity", "booked_rev")
       .write.mode("overwrite").parquet(Constants.DB_PRODUCT_INTERACTIONS_PATH)
@@ -84,7 +84,7 @@ class LegosRevisedTrainTestTest {
       .toDF("productid", "date", "PLPClicksPerDay", "PDPCountPerDay", "TotalAddToCartPerDay").write.mode("overwrite").parquet(Constants.PROCESSED_GA_DATA)
     MainClassRevised.main(Array(argument("GenerateRelevanceColumnsYData", in, in, methodArgs = Map("testDate" -> "2024-01-15"))))
     val cols = Seq("Revenue", "NumberOfDistinctPurchasers", "NumberOfQuantitySold", "Consideration", "Conversion", "RevenueByPLPClicks")
-    assertEquals(Map("p1" -> Seq(150.0, 2.0, 3.0, 0.4, 0.25, 4.0), "p2" -> Seq.fill(6)(0.0), "p3" -> Seq.fill(6)(0.0)),
+    assertEquals(Map("p1" -> Seq(150.0, 2.0, 3.0, 0.4, 0.25, 6.0), "p2" -> Seq.fill(6)(0.0), "p3" -> Seq.fill(6)(0.0)),
       parquet(in.resolve("y_train")).collect().map(r => r.getAs[String]("productid") -> cols.map(c => r.getAs[Double]("yData" + c))).toMap)
   }
 

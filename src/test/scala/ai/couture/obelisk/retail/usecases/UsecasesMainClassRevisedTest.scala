@@ -67,7 +67,7 @@ class UsecasesMainClassRevisedTest {
     assertEquals(Set(("2024-03", 0L), ("2024-02", 1L)),
       parquet(dir.resolve("daysToMonthMap")).select("month", "monthsInHis").as[(String, Long)].collect().toSet)
 
-    Seq(("p1", "s1", "b1"), ("p2", "s2", "b2")).toDF("itemid", "itemskuid", "similargrouplevel").write.parquet(dir.resolve("options").toString)
+    Seq(("p1", "s1", "b1"), ("p1", "s1b", "b1"), ("p2", "s2", "b2")).toDF("itemid", "itemskuid", "similargrouplevel").write.parquet(dir.resolve("options").toString)
     MainClassRevised.main(Array(argument("GenerateHistoricalSales", dir, dir, inputs = Map("product_option_mapper" -> "options",
       "daysToMonthMap" -> "daysToMonthMap", "interactionsDB" -> "interactions"), methodArgs = Map("brick_id_list" -> "b1"))))
     assertEquals(Set(("2024-02", 1.0), ("2024-03", 1.0)), parquet(dir.resolve("monthlySales")).select("month", "sales")
@@ -78,9 +78,9 @@ class UsecasesMainClassRevisedTest {
     assertEquals(Set(("2024-02", 1.0), ("2024-03", 1.0)), parquet(dir.resolve("ProductShareInBrand")).select("month", "salesShare")
       .as[(String, Double)].collect().toSet)
 
-    Seq(("p1", 450.0), ("p2", 1200.0), ("p3", 9000.0)).toDF("productid", "price").write.parquet(dir.resolve("weighted").toString)
+    Seq(("p1", 450.0), ("p2", 1200.0), ("p3", 9000.0), ("p4", 500.5)).toDF("productid", "price").write.parquet(dir.resolve("weighted").toString)
     MainClassRevised.main(Array(argument("DerivePriceBucket", dir, dir, inputs = Map("weighted_attribute_product" -> "weighted"))))
-    assertEquals(Map("p1" -> 1, "p2" -> 3, "p3" -> 6), parquet(dir.resolve("priceBucket")).select("productid", "pricebucket")
+    assertEquals(Map("p1" -> 1, "p2" -> 3, "p3" -> 6, "p4" -> 2), parquet(dir.resolve("priceBucket")).select("productid", "pricebucket")
       .as[(String, Int)].collect().toMap)
 
     Seq((0, 3.0), (1, 6.0), (2, 9.0)).toDF("monthsInHis", "sales").selectExpr("'s1' as productsku", "*")

@@ -92,7 +92,7 @@ class UsecasesRecoAnalysisTest {
       "Algo;l1name;brickid;brickname;productid;GlobalRankOfProduct;productimgloc;AdjustedRankWithinBrick\n" +
         "A;men;b1;shoes;p1;1;img1;1\nA;men;b1;shoes;p2;7;img2;2\n")
     put(Seq(("p1", "b1", "Red Shoe", "nike"), ("p2", "b1", "Blue Shoe", "puma")).toDF("productid", "brickid", "name", "brandname"),
-      attributesHistory + "/2024-01-01")
+      s"$attributesHistory/$yesterday")
     put(Seq(("p1", "b1", yesterday.toString, 19.6, 1000.0), ("p1", "b1", "2024-01-01", 50.0, 1000.0)).toDF("productid", "brickid", "date",
       "weightedDiscountPercent", "mrp"), Constants.PRODUCT_WEIGHTED_DISCOUNT_PATH)
     MainClass.main(Array(argument("ReformatResultPLPForVisualAnalysis", dir, dir, outputs = Map("out" -> "plp"))))
@@ -160,5 +160,7 @@ class UsecasesRecoAnalysisTest {
       "algo", "brickname", "PageView", "AddToBag"))
     // summed over the parents p1 and p2: p2 bagged as a reco of p1; p1 viewed twice and p2 once as recos
     assertEquals(Set("RRA,shoes,1,1,3,1"), rows("shopco", "PLPExperiment/BrickPDPMetrics", "algo", "brickname", "AddToBag", "simatb", "simpv", "useratb"))
+    // p4 bagged as a reco of p3, which was itself reached from home
+    assertEquals(Set("na,socks,1,1,1,1"), rows("shopco", "ProductReco/BrickPDPMetrics", "algo", "brickname", "AddToBag", "simatb", "simpv", "useratb"))
   }
 }
