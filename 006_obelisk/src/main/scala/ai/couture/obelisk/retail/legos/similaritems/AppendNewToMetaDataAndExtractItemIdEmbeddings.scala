@@ -52,7 +52,8 @@ object AppendNewToMetaDataAndExtractItemIdEmbeddings extends ArgumentsSetterUtil
             newEncodingsCount = newlyEncodedParagraphs.count()
             
             if (newEncodingsCount > 0) {
-                if (HdfsUtils.existPath(metaDataPath)) encodedParagraphs = ParquetToDF.getDF(metaDataPath)
+                val metaDataExists = HdfsUtils.existPath(metaDataPath)
+                if (metaDataExists) encodedParagraphs = ParquetToDF.getDF(metaDataPath)
                 // Strip a trailing slash so split("/").last yields the folder name. For example,
                 // "/a/b/meta/" gives folderName "meta", basePath "/a/b/" and a staging folder
                 // "/a/b/metaNew".
@@ -63,7 +64,7 @@ object AppendNewToMetaDataAndExtractItemIdEmbeddings extends ArgumentsSetterUtil
 
                 // The union is lazily read from metaDataPath, so it is written to the sibling
                 // folder first. Writing in place would delete its own input mid-write.
-                finalEncodedParagraphs = if (HdfsUtils.existPath(metaDataPath)) customUnion(encodedParagraphs, newlyEncodedParagraphs, Seq(SIMILAR_GROUP_LEVEL, "paragraph"), "paragraph_embedding") else newlyEncodedParagraphs
+                finalEncodedParagraphs = if (metaDataExists) customUnion(encodedParagraphs, newlyEncodedParagraphs, Seq(SIMILAR_GROUP_LEVEL, "paragraph"), "paragraph_embedding") else newlyEncodedParagraphs
 
                 // Save the concatenated vectors to <path>/<folderName>New
                 DFToParquet.putDF(basePath + newFolderName, finalEncodedParagraphs, partitionColumn = SIMILAR_GROUP_LEVEL)

@@ -35,7 +35,7 @@ object GetProductsNWeeksLiveData extends ArgumentsSetterUtils with BaseBlocksRev
     
     allProducts = ParquetToDF.getDF(Constants.PRODUCTS_LEGOS_PATH)
       .selectExpr(s"${Constants.STANDARD_COL_NAMES.ITEM_ID} as ${Constants.STANDARD_COL_NAMES.PRODUCTID}", s"${Constants.STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL} as ${Constants.STANDARD_COL_NAMES.BRICKID}")
-      .na.drop().distinct().select(Constants.STANDARD_COL_NAMES.PRODUCTID).distinct()
+      .na.drop().select(Constants.STANDARD_COL_NAMES.PRODUCTID).distinct()
   }
 
   var inventoryHistory: DataFrame = _
