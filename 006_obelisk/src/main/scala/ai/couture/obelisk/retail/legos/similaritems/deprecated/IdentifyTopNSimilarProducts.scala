@@ -332,7 +332,7 @@ object IdentifyTopNSimilarProducts extends ArgumentsSetterUtils with BaseBlocks 
   private def standardizeSimilarityScore(colName: String)(df: DataFrame): DataFrame = {
     df.withColumn("rn", dense_rank().over(Window.partitionBy(STANDARD_COL_NAMES.ITEM_ID,STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL).orderBy(desc(colName))))
       .withColumn("maxRN", count(col("rn")).over(Window.partitionBy(STANDARD_COL_NAMES.ITEM_ID,STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL)))
-      .withColumn(colName, (col("maxRN") - col("rn")) / ((col("maxRN") - lit(1))))
+      .withColumn(colName, when(col("maxRN") === 1, lit(1.0)).otherwise((col("maxRN") - col("rn")) / ((col("maxRN") - lit(1)))))
       .drop("rn", "maxRN")
   }
 
