@@ -69,6 +69,7 @@ object UserRatingSimilarity extends ArgumentsSetterUtils with BaseBlocks {
       .select("similargrouplevel", "date", "itemid", "similaritemid", "similarityscore")
 
     val datelevelfiter = cosinetable
+      .withColumn("datecount", count("date").over(Window.partitionBy("similargrouplevel", "itemid", "similaritemid"))).filter(col("datecount") >= mindate).drop("datecount")
 
     // Each week's score counts equally in the average, however many users it had.
     output = datelevelfiter.groupBy("similargrouplevel", "itemid", "similaritemid").agg(avg("similarityscore").as("similarityscore"))
