@@ -64,7 +64,7 @@ object CombineVariants extends ArgumentsSetterUtils with BaseBlocks {
     // Only inputs whose key starts with "__variant__" (any case) are handled; the id is the text
     // after the marker, e.g. "__variant__v2" gives "v2".
     for(inputPath<-taskConfigs.inputFileNamesDict.filterKeys(key => key.toLowerCase.startsWith("__variant__"))){
-      val variantId = inputPath._1.split("__variant__").last
+      val variantId = inputPath._1.split("(?i)__variant__").last
       // A variant whose input path is absent is skipped and gets no output.
       if(HdfsUtils.existPath(inputPath._2) ){
         val variantOutput = ParquetToDF.getDF(inputPath._2)
