@@ -131,7 +131,7 @@ ParquetToDf: "option_mapper_path"
         agg(sum(col("views")).as("totalViewsInADay"), countDistinct(col("sessionId")).as("distinctSessionsBaseProductViewed")).
         groupBy(col(Constants.STANDARD_COL_NAMES.ITEM_ID)).
         agg(sum(col("totalViewsInADay")).as("totalViewsAcrossConsideredTimePeriod"), sum(col("distinctSessionsBaseProductViewed")).as("totalDistinctSessionsBaseProductViewed")).
-        join(prodBrickMap, Seq(Constants.STANDARD_COL_NAMES.ITEM_ID)).
+        join(prodBrickMap.select(Constants.STANDARD_COL_NAMES.ITEM_ID, Constants.STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL), Seq(Constants.STANDARD_COL_NAMES.ITEM_ID)).
         withColumn("productRank", row_number()
           .over(
             Window.orderBy(desc("totalViewsAcrossConsideredTimePeriod"), desc("totalDistinctSessionsBaseProductViewed"))
@@ -139,7 +139,7 @@ ParquetToDf: "option_mapper_path"
 
       DFToParquet.putDF(s"$tempDir/gaInteractionsProductRanking", gaSimilarWidgetInteractions)
       gaSimilarWidgetInteractions = ParquetToDF.getDF(s"$tempDir/gaInteractionsProductRanking")
-      prodBrickMap = prodBrickMap.join(gaSimilarWidgetInteractions, Seq(
+      prodBrickMap = prodBrickMap.drop("productRank").join(gaSimilarWidgetInteractions, Seq(
         Constants.STANDARD_COL_NAMES.ITEM_ID,
         Constants.STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL), joinType = "left")
     }
@@ -155,12 +155,12 @@ ParquetToDf: "option_mapper_path"
         groupBy(Constants.STANDARD_COL_NAMES.PRODUCTID).
         agg(sum(Constants.STANDARD_COL_NAMES.BOOKED_REV).as("revenueEarned")).
         withColumnRenamed(Constants.STANDARD_COL_NAMES.PRODUCTID, Constants.STANDARD_COL_NAMES.ITEM_ID).
-        join(prodBrickMap, Seq(Constants.STANDARD_COL_NAMES.ITEM_ID)).
+        join(prodBrickMap.select(Constants.STANDARD_COL_NAMES.ITEM_ID, Constants.STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL), Seq(Constants.STANDARD_COL_NAMES.ITEM_ID)).
         withColumn("productRank", row_number()
           .over(Window.orderBy(desc("revenueEarned")).partitionBy(Constants.STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL)))
       // maxRank is the highest rank in the product's group. For example, ranks 1 to 5 give maxRank
       // 5 on every row of that group, including unranked rows.
-      prodBrickMap = prodBrickMap.join(interactionsDB, Seq(
+      prodBrickMap = prodBrickMap.drop("productRank").join(interactionsDB, Seq(
         Constants.STANDARD_COL_NAMES.ITEM_ID,
         Constants.STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL), joinType = "left").
         withColumn("maxRank", max("productRank").over(maxRankWindowBySimilarGroupLevel))
@@ -169,7 +169,9 @@ ParquetToDf: "option_mapper_path"
 
   // Optionally gives unranked products random ranks following the group's max rank.
   override def doTransformations(): Unit = {
+    if (!prodBrickMap.columns.contains("productRank")) prodBrickMap = prodBrickMap.withColumn("productRank", lit(null).cast("int"))
     finalProductRankDF = if (includeSomeRankForNoRankProducts) {
+      prodBrickMap = prodBrickMap.withColumn("maxRank", max("productRank").over(maxRankWindowBySimilarGroupLevel))
       val dfNoRank = prodBrickMap.filter(col("productRank").isNull).orderBy(rand())
       // productRank itself stays null on the unranked rows; only newRank carries their assigned
       // rank.
@@ -198,12 +200,12 @@ ParquetToDf: "option_mapper_path"
     finalProductRankDF = ParquetToDF.getDF(finalProductIdSplitsPath)
       .join(brickIdVariantDF, Seq(Constants.STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL), joinType = "inner")
 
-    // In this branch odd ranks keep the brick's variantId. Even ranks become "default", and so do
-    // null ranks, because null % 2 =!= 0 is null and falls to otherwise.
-    finalProductRankDF = if (showOddRankProductsWithDefaultOutput) finalProductRankDF.withColumn("variantId", when(col("productRank") % 2 =!= 0,
+    // Without the flag odd ranks keep the brick's variantId; with it even ranks do. The other ranks
+    // become "default", and so do null ranks, because a null comparison is null and falls to otherwise.
+    finalProductRankDF = if (showOddRankProductsWithDefaultOutput) finalProductRankDF.withColumn("variantId", when(col("productRank") % 2 === 0,
       col("variantId")).otherwise(lit("default"))) else finalProductRankDF.withColumn("variantId", when(col("productRank") % 2 =!= 0,
       col("variantId")).otherwise(lit("default")))
-    finalProductRankDF = finalProductRankDF.withColumn("criteriaDescription", lit(criteriaDescription))
+    finalProductRankDF = finalProductRankDF.withColumn("criteriaDescription", lit(criteriaDescription).cast("string"))
 
     productVariantMappingPath = if (considerInteractionsDB) setOutputPath("product_variant_mapping_path",
       "productVariantMap", taskConfigs)+"/rankCriteria=interactionsDB" else if(considerPLPViews) setOutputPath("product_variant_mapping_path",
