@@ -75,8 +75,8 @@ object Utils {
     val newDate = "date=" + date
     val filteredPaths = allOutputPaths.filter(x => x != newDate)
     var oldOutput = Seq.empty[(String)].toDF(Constants.STANDARD_COL_NAMES.PRODUCTID)
-    if (k != 0) {
-      oldOutput = (0 until k).map { (num: Int) =>
+    if (k != 0 && filteredPaths.nonEmpty) {
+      oldOutput = (0 until Math.min(k, filteredPaths.length)).map { (num: Int) =>
         val givenDate = filteredPaths(num).split("=")(1)
         val path = allOutputBasePath + "/date=" + givenDate
         var df = CSVToDF.getDF(path)
