@@ -118,7 +118,7 @@ object GenerateWidgetsDashboard extends ArgumentsSetterUtils with BaseBlocks {
   override def doTransformations(): Unit = {
 
     if(!skipTask) {
-      // Any exception here sets skipTask, and save then writes nothing.
+      // Any exception here is rethrown, so the task fails instead of ending with no output.
       skipTask = Try {
 
         //creating a column list
@@ -223,7 +223,7 @@ object GenerateWidgetsDashboard extends ArgumentsSetterUtils with BaseBlocks {
         dashboard = columnsToFill.foldLeft(dashboard)((memoDF, atts) =>
           memoDF.withColumn(atts, when(col(atts).isNull, "unknown").otherwise(col(atts))))
 
-      }.isFailure
+      }.map(_ => false).get
     }
   }
 
