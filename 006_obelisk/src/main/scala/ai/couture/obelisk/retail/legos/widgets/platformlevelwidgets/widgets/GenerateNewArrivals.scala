@@ -185,7 +185,7 @@ object GenerateNewArrivals extends ArgumentsSetterUtils with BaseBlocks {
       outputFlag = "old output"
     }
     else {
-      outputFlag = "new output"
+      outputFlag = if (finalProds eq backupOp) "old output" else "new output"
     }
 
     // A single partition yields one CSV file per shown date.
