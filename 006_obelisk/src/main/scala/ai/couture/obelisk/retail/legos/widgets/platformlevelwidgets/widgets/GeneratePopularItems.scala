@@ -43,13 +43,13 @@ object GeneratePopularItems extends ArgumentsSetterUtils with BaseBlocks {
 
   override def load(): Unit = {
 
-    // Any exception while loading is caught and turns into skipTask = true, so the later steps are
+    dateDf = CSVToDF.getDF(setInputPath("dateDf",taskConfigs))
+    dateWhenWidgetOutputIsShown = dateDf.head().getString(0)
+    oneDayBeforeWidgetOutputIsShown = DateTimeUtil.getOldDateFromHere(1,dateWhenWidgetOutputIsShown,"yyyy-MM-dd")
+
+    // Any exception while loading the remaining inputs is caught and turns into skipTask = true, so the later steps are
     // skipped and save writes backupOp instead.
     skipTask = Try {
-      dateDf = CSVToDF.getDF(setInputPath("dateDf",taskConfigs))
-      dateWhenWidgetOutputIsShown = dateDf.head().getString(0)
-      oneDayBeforeWidgetOutputIsShown = DateTimeUtil.getOldDateFromHere(1,dateWhenWidgetOutputIsShown,"yyyy-MM-dd")
-
       idb = ParquetToDF.getDF(setInputPath("interactionsDBPath",taskConfigs))
         .filter(col(USERID).isNotNull && col(PRODUCTID).isNotNull && col(DATE).isNotNull
           && functions.lower(col(EVENT)) === "checkout" && functions.lower(col("purchase")) === "new"
@@ -191,7 +191,7 @@ object GeneratePopularItems extends ArgumentsSetterUtils with BaseBlocks {
         }
         // If the new selection is empty, the backup output is used instead.
         if(finalProds.rdd.isEmpty()) finalProds = backupOp
-      }.isFailure
+      }.isFailure || (finalProds eq backupOp)
     }
   }
 
