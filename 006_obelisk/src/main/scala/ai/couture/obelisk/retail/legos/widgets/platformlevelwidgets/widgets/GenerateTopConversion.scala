@@ -26,8 +26,8 @@ import org.apache.spark.storage.StorageLevel
 import scala.util.Try
 
 /**
- * Builds the top-conversion product list for one widget type; any failure in load or
- * doTransformations falls back to an earlier saved output.
+ * Builds the top-conversion product list for one widget type; once the display date is read, any
+ * failure in load or doTransformations falls back to an earlier saved output.
  */
 object GenerateTopConversion extends ArgumentsSetterUtils with BaseBlocks {
 
@@ -92,13 +92,14 @@ object GenerateTopConversion extends ArgumentsSetterUtils with BaseBlocks {
   }
 
   override def load(): Unit = {
-    // Any failure while reading the inputs marks the task as skipped
+    dateDf = CSVToDF.getDF(s"${baseDir}/dateDF")
+    // The display date is the first cell of dateDF; an empty file makes head() throw and fails the
+    // task, as there is no date to write the output under.
+    dateWhenWidgetOutputIsShown = dateDf.head().getString(0)
+
+    // Any other failure while reading the inputs marks the task as skipped
     skipTask = Try({
 
-      dateDf = CSVToDF.getDF(s"${baseDir}/dateDF")
-      // The display date is the first cell of dateDF; an empty file makes head() throw, which the
-      // Try turns into a skip.
-      dateWhenWidgetOutputIsShown = dateDf.head().getString(0)
       oneDayBeforeWidgetOutputIsShown = getOldDateFromHere(1, dateWhenWidgetOutputIsShown, "yyyy-MM-dd")
 
 
