@@ -96,11 +96,12 @@ object GenerateTopViewed extends ArgumentsSetterUtils with BaseBlocks {
   }
 
   override def load(): Unit = {
-    // Any failure while loading marks the task as skipped instead of failing the job. The backup
+    dateDf = CSVToDF.getDF(s"$baseDir/dateDF")
+    dateWhenWidgetOutputIsShown = dateDf.head.getString(0)
+
+    // Any other failure while loading marks the task as skipped instead of failing the job. The backup
     // output below is loaded outside this Try, so save still has something to write.
     skipTask = Try {
-      dateDf = CSVToDF.getDF(s"$baseDir/dateDF")
-      dateWhenWidgetOutputIsShown = dateDf.head.getString(0)
       oneDayBeforeWidgetOutputIsShown =
         DateTimeUtil.getOldDateFromHere(1, dateWhenWidgetOutputIsShown, "yyyy-MM-dd")
 
@@ -309,7 +310,7 @@ object GenerateTopViewed extends ArgumentsSetterUtils with BaseBlocks {
       outputFlag = "old output"
     }
     else {
-      outputFlag = "new output"
+      outputFlag = if (topViewed eq backupOp) "old output" else "new output"
     }
     opPath = s"$baseDir/output/date=$dateWhenWidgetOutputIsShown"
 
