@@ -561,7 +561,7 @@ object GenerateTopWishListed extends ArgumentsSetterUtils with BaseBlocks {
         if(topWishList.rdd.isEmpty()){
           topWishList = backupOp
         }
-      }.isFailure
+      }.isFailure || (topWishList eq backupOp)
     }
 
   }
