@@ -35,23 +35,23 @@ object GenerateInteractionScoreHandPicked extends ArgumentsSetterUtils with Base
   }
 
   def doTransformations(): Unit = {
-    // Each event type gets a fixed rank from 1 (PLP view) to 5 (checkout); other events count as 0
+    // Each event type gets its configured weight, from PLP view to checkout; other events count as 0
     usereventdetails =
       usereventdetails.withColumn(
         eventweight,
-        when(col(EVENT) === PLPView, 1)
-          .when(col(EVENT) === PLPClick, 2)
-          .when(col(EVENT) === PDPView, 3)
-          .when(col(EVENT) === ATC, 4)
-          .when(col(EVENT) === Checkout, 5)
+        when(col(EVENT) === PLPView, PLPViewweight)
+          .when(col(EVENT) === PLPClick, PLPClickweight)
+          .when(col(EVENT) === PDPView, PDPViewweight)
+          .when(col(EVENT) === ATC, ATCweight)
+          .when(col(EVENT) === Checkout, Checkoutweight)
           .otherwise(0)
       )
-    // Score is rank times event count, so 3 PDP views give 3 * 3 = 9. A null count gives a null
+    // Score is weight times event count, so 3 PDP views give 3 * PDPViewweight. A null count gives a null
     // score.
     usereventdetails = usereventdetails.withColumn(INTERACTION_SCORE, col(eventweight) * col(eventcount))
     usereventdetails =
-      // Collapses to one row per user and product. For example, 2 PLP views (2) and 1 ATC (4) sum
-      // to 6. Null scores are skipped by sum.
+      // Collapses to one row per user and product. For example, 2 PLP views and 1 ATC sum
+      // to 2 * PLPViewweight + ATCweight. Null scores are skipped by sum.
       usereventdetails.groupBy(USERID, PRODUCTID).agg(sum(INTERACTION_SCORE).as(INTERACTION_SCORE))
 
   }
