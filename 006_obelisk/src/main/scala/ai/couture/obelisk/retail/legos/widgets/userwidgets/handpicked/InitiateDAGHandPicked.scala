@@ -21,9 +21,8 @@ object InitiateDAGHandPicked extends ArgumentsSetterUtils with BaseBlocksRevised
     // Descending name order puts the newest partition first only if dates sort as text; an empty
     // listing or a name without "=" throws.
     val inventoryHistoryLastDate = inventoryHistoryPaths(0).split("=")(1)
-    // Checked against currDate, so the latest partition also replaces an explicitly passed
-    // currdate.
-    if (currDate != inventoryHistoryLastDate) resultsgenerateddate = inventoryHistoryLastDate
+    // Applied only when the run date is in use, so an explicitly passed older currdate is kept.
+    if (resultsgenerateddate == currDate && currDate != inventoryHistoryLastDate) resultsgenerateddate = inventoryHistoryLastDate
   }
 
   override def doTransformations(): Unit = {
