@@ -129,7 +129,7 @@ object CombineAllLevelResulstsAndGenrateFinalRankings extends ArgumentsSetterUti
       HdfsUtils.delete(setOutputPath("usersimilarproductscorecombinedranking", "usersimilarproductscorecombinedranking", taskConfigs)  + "inter/6")
 
       //category limit
-      globalproductranking = globalproductranking.withColumn("categoryrank", row_number().over(Window.partitionBy(STANDARD_COL_NAMES.USERID, STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL).orderBy("rank"))).filter(col("categoryrank").<(categoryrestrictedpoducts)).
+      globalproductranking = globalproductranking.withColumn("categoryrank", row_number().over(Window.partitionBy(STANDARD_COL_NAMES.USERID, STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL).orderBy("rank"))).filter(col("categoryrank").<=(categoryrestrictedpoducts)).
         select(STANDARD_COL_NAMES.USERID, SIMILAR_PRODUCT_ID, STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL, STANDARD_COL_NAMES.L1CODE, STANDARD_COL_NAMES.RANK, "level")
       DFToParquet.putDF(setOutputPath("usersimilarproductscorecombinedranking", "usersimilarproductscorecombinedranking", taskConfigs)  + "inter/8", globalproductranking)
       globalproductranking = ParquetToDF.getDF(setOutputPath("usersimilarproductscorecombinedranking", "usersimilarproductscorecombinedranking", taskConfigs)  + "inter/8")
