@@ -16,7 +16,7 @@ object GenerateGlobalProductRanking extends ArgumentsSetterUtils with BaseBlocks
     weightageSchemeBase = setArgument("weightageSchemeBase", 1.5, gtEq(1.0))
     currdate = setArgument("currdate", HdfsUtils.getObject(HyperParams.B2CInspiredFromBrowsingHistory.InspiredBrowsingHistoryINIT).toString)
     numDaysOfHistoricalData = setArgument("numDaysOfHistoricalData", 30, gtEq(0))
-    historicalDataFirstDate = DateTimeUtil.getOldDateFromHere(numDaysOfHistoricalData,currDate, "yyyy-MM-dd", "yyyy-MM-dd")
+    historicalDataFirstDate = DateTimeUtil.getOldDateFromHere(numDaysOfHistoricalData,currdate, "yyyy-MM-dd", "yyyy-MM-dd")
     topproductscutoff = setArgument("topproductscutoff", HyperParams.B2CInspiredFromBrowsingHistory.Topproductscutoff)
     categoryrestrictedpoducts = setArgument("categoryrestrictedpoducts", HyperParams.B2CInspiredFromBrowsingHistory.Categoryrestrictedpoducts)
     globalcategoryrestriction = setArgument("globalcategoryrestriction", HyperParams.B2CInspiredFromBrowsingHistory.Globalcategoryrestriction)
