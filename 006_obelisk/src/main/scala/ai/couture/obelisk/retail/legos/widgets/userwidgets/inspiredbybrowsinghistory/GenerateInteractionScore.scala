@@ -36,13 +36,13 @@ object GenerateInteractionScore extends ArgumentsSetterUtils with BaseBlocks {
 
     // Weight each event type by how deep in the funnel it is
     usereventdetails = usereventdetails.withColumn(eventweight,
-      when(col(Constants.STANDARD_COL_NAMES.EVENT) === PLPView, 1)
-        .when(col(Constants.STANDARD_COL_NAMES.EVENT) === PLPClick, 2)
-        .when(col(Constants.STANDARD_COL_NAMES.EVENT) === PDPView, 3)
-        .when(col(Constants.STANDARD_COL_NAMES.EVENT) === ATC, 4)
-        .when(col(Constants.STANDARD_COL_NAMES.EVENT) === Checkout, 5)
+      when(col(Constants.STANDARD_COL_NAMES.EVENT) === PLPView, PLPViewweight)
+        .when(col(Constants.STANDARD_COL_NAMES.EVENT) === PLPClick, PLPClickweight)
+        .when(col(Constants.STANDARD_COL_NAMES.EVENT) === PDPView, PDPViewweight)
+        .when(col(Constants.STANDARD_COL_NAMES.EVENT) === ATC, ATCweight)
+        .when(col(Constants.STANDARD_COL_NAMES.EVENT) === Checkout, Checkoutweight)
         .otherwise(0))
-    // Score is weight times count, e.g. 3 ATC events give 4 * 3 = 12. Unmatched events weigh 0, so
+    // Score is weight times count, e.g. 3 ATC events give ATCweight * 3. Unmatched events weigh 0, so
     // a pair with only such events still gets a row scored 0. A null count gives a null score,
     // which the sum skips.
     usereventdetails = usereventdetails.withColumn(Constants.STANDARD_COL_NAMES.INTERACTION_SCORE, col(eventweight) * col(eventcount))
