@@ -101,11 +101,11 @@ object GenerateUserEventDetails extends ArgumentsSetterUtils with BaseBlocks {
     // Test mode: each user's latest event date is held out as test data. The rest stays as
     // training data.
     if (istest == "true") {
-      // This counts rows, not distinct products, so two events on the same day are enough to
+      // This counts distinct event dates, so a user needs events on at least two days to
       // qualify.
       val users_gt1products = usereventdetails
         .groupBy(Constants.STANDARD_COL_NAMES.USERID)
-        .count()
+        .agg(countDistinct(Constants.STANDARD_COL_NAMES.DATE).as("count"))
         .filter(col("count") > 1)
         .select(Constants.STANDARD_COL_NAMES.USERID)
 
