@@ -122,11 +122,12 @@ object GenerateJSONLargeOutput extends ArgumentsSetterUtils with BaseBlocks {
 
   override def doTransformations(): Unit = {
 
-    // This relies on rilfnlProducts, which load() assigns only when store contains rilfnl.
+    // This uses the list sampled in load(): rilfnlProducts, or temp when only luxe was requested.
     // left_anti keeps only products outside that sampled list, so the delta products differ from
     // the full-load ones.
+    val sampledProducts = if (storeArg.contains("rilfnl")) rilfnlProducts else temp
     deltaProducts = allProducts
-      .join(rilfnlProducts, Seq("productid"), "left_anti")
+      .join(sampledProducts, Seq("productid"), "left_anti")
       .withColumn("rank", row_number().over(Window.orderBy(rand())))
       .filter(col("rank") <= numOfProducts).select("productid", "rank").withColumn("store", lit("rilfnl")).agg(collect_list("productid").as("optionsCode")).transform(DataFrameUtil.persistToHDFS("/data/ecomm/ajio/processed/ULW/temp/deltaProducts"))
 
