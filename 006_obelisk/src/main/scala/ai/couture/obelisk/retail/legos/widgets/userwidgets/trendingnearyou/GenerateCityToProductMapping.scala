@@ -113,7 +113,7 @@ object GenerateCityToProductMapping extends ArgumentsSetterUtils with BaseBlocks
       -----------------------------------------------------------------------------
     */
 
-    var zScoreDf = interactionsDb.where(col(STANDARD_COL_NAMES.DATE) >= oneWeekOldDate && col(STANDARD_COL_NAMES.DATE) <= latestDate)
+    var zScoreDf = interactionsDb.where(col(STANDARD_COL_NAMES.DATE) > oneWeekOldDate && col(STANDARD_COL_NAMES.DATE) <= latestDate)
       .groupBy("City", STANDARD_COL_NAMES.BRICKID, STANDARD_COL_NAMES.PRODUCTID)
       .agg(count(STANDARD_COL_NAMES.USERID).as("totalUsers")).join(meanStdDevDf, Seq("City",
       STANDARD_COL_NAMES.BRICKID, STANDARD_COL_NAMES.PRODUCTID))
