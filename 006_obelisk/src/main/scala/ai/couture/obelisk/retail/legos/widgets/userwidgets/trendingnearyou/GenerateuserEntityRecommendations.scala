@@ -70,7 +70,7 @@ object GenerateuserEntityRecommendations extends ArgumentsSetterUtils with BaseB
     //recommended groups of recent groups- floor value=2 + recent group rank + recommended group rank
     val complete = recenttop.select(USERID, colname, "col_rank").join(recom, colname)
                    .drop(colname).withColumnRenamed("recom_" + colname, colname)
-                   .withColumn("position",lit(2) + (col("col_rank").cast("float") / p) + (col("recom_rank").cast("float") / p)*p)
+                   .withColumn("position",lit(2) + (col("col_rank").cast("float") / p) + (col("recom_rank").cast("float") / (p*p)))
                    .select(USERID, colname, "position")
 
     val allrecoms = recenttop.select(USERID, colname, "position").union(complete)
