@@ -60,7 +60,7 @@ object DerivePLPRankingABExp extends ArgumentsSetterUtils with BaseBlocks {
   def doTransformations() = {
     solrColsMergeSuccess = if (isSuccess) {
       // Any failure here leaves solrColsMergeSuccess false, so save writes nothing.
-      Try {
+      val merged = Try {
         val scoreColumnsFromSolr = ctrlGrpAlgos.++(testGrpAlgos).++(globalAlgorithms)
         val reqColsFromSolr = scoreColumnsFromSolr.++(Seq("colorGroup_string"))
 
@@ -100,7 +100,9 @@ object DerivePLPRankingABExp extends ArgumentsSetterUtils with BaseBlocks {
 
         plpRankingCombined = plpRankingCombined.join(commonProducts.select(C.PRODUCTID), Seq(C.PRODUCTID))
           .withColumn(C.PRODUCTRANK, F.row_number().over(Window.partitionBy(C.ALGORITHM, C.CLUSTERID).orderBy(F.asc("prediction"))))
-      }.isSuccess
+      }
+      merged.failed.foreach(_.printStackTrace())
+      merged.isSuccess
     } else false
   }
 
