@@ -25,6 +25,7 @@ object DeriveUserClusters extends ArgumentsSetterUtils with BaseBlocks {
   var coutureAlgorithms: Array[String] = _
   var globalAlgorithms: Array[String] = _
   var skipTask: Boolean = false
+  private var allUsers: Dataset[Row] = _
 
   /**
    * Reads the task arguments, falling back to defaults where they are not given
@@ -69,7 +70,7 @@ object DeriveUserClusters extends ArgumentsSetterUtils with BaseBlocks {
         .dropDuplicates(Seq(STANDARD_COL_NAMES.ENCRYPTEDID))
 
       // Persisted because every algorithm's anti join and every global algorithm reuses it.
-      var allUsers = userClusters.select(STANDARD_COL_NAMES.ENCRYPTEDID).persist()
+      allUsers = userClusters.select(STANDARD_COL_NAMES.ENCRYPTEDID).persist()
       // Generate clusters from EncryptedId, algo, ProductExpGrp
 
       val expGrpProspectClusters = (testGrpAlgos ++ coutureAlgorithms ++ ctrlGrpAlgos).map(algo => {
@@ -94,6 +95,10 @@ object DeriveUserClusters extends ArgumentsSetterUtils with BaseBlocks {
   override def save(): Unit = {
     if (!skipTask) {
       DFToParquet.putDF(s"$baseDir/PLPHistory/$dateWhenABExpRun/$UserClusterMapping", userclustersallalgos)
+    }
+    if (allUsers != null) {
+      allUsers.unpersist()
+      allUsers = null
     }
     // For a run on day D this removes day D minus 5, even when the task is skipped.
     val deleteDate = DateTimeUtil.getOldDateFromHere(5, dateWhenABExpRun, "yyyy-MM-dd", "yyyy-MM-dd")
