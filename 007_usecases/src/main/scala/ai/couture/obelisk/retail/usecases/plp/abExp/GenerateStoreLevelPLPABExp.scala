@@ -85,6 +85,11 @@ object GenerateStoreLevelPLPABExp extends ArgumentsSetterUtils with BaseBlocks {
         drop("productrank", "maxRankAtAlgoStoreLevel").
         withColumnRenamed("algoStoreClusterLevelProductRank", "productrank").persist()
 
+      storeClusterProductRank.count()
+      resultPLPWithStoreCatalogInfo.unpersist()
+      resultPLPRerankedAtStoreLevel.unpersist()
+      maxRanksAtAlgoClusterStoreLevel.unpersist()
+
     }
   }
 
