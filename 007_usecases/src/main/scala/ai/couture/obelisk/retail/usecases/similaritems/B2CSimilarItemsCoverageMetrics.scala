@@ -123,11 +123,11 @@ object B2CSimilarItemsCoverageMetrics extends ArgumentsSetterUtils with BaseBloc
 
     topNBricksPriceCondMean = topNBrickItemIDDF
       .agg(avg(col("price_cond_percentage")).cast(LongType))
-      .map((x: Row) => x.getLong(0)).collect()(0)
+      .map((x: Row) => if (x.isNullAt(0)) 0L else x.getLong(0)).collect()(0)
 
     topNBricksBrandCondMean = topNBrickItemIDDF
       .agg(avg(col("brand_cond_percentage")).cast(LongType))
-      .map((x: Row) => x.getLong(0)).collect()(0)
+      .map((x: Row) => if (x.isNullAt(0)) 0L else x.getLong(0)).collect()(0)
 
     // collect_list keeps duplicates, so a group that lists one item twice counts as multi-item
     // here.
