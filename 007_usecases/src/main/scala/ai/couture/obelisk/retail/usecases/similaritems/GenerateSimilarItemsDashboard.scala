@@ -169,10 +169,12 @@ object GenerateSimilarItemsDashboard extends ArgumentsSetterUtils with BaseBlock
           .save()
       }
       catch {
-        // A failed push is only printed, so the job still finishes and the temp files are removed.
+        // A failed push is printed, the temp files are removed and the exception is rethrown.
         case e: Exception =>
           println("Exception during dataframe push to MySQL table")
           println(e)
+          HdfsUtils.delete(tempDir + "")
+          throw e
       }
     }
 
