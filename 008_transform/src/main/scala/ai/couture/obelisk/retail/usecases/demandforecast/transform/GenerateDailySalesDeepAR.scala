@@ -170,10 +170,10 @@ object GenerateDailySalesDeepAR extends ArgumentsSetterUtils with BaseBlocks {
     val allCombinations = broadcast(allDates).crossJoin(allSKUs)
       .transform(df => DataFrameUtil.persistToHDFS("/data/Archive/analyst/temp/allCombinations/", df))
 
-    ga = ga.dropDuplicates(STANDARD_COL_NAMES.PRODUCTSKU)
+    ga = ga.dropDuplicates("date", STANDARD_COL_NAMES.PRODUCTSKU)
     // Keeping one row per SKU stops the attribute join from multiplying the grid rows.
     productAttributes = productAttributes.dropDuplicates(STANDARD_COL_NAMES.PRODUCTSKU)
-    discountDF = discountDF.dropDuplicates(STANDARD_COL_NAMES.PRODUCTSKU)
+    discountDF = discountDF.dropDuplicates("date", STANDARD_COL_NAMES.PRODUCTSKU)
 
     // Each na.fill touches only columns of its own type: 0 for numeric columns, "Null" for
     // strings. Missing brand names become "Null" before the premium join, and unmatched brands
