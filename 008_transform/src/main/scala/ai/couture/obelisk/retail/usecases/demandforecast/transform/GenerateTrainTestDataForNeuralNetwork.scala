@@ -75,7 +75,7 @@ object GenerateTrainTestDataForNeuralNetwork extends ArgumentsSetterUtils with B
 
     val gaProductRaw = ParquetToDF.getDF(setInputPath("ga_product", taskConfigs))
       .filter(col(DATE).between(firstMonthStart, end))
-      .join(optionMapper, Seq(PRODUCTID))
+      .join(optionMapper.select(Seq(level, PRODUCTID, SIMILAR_GROUP_LEVEL).distinct.map(col): _*).distinct(), Seq(PRODUCTID))
       .join(productAttributes, Seq(level, SIMILAR_GROUP_LEVEL))
     gaProduct = gaProductRaw.transform(saveNLoadDF(tempDir + "/ga_product"))
 
@@ -121,7 +121,7 @@ object GenerateTrainTestDataForNeuralNetwork extends ArgumentsSetterUtils with B
       .transform(getMonths("yyyy-MM-dd"))
       .filter(col("monthsInHis") < months)
       .groupBy(level, SIMILAR_GROUP_LEVEL)
-      .pivot("monthsInHis")
+      .pivot("monthsInHis", (0 until months).toList)
       .agg(sum("sales").as("sales"), first("sales").as("temp"))
       .na.fill(0.0)
     // Pivoting with two aggregations names columns "<month>_sales" and "<month>_temp"; dropping
@@ -203,9 +203,10 @@ object GenerateTrainTestDataForNeuralNetwork extends ArgumentsSetterUtils with B
     // The persisted copy is released before productAttributes is reassigned.
     productAttributes.unpersist()
 
-    // This reload skips both the group filter and dropDuplicates. Because the join below is a
+    // This reload skips the group filter. Because the join below is a
     // right join, every attribute row is kept, and "combined" can include other groups.
     productAttributes = ParquetToDF.getDF(setInputPath("productAttributes", taskConfigs))
+      .dropDuplicates(level)
       .select(level, SIMILAR_GROUP_LEVEL, "colorfamily", "brandname", "styletype", "pattern", "sleeve", "fabrictype")
     priceBucket = ParquetToDF.getDF(setInputPath("price_bucket", taskConfigs))
       .select(level, SIMILAR_GROUP_LEVEL, "pricebucket")
