@@ -59,7 +59,7 @@ object TransformWordVectors extends ArgumentsSetterUtils with BaseBlocks {
     wordVectorsDF.persist
     runTestCases(Array(
       (wordVectorsDF.columns.length == 2,                                                       "#T1: Output Columns incorrect " + wordVectorsDF.columns.length),
-      (wordVectorsDF.count >= 0,                                                                "#T2: DF not empty"),
+      (wordVectorsDF.count > 0,                                                                 "#T2: DF not empty"),
       (wordVectorsDF.count == wordVectorsDF.distinct.count,                                     "#T3: All rows distinct"),
       (wordVectorsDF.filter(size(col("vector"))  <= 0).count == 0,                              "#T4: Word vectors empty"),
       (wordVectorsDF.filter(!substring(col("word"), 1, 1).rlike("^[a-zA-Z0-9]*$")).count >= 0,  "#T5: No special characters in right word "),
