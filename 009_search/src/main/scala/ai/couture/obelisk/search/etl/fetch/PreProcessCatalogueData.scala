@@ -81,7 +81,7 @@ object PreProcessCatalogueData extends ArgumentsSetterUtils with BaseBlocks {
           }
         }
         case ArrayType(StringType, _) => {
-          htmlTags ++= processedData.select(explode(col(column))).distinct()
+          htmlTags ++= processedData.select(explode(col(column))).na.drop().distinct()
             .rdd.map(row => {
             common_constants.REGEX_PATTERN.HTML_TAG.r.findAllIn(row.getString(0)).toList
           }).collect().flatten.distinct.toSeq
