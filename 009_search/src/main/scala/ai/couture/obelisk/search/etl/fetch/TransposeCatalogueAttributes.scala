@@ -93,12 +93,13 @@ object TransposeCatalogueAttributes extends ArgumentsSetterUtils with BaseBlocks
           col("attributevalue").rlike(ai.couture.obelisk.commons.Constants.REGEX_PATTERN.ATLEAST_ONE_ALPHABET))
       ).persist
 
-    // Keeps the text between ": " and " - ", so "A: B - C" becomes "B". Values without ": " become
-    // null.
+    // Keeps the text between ": " and " - ", so "A: B - C" becomes "B". Values without ": " are
+    // dropped.
     val transposeCatalogueL2Attribute = transposeCatalogueAttributes.filter(col("attributename") === Constants.L1L2_CATEGORY)
       .drop("attributename")
       .withColumn("attributevalue", split(col("attributevalue"), ": ").getItem(1))
-      .withColumn("attributevalue", split(col("attributevalue"), " - ").getItem(0)).distinct
+      .withColumn("attributevalue", split(col("attributevalue"), " - ").getItem(0))
+      .filter(col("attributevalue").isNotNull).distinct
       .withColumn("attributename", lit("l1l2_category"))
 
     transposeCatalogueAttributes = union(transposeCatalogueAttributes, transposeCatalogueL2Attribute)
