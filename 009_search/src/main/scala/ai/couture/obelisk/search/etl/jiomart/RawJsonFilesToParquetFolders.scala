@@ -76,7 +76,7 @@ object RawJsonFilesToParquetFolders {
       var adf = spark.read.parquet(readPath)
 
       //save the store_wise_mrp df
-      val stack_df = flattenStoreWiseMrpDF(df)
+      val stack_df = flattenStoreWiseMrpDF(adf)
 
       stack_df.select("vertical_code").distinct().map(_.getString(0)).collect().foreach(each_vertical_code => {
         val storeMrpVerticalPath = s"$storeWiseMrpSavePath/vertical_code=$each_vertical_code"
