@@ -96,6 +96,7 @@ object ReformatingVerticals {
       }
       .distinct
       .filterNot(_ == "color")
+      .filterNot(s => directSchemaColumnsSet.exists(d => d.toLowerCase().replaceAll(" ", "_").replaceFirst(prefixPattern, "") == s))
 
     // Normalize the `allSpecsDF` DataFrame by adding a `normalized_display_string` column
     var normalizedDF = allSpecsDF.withColumn(
@@ -384,18 +385,18 @@ object ReformatingVerticals {
     val missingInResult = finalColumns.diff(resultColumns)
 
     // Add missing columns to finalElectronicsDF
-    val finalElectronicsDFWithNulls = missingInResult.foldLeft(finalElectronicsDF) { (df, colName) =>
+    val finalElectronicsDFWithNulls = missingInFinal.foldLeft(finalElectronicsDF) { (df, colName) =>
       df.withColumn(colName, lit(null).cast(StringType))
     }
 
     // Add missing columns to resultDF
-    val resultDFWithNulls = missingInFinal.foldLeft(resultDF) { (df, colName) =>
+    val resultDFWithNulls = missingInResult.foldLeft(resultDF) { (df, colName) =>
       df.withColumn(colName, lit(null).cast(StringType))
     }
 
-    // union matches columns by position, not by name, so both sides must list the same columns in
-    // the same order.
-    ProcessedElectronics = finalElectronicsDFWithNulls.union(resultDFWithNulls)
+    // unionByName matches columns by name, not by position, so both sides must list the same
+    // columns, in any order.
+    ProcessedElectronics = finalElectronicsDFWithNulls.unionByName(resultDFWithNulls)
     ProcessedElectronics.write.mode("overwrite").parquet(s"/data1/searchengine/processed/jiomart/05092024/catalogue/Vertical_Electronics_HybirsAndInfineam_catalogue_filtered")
   }
 }
