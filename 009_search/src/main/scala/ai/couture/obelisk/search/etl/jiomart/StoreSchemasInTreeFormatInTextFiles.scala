@@ -82,7 +82,8 @@ object StoreSchemasInTreeFormatInTextFiles {
       content
     } else {
       // Local file system
-      Source.fromFile(path).mkString
+      val source = Source.fromFile(path)
+      try source.mkString finally source.close()
     }
   }
 
