@@ -199,7 +199,12 @@ object VerticalCatalogSourceFieldSelector {
       df = JioMartUtils.spark.read.parquet(s"file://${base_path}/${vertical_folder}")
     }
     // Starts the remarks from empty on each run, since appendToFile only appends.
-    deleteFileIfExists(remarksFilePath)
+    if(processOnHDFS) {
+      val fs = org.apache.hadoop.fs.FileSystem.get(JioMartUtils.spark.sparkContext.hadoopConfiguration)
+      fs.delete(new Path(remarksFilePath), false)
+    } else {
+      deleteFileIfExists(remarksFilePath)
+    }
     appendToFile(remarksFilePath, "Columns in df after reading the parquet folder", df.columns.toSeq)
 
     val requiredCols = Seq("algolia_facet_struct", "attributes_struct")
