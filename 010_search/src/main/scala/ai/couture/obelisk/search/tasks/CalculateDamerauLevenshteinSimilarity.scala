@@ -83,14 +83,14 @@ object CalculateDamerauLevenshteinSimilarity extends ArgumentsSetterUtils with B
       (
         w2rDFScored
           .filter(
-            col("wrongword").rlike(STARTS_WITH_ALPHANUM) || col("wrongword").rlike(ENDS_WITH_ALPHANUM)
+            col("wrongword").rlike(STARTS_WITH_ALPHANUM) && col("wrongword").rlike(ENDS_WITH_ALPHANUM)
           )
           .count() == finalDFSize,
         "#T2: There are non-alphanumeric characters at the terminals of wrongword"
       ),
       (
         w2rDFScored
-          .filter(col("rightword").rlike(STARTS_WITH_ALPHANUM) || col("rightword").rlike(ENDS_WITH_ALPHANUM))
+          .filter(col("rightword").rlike(STARTS_WITH_ALPHANUM) && col("rightword").rlike(ENDS_WITH_ALPHANUM))
           .count() == finalDFSize,
         "#T3: There are non-alphanumeric characters at the terminals of rightword"
       )
