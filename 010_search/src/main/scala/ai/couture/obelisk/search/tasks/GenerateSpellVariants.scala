@@ -58,7 +58,7 @@ object GenerateSpellVariants extends ArgumentsSetterUtils with BaseBlocks {
       (wrong2RightWords.dropDuplicates("wrongword", "rightword").count == wrong2RightWords.count,
         "#T1: (wrongword, rightword) pairs have duplicates."),
 
-      (wrong2RightWords.count >= 0, "#T2: DF is empty")
+      (wrong2RightWords.count > 0, "#T2: DF is empty")
     )
 
     wrong2RightWords.columns.foreach(c => {
