@@ -121,15 +121,21 @@ object IdentifyNeighbouringValues extends ArgumentsSetterUtils with BaseBlocks {
     if(!similarHierarchical){
       idFeatures = idFeatures.withColumn(hierarchyColumnName, lit("similarhierarchy"))
     }
+    else {
+      idFeatures = idFeatures.join(
+        ParquetToDF.getDF(setInputPath("id_features", taskConfigs)).select(idColumnName, hierarchyColumnName).distinct(),
+        Seq(idColumnName)
+      )
+    }
 
     val spark = SparkConfig.getSparkSession()
     import spark.implicits._
 
-    // The ids are numbered row by row without distinct, so an id that appears in k rows gets k
-    // indices here and k*k rows from the join below. zipWithIndex gives Longs, and the cast to Int
-    // wraps past Int.MaxValue.
+    // The distinct ids are numbered, so each id gets exactly one index here. zipWithIndex gives
+    // Longs, and the cast to Int wraps past Int.MaxValue.
     val idMappings = broadcast(
       idFeatures.select(idColumnName)
+        .distinct()
         .rdd
         .zipWithIndex()
         .map(x => (x._1.getString(0), x._2))
@@ -146,7 +152,7 @@ object IdentifyNeighbouringValues extends ArgumentsSetterUtils with BaseBlocks {
     // one drives a separate computation and a separate append.
     val allHierarchies = idFeatures.select(hierarchyColumnName).dropDuplicates().collect().map(_.getString(0))
 
-    if(List("dotcosine", "dotproduct").contains(similarAlgo)){
+    if(List("dotcosine", "dotproduct", "euclidean").contains(similarAlgo)){
 
       var simGenerator = new CrossJoinEvaluator[Array[Float]]()
         .setBrickColumn(hierarchyColumnName)
@@ -198,7 +204,7 @@ object IdentifyNeighbouringValues extends ArgumentsSetterUtils with BaseBlocks {
             .agg(max("score"))
             .collect()(0).getAs[Double](0)
 
-          similarItems = similarItems.groupBy(idColumnName, s"sim$idColumnName").agg(min("score").as("score"))
+          similarItems = similarItems.groupBy("id", "simid").agg(min("score").as("score"))
             .withColumn("score", lit(maxEuclideanDistance) - (col("score").cast(DoubleType) / lit(maxEuclideanDistance)))
 
           similarItems = similarItems
@@ -230,8 +236,8 @@ object IdentifyNeighbouringValues extends ArgumentsSetterUtils with BaseBlocks {
           lshMaxDistanceThreshold,
           "EuclideanDistance")
           .withColumnRenamed("EuclideanDistance", "euclideandistance")
-          .select(col("datasetA").getItem("clusterIdx").as("x"),
-            col("datasetB").getItem("clusterIdx").alias("y"),
+          .select(col("datasetA").getItem("id").as("x"),
+            col("datasetB").getItem("id").alias("y"),
             col("euclideandistance"))
           .repartition(Constants.NUM_PARTITIONS).persist()
 
@@ -245,6 +251,7 @@ object IdentifyNeighbouringValues extends ArgumentsSetterUtils with BaseBlocks {
         similarItems = similarItems.withColumn(hierarchyColumnName, lit(hierarchy))
 
         DFToParquet.putDF(setOutputPath("similar_item_values", HyperParams.ClusterSimilarity.SIMILAR_ITEMS_FILES, taskConfigs), similarItems, SaveMode.Append)
+        featuresSimilarity.unpersist()
       }
     }
   }
