@@ -100,9 +100,9 @@ object Categories {
           var skip = false
           if (!overlaps) {
             // When the mapped l1l3 names do include a matching one, this l1l2's l1l3 list is added
-            // only if its text after the first "-" matches the word with non-word characters
-            // stripped. A name without "-" makes index 1 throw.
-            if (x.getString(1).split("-", 2)(1).trim.toLowerCase.replaceAll("\\W+", "") != word.replaceAll("\\W+", "")) {
+            // only if its text after the first "-" matches the lowercased word with non-word
+            // characters stripped. A name without "-" makes index 1 throw.
+            if (x.getString(1).split("-", 2)(1).trim.toLowerCase.replaceAll("\\W+", "") != wordcanonical) {
               skip = true
             }
           }
