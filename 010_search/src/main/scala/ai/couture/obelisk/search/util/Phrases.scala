@@ -343,8 +343,9 @@ object Phrases {
     var df = phrasesDF
     if (! hasEntityRelatedCols) {
       // The incoming count is dropped so the summed metadata counts replace it.
+      val groupCols = primaryCols.filterNot(_ == "count")
       df = df.drop("count").transform(joinWithPhrasesMetaData(phrasesMetaDataPath, Array("attributevalue", "attributename", "is_full_brand")))
-        .groupBy(primaryCols.head, primaryCols.tail: _*)
+        .groupBy(groupCols.head, groupCols.tail: _*)
         .agg(functions.sum("count").cast(IntegerType).as("count"),
           arrayDistinctWithCountsUDF(functions.collect_list("attributename")).cast(Schemas.categorySchemaFloat).as("all_entities"),
           functions.collect_set("origin").as("origin"), functions.max(col("is_full_brand")).as("is_full_brand"))
