@@ -320,7 +320,7 @@ object Variants {
   private def preferFrequentRightWord(tokenCounts: Map[String, Int]): UserDefinedFunction = udf {
     (word1: String, word2: String) =>
       var swap = Seq(word1, word2)
-      if (tokenCounts.contains(word1) && tokenCounts(word1) > tokenCounts(word2))
+      if (tokenCounts.contains(word1) && tokenCounts.contains(word2) && tokenCounts(word1) > tokenCounts(word2))
         swap = Seq(word2, word1)
       swap
   }
