@@ -79,7 +79,6 @@ object AnalyseCTR extends ArgumentsSetterUtils with BaseBlocks {
 
     // Join the filtered top queries with historyDF to get interactions
     val topQueriesInteractions = historyDF.join(topQueriesFiltered, Seq(searchTermColumn), "inner")
-      .drop(historyDF(searchTermColumn))
       .groupBy(searchTermColumn, productIdColumn)
       .agg(
         sum(clicksColumn).alias(clicksColumn),
@@ -95,8 +94,6 @@ object AnalyseCTR extends ArgumentsSetterUtils with BaseBlocks {
 
     // Join the topNQueries with the exploded consoleDF to get relevant products for each top query
     val joinedDF = consoleDFExploded.join(topNQueries, Seq(searchTermColumn, productIdColumn), "inner")
-      .drop(consoleDFExploded(searchTermColumn))
-      .drop(consoleDFExploded(productIdColumn))
       .transform(util.Persist.persistToHDFS)
 
     // Handle missing values (if any)
