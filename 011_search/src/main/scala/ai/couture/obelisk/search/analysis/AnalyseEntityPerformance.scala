@@ -67,18 +67,18 @@ object AnalyseEntityPerformance
 
     processed_df.select(col("queries"),
       col("identify_intent"),
-      col("filters.categoryFilters"),
+      col("filters.categories"),
       col("counts"),
-      explode(col("filters.categoryFilters")),
+      explode(col("filters.categories")),
       col("OPTION_CODE"),
       col("clicks")
     )
 
     processed_df.select(col("queries"),
       col("identify_intent"),
-      col("filters.otherFilters"),
+      col("filters.hard_filters"),
       col("counts"),
-      explode(col("filters.otherFilters")),
+      explode(col("filters.hard_filters")),
       col("OPTION_CODE"),
       col("clicks")
     )
