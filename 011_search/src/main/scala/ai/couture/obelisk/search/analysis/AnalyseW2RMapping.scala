@@ -272,6 +272,7 @@ object AnalyseW2RMapping extends ArgumentsSetterUtils with BaseBlocks
             // A left join followed by an isNull filter drops every pair whose rightword is a
             // stopword.
             WrongRightFinal = WrongRightFinal.join(stopwords, col("stopword") === col("rightword"), "left").filter(col("stopword").isNull).drop("stopword")
+                .orderBy(desc(historyFreqColumn))
         }
 
         // Persist to HDFS
@@ -287,9 +288,9 @@ object AnalyseW2RMapping extends ArgumentsSetterUtils with BaseBlocks
         // with the header turned off, so the file still carries a header line.
         if (WrongRightFinal.count() == 0)
         {
-            WrongRightFinal = Seq(WrongRightFinal.columns.toSeq).toDF()
+            val headerDF = Seq(WrongRightFinal.columns.toSeq).toDF()
                 .withColumn("value", concat_ws(",", col("value")))
-            DFToCSV.putDF(setOutputPath("w2r_mapping_precision", "W2R_InteractionVsCatalog_Metric", taskConfigs), WrongRightFinal.coalesce(1), header = false)
+            DFToCSV.putDF(setOutputPath("w2r_mapping_precision", "W2R_InteractionVsCatalog_Metric", taskConfigs), headerDF.coalesce(1), header = false)
         }
         else
         {
