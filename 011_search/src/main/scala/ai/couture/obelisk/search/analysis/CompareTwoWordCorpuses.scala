@@ -37,7 +37,7 @@ object CompareTwoWordCorpuses extends ArgumentsSetterUtils with BaseBlocks {
     // Only the key and compareColumn_b come from B, so freq and A's other columns are null for
     // words found only in B.
     comparisonDF = wordsDetailedA.join(wordsDetailedB.select(primaryColumn, compareColumn+"_b"), Seq(primaryColumn), "full_outer")
-      .withColumn("equal", lit(col(compareColumn+"_a") === col(compareColumn+"_b")))
+      .withColumn("equal", lit(col(compareColumn+"_a") <=> col(compareColumn+"_b")))
       .withColumn("freq", col("freq").cast(IntegerType))
   }
 
