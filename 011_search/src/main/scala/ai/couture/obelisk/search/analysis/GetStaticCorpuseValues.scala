@@ -42,9 +42,9 @@ object GetStaticCorpuseValues
       // The base snapshot is ct_date1, read from a path without "/V1/".
       Corpusdf = ParquetToDF.getDF(setInputPath("base_path") + ct_date1 + "/" + data + "/")
         .select(col(keyword1),col(keyword2),col(comparecolumn).getField("attribute_name").as(comparecolumn))
-      // The head of ct_dates is never read. The inner join drops keys absent on any date, and
+      // Every date in ct_dates is read. The inner join drops keys absent on any date, and
       // repeated keys multiply rows.
-      for (date_i <- ct_dates.tail) {
+      for (date_i <- ct_dates) {
       Corpusdf =  Corpusdf.join(
           ParquetToDF.getDF(
             setInputPath("base_path") + date_i + "/V1/" + data + "/"
@@ -56,7 +56,7 @@ object GetStaticCorpuseValues
     }else{
       Corpusdf = ParquetToDF.getDF(setInputPath("base_path") + ct_date1 + "/" + data + "/")
         .select(col(keyword1),col(comparecolumn).getField("attribute_name").as(comparecolumn))
-      for (date_i <- ct_dates.tail) {
+      for (date_i <- ct_dates) {
         Corpusdf =  Corpusdf.join(
           ParquetToDF.getDF(
             setInputPath("base_path") + date_i + "/V1/" + data + "/"
