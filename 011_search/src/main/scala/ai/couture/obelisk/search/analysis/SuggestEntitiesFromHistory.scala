@@ -130,7 +130,7 @@ object SuggestEntitiesFromHistory extends ArgumentsSetterUtils with BaseBlocks {
     DFToParquet.putDF(setOutputPath("corpus_words_entity_performance", "CorpusWordsEntityPerformance"), corpusWordsCategoryPerformance)
     // Writes a single CSV file, with the highest under_score first.
     DFToCSV.putDF(setOutputPath("corpus_words_category_performance_csv", "CorpusWordsCategoryPerformanceCSV") + "OnlyNumbers",
-      corpusWordsCategoryPerformance.drop("attributename", "categories_identified", "categoriesP", "categories_backup", "categories_non_over_identified", Constants.L1L3_CATEGORY)
+      corpusWordsCategoryPerformance.drop("history_entities", "entities_identified", "entities", "history_entities_backup", "categories_non_over_identified", Constants.L1L3_CATEGORY)
         .sort(sql.functions.desc("under_score"), sql.functions.desc("total_score")).coalesce(1))
   }
 }
