@@ -111,13 +111,6 @@ object GenerateSubstitutes extends ArgumentsSetterUtils with BaseBlocks {
       .collect
       .map(r => r.getString(0)).par
 
-    var FPMUserBrick = new FrequentPatternMining()
-      .FPGrowth
-      .setItemsCol("values")
-      .setConfidence(confidence)
-      .setSupport(support)
-      .setItemDelimiter(",")
-
     allEntities.foreach(entity => {
       val searchEntity = groupedSearchEntity
         .where(col("attributename").equalTo(entity))
@@ -125,7 +118,13 @@ object GenerateSubstitutes extends ArgumentsSetterUtils with BaseBlocks {
         .repartition(400)
         .transform(DataFrameUtil.persistToHDFS(null, Constants.SEARCH_ARCHIVE_PATH + "/searchEntity/" + entity))
 
-      FPMUserBrick = FPMUserBrick.setItemOrders(searchEntity)
+      val FPMUserBrick = new FrequentPatternMining()
+        .FPGrowth
+        .setItemsCol("values")
+        .setConfidence(confidence)
+        .setSupport(support)
+        .setItemDelimiter(",")
+        .setItemOrders(searchEntity)
       FPMUserBrick.fit
       val associationRules: DataFrame = FPMUserBrick.getAssociationRules()
         .transform(DataFrameUtil.persistToHDFS(null, Constants.SEARCH_ARCHIVE_PATH + "/assocRules/" + entity))
