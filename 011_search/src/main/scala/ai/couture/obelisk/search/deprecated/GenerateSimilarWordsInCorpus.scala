@@ -32,7 +32,7 @@ object GenerateSimilarWordsInCorpus extends ArgumentsSetterUtils with BaseBlocks
     // vector seen.
     val word2Vec = joined.collect()
       .map(row => (row.getString(0),
-        row.getAs[Array[Float]](1)))
+        row.getAs[Seq[Float]](1).toArray))
       .toMap
     val words = joined.select("word")
       .collect()
