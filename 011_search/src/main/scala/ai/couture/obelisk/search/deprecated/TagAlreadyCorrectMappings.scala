@@ -33,7 +33,7 @@ object TagAlreadyCorrectMappings extends ArgumentsSetterUtils with BaseBlocks {
 
     // union matches columns by position, so both sides are first narrowed to wrongword, rightword
     // in that order.
-    alreadyCorrectMappings = fullyCorrect.union(alreadyCorrectPassed)
+    alreadyCorrectMappings = fullyCorrect.union(alreadyCorrectPassed).distinct()
       .withColumn("check", lit("ok"))
   }
 
