@@ -165,8 +165,8 @@ object ExtractOldNewRequiredData extends ArgumentsSetterUtils with BaseBlocks {
 
     /** Taking those L1L3 Categories in New Catalogue data which belongs to the above L1L3 List of Lost Brands in Old Catalogue. */
     newCatalogueData = newCatalogueData.withColumn("l1l3",explode(col(Constants.L1L3_CATEGORY))).filter(col("l1l3").isin(l1l3List:_*)).drop(Constants.L1L3_CATEGORY)
-    // cols includes the exploded l1l3 column, so l1l3 is part of the grouping key below.
-    val cols = newCatalogueData.columns.toSeq
+    // cols leaves out the exploded l1l3 column, so l1l3 is not part of the grouping key below.
+    val cols = newCatalogueData.columns.toSeq.filter(_ != "l1l3")
     // Collect list of all l1l3 category of every brands to a proper list.
     newCatalogueData = newCatalogueData.groupBy(cols.map(x=>col(x)):_*).agg(collect_list("l1l3").as(Constants.L1L3_CATEGORY)).drop(col("l1l3")).dropDuplicates()
 
