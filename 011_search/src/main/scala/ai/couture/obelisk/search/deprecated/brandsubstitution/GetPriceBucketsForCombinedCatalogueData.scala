@@ -102,6 +102,7 @@ object GetPriceBucketsForCombinedCatalogueData extends ArgumentsSetterUtils with
     // Deduplicating before collect_list keeps a product that appears in both catalogues from being
     // collected twice.
     brandL1L3Prices = finalCatalogue.select(Constants.BRAND_COLUMN,Constants.L1L3_CATEGORY,Constants.PRODUCT_ID,"dod_tradeDiscountedValue_double","mrp_double","pricerange_inr_string")
+      .filter(col("dod_tradeDiscountedValue_double").isNotNull && col("pricerange_inr_string").isNotNull)
       .dropDuplicates()
       .groupBy(Constants.BRAND_COLUMN,Constants.L1L3_CATEGORY)
       .agg(collect_list("dod_tradeDiscountedValue_double").as("dod_prices")
