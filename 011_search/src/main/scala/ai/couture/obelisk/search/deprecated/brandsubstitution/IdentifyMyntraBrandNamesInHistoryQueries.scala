@@ -82,7 +82,7 @@ object IdentifyMyntraBrandNamesInHistoryQueries extends ArgumentsSetterUtils wit
     // Counts rows per brand across both files. For example, 3 rows in the men file and 2 in the
     // women file give a myntra_brand_count of 5.
     allMyntraBrands = myntramenDF.select("brand").union(myntrawomenDF.select("brand")).groupBy("brand").count().withColumnRenamed("count", "myntra_brand_count")
-    allValidMyntraBrands = allMyntraBrands.join(totalBrandsFromCatgCSV.select("Brand").distinct(), col("brand") === col("Brand"), "left").filter(col("Brand").isNotNull).drop("Brand")
+    allValidMyntraBrands = allMyntraBrands.join(totalBrandsFromCatgCSV.select(col("Brand").alias("catg_brand")).distinct(), col("brand") === col("catg_brand"), "left").filter(col("catg_brand").isNotNull).drop("catg_brand")
     // distinct compares brand and myntra_brand_count together, so rows are merged only when both
     // columns are equal after lowercasing.
     allValidMyntraBrandsAfterLcase = allValidMyntraBrands.withColumn("brand", lower(col("brand"))).distinct()
@@ -101,6 +101,7 @@ object IdentifyMyntraBrandNamesInHistoryQueries extends ArgumentsSetterUtils wit
     allValidMyntraBrandsMissed = joinDF
       .filter(col("brand").isNotNull && col("myntra_brand").isNull)
       .withColumn("tokens", split(col("brand"), " "))
+      .withColumn("pattern", concat(lit("\\b"), col("brand"), lit("\\b")))
 
     // Matching history queries with allValidMyntraBrandsMapped.
     // Exact Query
