@@ -68,16 +68,15 @@ object IntegrateAjioBSResultsIntoW2R extends ArgumentsSetterUtils with BaseBlock
 
     // Put all the new scores and categories into a map
     val newCategoriesScores = mutable.HashMap[String, Float]()
-    // If a name repeats in bsub_l1l3, its last score is the one kept.
+    // If a name repeats in bsub_l1l3, its last non-null score is the one kept.
     bsub_l1l3.foreach(c => {
-      newCategoriesScores(c.getString(1)) = c.getFloat(0)
+      if (!c.isNullAt(0)) newCategoriesScores(c.getString(1)) = c.getFloat(0)
     })
 
     // Set iteration order is undefined, so new entries come in no fixed order until the caller
     // sorts them.
     newCategoryNames.foreach(c => {
-      val score = newCategoriesScores(c)
-      updated = updated :+ (score, c)
+      newCategoriesScores.get(c).foreach(score => updated = updated :+ (score, c))
     })
 
     updated
@@ -98,12 +97,11 @@ object IntegrateAjioBSResultsIntoW2R extends ArgumentsSetterUtils with BaseBlock
     // Put all the new scores and categories into a map
     val newCategoriesScores = mutable.HashMap[String, Int]()
     bsub_l1l2.foreach(c => {
-      newCategoriesScores(c.getString(1)) = c.getInt(0)
+      if (!c.isNullAt(0)) newCategoriesScores(c.getString(1)) = c.getInt(0)
     })
 
     newCategoryNames.foreach(c => {
-      val score = newCategoriesScores(c)
-      updated = updated :+ (score, c)
+      newCategoriesScores.get(c).foreach(score => updated = updated :+ (score, c))
     })
 
     updated
@@ -317,7 +315,7 @@ object IntegrateAjioBSResultsIntoW2R extends ArgumentsSetterUtils with BaseBlock
     // collect_list skips the nulls from unmatched left-join rows, so a right word found in no new
     // brand with at least 10 products gets an empty brands_list.
     conflictsDFc2 = filteredConflictsDF.filter(col("reg_rword") =!= col("reg_wword"))
-      .withColumn("rword_pattn", concat(lit("\\b"), col("rightword"), lit("\\b")))
+      .withColumn("rword_pattn", concat(lit("\\b\\Q"), col("rightword"), lit("\\E\\b")))
       .join(newBrands.filter(col("new_distinctproducts") >= 10)
         , expr("new_brand_name rlike rword_pattn"), "left")
       .groupBy(conflict_cols: _*)
@@ -325,7 +323,7 @@ object IntegrateAjioBSResultsIntoW2R extends ArgumentsSetterUtils with BaseBlock
         , collect_list(col("new_distinctproducts")).as("cnt_list"))
     // No brand match but with query history: the right word must then appear in some phrase.
     conflictsDFc3 = conflictsDFc2.filter(size(col("brands_list")) === 0 && size(col("query_list")) > 0)
-      .withColumn("rword_pattn", concat(lit("\\b"), col("rightword"), lit("\\b")))
+      .withColumn("rword_pattn", concat(lit("\\b\\Q"), col("rightword"), lit("\\E\\b")))
       .join(phrasesDF, expr("ph_phrase rlike rword_pattn"), "left")
 
     // Rows with an empty brands_list and a non-null but empty query_list fall in neither branch.
@@ -387,6 +385,7 @@ object IntegrateAjioBSResultsIntoW2R extends ArgumentsSetterUtils with BaseBlock
       .withColumn("cat_lis", get_catg_list(col("l1l3_lis"),lit(1)))
       .withColumn("cat", explode(col("cat_lis")))
       .select(col("wrongword").as("wword"), col("rightword").as("rword"), col("cat"))
+      .dropDuplicates("rword", "cat")
     // Joins on the right word and the second " - " part of each l1l3 name.
     entjoinw2rDF = entityDF.join(catw2rDF,col("rightword") === col("rword") &&
       col("category") === col("cat"),"outer")
