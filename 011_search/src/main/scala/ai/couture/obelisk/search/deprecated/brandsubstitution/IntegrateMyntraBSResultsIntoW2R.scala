@@ -242,7 +242,8 @@ object IntegrateMyntraBSResultsIntoW2R extends ArgumentsSetterUtils with BaseBlo
       .select(conflict_cols: _*).distinct()
 
     //Right Form & Wrong word in MyntraBS we do NOT have Score
-    conflictsDFc3 = conflictsDF.filter(col("query_list").isNull && col("type") =!= "phonetics")
+    conflictsDFc3 = conflictsDF.filter(col("reg_rword") =!= col("reg_wword"))
+      .filter(col("query_list").isNull && col("type") =!= "phonetics")
       .join(w2rHistoryScore, Seq("wrongword", "rightword"), "left")
 
     // A conflict with no history score goes to the Myntra side. So does one whose words differ by
