@@ -95,13 +95,15 @@ object FillComparatorsAndEntityPhrases extends ArgumentsSetterUtils with BaseBlo
       .withColumn("origin", when(col("entity").isNotNull, lit("entity")).otherwise(col("origin")))
       .drop("entity", "phrase_")
 
-    // Adds entity words that matched no row. This key strips every non-word character, so "5.5 kg"
-    // gives "55kg", unlike the key used in the entity join above.
+    // Adds entity words that matched no row. This key is built the same way as the key used in
+    // the entity join above.
     phrasesFilled = union(translatedEntities,
       translatedEntities
         .join(broadcast(entityWordsDF
           .withColumn("phrasekey",
-            regexp_replace(col("phrase"), "\\W+", ""))
+            regexp_replace(col("phrase"), "(?<![0-9])[^0-9a-zA-Z]+", ""))
+          .withColumn("phrasekey",
+            regexp_replace(col("phrasekey"), "(?<=[0-9])[^0-9a-zA-Z'.\\/_%\\-']+", ""))
           .withColumnRenamed("phrase", "phrase_")), Seq("phrasekey"), "right")
         .filter(col("tokentype").isNull)
         .withColumn("phrase", col("phrase_"))
