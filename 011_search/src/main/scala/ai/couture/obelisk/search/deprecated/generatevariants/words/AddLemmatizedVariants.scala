@@ -44,12 +44,12 @@ object AddLemmatizedVariants extends ArgumentsSetterUtils with BaseBlocks {
     extraWrong2Right.persist()
     var testCases: Array[(Boolean, String)] = Array(
       (extraWrong2Right.columns.length >= 7, "#T1: Output Columns incorrect"),
-      (extraWrong2Right.count >= 0, "#T2: DF not empty"),
+      (extraWrong2Right.count > 0, "#T2: DF not empty"),
       (extraWrong2Right.filter(col("count") < 0).count() == 0, "#T4: Count is always greater than zero"),
       (extraWrong2Right.count() == extraWrong2Right.distinct().count(), "#T5: All rows distinct"),
       (extraWrong2Right.filter(col("type") =!= lit("lemmatized")).count() == 0, "#T4: Token type always lemmatized"),
       (extraWrong2Right.filter(!substring(col("rightword"), 1, 1).rlike("^[a-zA-Z0-9]*$")
-        && (col("tokentype") =!= lit("comparator"))).count() >= 0, "#T7: No special characters in right word "),
+        && (col("tokentype") =!= lit("comparator"))).count() == 0, "#T7: No special characters in right word "),
       (extraWrong2Right.filter(!substring(col("wrongword"), 1, 1).rlike("^[a-zA-Z0-9]*$")
         && (col("tokentype") =!= lit("comparator"))).count() >= 0, "#T8: No special characters in  wrongwords")
     )
