@@ -52,7 +52,9 @@ object EntityCorpusToJSON extends ArgumentsSetterUtils with BaseBlocks {
     entityCorpusJSON = entityCorpusJSON
       .withColumn("row", row_number().over(Window.partitionBy().orderBy(desc("json"))))
       .withColumn("json",
-        when(col("row") === 1, concat(lit("{\"entity_word_list\": ["), col("json"), lit(",")))
+        when(col("row") === 1 && max("row").over(Window.partitionBy()) === 1,
+          concat(lit("{\"entity_word_list\": ["), col("json"), lit("]}")))
+        .when(col("row") === 1, concat(lit("{\"entity_word_list\": ["), col("json"), lit(",")))
         .otherwise(when(col("row") =!= max("row").over(Window.partitionBy()), concat(col("json"), lit(",")))
           .otherwise(concat(col("json"), lit("]}")))))
       .drop("row")
