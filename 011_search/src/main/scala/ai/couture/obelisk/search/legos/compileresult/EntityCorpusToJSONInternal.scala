@@ -50,7 +50,8 @@ object EntityCorpusToJSONInternal extends ArgumentsSetterUtils with BaseBlocks{
     // Stitch the rows into one JSON object: the first row opens the brace, the last one closes it
     entityCorpusJSONified = entityCorpusSturctured.withColumn("row",row_number()
       .over(Window.partitionBy().orderBy(desc("json"))))
-      .withColumn("json", when(col("row") === 1, concat(lit("{\""),col("attribute_token"),lit("\": "),col("json"),lit(",")))
+      .withColumn("json", when(col("row") === 1 && col("row") === max("row").over(Window.partitionBy()), concat(lit("{\""),col("attribute_token"),lit("\": "),col("json"),lit("}")))
+        .when(col("row") === 1, concat(lit("{\""),col("attribute_token"),lit("\": "),col("json"),lit(",")))
         .otherwise(when(col("row") =!= max("row").over(Window.partitionBy()), concat(lit("\""),col("attribute_token"),lit("\": "),col("json"),lit(",")))
           .otherwise(concat(lit("\""),col("attribute_token"),lit("\": "),col("json"),lit("}"))))).drop("attribute_token","row")
   }
