@@ -111,7 +111,8 @@ object GeneratePhrasesJSON extends ArgumentsSetterUtils with BaseBlocks {
         "value",
         when(
           col("row") === 1,
-          concat(lit("""{"map_name":"PhraseMapping", """), col("value"), lit(","))
+          concat(lit("""{"map_name":"PhraseMapping", """), col("value"),
+            when(col("row") === max("row").over(Window.partitionBy()), lit("}")).otherwise(lit(",")))
         ).otherwise(
           when(
             col("row") =!= max("row").over(Window.partitionBy()),
