@@ -38,11 +38,11 @@ object GenerateW2RJSON extends ArgumentsSetterUtils with BaseBlocks {
   val valueString = udf[String, String](x => x.substring(8, x.length - 1))
 
   override def doTransformations(): Unit = {
-    // Keeps the plain right word before "rightword" becomes a [word, score] array; the R2X output
+    // Keeps the plain right word before its column becomes a [word, score] array; the R2X output
     // restores it from here.
     analysisJSON = wrong2Right
-      .withColumn("rightword_string", col("rightword"))
-      .withColumn("rightword", array("rightword", "score"))
+      .withColumn("rightword_string", col(correctWordColumn))
+      .withColumn(correctWordColumn, array(correctWordColumn, "score"))
       .drop("score")
       .withColumn(L1L2_CATEGORY, structToArray(col(L1L2_CATEGORY)))
       .withColumn(L1L3_CATEGORY, structToArray(col(L1L3_CATEGORY)))
@@ -62,7 +62,7 @@ object GenerateW2RJSON extends ArgumentsSetterUtils with BaseBlocks {
       .transform(Persist.persistToHDFS)
 
     DFToCSV.putDF(setOutputPath("analysis_csv_w2r", "Wrong2RightWordsAnalysisCSVW2R"),
-      analysisJSON.select(col("wrongword").as("key"), col("rightword").as("value"), col(tokenTypeColumn)).coalesce(1), sep = "\t")
+      analysisJSON.select(col(wrongWordColumn).as("key"), col(correctWordColumn).as("value"), col(tokenTypeColumn)).coalesce(1), sep = "\t")
 
     // One right word appears once per wrong word, so distinct collapses these to one row per right
     // word and its properties.
@@ -78,9 +78,9 @@ object GenerateW2RJSON extends ArgumentsSetterUtils with BaseBlocks {
     // These Parquet outputs use wrong2Right, so they keep the original struct columns rather than
     // JSON strings.
     DFToParquet.putDF(setOutputPath("wrong_to_right_words_analysis_df", "Wrong2RightWordsAnalysisDF"), wrong2Right)
-    DFToParquet.putDF(setOutputPath("w2r", "W2R"), wrong2Right.select("wrongword", "rightword", "score", "variant_type").distinct())
+    DFToParquet.putDF(setOutputPath("w2r", "W2R"), wrong2Right.select(col(wrongWordColumn).as("wrongword"), col(correctWordColumn).as("rightword"), col("score"), col("variant_type")).distinct())
     // Persisted because two Parquet outputs read it.
-    val r2Props = wrong2Right.drop("wrongword", "variant_type", "score").distinct()
+    val r2Props = wrong2Right.drop(wrongWordColumn, "variant_type", "score").withColumnRenamed(correctWordColumn, "rightword").distinct()
       .persist()
     DFToParquet.putDF(setOutputPath("r2cats", "R2Cats"), r2Props.select("rightword", L1L2_CATEGORY, L1L3_CATEGORY))
     DFToParquet.putDF(setOutputPath("r2otherprops", "R2OtherProps"), r2Props.drop(L1L2_CATEGORY, L1L3_CATEGORY))
