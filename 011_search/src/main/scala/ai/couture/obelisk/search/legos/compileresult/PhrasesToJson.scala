@@ -83,7 +83,8 @@ object PhrasesToJson extends ArgumentsSetterUtils with BaseBlocks {
     // Wrap all rows into one {"phrase_list":[...]} document: open on the first row, close on the last
     phrasesJSON = phrasesJSON.withColumn("row", row_number().over(Window.partitionBy().orderBy(desc("json"))))
       .withColumn("json",
-        when(col("row") === 1, concat(lit("{\"phrase_list\":["), col("json"), lit(",")))
+        when(col("row") === 1 && max("row").over(Window.partitionBy()) === 1, concat(lit("{\"phrase_list\":["), col("json"), lit("]}")))
+          .when(col("row") === 1, concat(lit("{\"phrase_list\":["), col("json"), lit(",")))
           .otherwise(
             when(col("row") =!= max("row").over(Window.partitionBy()), concat(col("json"), lit(",")))
               .otherwise(concat(col("json"), lit("]}")))))
