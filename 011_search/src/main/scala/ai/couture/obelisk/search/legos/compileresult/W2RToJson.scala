@@ -50,7 +50,9 @@ object W2RToJson extends ArgumentsSetterUtils with BaseBlocks {
       df =>
         // Wrap the rows of each split into one {"word_list":[...]} object, one row per element
         val df1 = df.withColumn("row", row_number.over(Window.partitionBy().orderBy(desc("json"))))
-          .withColumn("json", when(col("row") === 1, concat(lit("{\"word_list\":["), col("json"), lit(",")))
+          .withColumn("json", when(col("row") === 1 && max("row").over(Window.partitionBy()) === 1,
+              concat(lit("{\"word_list\":["), col("json"), lit("]}")))
+            .when(col("row") === 1, concat(lit("{\"word_list\":["), col("json"), lit(",")))
             .otherwise(when(col("row") =!= max("row").over(Window.partitionBy()), concat(col("json"), lit(",")))
               .otherwise(concat(col("json"), lit("]}"))))).drop("row")
         // With coalesce(1), each split becomes one text file, and all 120 accumulate in the same
