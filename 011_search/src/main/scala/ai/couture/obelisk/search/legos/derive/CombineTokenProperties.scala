@@ -40,9 +40,12 @@ object CombineTokenProperties extends ArgumentsSetterUtils with BaseBlocks {
       .withColumn("synonyms", from_json(lit("[]"), Schemas.categorySchemaFloat)).drop("entities", "all_entities")//contained all types of synonyms
     tokenEntities = ParquetToDF.getDF(setInputPath("token_entities"))
 
-    // In Spark, dropping a column that does not exist does nothing, so this only clears a
-    // case_variants column carried over from the input.
-    try rightTokens = rightTokens.drop("case_variants") catch {case _: Exception =>}
+    // In Spark, dropping a column that does not exist does nothing. A case_variants column
+    // carried over from the input is kept in caseVariants, keyed by synonym_word, and then cleared.
+    try {
+      caseVariants = rightTokens.select(col(tokenCol).as("synonym_word"), col("case_variants"))
+      rightTokens = rightTokens.drop("case_variants")
+    } catch {case _: Exception =>}
 
     try {
       categorySynonyms = ParquetToDF.getDF(setInputPath("category_synonyms"))
@@ -77,9 +80,10 @@ object CombineTokenProperties extends ArgumentsSetterUtils with BaseBlocks {
         .withColumn("external_synonyms",trim(col("external_synonyms")))
         .filter(col("word") =!= col("external_synonyms"))
 
-      // If external_synonyms failed to load, externalSynonyms is still null here. This union then
-      // throws, and the same-attribute pairs are skipped as well.
-      externalSynonyms = externalSynonyms.union(sameAttributeValues).distinct()
+      // If external_synonyms failed to load, externalSynonyms is still null here, and the
+      // same-attribute pairs are used on their own.
+      externalSynonyms = (if (externalSynonyms == null) sameAttributeValues
+        else externalSynonyms.union(sameAttributeValues)).distinct()
         .transform(Persist.persistToHDFS(_))
     } catch {case _: Exception => }
 
@@ -139,11 +143,10 @@ object CombineTokenProperties extends ArgumentsSetterUtils with BaseBlocks {
     } catch {case _:Exception =>}
 
     try {
-      // The two anti-joins keep only UK/US pairs where neither spelling is already a rightword.
+      // The semi-join keeps only UK/US pairs where at least one spelling is already a rightword.
       var engUKToUS = CSVToDF.getDF(setInputPath("eng_uk_to_us"), sep = '\t')
         .join(rightTokens.select("rightword"),
-          col("american") === col("rightword"),"left_anti")
-        .join(rightTokens.select("rightword"), col("uk") === col("rightword"), "left_anti")
+          col("american") === col("rightword") || col("uk") === col("rightword"), "left_semi")
       // Each pair is added in both directions, so each spelling lists the other.
       engUKToUS = engUKToUS
         .select(col("american").as("rightword"), col("uk").as("ambiguous_spelling"))
