@@ -54,7 +54,7 @@ object IdentifyMissedHistoryWords extends ArgumentsSetterUtils with BaseBlocks {
    */
   override def doTransformations(): Unit = {
     val existingCorpusMappings = wrong2RightWords
-      .union(phrases)
+      .union(phrases.select("wrongword", "rightword"))
 
     // One row per word of each query row, so a word repeated in a query adds that row's freq more
     // than once.
