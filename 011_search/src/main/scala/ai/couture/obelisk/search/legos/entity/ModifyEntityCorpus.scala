@@ -94,7 +94,7 @@ object ModifyEntityCorpus extends ArgumentsSetterUtils with BaseBlocks {
     //ideally tests should fail the code if they don't pass
     entityCorpus.persist() //life saver
     val testCases = Array(
-      (entityCorpus.count() >= 0, "#T1: DF is empty"),
+      (entityCorpus.count() > 0, "#T1: DF is empty"),
       (entityCorpus.count() == entityCorpus.dropDuplicates("token", "category").count(), "#T2: Duplicate rows detected"),
       (entityCorpus.filter(col("category").contains(" - ")).count() == 0, "#T3: Entity Corpus has categories at L1L2 or L1L3 level instead of L2 or L3 level.")
     ) ++
