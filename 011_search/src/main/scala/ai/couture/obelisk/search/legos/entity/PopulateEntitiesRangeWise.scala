@@ -53,15 +53,15 @@ object PopulateEntitiesRangeWise extends ArgumentsSetterUtils with BaseBlocks {
     val df1 = df.filter(col("number") <= 100)
     val df2 = df.filter(col("number") > 100)
     if (df1.count() > 0) {
-      entitiesRangeWise = df1.transform(bucketizer.getBucketWiseValues)
+      val lowRangeWise = df1.transform(bucketizer.getBucketWiseValues)
         .withColumn("hierarchy", lit(category))
       // This write replaces the category folder, and the next one appends to it.
-      DFToParquet.putDF(intermediatePath + category, entitiesRangeWise)
+      DFToParquet.putDF(intermediatePath + category, lowRangeWise)
     }
     if (df2.count() > 0) {
-      entitiesRangeWise = df2.transform(bucketizer.getBucketWiseValues)
+      val highRangeWise = df2.transform(bucketizer.getBucketWiseValues)
         .withColumn("hierarchy", lit(category))
-      DFToParquet.putDF(intermediatePath + category, entitiesRangeWise, SaveMode.Append)
+      DFToParquet.putDF(intermediatePath + category, highRangeWise, SaveMode.Append)
     }
   }
 
