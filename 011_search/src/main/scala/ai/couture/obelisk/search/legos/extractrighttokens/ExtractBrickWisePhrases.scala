@@ -135,7 +135,7 @@ object ExtractBrickWisePhrases extends ArgumentsSetterUtils with BaseBlocks {
       val cataloguePOSTagged = dataset.transform(extractMeaningfulPhrases(Array("<JJ>+<CC>?<NN>+", "<NN>+<CC>?<NN>+")))
         .withColumn("tokens_list", col("tokens").getField("result"))
         .withColumn("pos_tokens_list", col("pos_tokens").getField("result"))
-        .withColumn("new_phrases", explode(col("tokens_list")))
+        .withColumn("new_phrases", explode(col("chunks").getField("result")))
         .withColumn("phrase", concat_ws(" ", col("new_phrases")))
 
       // Counts of the same phrase from different attributes are summed, e.g. 3 and 5 give
