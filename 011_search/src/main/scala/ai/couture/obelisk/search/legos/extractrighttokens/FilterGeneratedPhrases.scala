@@ -180,10 +180,10 @@ object FilterGeneratedPhrases extends ArgumentsSetterUtils with BaseBlocks {
       (filteredPhrases.columns.length == phrases.columns.length,
         "#T1: Output columns incorrect" + filteredPhrases.columns.mkString("[", ", ", "]")),
       (filteredPhrases.count() == filteredPhrases.select("phrase").distinct().count(), "#T2: Duplicates wrt phrase"),
-      (filteredPhrases.filter(col("phrase_key").rlike(REGEX_PATTERN.STARTS_WITH_ALPHANUM) ||
+      (filteredPhrases.filter(col("phrase_key").rlike(REGEX_PATTERN.STARTS_WITH_ALPHANUM) &&
         col("phrase_key").rlike(REGEX_PATTERN.ENDS_WITH_ALPHANUM)).count() == filteredPhrases.count(),
         "#T3: There are non-alphanumeric characters at the terminals of phrase_key"),
-      (filteredPhrases.filter(col("phrase").rlike(REGEX_PATTERN.STARTS_WITH_ALPHANUM) ||
+      (filteredPhrases.filter(col("phrase").rlike(REGEX_PATTERN.STARTS_WITH_ALPHANUM) &&
         col("phrase").rlike(REGEX_PATTERN.ENDS_WITH_ALPHANUM)).count() == filteredPhrases.count(),
         "#T4: There are non-alphanumeric characters at the terminals of phrase")
     )
