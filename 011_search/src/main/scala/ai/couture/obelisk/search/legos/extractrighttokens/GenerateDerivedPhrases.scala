@@ -152,7 +152,7 @@ object GenerateDerivedPhrases extends ArgumentsSetterUtils with BaseBlocks {
   override def test(): Unit = {
     var testCases = Array(
       (derivedPhrases.count == derivedPhrases.distinct.count, "#T1: Duplicate rows"),
-      (derivedPhrases.select("phrasekey").distinct.count == derivedPhrases.select("phrasekey").count, "#T3: One to many mappings detected")
+      (derivedPhrases.select("phrase_key").distinct.count == derivedPhrases.select("phrase_key").count, "#T3: One to many mappings detected")
     )
 
     derivedPhrases.columns.foreach(c => testCases = testCases :+ (derivedPhrases.filter(col(c).isNull).count == 0, s"#T6: col: $c contains nulls"))
