@@ -49,6 +49,7 @@ object GenerateExternalFashionDictionary extends ArgumentsSetterUtils with BaseB
     filenames = setArgument("non_ajio_files",
       Array("infibeam", "forestessentialsindia", "shopclues", "clovia", "limeroad"))
     categoryPercentileThreshold = setArgument("min_rightword_category_percentile_threshold", 0.01)
+    generationFlag = setArgument("generation_flag", "generate_dictionary")
   }
 
   override def load(): Unit = {
@@ -126,8 +127,8 @@ object GenerateExternalFashionDictionary extends ArgumentsSetterUtils with BaseB
   }
 
   override def save(): Unit = {
-    // Files are written only for "generate_dictionary". Any other value, including an unset flag,
-    // falls through and writes nothing.
+    // Files are written only for "generate_dictionary", the default. Any other value falls through
+    // and writes nothing.
     generationFlag match {
       case "generate_dictionary" =>
         DFToParquet.putDF(setOutputPath("full_fashion_dictionary", "NonAjioFashionDictionary") + "/", fashionDictionary)
