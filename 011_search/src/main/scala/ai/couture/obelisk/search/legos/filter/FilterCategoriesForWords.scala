@@ -116,7 +116,7 @@ object FilterCategoriesForWords extends ArgumentsSetterUtils with BaseBlocks {
   override def test(): Unit = {
     rightwordsCategoryFiltered.persist()
     var testCases: Array[(Boolean, String)] = Array(
-      (rightwordsCategoryFiltered.count() >= 0, "#T1: DF not empty")
+      (rightwordsCategoryFiltered.count() > 0, "#T1: DF not empty")
       , (rightwordsCategoryFiltered.filter(!col("is_category").isin(true, false)).count() == 0, "#T2: Is category only true or false")
       , (rightwordsCategoryFiltered.filter(col("count") < 0).count() == 0, "#T3: Count is always greater than zero")
       , (rightwordsCategoryFiltered.count() == rightwordsCategoryFiltered.distinct().count(), "#T4: All rows distinct")
