@@ -41,10 +41,10 @@ object FilterBrandChunks extends ArgumentsSetterUtils with BaseBlocks {
 
   override def test(): Unit = {
     var testCases = Array(
-      (brandChunks.select("phrasekey").count == brandChunks.select("phrasekey").distinct().count, "#T1: Duplicates wrt phrasekey"),
-      (brandChunks.filter(col("phrasekey") === "uspa" && col("phrase") === "u.s. polo assn.").count != 0, "#T2: uspa added as a phrase and mapped to u.s. polo assn."),
-      (brandChunks.filter(col("phrasekey") === "spencer" && col("phrase") === "marks & spencer").count != 0, "#T3: Spencer added as a phrase and mapped to Marks & Spencer"),
-      (brandChunks.filter(col("phrasekey") === "colors" && col("tokentype") === "brand_chunks").count == 0, "#T4: Colors not added as a brand chunk"),
+      (brandChunks.select("phrase_key").count == brandChunks.select("phrase_key").distinct().count, "#T1: Duplicates wrt phrasekey"),
+      (brandChunks.filter(col("phrase_key") === "uspa" && col("phrase") === "u.s. polo assn.").count != 0, "#T2: uspa added as a phrase and mapped to u.s. polo assn."),
+      (brandChunks.filter(col("phrase_key") === "spencer" && col("phrase") === "marks & spencer").count != 0, "#T3: Spencer added as a phrase and mapped to Marks & Spencer"),
+      (brandChunks.filter(col("phrase_key") === "colors").count == 0, "#T4: Colors not added as a brand chunk"),
     )
 
     // One null check is added per column, so every kept column must be fully populated.
