@@ -78,16 +78,16 @@ object AddHistoryPhoneticVariants extends ArgumentsSetterUtils with  BaseBlocks 
     rightWordsDF.persist()
 
     var testCases: Array[(Boolean, String)] = Array(
-      (w2rPhoneticallySame.columns.length >= 7 , "#T1: Output Columns incorrect"),
+      (w2rPhoneticallySame.columns.length == 3 , "#T1: Output Columns incorrect"),
       (w2rPhoneticallySame.count() >= 0, "#T2: DF not empty"),
-      (w2rPhoneticallySame.filter(col("count") < 0).count == 0 , "#T3: Count is always greater than zero"),
+      (phoneticSimilarDF.filter(col("total_freq") < 0).count == 0 , "#T3: Count is always greater than zero"),
       (w2rPhoneticallySame.count() == w2rPhoneticallySame.distinct().count(), "#T4: All rows distinct"),
-      (w2rPhoneticallySame.filter(col("type") =!= lit("phonetics")).count == 0 , "#T5: Token type always lemmatized"),
-      (w2rPhoneticallySame.filter(col("rightword").rlike("^[a-zA-Z0-9_].*$") && col("tokentype") =!= lit("comparator")).count >= 0, "#T6: Right word does not start with a special character."),
-      (w2rPhoneticallySame.filter(col("wrongword").rlike("^[a-zA-Z0-9_].*$") && col("tokentype") =!= lit("comparator")).count >= 0, "#T7: Wrong word does not start with a special character"),
+      (w2rPhoneticallySame.filter(col("variant_type") =!= lit("phonetically_same")).count == 0 , "#T5: Token type always lemmatized"),
+      (w2rPhoneticallySame.filter(!col("rightword").rlike("^[a-zA-Z0-9_].*$")).count == 0, "#T6: Right word does not start with a special character."),
+      (w2rPhoneticallySame.filter(!col("wrongword").rlike("^[a-zA-Z0-9_].*$")).count == 0, "#T7: Wrong word does not start with a special character"),
 
       (historyWordsSoundexCoded.count >= 0, "#T8: History words Missed not empty"),
-      (historyWordsSoundexCoded.filter(col("count1") < 0).count == 0, "#T9: Frequency is always greater than zero for history words"),
+      (historyWordsSoundexCoded.filter(col("total_freq") < 0).count == 0, "#T9: Frequency is always greater than zero for history words"),
       (rightWordsDF.count() >= 0, "#T10: Right words should not empty")
     )
     // Adds one null check for each output column.
