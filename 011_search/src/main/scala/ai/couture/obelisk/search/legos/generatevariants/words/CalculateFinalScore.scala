@@ -69,10 +69,10 @@ object CalculateFinalScore extends ArgumentsSetterUtils with BaseBlocks {
 
     // TEST CASE #T1
     val weightsSum = levenshteinWeight + phoneticsWeight + historyPrecisionWeight
-    // Exact float comparison: the defaults 0.25 + 0.25 + 0.5 sum to exactly 1.0, but explicitly
-    // set weights can miss by rounding and fail here. Leaving history_precision_weight unset
+    // Float comparison within a small tolerance, so explicitly set weights that differ from 1.0
+    // only by rounding are accepted. Leaving history_precision_weight unset
     // derives it from the other two.
-    assert(weightsSum == 1, s"#T1: Weights do not add up to 1.0, (found $weightsSum)")
+    assert(math.abs(weightsSum - 1f) <= 1e-6f, s"#T1: Weights do not add up to 1.0, (found $weightsSum)")
   }
 
   /**
