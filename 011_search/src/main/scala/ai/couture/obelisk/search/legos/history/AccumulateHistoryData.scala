@@ -27,6 +27,7 @@ object AccumulateHistoryData extends ArgumentsSetterUtils with BaseBlocks {
   override def setArguments(): Unit = {
     searchTermColumn = setArgument("search_term_column", Constants.SEARCH_TERM_COLUMN)
     minCategoryPercentile = setArgument("min_category_percentile", Constants.SIGMA_3_PERCENTILE)
+    minL1Percentile = setArgument("min_l1_percentile", 0)
   }
 
   def load(): Unit = {
