@@ -62,15 +62,16 @@ object CleanAndNormaliseHistoryData extends ArgumentsSetterUtils with BaseBlocks
     /*For the phrase pipeline, the normalised phrase is calculated both keeping
       special characters and without special characters.*/
     if (queryCol == "phrasekey") {
-      // Adds a second normalisation with the unmodified pattern; dropDuplicates then keeps one row
-      // where both patterns give the same result.
+      // Adds a second normalisation with the unmodified pattern, only for rows where it differs
+      // from the first one.
       allQueriesNormalised = allQueriesNormalised
         .union(allQueries
           .withColumn(
             "normalized",
             regexp_replace(col(queryCol), Constants.REGEX_PATTERN.NORMALIZATION, " ")
           )
-        ).dropDuplicates(queryCol, "normalized")
+          .filter(col("normalized") =!= regexp_replace(col(queryCol), normalize_regex, " "))
+        )
     }
 
     allQueriesNormalised = allQueriesNormalised
@@ -94,8 +95,9 @@ object CleanAndNormaliseHistoryData extends ArgumentsSetterUtils with BaseBlocks
       val fileNameProcessed = setOutputPath("archive_history_queries_normalised", "Archive_HistoryQueriesNormalised")+"/"+fileNameOutput + "_" +fileNameInput
 
       if(!HdfsUtils.existPath(setOutputPath("history_queries_normalised", "HistoryQueriesNormalised"))) {
-        // directly archive output if output is not present
-        HdfsUtils.copy(setOutputPath("history_queries_normalised", "HistoryQueriesNormalised"), fileNameProcessed)
+        // directly write and archive output if output is not present
+        DFToParquet.putDF(setOutputPath("history_queries_normalised", "HistoryQueriesNormalised"), allQueriesNormalised)
+        DFToParquet.putDF(fileNameProcessed, allQueriesNormalised)
       } else {
         // An existing archive for this input means the input was already merged, so a rerun does
         // not count it twice.
@@ -107,10 +109,10 @@ object CleanAndNormaliseHistoryData extends ArgumentsSetterUtils with BaseBlocks
           allQueriesNormalised = ParquetToDF.getDF(fileNameProcessed)
           //read cumulative output and union with new output
           val cumulativeData = ParquetToDF.getDF(setOutputPath("history_queries_normalised", "HistoryQueriesNormalised"))
-          // Merges on (query, normalized) only. For example, "shoes" with counts 3 and 5 becomes a
+          // Merges on the grouping columns. For example, "shoes" with counts 3 and 5 becomes a
           // single row with count 8.
           allQueriesNormalised = UnionFunctions.union(cumulativeData, allQueriesNormalised)
-            .groupBy(queryCol, "normalized")
+            .groupBy(groupByCols.head, groupByCols.tail: _*)
             .agg(sum("count").cast(IntegerType).alias("count"))
 
           // Save to a temp path before overwriting
