@@ -108,11 +108,10 @@ object GroupSearchQueries extends ArgumentsSetterUtils with BaseBlocks {
       .agg(sum("freq").cast(IntegerType).as("freq"))
 
     /**
-     * Stems the queries with K-Stemmer; the result is not kept.
+     * Stems the queries with K-Stemmer and keeps the result in query_stemmed.
      */
-    queriesWithFrequencies
-      .withColumn("query_normalised", zipWithIndex(typeTag[String])(col("query_normalised")))
-      .withColumn("positioned_words", explode(col("query_normalised")))
+    queriesWithFrequencies = queriesWithFrequencies
+      .withColumn("positioned_words", explode(zipWithIndex(typeTag[String])(col("query_normalised"))))
       .withColumn("position", col("positioned_words").getField("_2"))
       .withColumn("history_word", col("positioned_words").getField("_1"))
       .withColumn("history_word_stemmed", englishKStemmer(stemmerExceptions).apply(col("history_word")))
