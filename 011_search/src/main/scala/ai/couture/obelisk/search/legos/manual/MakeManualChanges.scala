@@ -493,7 +493,7 @@ object MakeManualChanges extends ArgumentsSetterUtils with BaseBlocks {
       .drop("new_wrongword")
       .transform(Persist.persistToHDFS)
 
-    // Same positional union; the dropDuplicates on wrongword further down removes repeated
+    // Same positional union; the one-row-per-wrongword filter further down removes repeated
     // wrongwords.
     wrong2rightWordsNew = wrong2rightWordsNew.union(newWrongWordsDF.select(wrong2rightWordsNew.columns.map(col): _*))
 
@@ -507,7 +507,7 @@ object MakeManualChanges extends ArgumentsSetterUtils with BaseBlocks {
     /** Replace symbols which could be having wrong symbols (manually) */
     phrasesNew = phrasesNew.join(comparators, col("phrase") === col("rightword"), "left")
       .withColumn("phrase", when(col("symbol").isNotNull && col("token_type") === "comparator", col("symbol")).otherwise(col("phrase")))
-      .drop("symbol")
+      .drop("symbol", "rightword")
 
     // Remove bad mappings
     wrong2rightWordsNew = wrong2rightWordsNew
@@ -726,19 +726,19 @@ object MakeManualChanges extends ArgumentsSetterUtils with BaseBlocks {
       .drop("attributevalue")
 
     // Matching rightwords get an empty entities array, not null, so the null checks in test()
-    // still hold. dropDuplicates leaves one row per wrongword, which T1 checks.
+    // still hold. The rank filter leaves one row per wrongword, with the largest count, which T1 checks.
     wrong2rightWordsNew = wrong2rightWordsNew
       .withColumn("entities", when(col("rightword").isin(removedEntityWords: _*), typedLit[Seq[(Float, Float, String)]](Nil).cast(entitiesSchema))
         .otherwise(col("entities")))
-      .orderBy(col("count").desc)
-      .dropDuplicates(Seq("wrongword"))
+      .withColumn("rank", row_number().over(Window.partitionBy("wrongword").orderBy(col("count").desc)))
+      .filter(col("rank") === 1).drop("rank")
 
     // Same for phrases: entities are emptied, and one row is kept per phrase_key, which T2 checks.
     phrasesNew = phrasesNew
       .withColumn("entities", when(col("phrase").isin(removedEntityPhrases: _*), typedLit[Seq[(Float, Float, String)]](Nil).cast(entitiesSchema))
         .otherwise(col("entities")))
-      .orderBy(col("count").desc)
-      .dropDuplicates(Seq("phrase_key"))
+      .withColumn("rank", row_number().over(Window.partitionBy("phrase_key").orderBy(col("count").desc)))
+      .filter(col("rank") === 1).drop("rank")
 
     entityCorpusNew = entityCorpusNew.filter(!(col("entities")(0)("attribute_name") === "brickprimarycolor_en_string_mv" && col("attributevalue")
       .isNull))
@@ -825,7 +825,7 @@ object MakeManualChanges extends ArgumentsSetterUtils with BaseBlocks {
 
     val sortedColumnNames = Seq(L1L2_CATEGORY, L1L3_CATEGORY, "entities")
 
-    // T1 and T2 pass only through the dropDuplicates calls in doTransformations.
+    // T1 and T2 pass only through the one-row-per-key rank filters in doTransformations.
     var testCases = Array(
       (wrong2rightWordsNew.count() == wrong2rightWordsNew.select("wrongword").distinct().count(), "#T1: Duplicate rows in wrong2rightWordsNew"),
       (phrasesNew.count() == phrasesNew.select("phrase_key").distinct().count(), "#T2: Duplicate rows in phrasesNew"),
