@@ -116,7 +116,7 @@ object AddBrandSubsWordsAndPhrases extends ArgumentsSetterUtils with BaseBlocks
 		BrandSubstitueWords = BrandSubstitueWords.withColumn("wrongword", col("brandname"))
 											.join(W2R.select("wrongword", L1L2_CATEGORY, L1L3_CATEGORY, "count"), Seq("wrongword"))
 		
-		var wordSubsPhraseCategories = AllBrandSubstitutes.filter(!col("external_brand").contains(" "))
+		var wordSubsPhraseCategories = AllBrandSubstitutes.filter(!col("external_brand").rlike("""\W+"""))
 										.join(Phrases.select("phrase", L1L2_CATEGORY, L1L3_CATEGORY, "count"), col("phrase") === col("brandname"))
 										.withColumn("wrongword", col("brandname"))
 										
@@ -227,7 +227,7 @@ object AddBrandSubsWordsAndPhrases extends ArgumentsSetterUtils with BaseBlocks
 		
 		newPhraseKeys = newPhraseKeys.select(col("phrase"), explode(col("phrase_tokens")).as("wrongword"))
 									.join(W2R.select("rightword", "wrongword").filter(col("wrongword") =!= col("rightword")), Seq("wrongword"))
-									.groupBy("phrase").agg(collect_list(col("wrongword")).as("phrase_tokens"))
+									.groupBy("phrase").agg(collect_list(col("rightword")).as("phrase_tokens"))
 									.withColumn("phrase_key", concat_ws(" ", col("phrase_tokens")))
 		
 		newPhraseKeys = newPhraseKeys.join(BrandSubstituePhrases.drop("phrase_key"), Seq("phrase"))
