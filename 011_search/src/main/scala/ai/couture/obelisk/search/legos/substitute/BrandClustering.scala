@@ -34,7 +34,7 @@ object BrandClustering extends  ArgumentsSetterUtils with BaseBlocks {
   private val buildFeatureVectorUDF: UserDefinedFunction = udf((arr: Seq[Option[Long]]) => {
     // Pivot columns are taken in the dataframe's column order, so every brand's vector has the
     // same layout.
-    Vectors.dense(arr.map(_.map(Long.box).orNull.toDouble).toArray)
+    Vectors.dense(arr.map(_.getOrElse(0L).toDouble).toArray)
   })
 
   private val addFeatureVectorUDF: UserDefinedFunction = udf((arr1: DenseVector, arr2: DenseVector) => {
