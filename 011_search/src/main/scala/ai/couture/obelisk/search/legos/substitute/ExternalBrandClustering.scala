@@ -36,14 +36,14 @@ object ExternalBrandClustering extends ArgumentsSetterUtils with BaseBlocks {
   SEARCH_ARCHIVE_PATH_local = SEARCH_ARCHIVE_PATH_local + cluster_count.toString + "/"  // Path where cluster models are saved.
 
   // Using udf to convert pivoted attributes column into a vector
-  private val buildFeatureVectorUDF = udf {arr : Seq[Option[Long]] => Vectors.dense(arr.map(x => (x.map(Long.box(_)).orNull: Long).toDouble).toArray)}
+  private val buildFeatureVectorUDF = udf {arr : Seq[Option[Long]] => Vectors.dense(arr.map(x => x.map(_.toDouble).getOrElse(0.0)).toArray)}
 
   // creating a function to combine the vector columns
   private val addFeatureVectorUDF = udf {(arr1 : DenseVector,arr2 : DenseVector) => Vectors.dense(arr1.toArray ++ arr2.toArray )}
 
   // Scores every brand of the cluster against the given brand (mean of feature and price cosine similarity)
-  // and keeps the top 10 after the brand itself whose score is at least 0.4.
-  private def getSimilarityScore = udf({ (similarBrandList: Seq[Row], featureVector: DenseVector, priceVector: DenseVector) =>
+  // and keeps the top 10 other than the brand itself whose score is at least 0.4.
+  private def getSimilarityScore = udf({ (similarBrandList: Seq[Row], featureVector: DenseVector, priceVector: DenseVector, brand: String) =>
     var res = Seq[(Float, String)]()
     similarBrandList.foreach { b =>
       // Indexes 1 and 2 follow the struct order brand, features, priceVector built for
@@ -52,11 +52,11 @@ object ExternalBrandClustering extends ArgumentsSetterUtils with BaseBlocks {
         SimilarityScores.scoreCosine(priceVector.toArray, b.getAs[DenseVector](2).toArray).toFloat) / 2
       res = res :+(score, b.getString(0))
     }
-    // The sort runs on (score, brand) descending. The brand's own entry is in its cluster list and
-    // scores the top cosine, so slice(1, 11) drops the first entry. The filter runs after the
+    // The sort runs on (score, brand) descending. The brand's own entry is in its cluster list, so
+    // it is removed by name before the sort and slice(0, 10) keeps the rest. The filter runs after the
     // slice, so fewer than ten may remain. For example, a cluster of 15 gives 14 candidates, at
     // most 10 are kept, and any below 0.4 are removed.
-    res.sorted.reverse.slice(1, 11).filter(_._1 >= 0.4)
+    res.filter(_._2 != brand).sorted.reverse.slice(0, 10).filter(_._1 >= 0.4)
   }, categorySchemaFloat)
 
   override def setArguments(): Unit = {
@@ -202,7 +202,7 @@ object ExternalBrandClustering extends ArgumentsSetterUtils with BaseBlocks {
       val groupedBrands = brandsWithPriceVector.groupBy("prediction").agg(collect_list(struct("brand", "features", "priceVector")).as("brands"))
 
       similarBrands = brandsWithPriceVector.join(groupedBrands, Seq("prediction"))
-        .withColumn("topSimilar", getSimilarityScore(col("brands"), col("features"), col("priceVector"))).select("brand", "topSimilar")
+        .withColumn("topSimilar", getSimilarityScore(col("brands"), col("features"), col("priceVector"), col("brand"))).select("brand", "topSimilar")
 
       DFToParquet.putDF(setOutputPath("brand_substitutes","BrandSubstitute"),similarBrands)
     }
