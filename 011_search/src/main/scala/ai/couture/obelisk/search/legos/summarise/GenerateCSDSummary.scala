@@ -29,9 +29,9 @@ object GenerateCSDSummary extends ArgumentsSetterUtils with BaseBlocks{
   override def doTransformations(): Unit = {
     import spark.implicits._
     //OPEN TOKEN METRIC 1: Percentage of queries with open tokens from old vs new catalog:
-    val oldOTCount = openTokens.filter(size(col("open_tokens_old"))>1).count()
+    val oldOTCount = openTokens.filter(size(col("open_tokens_old"))>0).count()
     val oldCount = openTokens.count()
-    val newOTCount = openTokens.filter(size(col("open_tokens"))>1).count()
+    val newOTCount = openTokens.filter(size(col("open_tokens"))>0).count()
     val newCount =openTokens.count()
     // The division is on Longs and runs before the multiply by 1.00, so the percentage is
     // truncated to a whole number: 1 of 3 rows gives 100/3 = 33. An empty open-token table makes
