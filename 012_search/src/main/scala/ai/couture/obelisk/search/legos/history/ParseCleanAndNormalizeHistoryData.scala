@@ -26,7 +26,7 @@ object ParseCleanAndNormalizeHistoryData extends ArgumentsSetterUtils with BaseB
 
   override def setArguments(): Unit = {
     queryCol = setArgument("search_term_column",  ai.couture.obelisk.search.Constants.SEARCH_TERM_COLUMN)
-    countsCol = setArgument("freq_column", ai.couture.obelisk.search.Constants.BRAND_COLUMN)
+    countsCol = setArgument("freq_column", "freq")
     queryTransformService  = new Queries(queryCol,"query_normalised", "freq")
   }
 
