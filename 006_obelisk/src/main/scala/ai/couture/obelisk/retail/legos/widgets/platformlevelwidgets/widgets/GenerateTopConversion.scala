@@ -297,8 +297,7 @@ object GenerateTopConversion extends ArgumentsSetterUtils with BaseBlocks {
 
         }
 
-        // The backup replaces an empty result, but outputFlag still records "new output" because
-        // only skipTask selects the flag.
+        // The backup replaces an empty result, and save then records "old output".
         if(topConversion.rdd.isEmpty())
           {
             topConversion = backupOp
@@ -314,7 +313,7 @@ object GenerateTopConversion extends ArgumentsSetterUtils with BaseBlocks {
       outputFlag = "old output"
     }
     else {
-      outputFlag = "new output"
+      outputFlag = if (topConversion eq backupOp) "old output" else "new output"
     }
     opPath = s"${baseDir}/output/date=${dateWhenWidgetOutputIsShown}"
     // A single partition writes one CSV file per date directory.
