@@ -38,14 +38,14 @@ object GenerateNewArrivals extends ArgumentsSetterUtils with BaseBlocks {
 
   override def load(): Unit = {
 
-    // Any exception while reading inputs sets skipTask instead of stopping the job.
-    skipTask = Try {
-      dateDf = CSVToDF.getDF(setInputPath("dateDf"))
-      // The shown date is the first column of the first row. An empty file throws here and skips
-      // the task.
-      dateWhenWidgetOutputIsShown = dateDf.head().getString(0)
-      oneDayBeforeWidgetOutputIsShown = DateTimeUtil.getOldDateFromHere(1, dateWhenWidgetOutputIsShown, "yyyy-MM-dd")
+    dateDf = CSVToDF.getDF(setInputPath("dateDf"))
+    // The shown date is the first column of the first row. An empty file throws here and fails the
+    // task, as there is no date to write the output under.
+    dateWhenWidgetOutputIsShown = dateDf.head().getString(0)
+    oneDayBeforeWidgetOutputIsShown = DateTimeUtil.getOldDateFromHere(1, dateWhenWidgetOutputIsShown, "yyyy-MM-dd")
 
+    // Any other exception while reading inputs sets skipTask instead of stopping the job.
+    skipTask = Try {
       // Only the latest inventory snapshot is used.
       val (inventory_date, _) = getFileLatestAndOldDate(LIVE_PRODUCTS_INVENTORY_HISTORY_LEGOS_PATH)
       inventoryHistory = ParquetToDF.getDF(LIVE_PRODUCTS_INVENTORY_HISTORY_LEGOS_PATH)
