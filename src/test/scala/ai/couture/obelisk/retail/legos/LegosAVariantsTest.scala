@@ -52,6 +52,12 @@ class LegosAVariantsTest {
       parquet(dir.resolve("combined/date=2024-03-02/variantA"))
         .select("itemid", "similaritemid", "variantDescription", "itemBrandName", "similarItemBrandName")
         .as[(String, String, String, String, String)].collect().toSet)
+    // the marker is matched in any case
+    run("CombineVariants", Map("default_similars_output" -> "default", "product_varint_map" -> "productvariants",
+      "brick_variant_map" -> "bricks", "product_attributes" -> "fnl", "__Variant__variantA" -> variantA),
+      Map("combined_variants_output_path" -> "combinedAnyCase"))
+    assertEquals(Set("d1", "v2"), parquet(dir.resolve("combinedAnyCase/date=2024-03-02/variantA"))
+      .select("similaritemid").as[String].collect().toSet)
   }
 
   @Test
@@ -76,5 +82,20 @@ class LegosAVariantsTest {
       parquet(dir.resolve("variantmap/rankCriteria=interactionsDB")).select("itemid", "productRank", "variantId")
         .as[(String, Int, String)].collect().toSet)
     assertEquals("already_computed", HdfsUtils.getObject[String](HyperParams.B2CSimilars.SimilarsOddEvenItemIdSplit))
+
+    def split(out: String, margs: (String, String)*): Unit =
+      run("GenerateOddEvenSplitsItemidsForExperimentation", Map("brick_variant_path" -> "brickvariants.csv",
+        "option_mapper_path" -> "options", "interactions_db_path" -> "orders"), Map("products_rank_path" -> s"$out/ranks",
+        "product_variant_mapping_path" -> s"$out/variantmap", "metrics_path" -> s"$out/metrics"),
+        Map("compute_odd_even_split" -> "true") ++ margs)
+    // odd ranks on the default output: the even ranks try the variant
+    split("odd", "consider_interactionsdb" -> "true", "odd_rank_products_with_default_outputs" -> "true")
+    assertEquals(Set(("p1", 1, "default"), ("p2", 2, "variantA"), ("p3", 3, "default")),
+      parquet(dir.resolve("odd/variantmap/rankCriteria=interactionsDB")).select("itemid", "productRank", "variantId")
+        .as[(String, Int, String)].collect().toSet)
+    // no rank criterion: the default split ranks no product, so all four keep the default output
+    split("none")
+    assertEquals(4L, parquet(dir.resolve("none/ranks/rankCriteria=default")).filter("productRank is null").count())
+    assertEquals(0L, parquet(dir.resolve("none/variantmap/rankCriteria=default")).count())
   }
 }

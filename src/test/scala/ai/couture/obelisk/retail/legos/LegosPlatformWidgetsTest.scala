@@ -61,6 +61,15 @@ class LegosPlatformWidgetsTest {
     assertEquals(Seq("p9"), csv(s"$out/dateWise/date=2024-01-15").collect().map(_.getString(0)).toSeq)
     assertEquals("old output", HdfsUtils.getObject[String](s"$base2/outputFlag"))
 
+    // asked for more past outputs than exist, the two that exist are left out
+    MainClass.main(Array(argument("GeneratePopularItems", in, out,
+      inputs = Map("dateDf" -> "dateDf", "interactionsDBPath" -> "idb", "recommendedBrickPath" -> "bricks", "prodAttrs" -> "attrs",
+        "solr_rating_path" -> "rating", "recommended_brand_path" -> "brands", "user_cluster_mapping_path" -> "clusters",
+        "brick_distribution" -> "distribution"),
+      methodArgs = Map("baseDir" -> base.toString, "no_of_dates" -> "7", "no_of_items" -> "2", "k" -> "3"))))
+    assertEquals(Set("p1", "p2"), csv(s"$out/dateWise/date=2024-01-15").collect().map(_.getString(0)).toSet)
+    assertEquals("new output", HdfsUtils.getObject[String](s"$base/outputFlag"))
+
     // new arrivals: first live within the week before the shown date, newest first; p4 has too little
     // stock and p6 a low rating, p2 went live too long ago, p5 was shown in the last days
     Seq(("p1", "2024-01-13"), ("p1", "2024-01-14"), ("p2", "2024-01-01"), ("p4", "2024-01-12"), ("p5", "2024-01-14"), ("p6", "2024-01-13"))
@@ -89,13 +98,21 @@ class LegosPlatformWidgetsTest {
     Seq(("b", "2023-12-02")).toDF("userid", "date").write.mode("overwrite").parquet(s"$ajio/processedWishlist")
     Seq(("g", "2023-12-03")).toDF("fullVisitorId", "date").write.mode("overwrite").parquet(s"$ajio/ga/gaUserProductCohortVisibility")
     HdfsUtils.delete(s"$ajio/ULW/temp") // the counts of an earlier run are not overwritten
+    def widgets(load: String) = spark.read.json(s"$ajio/ULW/output/testOutput/large/$load").collect()
+      .map(r => r.getAs[String]("USER_ID") -> r.getAs[Seq[Row]]("Widgets").map(w => (w.getAs[String]("id"), w.getAs[String]("store"),
+        w.getAs[Seq[String]]("optionsCode").toSet))).toMap
+
+    // luxe alone: the delta gets the product not sampled for luxe
+    MainClass.main(Array(argument("GenerateJSONLargeOutput", tempDir("jin"), tempDir("jout"), methodArgs = Map("users" -> "default",
+      "store" -> "luxe", "numOfProducts" -> "2", "startThreeMonthDate" -> "2023-10-01", "endThreeMonthDate" -> "2023-12-31",
+      "startOneMonthDate" -> "2023-12-01", "endOneMonthDate" -> "2023-12-31"))))
+    val luxe = widgets("fullLoad")("C1").head._3
+    assertEquals(Set(Set("p1", "p2", "p3") -- luxe), widgets("deltaLoad")("default").map(_._3).toSet)
+    HdfsUtils.delete(s"$ajio/ULW/temp")
 
     MainClass.main(Array(argument("GenerateJSONLargeOutput", tempDir("jin"), tempDir("jout"), methodArgs = Map("users" -> "default",
       "store" -> "rilfnl,luxe", "numOfProducts" -> "2", "startThreeMonthDate" -> "2023-10-01", "endThreeMonthDate" -> "2023-12-31",
       "startOneMonthDate" -> "2023-12-01", "endOneMonthDate" -> "2023-12-31"))))
-    def widgets(load: String) = spark.read.json(s"$ajio/ULW/output/testOutput/large/$load").collect()
-      .map(r => r.getAs[String]("USER_ID") -> r.getAs[Seq[Row]]("Widgets").map(w => (w.getAs[String]("id"), w.getAs[String]("store"),
-        w.getAs[Seq[String]]("optionsCode").toSet))).toMap
     // the full load gives each user its sources' widgets per store, with the same 2 sampled products
     val full = widgets("fullLoad")
     val sampled = full("C1").head._3
