@@ -25,9 +25,8 @@ object InitiateDAGInspiredBrowsingHistory extends ArgumentsSetterUtils with Base
     // Names sort descending, so index 0 is the greatest partition name; it must contain "=", and
     // an empty listing throws here.
     val inventoryHistoryLastDate = inventoryHistoryPaths(0).split("=")(1)
-    // This compares against currDate rather than the argument, so a differing inventory date
-    // overrides an explicit currdate too.
-    if (currDate != inventoryHistoryLastDate) {
+    // Applied only when the run date is in use, so an explicitly passed older currdate is kept.
+    if (resultsgenerateddate == currDate && currDate != inventoryHistoryLastDate) {
       resultsgenerateddate = inventoryHistoryLastDate
     }
   }
