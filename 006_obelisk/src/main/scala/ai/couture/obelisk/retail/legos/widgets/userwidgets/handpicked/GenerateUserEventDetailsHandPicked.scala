@@ -112,11 +112,11 @@ object GenerateUserEventDetailsHandPicked extends ArgumentsSetterUtils with Base
 
     }
 
-    // Test mode keeps only users with more than one event row, which is not the same as more than
-    // one product. It then moves each user's latest date into the "test" output and removes that
-    // date from usereventdetails. Everything below therefore sees only the remaining history.
+    // Test mode keeps only users with events on more than one date. It then moves each user's
+    // latest date into the "test" output and removes that date from usereventdetails. Everything
+    // below therefore sees only the remaining history.
     if (istest=="true"){
-      val users_gt1products = usereventdetails.groupBy(Constants.STANDARD_COL_NAMES.USERID).count().filter(col("count")>1).select(Constants.STANDARD_COL_NAMES.USERID)
+      val users_gt1products = usereventdetails.groupBy(Constants.STANDARD_COL_NAMES.USERID).agg(countDistinct(Constants.STANDARD_COL_NAMES.DATE).as("count")).filter(col("count")>1).select(Constants.STANDARD_COL_NAMES.USERID)
       usereventdetails = usereventdetails.join(users_gt1products,Seq(Constants.STANDARD_COL_NAMES.USERID))
 
       val userlastcheckoutdate = usereventdetails.select(Constants.STANDARD_COL_NAMES.USERID, Constants.STANDARD_COL_NAMES.DATE).distinct()
