@@ -177,7 +177,7 @@ object GenerateTopConsidered extends ArgumentsSetterUtils with BaseBlocks {
      if(topConsidered.rdd.isEmpty())
        topConsidered = backupOp
 
-    }.isFailure
+    }.isFailure || (topConsidered eq backupOp)
 }
   }
 
