@@ -33,6 +33,9 @@ class LegosABrowsingHistoryTest {
     def run(id: String, ins: Map[String, String], outs: Map[String, String], margs: Map[String, String] = Map.empty): Unit =
       MainClass.main(Array(argument(id, out, out, ins, outs, margs)))
 
+    // an explicitly passed date is kept
+    run("InitiateDAGInspiredBrowsingHistory", Map.empty, Map.empty, Map("currdate" -> d2))
+    assertEquals(d2, HdfsUtils.getObject[String](InspiredBrowsingHistoryINIT))
     // the newest inventory day, not today, is the DAG date
     run("InitiateDAGInspiredBrowsingHistory", Map.empty, Map.empty)
     assertEquals(d3, HdfsUtils.getObject[String](InspiredBrowsingHistoryINIT))
@@ -49,15 +52,15 @@ class LegosABrowsingHistoryTest {
     val ens = "ensemble"
     run("GenerateCombinedScoreConsideringSimilarProducts", Map("userproductinteractionscore" -> "score",
       "similarItemsEnsemble" -> ens, "userrecentproducts" -> "recent"), Map("usersimilarproductscore" -> "level1"))
-    // u1: p3 = 10 * 0.5, p5 = 5 * 0.4, p6 = 5 * 0.2; p2 was recent
-    assertEquals(Seq(("u1", "p3", 5.0), ("u1", "p5", 2.0), ("u1", "p6", 1.0)), parquet(out.resolve("level1"))
+    // a checkout weighs 1.0 by default, so u1: p3 = 2 * 0.5, p5 = 1 * 0.4, p6 = 1 * 0.2; p2 was recent
+    assertEquals(Seq(("u1", "p3", 1.0), ("u1", "p5", 0.4), ("u1", "p6", 0.2)), parquet(out.resolve("level1"))
       .filter($"userid" === "u1").orderBy("rank").select("userid", "similarproductid", "usersimilarproductscore")
       .as[(String, String, Double)].collect().toSeq)
     run("GenerateCombinedScoreConsideringSimilarProducts", Map("usersimilarproductscore" -> "level1",
       "similarItemsEnsemble" -> ens, "userrecentproducts" -> "recent"), Map("usersimilarproductscore" -> "level2"),
       Map("level" -> "2"))
     // one more hop: p3 leads to p7 for both users, what level 1 gave is not given again
-    assertEquals(Set(("u1", "p7", 2.5), ("u2", "p7", 0.75)), parquet(out.resolve("level2"))
+    assertEquals(Set(("u1", "p7", 0.5), ("u2", "p7", 0.15)), parquet(out.resolve("level2"))
       .select("userid", "similarproductid", "usersimilarproductscore").as[(String, String, Double)].collect().toSet)
 
     // checkout revenue on live days weighs 1.5^-n for the n-th newest day: p1 44.4, p2 40, p4 14.8

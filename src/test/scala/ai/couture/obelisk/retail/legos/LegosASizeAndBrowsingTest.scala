@@ -35,11 +35,11 @@ class LegosASizeAndBrowsingTest {
     val out = tempDir("legosa-ibh-out")
     Seq(("u1", "p1", "Checkout", 2L), ("u1", "p1", "PDPView", 4L), ("u1", "p2", "ATC", 1L))
       .toDF("userid", "productid", "event", "eventcount").write.parquet(in.resolve("events").toString)
-    // an event weighs its place in PLPView, PLPClick, PDPView, ATC, Checkout (1 to 5) times its count
+    // an event weighs its configured weight times its count; by default only a checkout weighs, 1.0
     MainClass.main(Array(argument("GenerateInteractionScore", in, out, Map("usereventdetails" -> "events"),
       Map("userproductinteractionscore" -> "score"))))
-    val scores = parquet(out.resolve("score")).select("productid", "interactionscore").as[(String, Long)].collect().toMap
-    assertEquals(Map("p1" -> 22L, "p2" -> 4L), scores)
+    val scores = parquet(out.resolve("score")).select("productid", "interactionscore").as[(String, Double)].collect().toMap
+    assertEquals(Map("p1" -> 2.0, "p2" -> 0.0), scores)
 
     Seq(("u1", "p2", 1), ("u1", "p1", 2), ("u2", "p1", 1)).toDF("userid", "similarproductid", "rank")
       .write.parquet(in.resolve("ranked").toString)

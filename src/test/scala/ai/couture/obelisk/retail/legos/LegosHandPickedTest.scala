@@ -62,18 +62,18 @@ class LegosHandPickedTest {
     assertEquals(Set(Seq("u1", "p1"), Seq("u1", "p4"), Seq("u2", "p2"), Seq("u3", "p5")), rows("userrecentproducts", "userid", "productid"))
     assertEquals(Set(Seq("u1", "L1a"), Seq("u2", "L1b"), Seq("u3", "L1b")), rows("userpossiblel1code", "userid", "possiblel1code"))
 
-    // a checkout scores 5 per piece
+    // a checkout scores its configured weight, 1.0 by default, per piece
     run("GenerateInteractionScoreHandPicked", methodArgs = Map.empty)
-    assertEquals(Set(Seq("u1", "p1", "10"), Seq("u2", "p2", "5"), Seq("u3", "p5", "5")),
+    assertEquals(Set(Seq("u1", "p1", "2.0"), Seq("u2", "p2", "1.0"), Seq("u3", "p5", "1.0")),
       rows("userproductinteractionscore", "userid", "productid", "interactionscore"))
 
     // live similar products not bought or viewed lately; level 2 extends only users short of the cutoff
     run("GenerateCombinedScoreConsideringSimilarProductshandpicked")
-    assertEquals(Set(Seq("u1", "p3", "5.0", "1"), Seq("u2", "p5", "2.0", "1"), Seq("u2", "p1", "1.0", "2")),
+    assertEquals(Set(Seq("u1", "p3", "1.0", "1"), Seq("u2", "p5", "0.4", "1"), Seq("u2", "p1", "0.2", "2")),
       rows("usersimilarproductscore", "userid", "similarproductid", "usersimilarproductscore", "rank"))
     run("GenerateCombinedScoreConsideringSimilarProductshandpicked", outputs = Map("usersimilarproductscore" -> "usersimilarproductscorelevel2"),
       methodArgs = Map("topproductscutoff" -> "2", "level" -> "2"))
-    assertEquals(Set(Seq("u1", "p5", "2.5", "1", "2")), rows("usersimilarproductscorelevel2", "userid", "similarproductid", "usersimilarproductscore", "rank", "level"))
+    assertEquals(Set(Seq("u1", "p5", "0.5", "1", "2")), rows("usersimilarproductscorelevel2", "userid", "similarproductid", "usersimilarproductscore", "rank", "level"))
 
     // premium revenue of the live days, weighted by recency: p1's sale is on its third latest live day
     run("GenerateGlobalProductRankinghandpicked", methodArgs = Map.empty)

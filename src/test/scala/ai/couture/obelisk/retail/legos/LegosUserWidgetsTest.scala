@@ -35,6 +35,16 @@ class LegosUserWidgetsTest {
     assertEquals(Seq("b2", "b1"), recoms("u3"))
     assertEquals(Set("b1", "b2"), recoms("u1").toSet)
     assertEquals(Set("b1", "b3"), recoms("u2").toSet)
+    // w1's top brick b1 gives b3 and b4 before its second brick b2 gives b5
+    Seq(("w1", "q1", "2024-01-01"), ("w1", "q1", "2024-01-02"), ("w1", "q2", "2024-01-03"), ("w2", "q1", "2024-01-01"), ("w2", "q3", "2024-01-01"),
+      ("w2", "q1", "2024-01-02"), ("w2", "q3", "2024-01-02"), ("w3", "q1", "2024-01-01"), ("w3", "q4", "2024-01-01"), ("w4", "q2", "2024-01-01"),
+      ("w4", "q5", "2024-01-01")).map { case (u, p, d) => (u, p, d, "Checkout", "New", 1, "A") }
+      .toDF("userid", "productid", "date", "event", "purchase", "quantity", "pincode").write.parquet(s"$in/idb2")
+    (1 to 5).map(i => (s"q$i", s"b$i")).toDF("itemid", "similargrouplevel").write.parquet(s"$in/attrs2")
+    MainClass.main(Array(argument("GenerateuserEntityRecommendations", in, out, inputs = Map("prodAttrs" -> "attrs2", "inputdatapath" -> "idb2"),
+      outputs = Map("outputDF" -> "op2"), methodArgs = Map("recomcount" -> "5"))))
+    assertEquals(Seq("b1", "b2", "b3", "b4", "b5"), parquet(out.resolve("op2")).filter($"userid" === "w1").orderBy("rank")
+      .select("similargrouplevel").as[String].collect().toSeq)
 
     // p1 sells three times in the last week and never before; p2 sells every week alike and is not trending
     Seq("2024-01-03", "2024-01-10", "2024-01-17", "2024-01-24", "2024-01-31").map(d => ("v1", "p2", d, "A"))
@@ -113,5 +123,14 @@ class LegosUserWidgetsTest {
     // most wishlisted by the selected users, leaving out what was shown in the last outputs
     assertEquals(Set("p1", "p2"), csv(s"$base/output/date=2024-01-15").collect().map(_.getString(0)).toSet)
     assertEquals("new output", HdfsUtils.getObject[String](s"$base/outputFlag"))
+
+    // a day later every candidate was shown in the last two outputs: the output of two days before is reused
+    spark.catalog.clearCache()
+    Seq("2024-01-17").toDF("date").write.mode("overwrite").option("header", true).csv(s"$base/dateDF")
+    MainClass.main(Array(argument("GenerateTopWishListed", in, in, inputs = Map("recommendedBrickPath" -> "bricks", "solr_rating_path" -> "rating",
+      "recommended_brand_path" -> "brands", "user_cluster_mapping_path" -> "clusters", "brick_distribution" -> "distribution"),
+      methodArgs = Map("baseDir" -> base.toString, "total_products" -> "2"))))
+    assertEquals(Set("p5"), csv(s"$base/output/date=2024-01-17").collect().map(_.getString(0)).toSet)
+    assertEquals("old output", HdfsUtils.getObject[String](s"$base/outputFlag"))
   }
 }

@@ -34,6 +34,9 @@ class LegosWidgetsTest {
     val in = tempDir("hpin")
     val out = tempDir("hpout")
 
+    // an explicitly passed date is kept
+    MainClass.main(Array(argument("InitiateDAGHandPicked", in, out, methodArgs = Map("currdate" -> "2024-01-13"))))
+    assertEquals("2024-01-13", HdfsUtils.getObject[String](HandPickedINIT))
     // the date falls back to the latest inventory date
     MainClass.main(Array(argument("InitiateDAGHandPicked", in, out)))
     assertEquals("2024-01-14", HdfsUtils.getObject[String](HandPickedINIT))
