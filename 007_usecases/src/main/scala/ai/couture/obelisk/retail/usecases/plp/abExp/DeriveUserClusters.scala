@@ -59,7 +59,7 @@ object DeriveUserClusters extends ArgumentsSetterUtils with BaseBlocks {
    */
   override def doTransformations(): Unit = {
     // Any exception thrown inside this block marks the task as skipped, so save writes no mapping.
-    skipTask = Try {
+    val transformed = Try {
       userClusters = ParquetToDF.getDF(s"${setInputPath("plp_exp_grp", taskConfigs)}/date=$dateWhenABExpRun")
         .select(STANDARD_COL_NAMES.ENCRYPTEDID, Constants.GA_COL_NAMES.CUSTOMERCOHORT, "productExpGrp")
 
@@ -86,7 +86,9 @@ object DeriveUserClusters extends ArgumentsSetterUtils with BaseBlocks {
       // user id.
       userclustersallalgos = UnionFunctions.union(expGrpProspectClusters, globalAlgoPropects)
         .join(prospectsDB, Seq(Constants.STANDARD_COL_NAMES.ENCRYPTEDID)).drop(Constants.STANDARD_COL_NAMES.ENCRYPTEDID)
-    }.isFailure
+    }
+    transformed.failed.foreach(_.printStackTrace())
+    skipTask = transformed.isFailure
   }
 
   /**
