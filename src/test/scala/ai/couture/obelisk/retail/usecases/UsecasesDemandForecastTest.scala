@@ -416,10 +416,11 @@ class UsecasesDemandForecastTest {
     put(Seq(("2024-01-02", "s1", 5.0), ("2024-01-09", "s1", 9.0)).toDF("date", "productsku", "sales").selectExpr("'b1' as similargrouplevel", "*"),
       dir.resolve("dailySales").toString)
     put(Seq(("b1", "s1", "p1")).toDF("similargrouplevel", "itemskuid", "itemid"), dir.resolve("mapper").toString)
-    put(Seq(("p1", "2024-01-02", 40.0)).toDF("productid", "date", "PLPViewsPerDay"), dir.resolve("ga").toString)
+    put(Seq(("p1", "2024-01-02", 40.0), ("p1", "2024-01-01", 20.0)).toDF("productid", "date", "PLPViewsPerDay"), dir.resolve("ga").toString)
     put(Seq(("u1", "Checkout", 2, 300.0), ("u2", "Return", 1, 0.0)).toDF("userid", "event", "quantity", "booked_rev")
       .selectExpr("'2024-01-02T10:00:00.000+05:30' as DateTime", "'s1' as productsku", "*"), dir.resolve("interactions").toString)
-    put(Seq(("2024-01-02", "p1", 1000.0, 750.0)).toDF("date", "productid", "mrp", "price"), dir.resolve("discount").toString)
+    put(Seq(("2024-01-02", "p1", 1000.0, 750.0), ("2024-01-01", "p1", 1000.0, 900.0)).toDF("date", "productid", "mrp", "price"),
+      dir.resolve("discount").toString)
     put(Seq(("b1", "p1", "Nike_Sports", 2, "casual")).toDF("similargrouplevel", "itemid", "brandname", "pricebucket", "occasion"),
       dir.resolve("attributes").toString)
     write(dir.resolve("premium/part.csv"), "brandname\nnike sports\n")
@@ -435,31 +436,41 @@ class UsecasesDemandForecastTest {
     assertEquals(Seq("2024-01-01", "2024-01-02", "2024-01-03"), days.map(_._1).sorted.toSeq)
     assertEquals(("2024-01-02", 5.0, 40.0, 1L, 1L, "nike-sports", 1, 25.0, 8), days.find(_._1 == "2024-01-02").get)
     assertEquals(("2024-01-03", 0.0, 0.0, 0L, 0L, "nike-sports", 1, 0.0, 0), days.find(_._1 == "2024-01-03").get)
+    // views and discount of every day are kept, not of one day per SKU
+    assertEquals(("2024-01-01", 0.0, 20.0, 0L, 0L, "nike-sports", 1, 10.0, 0), days.find(_._1 == "2024-01-01").get)
   }
 
   @Test def neuralNetworkTrainTestData(): Unit = {
     spark.catalog.clearCache()
     val dir = tempDir("uc-df-nn")
     val men = "830216013"
-    put(Seq(("p1", men), ("p9", "b9")).toDF("productid", "similargrouplevel").selectExpr("*", "'red' as colorfamily", "'nike' as brandname",
+    put(Seq(("p1", men), ("p1", men), ("p9", "b9")).toDF("productid", "similargrouplevel").selectExpr("*", "'red' as colorfamily", "'nike' as brandname",
       "'slim' as styletype", "'solid' as pattern", "'full' as sleeve", "'cotton' as fabrictype"), dir.resolve("attributes").toString)
     // p1 sells 2 in January and 4 in February
     put(Seq(("2023-01-10", 2), ("2023-02-10", 4)).toDF("date", "quantity").selectExpr("'p1' as productid", "'s1' as productsku", "*",
       "'u1' as userid", "'Checkout' as event", "100.0 as booked_rev"), dir.resolve("interactions").toString)
-    put(Seq(("s1", "p1", men)).toDF("itemskuid", "itemid", "similargrouplevel"), Constants.PRODUCT_OPTION_MAPPER_LEGOS_PATH)
+    put(Seq(("s1", "p1", men), ("s2", "p1", men)).toDF("itemskuid", "itemid", "similargrouplevel"), Constants.PRODUCT_OPTION_MAPPER_LEGOS_PATH)
     put(Seq(("p1", "2023-02-05", 30, 3, 2, 1)).toDF("productid", "date", "PLPViewsPerDay", "PLPClicksPerDay", "PDPCountPerDay",
       "TotalAddToCartPerDay"), dir.resolve("ga").toString)
     put(Seq(("p1", "2023-02-06", "w1")).toDF("productid", "date", "wishlistid"), dir.resolve("wishlist").toString)
     put(Seq(("p1", "2023-03-01", 5), ("p1", "2023-02-27", 9)).toDF("itemid", "date", "availablequantity"), dir.resolve("inventory").toString)
     put(Seq(("p1", men, 2)).toDF("productid", "similargrouplevel", "pricebucket"), dir.resolve("priceBucket").toString)
-    run("GenerateTrainTestDataForNeuralNetwork", dir, inputs = Map("productAttributes" -> "attributes", "interactionsDB" -> "interactions",
-      "ga_product" -> "ga", "wishlist" -> "wishlist", "inventory" -> "inventory", "price_bucket" -> "priceBucket"),
-      outputs = Map("menShirts" -> "nn/men", "womenKurtas" -> "nn/women", "combined" -> "nn/combined"), methodArgs = Map(
-        "startDate" -> "2023-01-01", "endDate" -> "2023-02-28", "firstMonthStartDate" -> "2023-02-01", "datasetType" -> "test",
+    val inputs = Map("productAttributes" -> "attributes", "interactionsDB" -> "interactions",
+      "ga_product" -> "ga", "wishlist" -> "wishlist", "inventory" -> "inventory", "price_bucket" -> "priceBucket")
+    val dates = Map("startDate" -> "2023-01-01", "endDate" -> "2023-02-28", "firstMonthStartDate" -> "2023-02-01", "datasetType" -> "test")
+    run("GenerateTrainTestDataForNeuralNetwork", dir, inputs,
+      outputs = Map("menShirts" -> "nn/men", "womenKurtas" -> "nn/women", "combined" -> "nn/combined"), methodArgs = dates ++ Map(
         "months" -> "2", "baseDir" -> dir.resolve("tmp").toString))
     assertEquals(Seq(("p1", 4.0, 2.0, 3.0, math.sqrt(2), 30.0, 1.0, 5.0, 1.0, 2)), parquet(dir.resolve("nn/men"))
       .select("productid", "0_sales", "1_sales", "avgSales", "stddevSales", "totalPLPViewsProductLevel", "totalUsers", "totalAvailableQuantity",
         "totalWishlist", "pricebucket").as[(String, Double, Double, Double, Double, Double, Double, Double, Double, Int)].collect().toSeq)
     assertEquals(0L, parquet(dir.resolve("nn/women")).count())
+
+    // three months asked, sales in two: the month without sales counts as 0
+    run("GenerateTrainTestDataForNeuralNetwork", dir, inputs,
+      outputs = Map("menShirts" -> "nn3/men", "womenKurtas" -> "nn3/women", "combined" -> "nn3/combined"), methodArgs = dates ++ Map(
+        "months" -> "3", "baseDir" -> dir.resolve("tmp3").toString))
+    assertEquals(Seq((4.0, 2.0, 0.0, 2.0, 2.0)), parquet(dir.resolve("nn3/men")).select("0_sales", "1_sales", "2_sales", "avgSales", "stddevSales")
+      .as[(Double, Double, Double, Double, Double)].collect().toSeq)
   }
 }

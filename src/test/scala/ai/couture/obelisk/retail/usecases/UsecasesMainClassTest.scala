@@ -62,6 +62,12 @@ class UsecasesMainClassTest {
     // p1 has one of two similars in its price band, p2 its one: means of 50 and 100 percent
     assertEquals(Seq("75"), csv(dir.resolve("brickIdItemIdMetrics")).filter($"metric".startsWith("Mean of the Price condition percentage of all"))
       .select("respective_count").as[String].collect().toSeq)
+    // a day without checkouts ranks no brick, so the top-N means are 0
+    put(Seq(("p1", "PDPView", 0.0)).toDF("productid", "event", "booked_rev"), Constants.DB_PRODUCT_INTERACTIONS_PATH)
+    MainClass.main(Array(argument("B2CSimilarItemsCoverageMetrics", dir, dir, inputs = Map("final_similar_items" -> "ensemble",
+      "similar_items_img_loc" -> "SimilarItemsWithImgLocDashboard", "item_attributes_path" -> "attrs"))))
+    assertEquals(Seq("0"), csv(dir.resolve("brickIdItemIdMetrics")).filter($"metric".startsWith("Mean of the Price condition percentage of top"))
+      .select("respective_count").as[String].collect().toSeq)
 
     HdfsUtils.writeObject("2024-03-05", dir.resolve("init").toString, overwrite = true)
     MainClass.main(Array(argument("ResultSimilarItems", dir, dir, inputs = Map("similar_items_ensemble" -> "ensemble"),
