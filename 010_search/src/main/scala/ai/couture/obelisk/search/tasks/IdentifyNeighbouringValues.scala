@@ -266,7 +266,7 @@ object IdentifyNeighbouringValues extends ArgumentsSetterUtils with BaseBlocks {
       (similarItems.columns.length >= 6,
         "#T1: Output Columns incorrect"),
 
-      (similarItems.count() >= 0,
+      (similarItems.count() > 0,
         "#T2: DF not empty"),
 
       (similarItems.count() == similarItems.distinct().count(),
