@@ -15,8 +15,9 @@ class SearchRulesTest {
 
   @Test def preProcessReadsJsonFormatsCategoriesAndChecksCounts(): Unit = {
     val dir = tempDir("searchPreProcess")
+    // The null in an array column is passed over when HTML tags are gathered.
     write(dir.resolve("catalogue.json"),
-      """[{"objectID": "p1", "vertical_code": "FASHION", "display_name": "Shirt", "brand": "Zara", "color": "blue", "material": "cotton",
+      """[{"objectID": "p1", "vertical_code": "FASHION", "display_name": "Shirt", "brand": "Zara", "color": "blue", "material": ["cotton", null],
         | "size": "42", "l1_name": "Fashion", "stockPresent": true, "status": "approved",
         | "l1l2l3_category": ["Men", "Shirts", "12", "Formal"], "l1l2l4_category": ["Formal"]}]""".stripMargin)
     val counts = Map("min_catalogue_attributes_count" -> "1", "min_brands_count" -> "1", "min_l1l2_categories_count" -> "1",
@@ -26,6 +27,9 @@ class SearchRulesTest {
     val row = parquet(dir.resolve("out/ProcessedCatalogueData")).head()
     assertEquals(Seq("Men - Shirts"), row.getAs[Seq[String]]("l1l2l3_category"))
     assertEquals(Seq("Men - Formal"), row.getAs[Seq[String]]("l1l2l4_category"))
+    // Formatted categories hold no ": ", so they give no l1l2_category value, not a null one.
+    run("TransposeCatalogueAttributes", dir, Map("catalogue_attributes" -> "out/ProcessedCatalogueData"))
+    assertEquals(0L, parquet(dir.resolve("out/TransposedCatalogueAttributesWithHierarchy")).filter("attributevalue is null").count())
 
     val failure = try { run("PreProcessCatalogueData", dir, Map("catalogue_data" -> "catalogue.json"), counts); null }
     catch { case e: AssertionError => e }
