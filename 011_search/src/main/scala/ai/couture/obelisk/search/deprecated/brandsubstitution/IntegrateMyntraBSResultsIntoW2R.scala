@@ -309,6 +309,7 @@ object IntegrateMyntraBSResultsIntoW2R extends ArgumentsSetterUtils with BaseBlo
       .withColumn("cat", explode(col("cat_lis")))
       .select(col("wrongword").as("wword"),
         col("rightword").as("rword"), col("cat"))
+      .dropDuplicates("rword", "cat")
 
     /*Join the Entity Corpus With the W2R Corpus */
     entjoinw2rDF = entityDF.join(catw2rDF, col("rightword") === col("rword") && col("category")
