@@ -55,7 +55,8 @@ object NumericalEntitiesToJson extends ArgumentsSetterUtils with BaseBlocks {
     // Each row becomes one entry of a single JSON object: the first row opens it, the last row closes it
     numericalEntitiesDF = numericalEntitiesDF.withColumn("row", row_number()
       .over(Window.partitionBy().orderBy(desc("json")))).withColumn("json",
-      when(col("row").===(1), concat(lit("{\""), col("hierarchy"), lit("\":"), col("json"), lit(","))).otherwise(
+      when(col("row").===(1) && col("row").===(max("row").over(Window.partitionBy())), concat(lit("{\""), col("hierarchy"), lit("\":"), col("json"), lit("}")))
+      .when(col("row").===(1), concat(lit("{\""), col("hierarchy"), lit("\":"), col("json"), lit(","))).otherwise(
         when(col("row").=!=(max("row").over(Window.partitionBy())), concat(lit("\""), col("hierarchy"), lit("\":"), col("json"), lit(",")))
           .otherwise(concat(lit("\""), col("hierarchy"), lit("\":"), col("json"), lit("}")))))
       .drop("row","hierarchy")
