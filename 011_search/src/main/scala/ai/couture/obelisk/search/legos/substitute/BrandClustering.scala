@@ -41,7 +41,7 @@ object BrandClustering extends  ArgumentsSetterUtils with BaseBlocks {
     Vectors.dense(arr1.toArray ++ arr2.toArray)
   })
 
-  private def getSimilarityScore:UserDefinedFunction = udf((similarBrandList:Seq[Row], featureVector: DenseVector, priceVector: DenseVector) =>{
+  private def getSimilarityScore:UserDefinedFunction = udf((similarBrandList:Seq[Row], featureVector: DenseVector, priceVector: DenseVector, brand: String) =>{
     var res: Seq[(Float,String)] = Seq()
     similarBrandList
       .foreach(b =>{
@@ -51,8 +51,8 @@ object BrandClustering extends  ArgumentsSetterUtils with BaseBlocks {
           + scoreCosine(priceVector.toArray,b.getAs[DenseVector](2).toArray).toFloat) /2
         res = res :+(score, b.getString(0))
       })
-    // skip the best match and keep the next ten scoring at least 0.4
-    res.sorted.reverse.slice(1,11).filter(_._1 >= 0.4)
+    // skip the brand itself and keep the ten best scoring at least 0.4
+    res.filter(_._2 != brand).sorted.reverse.slice(0,10).filter(_._1 >= 0.4)
 
   },categorySchemaFloat)
 
@@ -211,7 +211,7 @@ object BrandClustering extends  ArgumentsSetterUtils with BaseBlocks {
     // of cluster size.
     similarBrands = brandsWithPriceVector
       .join(groupedBrands, Seq("prediction"))
-      .withColumn("topSimilar",getSimilarityScore(col("brands"),col("features"),col("priceVector")))
+      .withColumn("topSimilar",getSimilarityScore(col("brands"),col("features"),col("priceVector"),col("brand")))
       .select("brand", "topSimilar")
 
   }
