@@ -186,7 +186,7 @@ object AddBrandSubsWordsAndPhrases extends ArgumentsSetterUtils with BaseBlocks
 											.join(Phrases.select("phrase", L1L2_CATEGORY, L1L3_CATEGORY, "count"), Seq("phrase"))
 											.transform(Persist.persistToHDFS)
 
-		var PhraseSubsWordCategories = AllBrandSubstitutes.filter(col("external_brand").contains(" "))
+		var PhraseSubsWordCategories = AllBrandSubstitutes.filter(col("external_brand").rlike("""\W+"""))
 										.join(W2R.select("wrongword", L1L2_CATEGORY, L1L3_CATEGORY, "count"), col("wrongword") === col("brandname"))
 										.withColumn("phrase", col("brandname"))
 										
