@@ -37,17 +37,17 @@ object GenerateBrandSpecificRecommendations extends ArgumentsSetterUtils with Ba
 
   override def load(): Unit = {
 
-    // Any exception in loading, including an unknown type_of_widget, marks the run as skipped so
-    // save() writes the fallback output instead.
+    dateDf = CSVToDF.getDF(setInputPath("date_df", taskConfigs))
+
+    // The show date is the first column of the first row of date_df. An empty file makes head
+    // throw and fails the task, as there is no date to write the output under.
+    dateWhenWidgetOutputIsShown = dateDf.head.getString(0)
+
+    oneDayBeforeWidgetOutputIsShown = DateTimeUtil.getOldDateFromHere(1, dateWhenWidgetOutputIsShown, "yyyy-MM-dd")
+
+    // Any other exception in loading, including an unknown type_of_widget, marks the run as skipped
+    // so save() writes the fallback output instead.
     skipTask = Try {
-
-      dateDf = CSVToDF.getDF(setInputPath("date_df", taskConfigs))
-
-      // The show date is the first column of the first row of date_df. An empty file makes head
-      // throw, which skips the task.
-      dateWhenWidgetOutputIsShown = dateDf.head.getString(0)
-
-      oneDayBeforeWidgetOutputIsShown = DateTimeUtil.getOldDateFromHere(1, dateWhenWidgetOutputIsShown, "yyyy-MM-dd")
 
       // With noOfDates = 7, oldDate is 8 days before the show date, because counting starts from
       // the day before it.

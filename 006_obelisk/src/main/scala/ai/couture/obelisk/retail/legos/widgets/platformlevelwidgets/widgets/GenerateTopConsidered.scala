@@ -47,13 +47,13 @@ object GenerateTopConsidered extends ArgumentsSetterUtils with BaseBlocks {
     */
   override def load(): Unit = {
 
-   // Any exception while loading turns into skipTask = true. The transformations are then skipped,
-   // and save writes backupOp with the "old output" flag.
-   skipTask = Try {
+   dateDf = CSVToDF.getDF(baseDir + "/dateDF")
+   dateWhenWidgetOutputIsShown = dateDf.head.getString(0)
+   oneDayBeforeWidgetOutputIsShown = DateTimeUtil.getOldDateFromHere(1, dateWhenWidgetOutputIsShown, "yyyy-MM-dd")
 
-      dateDf = CSVToDF.getDF(baseDir + "/dateDF")
-     dateWhenWidgetOutputIsShown = dateDf.head.getString(0)
-     oneDayBeforeWidgetOutputIsShown = DateTimeUtil.getOldDateFromHere(1, dateWhenWidgetOutputIsShown, "yyyy-MM-dd")
+   // Any other exception while loading turns into skipTask = true. The transformations are then
+   // skipped, and save writes backupOp with the "old output" flag.
+   skipTask = Try {
 
      productAttributes = ParquetToDF.getDF(Constants.PRODUCTS_LEGOS_PATH)
      .select(STANDARD_COL_NAMES.ITEM_ID, "l2code", "l1code", STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL, STANDARD_COL_NAMES.BRANDNAME).distinct().withColumnRenamed(STANDARD_COL_NAMES.ITEM_ID, STANDARD_COL_NAMES.PRODUCTID).

@@ -115,19 +115,20 @@ object GenerateTopWishListed extends ArgumentsSetterUtils with BaseBlocks {
   override def load(): Unit = {
     import spark.implicits._
 
-    // Any exception inside this block sets skipTask, so doTransformations does nothing and save
-    // writes backupOp.
+    dateDf = CSVToDF.getDF(s"$baseDir/dateDF")
+    // The display date is the first cell of dateDF. An empty file makes head() throw and fails the
+    // task, as there is no date to write the output under.
+    dateWhenWidgetOutputIsShown = dateDf.head().getString(0)
+    oneDayBeforeWidgetOutputIsShown = DateTimeUtil.getOldDateFromHere(
+      1,
+      dateWhenWidgetOutputIsShown,
+      "yyyy-MM-dd"
+    )
+
+    // Any other exception inside this block sets skipTask, so doTransformations does nothing and
+    // save writes backupOp.
     skipTask = scala.util.Try {
 
-      dateDf = CSVToDF.getDF(s"$baseDir/dateDF")
-      // The display date is the first cell of dateDF. An empty file makes head() throw, which the
-      // Try catches.
-      dateWhenWidgetOutputIsShown = dateDf.head().getString(0)
-      oneDayBeforeWidgetOutputIsShown = DateTimeUtil.getOldDateFromHere(
-        1,
-        dateWhenWidgetOutputIsShown,
-        "yyyy-MM-dd"
-      )
       val (latestWishListDate, oldWishListDate ) = Utils.getFileLatestAndOldDate(
         PROCESSED_WISHLIST_PATH
       )
