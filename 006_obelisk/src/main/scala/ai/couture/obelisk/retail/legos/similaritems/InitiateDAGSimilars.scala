@@ -32,9 +32,8 @@ object InitiateDAGSimilars extends  ArgumentsSetterUtils with BaseBlocksRevised 
     // empty or that name has no "=".
     val inventoryHistoryLastDate = inventoryHistoryPaths(0).split("=")(1)
 
-    // The latest inventory date overrides any date set above, including a given currdate, whenever
-    // it differs from currDate.
-    if(currDate != inventoryHistoryLastDate){
+    // Applied only when the run date is in use, so an explicitly passed older currdate is kept.
+    if(resultsgenerateddate == currDate && currDate != inventoryHistoryLastDate){
       resultsgenerateddate = inventoryHistoryLastDate
     }
   }
