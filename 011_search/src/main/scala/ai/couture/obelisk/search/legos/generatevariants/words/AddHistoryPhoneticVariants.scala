@@ -79,7 +79,7 @@ object AddHistoryPhoneticVariants extends ArgumentsSetterUtils with  BaseBlocks 
 
     var testCases: Array[(Boolean, String)] = Array(
       (w2rPhoneticallySame.columns.length == 3 , "#T1: Output Columns incorrect"),
-      (w2rPhoneticallySame.count() >= 0, "#T2: DF not empty"),
+      (w2rPhoneticallySame.count() > 0, "#T2: DF not empty"),
       (phoneticSimilarDF.filter(col("total_freq") < 0).count == 0 , "#T3: Count is always greater than zero"),
       (w2rPhoneticallySame.count() == w2rPhoneticallySame.distinct().count(), "#T4: All rows distinct"),
       (w2rPhoneticallySame.filter(col("variant_type") =!= lit("phonetically_same")).count == 0 , "#T5: Token type always lemmatized"),
@@ -88,7 +88,7 @@ object AddHistoryPhoneticVariants extends ArgumentsSetterUtils with  BaseBlocks 
 
       (historyWordsSoundexCoded.count >= 0, "#T8: History words Missed not empty"),
       (historyWordsSoundexCoded.filter(col("total_freq") < 0).count == 0, "#T9: Frequency is always greater than zero for history words"),
-      (rightWordsDF.count() >= 0, "#T10: Right words should not empty")
+      (rightWordsDF.count() > 0, "#T10: Right words should not empty")
     )
     // Adds one null check for each output column.
     w2rPhoneticallySame.columns.foreach(

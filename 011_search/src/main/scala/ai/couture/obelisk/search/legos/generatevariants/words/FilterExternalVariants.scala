@@ -226,11 +226,11 @@ object FilterExternalVariants extends ArgumentsSetterUtils with BaseBlocks {
   override def test(): Unit = {
 
     var testCases: Array[(Boolean, String)] = Array(
-      (wordVariants.count >= 0, "#T1: DF is empty"),
+      (wordVariants.count > 0, "#T1: DF is empty"),
       (wordVariants.count == wordVariants.distinct().count(), "#T2: Duplicate rows detected"),
       (wordVariants.count > 0, "#T3: Nothing is generated for words"),
       (wordVariants.filter(col("variant_type") === "external_vocabulary").count() > 0, "#T4: Number of columns before/after is different"),
-      (phraseVariants.count >= 0, "#T5: DF is empty"),
+      (phraseVariants.count > 0, "#T5: DF is empty"),
       (phraseVariants.count == phraseVariants.distinct().count(), "#T6: Duplicate rows detected"),
       (manuallyTagged.dropDuplicates("wrongword").count() == manuallyTagged.count(),
         "#T7: There are duplicated `wrongword` in manuallyTagged CSV")
