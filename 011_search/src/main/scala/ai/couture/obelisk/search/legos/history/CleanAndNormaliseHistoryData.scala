@@ -95,9 +95,9 @@ object CleanAndNormaliseHistoryData extends ArgumentsSetterUtils with BaseBlocks
       val fileNameProcessed = setOutputPath("archive_history_queries_normalised", "Archive_HistoryQueriesNormalised")+"/"+fileNameOutput + "_" +fileNameInput
 
       if(!HdfsUtils.existPath(setOutputPath("history_queries_normalised", "HistoryQueriesNormalised"))) {
-        // directly write and archive output if output is not present
+        // directly write output if output is not present, then archive the written copy
         DFToParquet.putDF(setOutputPath("history_queries_normalised", "HistoryQueriesNormalised"), allQueriesNormalised)
-        DFToParquet.putDF(fileNameProcessed, allQueriesNormalised)
+        HdfsUtils.copy(setOutputPath("history_queries_normalised", "HistoryQueriesNormalised"), fileNameProcessed)
       } else {
         // An existing archive for this input means the input was already merged, so a rerun does
         // not count it twice.
