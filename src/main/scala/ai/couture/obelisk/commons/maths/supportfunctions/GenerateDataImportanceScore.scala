@@ -9,7 +9,7 @@ class GenerateDataImportanceScore() {
     import spark.implicits._
     // This is the mean of Score, and every value must parse as a double. An empty frame gives
     // 0.0/0, which is NaN.
-    val score = (data.select("Score").rdd.map { x => x(0).toString.toDouble }.sum()/data.count).toDouble
+    val score = data.select("Score").rdd.map { x => x(0).toString.toDouble }.sum()/data.count
 
     val scoreDf = Seq(score).toDF("DataScore")
     scoreDf

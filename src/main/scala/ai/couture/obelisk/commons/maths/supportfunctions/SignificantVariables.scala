@@ -27,7 +27,7 @@ class SignificantVariables(private var coefficientOfVariability: Double) {
     import spark.implicits._
     val significantDiscreteVariables = significantDiscreteVariable(dataSummary)
     val significantDiscreteVariablesDf = significantDiscreteVariables.toSeq.toDF("significantDiscreteVariable")
-    val significantContinuousVariables = significantContinuousVariable(dataSummary: DataFrame)
+    val significantContinuousVariables = significantContinuousVariable(dataSummary)
     val significantContinuousVariablesDf = significantContinuousVariables.toSeq.toDF("significantContinuousVariable")
     (significantDiscreteVariablesDf , significantContinuousVariablesDf)
   }
@@ -51,8 +51,8 @@ class SignificantVariables(private var coefficientOfVariability: Double) {
 
     val onlyCatZip = zippedFeatureAndTagWithEF
       .filter(_._1._1._2!="0.0")
-      .filter(_._1._2.toString!="-")
-      .filter(_._1._2.toString.toDouble > epThreshold/10)
+      .filter(_._1._2!="-")
+      .filter(_._1._2.toDouble > epThreshold/10)
       .filter(_._2 >= 0.7)
     val filteredCategoricalFeatures = onlyCatZip.map(_._1._1._1)
     filteredCategoricalFeatures

@@ -65,9 +65,9 @@ class getDirectedFlow{
   def trees(directedCorrDf: org.apache.spark.sql.DataFrame):
   (Array[(String, Array[String])], Array[(String, Array[Double])]) = {
     val nodeMatrix = directedCorrDf.rdd.map(row => (row(0).toString, row(1).asInstanceOf[WrappedArray[String]]))
-      .map{case (x,y) => (x.toString, y.toArray)}.collect()
+      .map{case (x,y) => (x, y.toArray)}.collect()
     val weightMatrix = directedCorrDf.rdd.map(row => (row(0).toString, row(2).asInstanceOf[WrappedArray[String]]))
-      .map{case (x,y) => (x.toString, y.toArray.map(_.toDouble))}.collect()
+      .map{case (x,y) => (x, y.toArray.map(_.toDouble))}.collect()
 
     (nodeMatrix, weightMatrix)
   }
