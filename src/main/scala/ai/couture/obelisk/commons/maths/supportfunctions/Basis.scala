@@ -43,8 +43,7 @@ class Basis(private var corrThreshold: Double) extends  Serializable {
       val dimensions = dimension(basisFeatures)//Returns the number of feature vectors in basis.
       // If reduction left nothing, the first feature is kept so at least one remains.
       if (basisFeatures.length == 0 && features.length > 0) {
-        val singleFeature = features(0)
-        basisFeatures = Array(singleFeature)
+        basisFeatures = Array(features(0))
       }
       basisFeatures.toSeq.toDF("basisFeatures")
     }else

@@ -71,7 +71,7 @@ object FeatureQualifier {
     // count. For example, 95 distinct values over 100 rows is above 90 and drops the key. RB2 asks
     // for at least 15% of the brick's distinct items. With 200 items, the key needs at least 30
     // rows.
-    val validFeatures = df.groupBy(brickColumn, featureKeyColumn)
+    df.groupBy(brickColumn, featureKeyColumn)
       .agg(countDistinct(featureValueColumn).as("distinctcount"), count(featureValueColumn).as("count"))
       .join(brickLevelNumberOfItems, brickColumn)
       .withColumn("isGood",
@@ -80,8 +80,6 @@ object FeatureQualifier {
           .when(col("count") < col("itemcount") * ATTRIBUTE_EXISTENCE_RATIO, 0) // apply RB2
           .otherwise(1))
       .filter(col("isGood") === 1).select(brickColumn, featureKeyColumn)
-    
-    validFeatures
 
   }
 

@@ -11,8 +11,7 @@ class GenerateDataImportanceScore() {
     // 0.0/0, which is NaN.
     val score = data.select("Score").rdd.map { x => x(0).toString.toDouble }.sum()/data.count
 
-    val scoreDf = Seq(score).toDF("DataScore")
-    scoreDf
+    Seq(score).toDF("DataScore")
   }
 
 }

@@ -54,8 +54,7 @@ class SignificantVariables(private var coefficientOfVariability: Double) {
       .filter(_._1._2!="-")
       .filter(_._1._2.toDouble > epThreshold/10)
       .filter(_._2 >= 0.7)
-    val filteredCategoricalFeatures = onlyCatZip.map(_._1._1._1)
-    filteredCategoricalFeatures
+    onlyCatZip.map(_._1._1._1)
   }
 
   def replaceNaN(x:Double): Double = {
@@ -73,8 +72,7 @@ class SignificantVariables(private var coefficientOfVariability: Double) {
       .rdd.map(_.toSeq).collect()(0).map(_.toString.length.toLong)
     // The exponent is the digit count of the row count. Example: frequency "4" with Count 1000
     // gives (0.75)^(1.5^4) ≈ 0.23.
-    val variableScores = expectedFreq.zip(numRowsDigits).map{ case(x, y) => score(x,y)}.toArray
-    variableScores
+    expectedFreq.zip(numRowsDigits).map{ case(x, y) => score(x,y)}.toArray
   }
 
   // (1 - 1/x) raised to the power 1.5^y; both parts fall back to 0.0 when x is not a number
@@ -94,8 +92,7 @@ class SignificantVariables(private var coefficientOfVariability: Double) {
 
     // Math.pow(0.0, 0.0) is 1.0, so a non-numeric frequency scores 1.0 here; the caller drops "-"
     // entries before the 0.7 score check.
-    val s = pow(u, v)
-    s
+    pow(u, v)
   }
 
   private[this] def significantContinuousVariable(dataSummary: DataFrame) : Array[String] = {
@@ -113,11 +110,10 @@ class SignificantVariables(private var coefficientOfVariability: Double) {
 
     val numFeatureStdMeanFlagCountPctZipped = featureStdMeanFlagCountPctZipped
       .filter(_._1._1!="0.0")
-    val impNumFeatures = numFeatureStdMeanFlagCountPctZipped
+    numFeatureStdMeanFlagCountPctZipped
       .map{case (x,y) => (x._2,y)}
       .filter(_._2.toString.toDouble >= 30).map{case (x, _) => x}
       .map{case (x, y) => (x,Try( y._1.toString.toDouble/ (y._2.toString.toDouble + 1E-7) ).getOrElse(coefficientOfVariability))}
       .filter(_._2 >= coefficientOfVariability).map(_._1).toArray
-    impNumFeatures
   }
 }

@@ -41,9 +41,7 @@ class VariableImportanceScore {
     val S = freqDist.sum + delta
     // Each category adds -p * log10((x+delta)/S) / log10(x+delta), with p = x/S, and the sum is
     // scaled by the density factor f.
-    val score = f * freqDist.map(_.toDouble).map(x => -1 * (x / S) * (Math.log10((x + delta) / S) / Math.log10(x + delta))).sum
-
-    score
+    f * freqDist.map(_.toDouble).map(x => -1 * (x / S) * (Math.log10((x + delta) / S) / Math.log10(x + delta))).sum
   }
 
   /**
@@ -103,8 +101,6 @@ class VariableImportanceScore {
 
     val allFeaturesScores = numericalFeatures.zip(normCOV) ++ nonNumericScores
 
-    val variableScores = allFeaturesScores.toSeq.toDF("Feature", "Score")
-
-    variableScores
+    allFeaturesScores.toSeq.toDF("Feature", "Score")
   }
 }

@@ -56,9 +56,7 @@ class getDirectedFlow{
       // holds the paths from every start node.
       forest = obj.branches(Array(nodeMat(i)._1), nodeMat, weighMat)
     }
-    val flowDf = forest.toSeq.toDF("flow")
-
-    flowDf
+    forest.toSeq.toDF("flow")
 
   }
   // function to convert the directed correlation matrix to array objects of node names and weights

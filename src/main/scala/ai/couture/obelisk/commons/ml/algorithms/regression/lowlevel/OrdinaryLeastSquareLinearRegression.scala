@@ -105,7 +105,7 @@ class OrdinaryLeastSquareLinearRegression() extends Serializable {
     // The persist result is discarded, since persist marks this same DataFrame for caching.
     val _ = if (model.storageLevel.useMemory) model else model.persist()
 
-    val predictions = if (groupedData) {
+    if (groupedData) {
       val slopeAndInterceptPerGroup = model
         .withColumn("slope", col("parameters").getItem(0))
         .withColumn("intercept", col("parameters").getItem(1))
@@ -128,7 +128,5 @@ class OrdinaryLeastSquareLinearRegression() extends Serializable {
       data
         .withColumn(predictionCol, col(featureCol) * lit(slope) + lit(intercept))
     }
-
-    predictions
   }
 }
