@@ -30,8 +30,8 @@ class OrthogonalRegression(private var responseVar: Array[Double], private var i
     this.responseVar
   }
 
-  def setIndependentVar(responseVar: Array[Double]): this.type = {
-    this.independentVar = responseVar
+  def setIndependentVar(independentVar: Array[Double]): this.type = {
+    this.independentVar = independentVar
     this
   }
 
