@@ -45,7 +45,6 @@ object MainClass {
     val logManager = LogManager.getRootLogger
     logManager.debug(println(taskArgs))
     val objPicker = taskArgs.methodID
-    val objAttr = taskArgs
     logManager.debug(s"objPicker is: ", objPicker, " objPicker size is: ", objPicker.length)
 
     // Registration must happen before execute, which looks ids up by exact string; a second run in
@@ -55,6 +54,6 @@ object MainClass {
       registerTasks(digital.demandforecast.data.taskMap, digital.demandforecast.data.rootURI)
     }
 
-    execute(objPicker, objAttr)
+    execute(objPicker, taskArgs)
   }
 }
