@@ -59,7 +59,7 @@ object SalesAnalysisDashboard extends ArgumentsSetterUtils with BaseBlocks{
 
     val groupByCols = gp.map(colName => col(colName))
     // Aliasing each sum to its source name lets unpivot find the columns listed in x.
-    val aggExpr = x.map(c => sum(col(c)).alias(s"$c"))
+    val aggExpr = x.map(c => sum(col(c)).alias(c))
     // agg(head, tail) needs x to be non-empty. Unpivot turns each group's seven sums into seven
     // rows of labour_charge_category and charges.
     labourCharges = standardizedSalesDF.groupBy(groupByCols: _*)
