@@ -24,8 +24,7 @@ object MergeAllLevelsForBaseline extends ArgumentsSetterUtils with BaseBlocks {
   var maxQty: Int = _
 
   override def setArguments(): Unit = {
-    val os = Array(CITY,STATE,ZONE)
-    levels = setArgument("levels", os, args = taskConfigs)
+    levels = setArgument("levels", Array(CITY,STATE,ZONE), args = taskConfigs)
     baseDir = setArgument("base_dir", "/data/retail/pharma/processed/model/BaselineAssortment/IndividualPredictions", args = taskConfigs)
     brThreshold = setArgument("br_threshold", 6000, args = taskConfigs)
     maxQty = setArgument("max_qty", 40, args = taskConfigs)
