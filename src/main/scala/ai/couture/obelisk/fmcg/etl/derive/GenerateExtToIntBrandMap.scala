@@ -89,10 +89,9 @@ object GenerateExtToIntBrandMap extends ArgumentsSetterUtils with BaseBlocks {
 
   private def creatBrandVariants(brandMeta: DataFrame): DataFrame = {
     // The unchanged name is kept as its own variant so exact name matches still join.
-    val variants = brandMeta.select(col(STANDARD_COL_NAMES.BRAND_NAME), col(STANDARD_COL_NAMES.BRAND_NAME).as(BRAND_NAME_VARIANT))
+    brandMeta.select(col(STANDARD_COL_NAMES.BRAND_NAME), col(STANDARD_COL_NAMES.BRAND_NAME).as(BRAND_NAME_VARIANT))
       .union(brandMeta.transform(createBrandNumberVariant()))
       .union(brandMeta.transform(createBrandNoSpaceVariant())).distinct()
-    variants
   }
 
   // Spells out the first number (up to 100) in the brand name, e.g. "7up" -> "seven up"
@@ -103,7 +102,7 @@ object GenerateExtToIntBrandMap extends ArgumentsSetterUtils with BaseBlocks {
     // patterns match only lowercase letters, so "7UP" keeps "7UP". Only the first digit run is
     // spoken; a value over 100 or one too large for an int gives null and the row is dropped.
     // Every occurrence of that digit run is replaced, so "2 in 2" becomes "two in two".
-    val numberVariant = data
+    data
       .filter(!col(brandColumn).rlike("(?i)([a-z])(\\d)([a-z])") && col(brandColumn).rlike("\\d"))
       .withColumn(brandVariantColumn, regexp_replace(col(brandColumn), """(\d)([a-z])""", """$1 $2"""))
       .withColumn(brandVariantColumn, regexp_replace(col(brandVariantColumn), """([a-z])(\d)""", """$1 $2"""))
@@ -114,16 +113,14 @@ object GenerateExtToIntBrandMap extends ArgumentsSetterUtils with BaseBlocks {
       .filter(col("number1_spoken").isNotNull)
       .withColumn(brandVariantColumn, regexp_replace(col(brandVariantColumn), col("number1"), col("number1_spoken")))
       .select(brandColumn, brandVariantColumn)
-    numberVariant
   }
 
   // Brand name with all whitespace removed
   private def createBrandNoSpaceVariant(brandColumn: String = STANDARD_COL_NAMES.BRAND_NAME,
                                        brandVariantColumn: String = BRAND_NAME_VARIANT)
                                       (data: DataFrame): DataFrame = {
-    val noSpaceVariant = data
+    data
       .withColumn(brandVariantColumn, regexp_replace(col(brandColumn), """\s+""", ""))
       .select(brandColumn, brandVariantColumn)
-    noSpaceVariant
   }
 }
