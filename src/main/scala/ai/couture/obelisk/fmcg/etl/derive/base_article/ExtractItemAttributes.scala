@@ -235,7 +235,7 @@ object ExtractItemAttributes
     // read as units. Example: brand "7up", name "7up lemon 500ml" gives "up lemon 500ml". With no
     // digits in the brand the pattern is empty and the name is unchanged. A name with fewer than
     // two spaces gets a trailing space.
-    val finalArray = data.withColumn("article_name_array", split(col(articleNameCol), """(\s|\b)+"""))
+    data.withColumn("article_name_array", split(col(articleNameCol), """(\s|\b)+"""))
       //first two words
       .withColumn("article_slice1", substring_index(col(articleNameCol), " ", 2))
       //rest of the text
@@ -247,7 +247,6 @@ object ExtractItemAttributes
       )
       .withColumn(newCol, concat(col(newCol), lit(" "), col("article_slice2")))
       .drop("article_name_array", "article_slice1", "article_slice2", "brand_num_expr")
-    finalArray
   }
 
   /**
