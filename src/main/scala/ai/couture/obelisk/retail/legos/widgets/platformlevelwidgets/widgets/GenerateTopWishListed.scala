@@ -64,49 +64,48 @@ object GenerateTopWishListed extends ArgumentsSetterUtils with BaseBlocks {
    * Sets the arguments.
    */
   override def setArguments(): Unit = {
-    // Each cast throws if the configured value has a different type than the default.
     noOfDays = setArgument(
       "no_of_days",
       NO_OF_DATES_WISHLISTED
-    ).asInstanceOf[Int]
+    )
 
     totalProducts = setArgument(
       "total_products",
       NO_OF_ITEMS_WISHLISTED
-    ).asInstanceOf[Int]
+    )
 
     baseDir = setArgument(
       "baseDir", "/data/ecomm/shopco/processed/PlatformLevelWidgets/TopWishList"
-    ).asInstanceOf[String]
+    )
 
     inventoryThreshold = setArgument(
       "inventory_threshold",
-      50).asInstanceOf[Int]
+      50)
 
     typeOfWidget = setArgument(
       "type_of_widget",
       "brand"
-    ).asInstanceOf[String]
+    )
 
     discountThreshold = setArgument(
       "discount_threshold",
       40
-    ).asInstanceOf[Int]
+    )
 
     priceThreshold = setArgument(
       "price_threshold",
       1500.0
-    ).asInstanceOf[Double]
+    )
 
     ratingThreshold = setArgument(
       "rating_threshold",
       3.0
-    ).asInstanceOf[Double]
+    )
 
     k = setArgument(
       "k",
       2
-    ).asInstanceOf[Int]
+    )
   }
 
   /**
