@@ -65,7 +65,7 @@ object TrimProcessedData extends ArgumentsSetterUtils with BaseBlocks
       val count = time.split("-")(0).toInt
       val timeScale = time.split("-")(1)
       val trimData = getTrimData(data, timeScale, count, lastDate)
-      val savePath = trimBasePath + "/" + time.toString
+      val savePath = trimBasePath + "/" + time
       DFToParquet.putDF(savePath, trimData, Array(DATE))
     }
 
