@@ -54,7 +54,7 @@ object PreProcessClassificationData extends ArgumentsSetterUtils with BaseBlocks
     //Categorical to numerical
     var categoricalColumns = CATEGORICAL_COlUMNS
 
-    val oldColumns = data.columns.toArray
+    val oldColumns = data.columns
 
     // These columns are neither cast to Double nor fed into the feature vector.
     var avoidCols = PRIMARY_COLUMNS ++ LABEL_COLUMN

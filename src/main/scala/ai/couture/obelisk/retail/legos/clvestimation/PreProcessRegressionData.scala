@@ -50,7 +50,7 @@ object PreProcessRegressionData extends ArgumentsSetterUtils with BaseBlocks {
     validationDataTransformed = validationData.join(userEmbeddings, Seq("userid"), "left").na.fill(getAverage, Seq("vector"))
 
     val categoricalColumns = HyperParams.CATEGORICAL_COlUMNS
-    val oldColumns = data.columns.toArray
+    val oldColumns = data.columns
     var avoidCols = HyperParams.PRIMARY_COLUMNS ++ HyperParams.TARGET_COLUMN
     var missingColumns = oldColumns
 

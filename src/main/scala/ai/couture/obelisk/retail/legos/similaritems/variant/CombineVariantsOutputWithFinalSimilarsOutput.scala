@@ -36,7 +36,7 @@ object CombineVariantsOutputWithFinalSimilarsOutput extends ArgumentsSetterUtils
       }
 
     mainPipelineSimilarsOutput = ParquetToDF.getDF(setInputPath("main_pipeline_similars_output", taskConfigs))
-    orderOfColumnsInSimilarsOutput = mainPipelineSimilarsOutput.columns.toArray
+    orderOfColumnsInSimilarsOutput = mainPipelineSimilarsOutput.columns
   }
 
   override def doTransformations(): Unit = {
