@@ -149,8 +149,7 @@ object ComputeProductAndAttributeTrendiness extends ArgumentsSetterUtils with Ba
    * Pairs by position; the longer side is cut to the length of the shorter.
    */
   private def zip() = udf((daysTrends: Seq[String], trendiness: Seq[Double]) => {
-    val zippedArr = daysTrends zip trendiness
-    zippedArr
+    daysTrends zip trendiness
   })
 
   private def getTrendiness(trendinessCalculator: TrendinessCalculator) = udf((observations: Seq[Double]) => {

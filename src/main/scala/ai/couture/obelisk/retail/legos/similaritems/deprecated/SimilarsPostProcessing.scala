@@ -76,11 +76,10 @@ object SimilarsPostProcessing extends ArgumentsSetterUtils with BaseBlocks{
       else false
     } )
     // For example, a score of 0.6 becomes 0.8 on a cluster match and 0.3 otherwise.
-    val ret = joined
+    joined
       .withColumn("result",when(u(col("clusterset"),col("clusterid")),lit(1)).otherwise(lit(0)))
       .withColumn("similarityscore",(col("similarityscore")+col("result"))/2)
       .drop("clusterset","clusterid","primarycolor","similarcolor","result")
-    ret
   }
 
   // Replaces the score with a falling sigmoid of the relative price difference
