@@ -16,10 +16,10 @@ object GenerateTrendingForYou extends ArgumentsSetterUtils with BaseBlocks {
   override def setArguments(): Unit = {
     colname = setArgument("cn", "similargrouplevel")
     date = setArgument("date", "None")
-    pincount = setArgument("pincount",2).toInt
-    colcount = setArgument("colcount",5).toInt
-    itemspercol = setArgument("itemspercol",5).toInt
-    noofdays = setArgument("noofdays",7).toInt
+    pincount = setArgument("pincount",2)
+    colcount = setArgument("colcount",5)
+    itemspercol = setArgument("itemspercol",5)
+    noofdays = setArgument("noofdays",7)
     if (date == "None") date = currDate
   }
 
