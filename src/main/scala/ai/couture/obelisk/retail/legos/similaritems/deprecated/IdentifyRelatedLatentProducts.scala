@@ -56,10 +56,10 @@ object IdentifyRelatedLatentProducts extends ArgumentsSetterUtils with BaseBlock
     prodAttributes = ParquetToDF.getDF(setInputPath("item_attributes_path"))
     // setting the most granular node to be used to make recommendations similar_group
     prodLatentFeatures = prodLatentFeatures
-      .join(prodAttributes.select(ITEM_ID, SIMILAR_GROUP_LEVEL.toString)
-        .toDF(ITEM_ID, "catalog_" + SIMILAR_GROUP_LEVEL.toString).dropDuplicates, Seq(ITEM_ID.toString), "left")
-      .withColumn(SIMILAR_GROUP_LEVEL.toString, coalesce(col("catalog_" + SIMILAR_GROUP_LEVEL.toString),
-        col(SIMILAR_GROUP_LEVEL.toString))).drop("catalog_" + SIMILAR_GROUP_LEVEL.toString)
+      .join(prodAttributes.select(ITEM_ID, SIMILAR_GROUP_LEVEL)
+        .toDF(ITEM_ID, "catalog_" + SIMILAR_GROUP_LEVEL).dropDuplicates, Seq(ITEM_ID), "left")
+      .withColumn(SIMILAR_GROUP_LEVEL, coalesce(col("catalog_" + SIMILAR_GROUP_LEVEL),
+        col(SIMILAR_GROUP_LEVEL))).drop("catalog_" + SIMILAR_GROUP_LEVEL)
   }
 
   def doTransformations(): Unit = {
@@ -92,23 +92,23 @@ object IdentifyRelatedLatentProducts extends ArgumentsSetterUtils with BaseBlock
     prodLatentFeatures = ParquetToDF.getDF(productLatentFeatures_path + "_WithID")
 
     val simGenerator = new CrossJoinEvaluator[Array[Float]]()
-      .setBrickColumn(SIMILAR_GROUP_LEVEL.toString)
+      .setBrickColumn(SIMILAR_GROUP_LEVEL)
       .setIDColumn("pid")
-      .setFeaturesColumn(FEATURES.toString)
+      .setFeaturesColumn(FEATURES)
 
     // Scores are kept to 3 decimals, e.g. 0.87654 becomes 0.877.
     similarItems = simGenerator.topN(max_similar_items, prodLatentFeatures)
-      .withColumn(SIMILARITY_SCORE.toString, round(col("score").cast(DoubleType), 3 ))
+      .withColumn(SIMILARITY_SCORE, round(col("score").cast(DoubleType), 3 ))
 
     // The first join restores the group and ITEM_ID for "pid"; the second maps "simpid" to
     // SIMILAR_ITEM_ID.
     similarItems = similarItems
       .join(broadcast(prodIDMapper), Seq("pid"), "left").drop("pid")
       .join(broadcast(prodIDMapper.select(ITEM_ID, "pid")
-        .toDF(SIMILAR_ITEM_ID.toString, "simpid")), Seq("simpid"),"left").drop("simpid")
-      .withColumn(SCORE_TYPE.toString, lit(SCORE_COLLAB.toString))
-      .select(SIMILAR_GROUP_LEVEL.toString, ITEM_ID.toString, SIMILAR_ITEM_ID.toString,
-        SIMILARITY_SCORE.toString, SCORE_TYPE.toString)
+        .toDF(SIMILAR_ITEM_ID, "simpid")), Seq("simpid"),"left").drop("simpid")
+      .withColumn(SCORE_TYPE, lit(SCORE_COLLAB))
+      .select(SIMILAR_GROUP_LEVEL, ITEM_ID, SIMILAR_ITEM_ID,
+        SIMILARITY_SCORE, SCORE_TYPE)
 
 
     // Filters run after the top-N cut, so an item can end with fewer than max_similar_items
