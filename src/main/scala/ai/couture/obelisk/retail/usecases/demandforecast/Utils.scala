@@ -120,8 +120,7 @@ object Utils {
     for (prefix <- prefixes) yield {
       // The prefix is read as a regex, and the whole name must be prefix plus digits. "salesLag12"
       // matches "salesLag" but "salesLagAvg1" does not.
-      val columns = data.columns.filter(_.matches(s"$prefix\\d+")).toList
-      columns
+      data.columns.filter(_.matches(s"$prefix\\d+")).toList
     }
   }.flatten
 

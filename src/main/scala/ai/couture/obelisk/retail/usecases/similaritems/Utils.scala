@@ -107,8 +107,7 @@ object Utils {
         // list, so a later run can pick it up again.
         val validPairs = suffixesToRead.zip(gaDateFoldersToRead).filter { case (suffix, gaDate) =>
           val gaDatePath = if (isRawGaData) s"${GaPath}/part=${gaDate}" else s"${GaPath}/date=${gaDate}"
-          val exists = HdfsUtils.existPath(gaDatePath)
-          exists
+          HdfsUtils.existPath(gaDatePath)
         }
 
       val (updatedSuffixesToRead, updatedGaDateFoldersToRead) = validPairs.unzip
