@@ -18,12 +18,12 @@ object PreProcessCatalogueData extends ArgumentsSetterUtils with BaseBlocks {
   var catalogueAttributesCount, productCount, brandsCount, l1l2categoriesCount, l1l3categoriesCount: Int = _
   var formatCategoriesFlag: Boolean = _
   override def setArguments(): Unit = {
-    catalogueAttributesCount = setArgument("min_catalogue_attributes_count",100)(implicitly, taskConfigs).asInstanceOf[Int]
-    productCount = setArgument("min_product_count",400000)(implicitly, taskConfigs).asInstanceOf[Int]
-    brandsCount = setArgument("min_brands_count",3500)(implicitly, taskConfigs).asInstanceOf[Int]
-    l1l2categoriesCount = setArgument("min_l1l2_categories_count",70)(implicitly, taskConfigs).asInstanceOf[Int]
-    l1l3categoriesCount = setArgument("min_l1l3_categories_count",300)(implicitly, taskConfigs).asInstanceOf[Int]
-    formatCategoriesFlag = setArgument("format_categories_flag", false)(implicitly, taskConfigs).asInstanceOf[Boolean]
+    catalogueAttributesCount = setArgument("min_catalogue_attributes_count",100)(implicitly, taskConfigs)
+    productCount = setArgument("min_product_count",400000)(implicitly, taskConfigs)
+    brandsCount = setArgument("min_brands_count",3500)(implicitly, taskConfigs)
+    l1l2categoriesCount = setArgument("min_l1l2_categories_count",70)(implicitly, taskConfigs)
+    l1l3categoriesCount = setArgument("min_l1l3_categories_count",300)(implicitly, taskConfigs)
+    formatCategoriesFlag = setArgument("format_categories_flag", false)(implicitly, taskConfigs)
   }
 
   def load(): Unit = {
