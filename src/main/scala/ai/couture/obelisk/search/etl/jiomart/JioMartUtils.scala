@@ -138,7 +138,7 @@ object JioMartUtils {
    * repeated row before grouping.
    */
   def getMainCategoryIdCorrespondingToEachObjectID(df:DataFrame, catgDf:DataFrame):DataFrame={
-    val resDf = df
+    df
       .select("objectID", "c_ids")
       .withColumn("c_ids", split(col("c_ids"), ","))
       .withColumn("id", explode(col("c_ids")))
@@ -151,8 +151,6 @@ object JioMartUtils {
         collect_list(col("id")).as("main_cids"),
         collect_list(col("id_info")).as("main_cid_info")
       )
-
-    resDf
   }
 
 }
