@@ -218,16 +218,13 @@ object String {
 def SortStringDates(arr_dates: Seq[String], format:String): Seq[Date] ={
   val dateFormat = new SimpleDateFormat(format)
   // Sorting is on parsed Dates, not on strings; a string not matching format makes parse throw.
-  val dates = arr_dates.map(i => dateFormat.parse(i)).sorted
-  dates
+  arr_dates.map(i => dateFormat.parse(i)).sorted
 }
 
   def DatesToStrings(dates: Seq[Date],format:String): Seq[String] ={
 
     val dateFormat = new SimpleDateFormat(format)
-    val formatted_dates = dates.map(date => dateFormat.format(date))
-
-    formatted_dates
+    dates.map(date => dateFormat.format(date))
   }
 
   // longest run of consecutive catalogues (ordered by date) that are contained in arr
