@@ -29,8 +29,8 @@ object GenerateSingletonClusterSegmentPLPV2 extends ArgumentsSetterUtils with Ba
 
     var numDaysOfHistoricalData: Int = _
     override def setArguments() = {
-        MLPredictedRankWeight = setArgument("MLPredictedRankWeight", 0.0, gtEq(0)).asInstanceOf[Double]
-        HeuristicsRankWeight = setArgument("HeuristicsRankWeight", 1.0, gtEq(0)).asInstanceOf[Double]        
+        MLPredictedRankWeight = setArgument("MLPredictedRankWeight", 0.0, gtEq(0))
+        HeuristicsRankWeight = setArgument("HeuristicsRankWeight", 1.0, gtEq(0))        
         weightageSchemeType = setArgument("weightageSchemeType", "exponential")
         weightageSchemeBase = setArgument("weightageSchemeBase", 1.5, gtEq(1.0))
         // The "testDate" argument sets this date; without it, the value stored in HDFS is used.
