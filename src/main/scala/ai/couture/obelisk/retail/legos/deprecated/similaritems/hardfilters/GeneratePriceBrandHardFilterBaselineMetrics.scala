@@ -56,11 +56,11 @@ object GeneratePriceBrandHardFilterBaselineMetrics extends ArgumentsSetterUtils 
    */
   override def setArguments() = {
     // Only the value 1 restricts to livestatus 1. Any other value keeps all products.
-    isLiveProducts = setArgument("for_live_products", 1).toInt
-    pricePercentageThreshold = setArgument("price_percentage_threshold", 30).toInt
-    sameBrandAtleastCount = setArgument("same_brand_atleast_count", 5).toInt
-    differentBrandAtleastCount = setArgument("different_brand_atleast_count", 11).toInt
-    numSplits = setArgument("num_splits", 4).toInt
+    isLiveProducts = setArgument("for_live_products", 1)
+    pricePercentageThreshold = setArgument("price_percentage_threshold", 30)
+    sameBrandAtleastCount = setArgument("same_brand_atleast_count", 5)
+    differentBrandAtleastCount = setArgument("different_brand_atleast_count", 11)
+    numSplits = setArgument("num_splits", 4)
   }
 
   /**
