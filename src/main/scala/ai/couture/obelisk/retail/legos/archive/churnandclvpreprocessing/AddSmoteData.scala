@@ -37,7 +37,7 @@ object AddSmoteData extends ArgumentsSetterUtils with BaseBlocks{
 
     // Synthetic rows come only from non-churn users, so they get churn 0; the churn rows are kept
     // unsampled and uncast.
-    smoteData = UnionFunctions.union(data.where(col("churn") === 1).toDF,smoteData.withColumn("churn",lit(0)).toDF)
+    smoteData = UnionFunctions.union(data.where(col("churn") === 1),smoteData.withColumn("churn",lit(0)))
 
   }
 
