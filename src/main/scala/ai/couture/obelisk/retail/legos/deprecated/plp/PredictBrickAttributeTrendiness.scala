@@ -78,8 +78,7 @@ object PredictBrickAttributeTrendiness extends ArgumentsSetterUtils with BaseBlo
     val trendinessWithoutNulls = trendiness.map({ el => if (el == null) 0.0 else el })
     // Span is the fraction of points per local fit, floored at 0.1: with 52 weeks 3/52 is about
     // 0.058, so 0.1 is used; with 20 weeks it is 0.15.
-    val temp = loessSmoothen(arrindex, trendinessWithoutNulls, max(0.1, 3.0 / (trendiness.length)))
-    temp
+    loessSmoothen(arrindex, trendinessWithoutNulls, max(0.1, 3.0 / (trendiness.length)))
 
   })
 

@@ -377,9 +377,8 @@ class PredictProductDailySalesPerBrick(private var plpVariations: Array[PlpAnaly
       // A Seq used as a partial function skips indices past its end instead of throwing. For
       // example, values [a,b,c] with ind [0,2,5] give [a,c].
       // Each kept feature contributes all of its values; a null array or [null] becomes [0.0].
-      val f = Vectors.dense((ind collect featureValues)
+      Vectors.dense((ind collect featureValues)
         .flatMap(x => if (x != null && (x.length != 1 || !x.contains(null))) x else Seq(0.0)).toArray)
-      f
     })
   }
 

@@ -90,8 +90,7 @@ object GeneratePhrases extends ArgumentsSetterUtils with BaseBlocks{
         // The first element is treated as a regex, so metacharacters in phrase words take effect.
         // Pairs apply in list order, and each one sees the output of the earlier ones.
         case (z,(regex,replacement)) =>
-          val x= z.replaceAll(regex,replacement)
-          x
+          z.replaceAll(regex,replacement)
       }
     }
   }
