@@ -6,7 +6,7 @@ import ai.couture.obelisk.retail.legos.BaseBlocks
 import com.johnsnowlabs.nlp.annotator.PerceptronModel
 import com.johnsnowlabs.nlp.annotators.spell.symmetric.SymmetricDeleteApproach
 import com.johnsnowlabs.nlp.{DocumentAssembler, Finisher}
-import org.apache.spark.ml.feature.{CountVectorizer, RegexTokenizer, StopWordsRemover, Tokenizer => Tkzr}
+import org.apache.spark.ml.feature.{CountVectorizer, RegexTokenizer, StopWordsRemover, Tokenizer}
 import org.apache.spark.sql.functions._
 import org.apache.spark.sql.{DataFrame, Row}
 import org.apache.spark.ml
@@ -98,7 +98,7 @@ object ExtractBrickWisePhrases extends ArgumentsSetterUtils with BaseBlocks {
       .setInputCols("lemmatized")
       .setOutputCols("processedtext")
 
-    val tkzr = new Tkzr()
+    val tkzr = new Tokenizer()
       .setInputCol("processedtext")
       .setOutputCol("tokens")
 
@@ -107,7 +107,7 @@ object ExtractBrickWisePhrases extends ArgumentsSetterUtils with BaseBlocks {
       .setOutputCol("clean-text")
       .setStopWords(stopwords)
 
-    val tzr = new Tkzr().setInputCol("merged").setOutputCol("words")
+    val tzr = new Tokenizer().setInputCol("merged").setOutputCol("words")
 
     val swr = new StopWordsRemover().setInputCol("words")
       .setOutputCol("cleanwords")
