@@ -15,7 +15,7 @@ import math.max
 object PredictBrickAttributeTrendiness extends ArgumentsSetterUtils with BaseBlocks {
 
   val oneYearOldDate = DateTimeUtil.getOldDate(375)
-  val twoYearsOldWeekYear = DateTimeMethods.getWeekOftheYear(oneYearOldDate);
+  val oneYearOldWeekYear = DateTimeMethods.getWeekOftheYear(oneYearOldDate);
   val currentWeekYear = DateTimeMethods.getWeekOftheYear(currDate);
 
   var attributesWeeklyInteractions: DataFrame = _
@@ -25,7 +25,7 @@ object PredictBrickAttributeTrendiness extends ArgumentsSetterUtils with BaseBlo
 
   override def load(): Unit = {
     // The current week is excluded, so the last pivoted week is the one before it.
-    attributesWeeklyInteractions = ParquetToDF.getDF("/data/ecomm/shopfront/processed/aggregatedAttributeWeeklyInteractions").filter(col("week") >= twoYearsOldWeekYear && col("week") < currentWeekYear)
+    attributesWeeklyInteractions = ParquetToDF.getDF("/data/ecomm/shopfront/processed/aggregatedAttributeWeeklyInteractions").filter(col("week") >= oneYearOldWeekYear && col("week") < currentWeekYear)
   }
 
   override def doTransformations(): Unit = {
