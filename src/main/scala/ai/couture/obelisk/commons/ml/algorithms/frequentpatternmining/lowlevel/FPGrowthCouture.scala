@@ -95,12 +95,10 @@ class FPGrowthCouture {
     assocRules = assocRules.withColumn("antecedent", concat_ws(this.itemDelimiter, sort_array(col("antecedent"))))
       .withColumn("consequent", concat_ws(this.itemDelimiter, sort_array(col("consequent"))))
 
-    val broadCastedFrequentSets : DataFrame = freqItemSets
-
     metric match {
-      case "loglikelyhood" => assocRules = assocRules.join(broadCastedFrequentSets, assocRules("antecedent") ===
-        broadCastedFrequentSets("items"), "left").drop("items").withColumnRenamed("freq", "antecedentfrequency").
-        join(broadCastedFrequentSets,assocRules("consequent") === broadCastedFrequentSets("items"), "left")
+      case "loglikelyhood" => assocRules = assocRules.join(freqItemSets, assocRules("antecedent") ===
+        freqItemSets("items"), "left").drop("items").withColumnRenamed("freq", "antecedentfrequency").
+        join(freqItemSets,assocRules("consequent") === freqItemSets("items"), "left")
         .drop("items")
         .withColumnRenamed("freq", "consequentfrequency")
         .withColumn("totalfrequency", lit(this.itemOrders.count()))
@@ -109,11 +107,11 @@ class FPGrowthCouture {
           col("associationfrequency"), col("totalfrequency")))
         .select("antecedent", "consequent", "confidence", "loglikelyhoodscore")
 
-      case _ => assocRules = assocRules.join(broadCastedFrequentSets, assocRules("antecedent") ===
-        broadCastedFrequentSets("items"), "left").
+      case _ => assocRules = assocRules.join(freqItemSets, assocRules("antecedent") ===
+        freqItemSets("items"), "left").
         drop("items").
         withColumnRenamed("freq", "antecedentfrequency").
-        join(broadCastedFrequentSets,assocRules("consequent") === broadCastedFrequentSets("items"), "left").
+        join(freqItemSets,assocRules("consequent") === freqItemSets("items"), "left").
         drop("items").withColumnRenamed("freq", "consequentfrequency").
         withColumn("totalfrequency", lit(this.itemOrders.count())).
         withColumn("antecedentprobability", col("antecedentfrequency")/col("totalfrequency")).
