@@ -8,7 +8,7 @@ import ai.couture.obelisk.search.Schemas.categorySchemaFloat
 import ai.couture.obelisk.search.util.Persist.persistToHDFS
 import org.apache.spark.sql.{DataFrame, functions}
 import org.apache.spark.sql.functions.{col, collect_set, countDistinct, lower, regexp_replace, size, split, trim, udf, when}
-import org.apache.spark.sql.types.{IntegerType, StringType}
+import org.apache.spark.sql.types.IntegerType
 
 /*
   It generates the phrases metadata
@@ -127,7 +127,7 @@ object GeneratePhrasesMetaData extends ArgumentsSetterUtils with BaseBlocks {
           (!col("attributevalue").rlike("^[0-9.\\-]*$") || col("attributename") === BRAND_COLUMN)
       ) //Allow numeric-only values for brand column
       .withColumn("attribute_value_original", col("attributevalue"))
-      .withColumn("attributevalue", lower(trim(col("attributevalue"))).cast(StringType))
+      .withColumn("attributevalue", lower(trim(col("attributevalue"))))
   }
 
   private def annotateCategoriesWithCount =
