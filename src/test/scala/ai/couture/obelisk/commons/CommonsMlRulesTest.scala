@@ -3,10 +3,12 @@ package ai.couture.obelisk.commons
 import ai.couture.obelisk.TestSupport.spark
 import ai.couture.obelisk.commons.ml.algorithms.clustering.highlevel.KMeansCouture
 import ai.couture.obelisk.commons.ml.algorithms.clustering.lowlevel.DensityBasedRegionSegmentationVersion2
+import ai.couture.obelisk.commons.ml.algorithms.regression.lowlevel.LightGBMRegression
 import ai.couture.obelisk.commons.ml.algorithms.textprocessing.highlevel.RemoveStopWords
 import ai.couture.obelisk.commons.ml.customtemplates.{FilterInteractions, RulesBasedRecommendations}
 import ai.couture.obelisk.commons.ml.featurengineering.{DiscardRedundantFeatures, GetUserOrdersRFM}
 import ai.couture.obelisk.commons.ml.preprocessing.Smote
+import org.apache.spark.ml.param.ParamMap
 import org.apache.spark.sql.functions.col
 import org.junit.Assert._
 import org.junit.Test
@@ -79,5 +81,13 @@ class CommonsMlRulesTest {
     // two separate dense blocks, one sparse cell below the mean count
     val cells = Array((Array(0, 0), 5L), (Array(1, 1), 4L), (Array(5, 5), 6L), (Array(9, 0), 1L))
     assertEquals(2L, DensityBasedRegionSegmentationVersion2.countRegions(cells))
+  }
+
+  @Test def lightGBMRegressionCopiesWithParamMap(): Unit = {
+    val regression = new LightGBMRegression().setNumLeaves(7)
+    val copy = regression.copy(ParamMap(regression.learningRate -> 0.2))
+    assertEquals(regression.uid, copy.uid)
+    assertEquals(0.2, copy.getLearningRate, 1e-9)
+    assertEquals(7, copy.getNumLeaves)
   }
 }
