@@ -59,7 +59,7 @@ object AggregateAttributeWeeklyInteractions extends ArgumentsSetterUtils with Ba
 
   def doTransformations(): Unit = {
     prodInteractionsPerWeek = prodMetrics.withColumn(Constants.STANDARD_COL_NAMES.DATE + "_temp", to_date(col(Constants.STANDARD_COL_NAMES.DATE)))
-      .withColumn("year", year(col(Constants.STANDARD_COL_NAMES.DATE + "_temp")))
+      .withColumn("year", date_part(lit("YEAROFWEEK"), col(Constants.STANDARD_COL_NAMES.DATE + "_temp")))
       .withColumn("weekOftheYear", weekofyear(col(Constants.STANDARD_COL_NAMES.DATE + "_temp")))
       .withColumn("weekOftheYear", addPadding()(col("weekOftheYear")))
       .withColumn("week", concat_ws("_", col("year"), col("weekOftheYear")))
