@@ -54,7 +54,7 @@ object ProcessProductTitle extends ArgumentsSetterUtils with BaseBlocks {
       .filter(size(col(STANDARD_COL_NAMES.TITLE)) > 0)
       .select(STANDARD_COL_NAMES.ITEM_ID, STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL, STANDARD_COL_NAMES.TITLE, STANDARD_COL_NAMES.BRANDNAME)
       .withColumn("word", explode(col(STANDARD_COL_NAMES.TITLE)))
-      .withColumn("wordcount", count(col(STANDARD_COL_NAMES.ITEM_ID)).over(Window.partitionBy(lit(1))))
+      .withColumn("wordcount", count(col(STANDARD_COL_NAMES.ITEM_ID)).over(Window.partitionBy(col("word"))))
       .filter(col("wordcount") > 1)
       .groupBy(STANDARD_COL_NAMES.ITEM_ID, STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL, STANDARD_COL_NAMES.BRANDNAME)
       .agg(collect_list("word").as(STANDARD_COL_NAMES.TITLE))
