@@ -3,6 +3,7 @@ package ai.couture.obelisk.retail.legos
 import ai.couture.obelisk.TestSupport._
 import ai.couture.obelisk.commons.Constants
 import ai.couture.obelisk.commons.io.HdfsUtils
+import ai.couture.obelisk.commons.utils.DateTimeUtil
 import ai.couture.obelisk.retail.legos.HyperParams.B2CHandPicked.HandPickedINIT
 import org.junit.Assert._
 import org.junit.{Before, Test}
@@ -99,5 +100,13 @@ class LegosHandPickedTest {
     assertEquals(Set("u1", "u2", "u3"), random.keySet)
     random.values.foreach { ps => assertEquals(2, ps.size); assertTrue(ps.subsetOf((1 to 5).map(i => s"p$i").toSet)) }
     assertFalse(new java.io.File(s"$dir/usersimilarproductsrandomintermediate").exists())
+
+    // a currdate of "None" stands for today, whose inventory lists p1 to p5
+    (1 to 5).map(i => (s"p$i", DateTimeUtil.getCurrentDate())).toDF("itemid", "date")
+      .write.mode("append").partitionBy("date").parquet(Constants.LIVE_PRODUCTS_INVENTORY_HISTORY_LEGOS_PATH)
+    run("GenerateCombinedScoreConsideringSimilarProductshandpicked", outputs = Map("usersimilarproductscore" -> "usersimilarproductscoretoday"),
+      methodArgs = Map("topproductscutoff" -> "2", "currdate" -> "None"))
+    assertEquals(Set(Seq("u1", "p3", "1.0", "1"), Seq("u2", "p5", "0.4", "1"), Seq("u2", "p1", "0.2", "2")),
+      rows("usersimilarproductscoretoday", "userid", "similarproductid", "usersimilarproductscore", "rank"))
   }
 }

@@ -27,8 +27,9 @@ object GenerateCombinedScoreConsideringSimilarProductshandpicked extends Argumen
     */
   override def setArguments(): Unit = {
     // When no currdate argument is given, the value stored under HandPickedINIT is used. It must
-    // match the inventory date format.
+    // match the inventory date format. A "None" currdate falls back to currDate.
     currdate = setArgument("currdate", HdfsUtils.getObject(HandPickedINIT).toString)
+    if (currdate == "None") currdate = currDate
     topproductscutoff = setArgument("topproductscutoff", HyperParams.B2CHandPicked.Topproductscutoff)
     level = setArgument("level", 1)
   }
