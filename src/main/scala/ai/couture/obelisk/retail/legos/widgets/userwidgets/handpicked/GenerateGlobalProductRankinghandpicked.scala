@@ -34,6 +34,7 @@ object GenerateGlobalProductRankinghandpicked extends ArgumentsSetterUtils with 
     weightageSchemeType = setArgument("weightageSchemeType", "exponential")
     weightageSchemeBase = setArgument("weightageSchemeBase", 1.5, gtEq(1))
     currdate = setArgument("currdate", HdfsUtils.getObject[String](HandPickedINIT).toString)
+    if (currdate == "None") currdate = currDate
     numDaysOfHistoricalData = setArgument("numDaysOfHistoricalData", 30, gtEq(0))
 
     // The interactions filter is inclusive at both ends, so it spans numDaysOfHistoricalData + 1

@@ -32,6 +32,7 @@ object GenerateUserEventDetailsHandPicked extends ArgumentsSetterUtils with Base
     */
   override def setArguments(): Unit = {
     currdate = setArgument("currdate", HdfsUtils.getObject(B2CHandPicked.HandPickedINIT).toString, args = taskConfigs)
+    if (currdate == "None") currdate = currDate
     numMonths = setArgument("numMonths", 4, args = taskConfigs)
     isTopUsersFlag = setArgument("isTopUsersFlag", "true", args = taskConfigs)
     println("hi "+ isTopUsersFlag)
