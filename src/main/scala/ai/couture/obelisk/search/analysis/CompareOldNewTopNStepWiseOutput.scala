@@ -74,9 +74,9 @@ object CompareOldNewTopNStepWiseOutput extends ArgumentsSetterUtils with BaseBlo
   // UDF to parse string to array
   val parseStringToArray: UserDefinedFunction = udf((s: String) => {
     // Keeps only text between single quotes. Example: "['x', 'y']" gives [x, y], and a string with
-    // no quotes gives an empty array.
+    // no quotes, or a null (an empty CSV cell), gives an empty array.
     val pattern = "'([^']*)'".r
-    pattern.findAllIn(s).matchData.map(m => m.group(1)).toArray
+    pattern.findAllIn(Option(s).getOrElse("")).matchData.map(m => m.group(1)).toArray
   })
 
   // Check if both arrays have the same elements in the same order
