@@ -71,9 +71,10 @@ object GenerateHistoryCategoriesTopNQueries extends ArgumentsSetterUtils with Ba
       .agg(count(queryCol).cast(IntegerType).as(queryFreqCol))
       .withColumn("categories", array(queryFreqCol, "categories"))
 
+    // The integer count leads each struct, so the descending sort is numeric (12 before 9).
     topNHistoryDF = topNHistoryDF.groupBy(queryCol)
-      .agg(collect_list("categories").alias("categories"))
-      .withColumn("categories", sort_array(col("categories"), asc = false))
+      .agg(collect_list(struct(col(queryFreqCol), col("categories"))).alias("categories"))
+      .withColumn("categories", sort_array(col("categories"), asc = false).getField("categories"))
 
     // The struct field must stay named "data", because valueString cuts exactly the 8 characters
     // of {"data": and the last brace, so {"data":[...]} becomes [...].
