@@ -155,6 +155,10 @@ object CreateCombinedAjioMyntraMetrics extends ArgumentsSetterUtils with BaseBlo
       }
     }
 
+    // Same array-to-JSON conversion, applied to the combined mappings and the missed brands.
+    ajioMyntraMappedMappings = Seq("substitutes", "brands_list", "scores_list").foldLeft(ajioMyntraMappedMappings)((df, column) => df.withColumn(column, to_json(struct(col(column).as("data")))))
+    ajioMyntraMissedBrands = ajioMyntraMissedBrands.withColumn("query_list", to_json(struct(col("query_list").as("data"))))
+
   }
 
   override def save(): Unit = {
