@@ -76,6 +76,18 @@ class UsecasesMainClassTest {
       .select("productid", "similarproducts").as[(String, String)].collect().map(r => r._1 -> r._2.split(",").toSet).toMap)
   }
 
+  @Test def resultSimilarItemsInRankOrder(): Unit = {
+    val dir = tempDir("uc-similars-order")
+    // hundreds of products, so that each grouping task holds many of them
+    put((1 to 300).flatMap(p => (1 to 4).map(r => ("b1", f"p$p%03d", s"s$r", "default", r)))
+      .toDF("similargrouplevel", "itemid", "similaritemid", "store", "rank"), dir.resolve("ensemble").toString)
+    HdfsUtils.writeObject("2024-03-05", dir.resolve("init").toString, overwrite = true)
+    MainClass.main(Array(argument("ResultSimilarItems", dir, dir, inputs = Map("similar_items_ensemble" -> "ensemble"),
+      methodArgs = Map("init_path" -> dir.resolve("init").toString))))
+    assertEquals(Set("s1,s2,s3,s4"), spark.read.json(dir.resolve("shopcoProductRecommendations").toString)
+      .select("similarproducts").as[String].collect().toSet)
+  }
+
   @Test def recommendationAnalysisDashboards(): Unit = {
     val dir = tempDir("uc-analysis")
     put(Seq(("p1", "img1"), ("p2", "img2")).toDF("pcode", "imgcode"), Constants.PRODUCTS_IMAGE_URLS_PATH)
