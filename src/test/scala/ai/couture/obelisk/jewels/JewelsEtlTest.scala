@@ -52,11 +52,16 @@ class JewelsEtlTest {
     assertEquals("ECOM", aku.getAs[String]("channel"))
     assertEquals(2.5f, aku.getAs[Float]("average_weight"), 1e-6f)
     assertEquals("2024-05-13", aku.getAs[java.sql.Date]("date").toString)
+    // a later snapshot is dated by its argument
+    run("TransformAKUStock", dir, Map("aku_stock_master" -> "aku.csv"), Map("snapshot_date" -> "2024-06-10"))
+    assertEquals("2024-06-10", parquet(dir.resolve("out/ProcessedAKUStock")).head().getAs[java.sql.Date]("date").toString)
     val sku = parquet(dir.resolve("out/ProcessedSKUStock")).head()
     assertEquals(2.0f, sku.getAs[Float]("quantity"), 1e-6f)
     assertEquals("2024-03-05", sku.getAs[java.sql.Date]("stock_in_date").toString)
     assertEquals("rings", sku.getAs[String]("product_cluster"))
     assertNull(sku.getAs[Any]("mrp"))
+    run("TransformSKUStock", dir, Map("sku_stock_master" -> "sku.csv"), Map("snapshot_date" -> "2024-06-10"))
+    assertEquals("2024-06-10", parquet(dir.resolve("out/ProcessedSKUStock")).head().getAs[java.sql.Date]("date").toString)
   }
 
   @Test def transformAndMergeSales(): Unit = {

@@ -66,7 +66,7 @@ object TransformSKUStock extends ArgumentsSetterUtils with BaseBlocks{
         "set_weight", "total_weight", "pieces", "age")))
       .transform(applyFunction(toDate, Seq(Constants.STANDARD_COL_NAMES.STOCK_IN_DATE,
         Constants.STANDARD_COL_NAMES.STORE_IN_DATE)))
-      .withColumn(Constants.STANDARD_COL_NAMES.DATE, lit("2024-05-13").cast(DateType))
+      .withColumn(Constants.STANDARD_COL_NAMES.DATE, lit(setArgument("snapshot_date", "2024-05-13")).cast(DateType))
       .transform(selectInOrder(Seq(Constants.STANDARD_COL_NAMES.WAREHOUSE,
         Constants.STANDARD_COL_NAMES.INT_WAREHOUSE, Constants.STANDARD_COL_NAMES.INVENTORY_LOC_ID,
         Constants.STANDARD_COL_NAMES.PARENT_ITEM_ID, Constants.STANDARD_COL_NAMES.ITEM_ID, "aku_cts",
