@@ -54,6 +54,18 @@ class PharmaPredictTest {
     assertEquals(Set(("B1", "101"), ("B1", "103")), pairs(parquet(out.resolve("inventory_based_predictions"))))
   }
 
+  @Test def baselineDefaultTrainDates(): Unit = {
+    val in = tempDir("pharma-pred-in"); val out = tempDir("pharma-pred-out")
+    masters()
+    val storesIn = Map("stores_path" -> put(in, "stores", stores))
+    // the default window (a year to 2023-07-31) holds the June/July 2023 sales
+    run("BaselineAssortment", in, out, storesIn, Map("level_array" -> "br_code"), Map("individual_level_op" -> "branch_level"))
+    assertEquals(Set(("B1", "101"), ("B1", "102"), ("B1", "103"), ("B2", "101"), ("B2", "102"), ("B2", "103")),
+      pairs(parquet(out.resolve("branch_level"))))
+    run("BaselinePincode", in, out, storesIn, Map("pincode_length_array" -> "3"))
+    assertEquals(6, parquet(out.resolve("IndividualOp")).count())
+  }
+
   @Test def quantitiesAndEnsembles(): Unit = {
     val in = tempDir("pharma-pred-in"); val out = tempDir("pharma-pred-out")
     run("CreateQuantityPredictionVariants", in, out,

@@ -28,8 +28,8 @@ object BaselineAssortment extends ArgumentsSetterUtils with BaseBlocks {
   var considerOnlineSales: Boolean = _
 
   override def setArguments(): Unit = {
-    trainStartDate = setArgument("train_start_date", "2023-07-31")
-    trainEndDate = setArgument("train_end_date", "2022-08-01")
+    trainStartDate = setArgument("train_start_date", "2022-08-01")
+    trainEndDate = setArgument("train_end_date", "2023-07-31")
     levelArray = setArgument("level_array", Array(ZONE, STATE, CITY, BR_CODE))
     considerOnlineSales = setArgument("consider_online_sales", true)
     tempDir =  "/data/retail/pharma/processed/model/BaselineAssortment/ActiveStores/2023-07-25/DemographyLevel/WithoutOnlineSales/IndividualPredictions/debug"

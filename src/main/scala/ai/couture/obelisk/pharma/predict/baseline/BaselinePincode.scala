@@ -29,8 +29,8 @@ object BaselinePincode extends ArgumentsSetterUtils with BaseBlocks {
     * Contains all the arguments/ configurations required for the job
     */
   override def setArguments(): Unit = {
-    trainStartDate = setArgument(name = "train_start_date", default = "2023-07-31", taskConfigs)
-    trainEndDate = setArgument(name = "train_end_date", default = "2022-08-01", taskConfigs)
+    trainStartDate = setArgument(name = "train_start_date", default = "2022-08-01", taskConfigs)
+    trainEndDate = setArgument(name = "train_end_date", default = "2023-07-31", taskConfigs)
     pincodeLengthArray = setArgument(name = "pincode_length_array", default = Array(""), taskConfigs)
     considerOnlineSales = setArgument(name = "consider_online_sales", default = true, taskConfigs)
   }
