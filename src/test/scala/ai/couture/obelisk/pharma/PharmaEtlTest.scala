@@ -60,8 +60,11 @@ class PharmaEtlTest {
       "North,Delhi,Delhi,110001,28.6,77.2,B1,1\nSouth,Kerala,Kochi,682001,9.9,76.2,B2,150\n")
     write(in.resolve("add_stores.csv"), "BR_CODE,City,State,Zone\nB3,Pune,MH,West\n")
     write(in.resolve("closed.csv"), "Store Code,Status\nB2,Closed\n")
+    val kept = write(java.nio.file.Paths.get("/data/jdoe/tmp/11Oct2023/addData/kept.txt"), "kept")
     run("TransformStoresData", in, out, Map("raw_stores_data" -> "stores.csv", "additional_stores_data" -> "add_stores.csv",
       "closed_stores" -> "closed.csv"))
+    // the job's scratch copy goes to a folder of its own, not over files already there
+    assertTrue(java.nio.file.Files.exists(kept))
     val stores = parquet(out.resolve("StoreMasterData"))
     assertEquals(3, stores.count())
     assertEquals("Closed", stores.filter("br_code = 'B2'").head.getAs[String]("status"))

@@ -1,5 +1,6 @@
 package ai.couture.obelisk.pharma.etl.transform
 
+import ai.couture.obelisk.Utils.setTempDir
 import ai.couture.obelisk.commons.io.{ArgumentsSetterUtils, CSVToDF, DFToParquet}
 import ai.couture.obelisk.commons.sql.ColumnFunctions.lowerColumnNames
 import ai.couture.obelisk.commons.utils.BaseBlocks
@@ -30,7 +31,7 @@ object TransformStoresData extends ArgumentsSetterUtils with BaseBlocks {
       .withColumn(LATITUDE, lit("NA"))
       .select(BR_CODE, ZONE, STATE, CITY, PINCODE, LATITUDE, LONGITUDE, RANK)
 
-    DFToParquet.putDF("/data/jdoe/tmp/11Oct2023/addData", additionalStoresData)
+    DFToParquet.putDF(setTempDir(getClass) + "addData", additionalStoresData)
 
     closedStores = CSVToDF.getDF(setInputPath("closed_stores", taskConfigs))
       .transform(lowerColumnNames)
