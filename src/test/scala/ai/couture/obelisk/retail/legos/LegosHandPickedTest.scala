@@ -108,5 +108,11 @@ class LegosHandPickedTest {
       methodArgs = Map("topproductscutoff" -> "2", "currdate" -> "None"))
     assertEquals(Set(Seq("u1", "p3", "1.0", "1"), Seq("u2", "p5", "0.4", "1"), Seq("u2", "p1", "0.2", "2")),
       rows("usersimilarproductscoretoday", "userid", "similarproductid", "usersimilarproductscore", "rank"))
+    run("GenerateUserEventDetailsHandPicked", outputs = Map("usereventdetails" -> "usereventdetailstoday"),
+      methodArgs = Map("numMonths" -> "1200", "isTopUsersFlag" -> "false", "currdate" -> "None"))
+    assertEquals(Set(Seq("u1", "p1", "2"), Seq("u2", "p2", "1"), Seq("u3", "p5", "1")), rows("usereventdetailstoday", "userid", "productid", "eventcount"))
+    // no sale falls in the 30 days before today
+    run("GenerateGlobalProductRankinghandpicked", outputs = Map("globalproductranking" -> "globalproductrankingtoday"), methodArgs = Map("currdate" -> "None"))
+    assertEquals((1 to 5).map(i => Seq(s"p$i", "0.0")).toSet, rows("globalproductrankingtoday", "productid", "aggregatedBookedRevenue"))
   }
 }
