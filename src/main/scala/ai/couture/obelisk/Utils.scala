@@ -473,8 +473,7 @@ object Utils {
     val keyValWindow = Window.partitionBy(key, value)
     val df = data.select(key, value).na.drop()
       .withColumn("_key_val_count", count("*").over(keyValWindow))
-    df.orderBy(desc_nulls_last("_key_val_count"))
-      .groupBy(key).agg(max_by(col(value), col("_key_val_count")).as(modeColumn))
+    df.groupBy(key).agg(max_by(col(value), col("_key_val_count")).as(modeColumn))
   }
 
   def generateTimeSeries(startTime: String, endTime: String, interval: Long, dateCol : String = "date_id"): DataFrame = {

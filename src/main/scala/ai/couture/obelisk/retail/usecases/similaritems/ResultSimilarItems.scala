@@ -76,7 +76,6 @@ object ResultSimilarItems extends ArgumentsSetterUtils with BaseBlocks {
 
   override def doTransformations(): Unit = {
     resultSimilarItems = similarItems
-      .orderBy(asc(STANDARD_COL_NAMES.BRICKID), desc(STANDARD_COL_NAMES.PRODUCTID), asc("rank"))
       .select(STANDARD_COL_NAMES.STORE, STANDARD_COL_NAMES.PRODUCTID, STANDARD_COL_NAMES.BRICKID, "rank", STANDARD_COL_NAMES.SIMILARPRODUCTID)
       .groupBy(STANDARD_COL_NAMES.STORE, STANDARD_COL_NAMES.PRODUCTID)
       .agg(concat_ws(",", sort_array(collect_list(struct(STANDARD_COL_NAMES.BRICKID, "rank", STANDARD_COL_NAMES.SIMILARPRODUCTID)))
