@@ -24,6 +24,9 @@ class FmcgRecommendTest {
     run("CalculateAssortmentSize", Map.empty, target)
     val size = parquet(dir.resolve("AssortmentSize"))
     assertEquals(Set("S1", "S2", "S3"), size.select("store_id").as[String].collect().toSet)
+    run("CalculateAssortmentSize", Map.empty, target + ("growth_rate_level" -> "region,store_class"),
+      Map("assortment_size" -> "AssortmentSizeByClass"))
+    assertEquals(3, parquet(dir.resolve("AssortmentSizeByClass")).count())
 
     run("CalculateHierarchyDistribution", Map.empty, target + ("last_k_recent_months" -> "1"))
     val distribution = parquet(dir.resolve("CategoryHierarchyDistribution"))

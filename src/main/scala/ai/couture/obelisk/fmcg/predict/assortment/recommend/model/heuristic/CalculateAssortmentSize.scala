@@ -134,7 +134,7 @@ object CalculateAssortmentSize extends ArgumentsSetterUtils with BaseBlocks {
         col(s"${TOTAL_PRODUCTS}_avg_store_class"),
         col(s"${TOTAL_PRODUCTS}_avg_region")))
       .filter(col(TOTAL_PRODUCTS).isNotNull)
-      .select(ColNames.STORE_ID, ColNames.REGION, TOTAL_PRODUCTS)
+      .select(ColNames.STORE_ID, ColNames.STORE_CLASS, ColNames.REGION, TOTAL_PRODUCTS)
       .transform(DataFrameUtil.persistToHDFS(tempDir + "distinctProductsSoldOYA"))
 
   }
