@@ -61,6 +61,10 @@ class JewelsForecastingTest {
     val s2w2 = ds.filter($"store_id" === "S2" && $"date" === d("2024-01-08")).head()
     assertEquals(0.0f, s2w2.getAs[Float]("total_invoices"), 1e-6f)
     assertEquals(2.0f, s2w2.getAs[Float]("gross_weight"), 1e-6f) // imputed from the product's average
+
+    // 2021-01-01 falls in ISO week 53 of 2020
+    run("MapDatesToIds", dir, Map.empty, Map("start_date" -> "2021-01-01", "end_date" -> "2021-01-07"))
+    assertEquals((2020, 53), parquet(dir.resolve("out/DateIds")).select("year", "week_of_year").as[(Int, Int)].head())
   }
 
   @Test def ensembleForecasts(): Unit = {

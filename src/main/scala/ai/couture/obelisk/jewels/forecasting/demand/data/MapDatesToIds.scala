@@ -4,7 +4,7 @@ import ai.couture.obelisk.Utils
 import ai.couture.obelisk.commons.io.{ArgumentsSetterUtils, DFToParquet, HdfsUtils}
 import ai.couture.obelisk.commons.utils.BaseBlocks
 import org.apache.spark.sql.DataFrame
-import org.apache.spark.sql.functions.{col, month, weekofyear, year}
+import org.apache.spark.sql.functions.{col, date_part, lit, month, weekofyear}
 import ai.couture.obelisk.jewels.Constants.STANDARD_COL_NAMES._
 import ai.couture.obelisk.jewels.Utils.setTempDir
 
@@ -32,15 +32,15 @@ object MapDatesToIds extends ArgumentsSetterUtils with BaseBlocks {
   def load(): Unit = {}
 
   def doTransformations(): Unit = {
-    // weekofyear uses ISO weeks but year is the calendar year, so an early-January date can get
-    // week 52 or 53 with the new year.
+    // weekofyear uses ISO weeks and year is the ISO week-based year, so an early-January date in
+    // week 52 or 53 keeps the previous year.
     dateIds = Utils.generateAndGroupTimeSeries(
       startDate = startDate,
       endDate = endDate,
       frequency = frequency,
       groupEveryNIndices = groupEveryNIndices)
       .withColumn(WEEK_OF_YEAR, weekofyear(col(DATE)))
-      .withColumn(YEAR, year(col(DATE)))
+      .withColumn(YEAR, date_part(lit("YEAROFWEEK"), col(DATE)))
       .withColumn(MONTH, month(col(DATE)))
   }
 
