@@ -64,6 +64,15 @@ class PharmaPredictTest {
       pairs(parquet(out.resolve("branch_level"))))
     run("BaselinePincode", in, out, storesIn, Map("pincode_length_array" -> "3"))
     assertEquals(6, parquet(out.resolve("IndividualOp")).count())
+    // B1 from 2023-06-20: 102 sold on 07-01 and 103 bounced on 06-20, one each; the later date ranks first
+    val late = Map("train_start_date" -> "2023-06-20", "train_end_date" -> "2023-07-02")
+    def ranks(path: String, key: String) = parquet(out.resolve(path)).filter(key).collect().map(r => r.getAs[String]("sap_id") -> r.getAs[Int]("rank")).toMap
+    run("BaselineAssortment", in, out, storesIn, late + ("level_array" -> "br_code"), Map("individual_level_op" -> "late_level"))
+    assertEquals(Map("101" -> 1, "102" -> 2, "103" -> 3), ranks("late_level", "br_code = 'B1'"))
+    run("BaselinePincode", in, out, storesIn, late + ("pincode_length_array" -> "3"))
+    assertEquals(Map("101" -> 1, "102" -> 2, "103" -> 3), ranks("IndividualOp", "`3digitPin` = '110'"))
+    run("BaselinePincode", in, out, storesIn, late + ("pincode_length_array" -> "3") + ("consider_online_sales" -> "false"))
+    assertEquals(Map("102" -> 1, "103" -> 2), ranks("IndividualOp", "`3digitPin` = '110'"))
   }
 
   @Test def quantitiesAndEnsembles(): Unit = {

@@ -86,7 +86,7 @@ object BaselineAssortment extends ArgumentsSetterUtils with BaseBlocks {
         max("bounceDate").as("bounceDate"),
         sum("totalPurchasers").as("totalPurchasers"),
         sum("totalBounce").as("totalBounce"))
-      .withColumn(TRAN_DATE, when(col("salesDate") > col("bounceDate"), col("salesDate")).otherwise(col("bounceDate")))
+      .withColumn(TRAN_DATE, when(col("salesDate") > col("bounceDate") || col("bounceDate").isNull, col("salesDate")).otherwise(col("bounceDate")))
 
     if (considerOnlineSales) {
       levelOnlineSales = onlineSales.groupBy(mainCols.map(colName => col(colName)): _*)

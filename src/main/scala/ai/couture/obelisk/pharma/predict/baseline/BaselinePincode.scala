@@ -98,7 +98,7 @@ object BaselinePincode extends ArgumentsSetterUtils with BaseBlocks {
       // The outer joins leave nulls where a product appears in only one source, and null plus a
       // number is null, so the counts are zero-filled before summing into score.
       levelPrediction = levelSales.join(levelBounce, mainCols, "outer")
-        .withColumn(Constants.STANDARD_COL_NAMES.TRAN_DATE, when(col("salesDate") > col("bounceDate"), col("salesDate"))
+        .withColumn(Constants.STANDARD_COL_NAMES.TRAN_DATE, when(col("salesDate") > col("bounceDate") || col("bounceDate").isNull, col("salesDate"))
           .otherwise(col("bounceDate")))
         .join(levelOnlineSales, mainCols, "outer").na.fill(0, Seq("totalPurchasers", "totalBounce", "totalOnlineSales"))
         .withColumn("score", col("totalBounce") + col("totalPurchasers") + col("totalOnlineSales"))
@@ -109,7 +109,7 @@ object BaselinePincode extends ArgumentsSetterUtils with BaseBlocks {
     }
     else {
       levelPrediction = levelSales.join(levelBounce, mainCols, "outer")
-        .withColumn(Constants.STANDARD_COL_NAMES.TRAN_DATE, when(col("salesDate") > col("bounceDate"), col("salesDate"))
+        .withColumn(Constants.STANDARD_COL_NAMES.TRAN_DATE, when(col("salesDate") > col("bounceDate") || col("bounceDate").isNull, col("salesDate"))
           .otherwise(col("bounceDate"))).na.fill(0, Seq("totalPurchasers", "totalBounce"))
         .withColumn("score", col("totalBounce") + col("totalPurchasers"))
         .withColumn(Constants.STANDARD_COL_NAMES.RANK,
