@@ -34,6 +34,11 @@ class PharmaEvaluationTest {
     val auc = spark.read.option("header", "true").csv(out.resolve("AUCUnderROC").toString).head
     // positives 101 (0.9), 102 (0.4); negative 103 (0.6): one of two pairs ranked right
     assertEquals(0.5, auc.getAs[String]("auc").toDouble, 1e-9)
+    // positive 102 and negative 103 share 0.6: the tie counts as half a pair
+    import spark.implicits._
+    Seq(("B1", "101", 0.9), ("B1", "102", 0.6), ("B1", "103", 0.6)).toDF("br_code", "sap_id", "prob").write.parquet(in.resolve("tied").toString)
+    run("ComputeAreaUnderROC", in, out, inputs + ("predictions" -> "tied"))
+    assertEquals(0.75, spark.read.option("header", "true").csv(out.resolve("AUCUnderROC").toString).head.getAs[String]("auc").toDouble, 1e-9)
 
     run("ComputeAreaUnderROC", in, out, inputs, Map("target" -> "in_demand"))
     assertTrue(spark.read.option("header", "true").csv(out.resolve("AUCUnderROC").toString).head.getAs[String]("auc").toDouble.isNaN)

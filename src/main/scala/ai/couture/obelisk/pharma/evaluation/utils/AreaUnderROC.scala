@@ -38,7 +38,8 @@ object AreaUnderROC {
     }
 
     def finish(reduction: ROCBuffer): Double = {
-      // Sort by descending probability and accumulate ROC curve points starting at the origin
+      // Sort by descending probability and accumulate ROC curve points starting at the origin; rows
+      // sharing a probability give one point, so a tied group is one diagonal step
       var data = reduction.actual.zip(reduction.prob).sortBy(- _._2)
       var (fpr, tpr) = (0.0, 0.0)
       // Rates divide by class totals, so with no negatives or no positives they become NaN, and so
@@ -52,7 +53,7 @@ object AreaUnderROC {
           tpr = tpr + 1.0
         }
         (fpr / reduction.negatives, tpr / reduction.positives)
-      }))
+      }).zipWithIndex.collect { case (point, i) if i == data.length - 1 || data(i + 1)._2 != data(i)._2 => point })
     }
 
     def bufferEncoder: Encoder[ROCBuffer] = Encoders.product[ROCBuffer]
