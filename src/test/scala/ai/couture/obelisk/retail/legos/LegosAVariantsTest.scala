@@ -93,6 +93,11 @@ class LegosAVariantsTest {
     assertEquals(Set(("p1", 1, "default"), ("p2", 2, "variantA"), ("p3", 3, "default")),
       parquet(dir.resolve("odd/variantmap/rankCriteria=interactionsDB")).select("itemid", "productRank", "variantId")
         .as[(String, Int, String)].collect().toSet)
+    // unranked p4 may take the rank after its group's last, 4, and so keeps the default
+    split("fill", "consider_interactionsdb" -> "true", "include_rank_for_null_rank_products" -> "true")
+    assertEquals(Set(("p1", 1, "variantA"), ("p2", 2, "default"), ("p3", 3, "variantA"), ("p4", 4, "default")),
+      parquet(dir.resolve("fill/variantmap/rankCriteria=interactionsDB")).select("itemid", "productRank", "variantId")
+        .as[(String, Int, String)].collect().toSet)
     // no rank criterion: the default split ranks no product, so all four keep the default output
     split("none")
     assertEquals(4L, parquet(dir.resolve("none/ranks/rankCriteria=default")).filter("productRank is null").count())

@@ -173,14 +173,14 @@ ParquetToDf: "option_mapper_path"
     finalProductRankDF = if (includeSomeRankForNoRankProducts) {
       prodBrickMap = prodBrickMap.withColumn("maxRank", max("productRank").over(maxRankWindowBySimilarGroupLevel))
       val dfNoRank = prodBrickMap.filter(col("productRank").isNull).orderBy(rand())
-      // productRank itself stays null on the unranked rows; only newRank carries their assigned
-      // rank.
+      // The unranked rows take their assigned newRank as productRank too, which save splits on.
       val dfWithRank = prodBrickMap.filter(col("productRank").isNotNull).withColumn("newRank", col("productRank"))
       // The ids follow the rand() order set above, so the numbering inside each group is random.
       val rankWindowForNulls = Window.partitionBy(Constants.STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL).orderBy(monotonically_increasing_id())
       // With maxRank 5 and three unranked products, they get newRank 6, 7 and 8. If a group has no
       // ranked product at all, maxRank is null and so is newRank.
       val dfNoRankWithNewRanks = dfNoRank.withColumn("newRank", row_number().over(rankWindowForNulls) + col("maxRank"))
+        .withColumn("productRank", col("newRank"))
       // union matches columns by position, so the unranked rows are reselected into the ranked
       // frame's column order.
       dfWithRank.union(dfNoRankWithNewRanks.select(dfWithRank.columns.head, dfWithRank.columns.tail: _*)).orderBy("newRank")
