@@ -102,6 +102,15 @@ class LegosPlatformWidgetsTest {
       .map(r => r.getAs[String]("USER_ID") -> r.getAs[Seq[Row]]("Widgets").map(w => (w.getAs[String]("id"), w.getAs[String]("store"),
         w.getAs[Seq[String]]("optionsCode").toSet))).toMap
 
+    // no store given: none samples products, so the full load is empty and the delta draws from all three
+    MainClass.main(Array(argument("GenerateJSONLargeOutput", tempDir("jin"), tempDir("jout"), methodArgs = Map("users" -> "default",
+      "numOfProducts" -> "2", "startThreeMonthDate" -> "2023-10-01", "endThreeMonthDate" -> "2023-12-31",
+      "startOneMonthDate" -> "2023-12-01", "endOneMonthDate" -> "2023-12-31"))))
+    assertTrue(widgets("fullLoad").isEmpty)
+    assertEquals(Seq("ULW1", "ULW2", "ULW3", "ULW4"), widgets("deltaLoad")("default").map(_._1).sorted)
+    assertTrue(widgets("deltaLoad")("default").forall(w => w._3.size == 2 && w._3.subsetOf(Set("p1", "p2", "p3"))))
+    HdfsUtils.delete(s"$ajio/ULW/temp")
+
     // luxe alone: the delta gets the product not sampled for luxe
     MainClass.main(Array(argument("GenerateJSONLargeOutput", tempDir("jin"), tempDir("jout"), methodArgs = Map("users" -> "default",
       "store" -> "luxe", "numOfProducts" -> "2", "startThreeMonthDate" -> "2023-10-01", "endThreeMonthDate" -> "2023-12-31",

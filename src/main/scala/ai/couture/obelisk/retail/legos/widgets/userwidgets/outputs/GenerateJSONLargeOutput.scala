@@ -54,6 +54,11 @@ object GenerateJSONLargeOutput extends ArgumentsSetterUtils with BaseBlocks {
     store = storeArg.toSeq.toDF("store")
     allProducts = ParquetToDF.getDF("/data/ecomm/ajio/processed/LiveProductsInventoryHistoryLegos/date=2023-12-06").withColumnRenamed("itemid", "productid")
 
+    // Until a requested store samples its products, no store has any and none are held back from
+    // the delta load.
+    storeWiseProducts = Seq.empty[(String, Seq[String])].toDF("store", "optionsCode")
+    temp = allProducts.select("productid").limit(0)
+
     val rilfnlFlag = store.filter(col("store")==="rilfnl").count() > 0
     val luxeFlag = store.filter(col("store")==="luxe").count() > 0
 
@@ -69,7 +74,7 @@ object GenerateJSONLargeOutput extends ArgumentsSetterUtils with BaseBlocks {
     } 
 
     // This runs only when exactly one of the two stores was requested. If neither is requested,
-    // storeWiseProducts stays unset.
+    // storeWiseProducts stays empty.
     if((rilfnlFlag && !luxeFlag) || (!rilfnlFlag && luxeFlag)) {
         if(rilfnlFlag) {
             rilfnlProducts = allProducts.withColumn("rank", row_number().over(Window.orderBy(rand()))).filter(col("rank") <= numOfProducts).select("productid", "rank").withColumn("store", lit("rilfnl"))
@@ -122,7 +127,8 @@ object GenerateJSONLargeOutput extends ArgumentsSetterUtils with BaseBlocks {
 
   override def doTransformations(): Unit = {
 
-    // This uses the list sampled in load(): rilfnlProducts, or temp when only luxe was requested.
+    // This uses the list sampled in load(): rilfnlProducts, or temp when only luxe was requested
+    // (empty when neither was).
     // left_anti keeps only products outside that sampled list, so the delta products differ from
     // the full-load ones.
     val sampledProducts = if (storeArg.contains("rilfnl")) rilfnlProducts else temp
