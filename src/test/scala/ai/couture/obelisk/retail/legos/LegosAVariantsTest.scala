@@ -35,15 +35,15 @@ class LegosAVariantsTest {
     }
     similars("default", Seq(("p1", "d1"), ("p2", "d2")))
     val variantA = similars("variantA", Seq(("p1", "v1"), ("p2", "v2")))
-    // the listed bricks' products, and the brick variant table of the DAG day
+    // the listed bricks' products (p5's catalog has no mapped store), and the brick variant table of the DAG day
     write(dir.resolve("brickvariants.csv"), "similargrouplevel,variantId,variantDescription\nb1,variantA,fewer\n")
-    Seq(("p1", "b1", "X"), ("v2", "b1", "Y"), ("p9", "b9", "Z")).map { case (i, b, n) => (i, b, n, "c1") }
+    Seq(("p1", "b1", "X", "c1"), ("v2", "b1", "Y", "c1"), ("p9", "b9", "Z", "c1"), ("p5", "b1", "W", "c9"))
       .toDF("itemid", "similargrouplevel", "brandname", "catalogid").write.parquet(dir.resolve("attrs").toString)
     Seq(("c1", "rilfnl")).toDF("catalogid", "mapped_store").write.parquet(dir.resolve("stores").toString)
     run("ExtractRequiredBricksDataFromFNL", Map("item_attributes_path" -> "attrs", "brick_variant_path" -> "brickvariants.csv",
       "catalogid_mapped_store_path" -> "stores"), Map("subset_fnl_path" -> "fnl", "brickvariant_description_info" -> "bricks"),
       Map("bricks_list" -> "b1"))
-    assertEquals(Set("p1", "v2"), parquet(dir.resolve("fnl")).select("itemid").as[String].collect().toSet)
+    assertEquals(Set("p1", "v2", "p5"), parquet(dir.resolve("fnl")).select("itemid").as[String].collect().toSet)
     run("CombineVariants", Map("default_similars_output" -> "default", "product_varint_map" -> "productvariants",
       "brick_variant_map" -> "bricks", "product_attributes" -> "fnl", "__variant__variantA" -> variantA),
       Map("combined_variants_output_path" -> "combined"))

@@ -100,10 +100,10 @@ object AppendNewImageEmbeddingsToMetaData extends ArgumentsSetterUtils with Base
     if (excludeStoreProducts.length > 0) {
       isLiveProductsAttr = isLiveProductsAttr.join(catalogIDStoreDF.select(Constants.STANDARD_COL_NAMES.CATALOGID, "mapped_store"), Seq(Constants.STANDARD_COL_NAMES.CATALOGID),
         "left")
-      // Rows whose catalog id has no store mapping carry a null mapped_store, so the negated isin
-      // is null and the filter drops them too, not just the excluded stores.
+      // Rows whose catalog id has no store mapping carry a null mapped_store; they are in no
+      // excluded store, so they are kept.
       isLiveProductsAttr = isLiveProductsAttr
-        .filter(!col("mapped_store").isin(excludeStoreProducts: _*))
+        .filter(col("mapped_store").isNull || !col("mapped_store").isin(excludeStoreProducts: _*))
     }
     // The inner join keeps only items found in both inputs, and an item can keep one row per
     // similar-group level.

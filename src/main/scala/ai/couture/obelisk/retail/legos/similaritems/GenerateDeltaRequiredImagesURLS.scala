@@ -35,9 +35,9 @@ object GenerateDeltaRequiredImagesURLS extends ArgumentsSetterUtils with BaseBlo
 
     // An empty exclusion list skips the filter, so every store is kept.
     if (excludeStoreProducts.length > 0)
-      // Products left without a mapped_store by the left join give null here, so this filter drops
-      // them as well as the excluded stores.
-      prodAttributes = prodAttributes.filter(!col("mapped_store").isin(excludeStoreProducts: _*))
+      // Products left without a mapped_store by the left join are in no excluded store, so they
+      // are kept; only the excluded stores are dropped.
+      prodAttributes = prodAttributes.filter(col("mapped_store").isNull || !col("mapped_store").isin(excludeStoreProducts: _*))
 
     encodedProductbyImages = ParquetToDF.getDF(setInputPath("encoded_images",taskConfigs))
 

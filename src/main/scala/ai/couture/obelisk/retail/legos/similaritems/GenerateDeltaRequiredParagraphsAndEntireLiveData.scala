@@ -42,10 +42,10 @@ object GenerateDeltaRequiredParagraphsAndEntireLiveData extends ArgumentsSetterU
     if (isLiveProducts) {
        prodAttributes = prodAttributes.filter(col("livestatus") === 1)
     }
-    // Rows whose catalog id had no match get a null mapped_store; the negated isin is then null,
-    // so those rows are dropped too.
+    // Rows whose catalog id had no match get a null mapped_store; they are in no excluded store,
+    // so they are kept.
     if(excludeStoreProducts.length>0){
-      prodAttributes=prodAttributes.filter(!col("mapped_store").isin(excludeStoreProducts:_*))
+      prodAttributes=prodAttributes.filter(col("mapped_store").isNull || !col("mapped_store").isin(excludeStoreProducts:_*))
     }
     encodedParagraphs = getDF(setInputPath("encoded_paragraphs"))
       .withColumn(SIMILAR_GROUP_LEVEL,col(SIMILAR_GROUP_LEVEL).cast(StringType))

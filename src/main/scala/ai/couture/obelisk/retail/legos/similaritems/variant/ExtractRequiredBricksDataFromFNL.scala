@@ -99,11 +99,11 @@ object ExtractRequiredBricksDataFromFNL extends ArgumentsSetterUtils with BaseBl
        prodAttributes = prodAttributes.filter(col("livestatus") === 1)
     }
 
-    // An empty exclude list skips the filter, which keeps unmapped products.
+    // An empty exclude list skips the filter.
     if (excludeStoreProducts.length > 0){
-      // Spark's isin gives null on a null mapped_store, and the filter drops null, so products
-      // with no store mapping are removed too whenever the exclude list is non-empty.
-      prodAttributes = prodAttributes.filter(!col("mapped_store").isin(excludeStoreProducts:_*))
+      // Spark's isin gives null on a null mapped_store, so products with no store mapping are
+      // kept explicitly: they are in no excluded store.
+      prodAttributes = prodAttributes.filter(col("mapped_store").isNull || !col("mapped_store").isin(excludeStoreProducts:_*))
     }
   }
 
