@@ -19,7 +19,7 @@ object W2RToJson extends ArgumentsSetterUtils with BaseBlocks {
       .withColumnRenamed("rightword", "right_word")
 
     rightWords = ParquetToDF
-      .getDF(setInputPath("wrong_to_right_words")(taskConfigs))
+      .getDF(setInputPath("right_words")(taskConfigs))
       .withColumnRenamed("rightword", "right_word")
   }
 
