@@ -35,6 +35,9 @@ object ClusteringBrandDataProcessing extends ArgumentsSetterUtils with BaseBlock
   override def load(): Unit = {
     catalogueAttributes = ParquetToDF.getDF(setInputPath("catalogue_attributes", taskConfigs))
     categoryMappings = ParquetToDF.getDF(setInputPath("category_mappings_ajio_nonajio", taskConfigs))
+    if (key=="beauty"){
+      beautyDataInternal = ParquetToDF.getDF(setInputPath("beauty_data_internal", taskConfigs))
+    }
   }
 
   override def doTransformations(): Unit = {
