@@ -11,7 +11,7 @@ import ai.couture.obelisk.search.util.Array2D.keepHighestForEntities
 import ai.couture.obelisk.search.util.Persist.persistToHDFS
 import ai.couture.obelisk.search.util.String.getCanonicalForm
 import org.apache.spark.sql.DataFrame
-import org.apache.spark.sql.functions.{array_contains, col, lit, max, min, struct, collect_list}
+import org.apache.spark.sql.functions.{array_contains, coalesce, col, lit, max, min, struct, collect_list}
 
 /**
  * Collapses all rows sharing a phrase_key into one row per key, merging their categories,
@@ -42,7 +42,7 @@ object MergeMultiplePhraseKeys extends ArgumentsSetterUtils with BaseBlocks {
         .withColumn("drop", lit(true))
 
     phrasesCombined = phrasesCombined.join(commonPhrase, Seq("phrase_canonical_form"), "left")
-      .filter(!(array_contains(col("origin"), "from_prod") && col("drop")))
+      .filter(!(array_contains(col("origin"), "from_prod") && coalesce(col("drop"), lit(false))))
       .drop("phrase_canonical_form", "drop")
 
     //perfect phrase duplicates
