@@ -152,7 +152,7 @@ object Synonyms {
 
     unionColumns.foreach(c => {
       finalDF = finalDF.withColumn(
-      c,ArrayUtil2D.aggregateValuesByName[Float]().apply(array(coalesce(col(c), from_json(lit("[]"), categorySchemaFloat), col(s"${c}_synonym"))))
+      c,ArrayUtil2D.aggregateValuesByName[Float]().apply(array(coalesce(col(c), from_json(lit("[]"), categorySchemaFloat)), col(s"${c}_synonym")))
       ).drop(s"${c}_synonym")
     })
 
@@ -162,7 +162,7 @@ object Synonyms {
     })
 
     entityColumns.foreach(c => {
-      finalDF = finalDF.withColumn(c, Entities.computeAndAddAttributeValue()(ArrayUtil2D.aggregateValuesByName[Float](1,2).apply(array(coalesce(col(c), from_json(lit("[]"), categorySchemaFloat), col(s"${c}_synonym")))))).drop(s"${c}_synonym")
+      finalDF = finalDF.withColumn(c, Entities.computeAndAddAttributeValue()(ArrayUtil2D.aggregateValuesByName[Float](1,2).apply(array(coalesce(col(c), from_json(lit("[]"), entitiesSchema)), col(s"${c}_synonym"))))).drop(s"${c}_synonym")
     })
 
     finalDF
