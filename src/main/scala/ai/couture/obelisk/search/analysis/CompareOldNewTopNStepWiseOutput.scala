@@ -479,6 +479,9 @@ object CompareOldNewTopNStepWiseOutput extends ArgumentsSetterUtils with BaseBlo
 
       val condition2: Column = col(s"$metricCol.oldNotInNewCount") === 0 && col(s"$metricCol.newNotInOldCount") > 0
 
+      // A change on both sides is a valid change whatever its values.
+      val condition3: Column = col(s"$metricCol.oldNotInNewCount") > 0 && col(s"$metricCol.newNotInOldCount") > 0
+
       val filteredNewCatalogDF: DataFrame = hardFilterValueCountsNewCatalogDF
         .filter(col("attributename") === s"${metricCol.replace("metric_", "")}"
           and col("product_count") > 10).select("attributevalue").distinct()
@@ -488,7 +491,7 @@ object CompareOldNewTopNStepWiseOutput extends ArgumentsSetterUtils with BaseBlo
           and col("product_count") > 10).select("attributevalue").distinct()
 
       val checkedForNewCatalogDF: DataFrame = df
-        .filter(col("hardFilterDiffMetrics").contains(metricCol)).filter(condition1)
+        .filter(col("hardFilterDiffMetrics").contains(metricCol)).filter(condition1 || condition3)
         .withColumn("presentInOldNotInNew", explode_outer(col(s"$metricCol.presentInOldNotInNew")))
         .join(filteredNewCatalogDF, col("presentInOldNotInNew") === filteredNewCatalogDF("attributevalue"),
           "left")
@@ -499,12 +502,12 @@ object CompareOldNewTopNStepWiseOutput extends ArgumentsSetterUtils with BaseBlo
         .join(filteredOldCatalogDF, col("presentInNewNotInOld") === filteredOldCatalogDF("attributevalue"),
           "left")
 
-      // Each metric runs two count jobs here. Metrics with no one-sided rows add nothing.
+      // Each metric runs two count jobs here. Metrics with no changed rows add nothing.
       if (checkedForNewCatalogDF.count() == 0 && checkedForOldCatalogDF.count() == 0) {
         None
       } else {
         Some(checkedForNewCatalogDF.union(checkedForOldCatalogDF)
-          .withColumn("isAValidChange", when(col("attributevalue").isNotNull, lit(true))
+          .withColumn("isAValidChange", when(col("attributevalue").isNotNull || condition3, lit(true))
             .otherwise(lit(false))))
       }
     }).toList
@@ -524,8 +527,8 @@ object CompareOldNewTopNStepWiseOutput extends ArgumentsSetterUtils with BaseBlo
       .agg(max(col("isAValidChange")).as("hasValidHardFilterChange"))
 
     // A query with no hard filter difference gets false, which makes its flag true. A query whose
-    // diff was not one-sided has no aggregate row, is filled with true, and so counts as a big
-    // change.
+    // diff was two-sided in any hard filter gets true from those rows, and one with no aggregate
+    // row is filled with true; both count as a big change.
     df.join(aggregatedDF, Seq("query"), "left")
       .withColumn("hasValidHardFilterChange", when(col("hardFilterDiffMetrics") === ""
         and col("hasValidHardFilterChange").isNull, lit(false)).otherwise(col("hasValidHardFilterChange")))
