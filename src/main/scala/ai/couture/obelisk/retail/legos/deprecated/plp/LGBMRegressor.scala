@@ -26,10 +26,11 @@ object LGBMRegressor extends ArgumentsSetterUtils with BaseBlocks {
   var validationData: DataFrame =  _
 
   /**
-   * Load training data
+   * Load training and validation data
    */
   def load() = {
     data = ParquetToDF.getDF(s"$inputPath/TrainingData")
+    validationData = ParquetToDF.getDF(s"$inputPath/ValidationData")
   }
 
   /**
