@@ -82,7 +82,7 @@ object SimilarsPostProcessing extends ArgumentsSetterUtils with BaseBlocks{
       .drop("clusterset","clusterid","primarycolor","similarcolor","result")
   }
 
-  // Replaces the score with a falling sigmoid of the relative price difference
+  // Scales the score by a falling sigmoid of the relative price difference
   def pricebias(df:DataFrame): DataFrame ={
     val sigmoid = udf((a:Double)=>1-(math.exp((a*25)-7)/(math.exp((a*25)-7)+1)))
     val prodbrand= prodAttrs
@@ -96,7 +96,7 @@ object SimilarsPostProcessing extends ArgumentsSetterUtils with BaseBlocks{
       .withColumn("frac",abs(col("price")-col("similarprice"))/col("price"))
       .withColumn("bias",(col("frac")*lit(25))-lit(7))
       .withColumn("exp",exp(col("bias")))
-      .withColumn("similarityscore",lit(1)-(col("exp")/(col("exp")+lit(1))))
+      .withColumn("similarityscore",col("similarityscore")*(lit(1)-(col("exp")/(col("exp")+lit(1)))))
       .drop("price","similarprice","frac","bias","exp")
   }
   // Lowers the score of similar items from a different or unknown brand
