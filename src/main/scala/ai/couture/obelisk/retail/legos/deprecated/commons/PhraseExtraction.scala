@@ -5,7 +5,7 @@ import ai.couture.obelisk.commons.io.{ArgumentsSetterUtils, ParquetToDF}
 import ai.couture.obelisk.commons.ml.algorithms.textprocessing.highlevel.{NGramGenerator, RemoveStopWords}
 import ai.couture.obelisk.retail.legos.BaseBlocks
 import org.apache.spark.sql.DataFrame
-import org.apache.spark.sql.functions.{col, collect_set, count, explode, lit, lower, regexp_replace, size, split, trim, udf}
+import org.apache.spark.sql.functions.{col, collect_set, concat, count, explode, lit, lower, regexp_replace, size, split, trim, udf}
 
 import scala.collection.mutable
 
@@ -91,9 +91,9 @@ object PhraseExtraction extends ArgumentsSetterUtils with BaseBlocks {
     // Products whose brick name is null or missing give no rows here, because exploding a null
     // array produces nothing.
     data = data.withColumn("brickwords", explode(split(col(Constants.STANDARD_COL_NAMES.BRICKNAME), "[&,\\- ]")))
-      .withColumn("brickwordssingular", regexp_replace(col("brickwords"), ".$", ""))
-      .withColumn("name", regexp_replace(col("name"), col("brickwords"), lit("")))
-      .withColumn("name", regexp_replace(col("name"), col("brickwordssingular"), lit("")))
+      .withColumn("brickwordssingular", regexp_replace(col("brickwords"), "s$", ""))
+      .withColumn("name", regexp_replace(col("name"), concat(lit("\\b"), col("brickwords"), lit("\\b")), lit("")))
+      .withColumn("name", regexp_replace(col("name"), concat(lit("\\b"), col("brickwordssingular"), lit("\\b")), lit("")))
       .withColumn("name", regexp_replace(col("name"), " +", " "))
       .withColumn("name", trim(col("name")))
       .filter(col("name").isNotNull && col("name") =!= "")
