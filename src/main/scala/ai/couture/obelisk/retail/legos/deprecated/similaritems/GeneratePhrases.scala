@@ -64,8 +64,8 @@ object GeneratePhrases extends ArgumentsSetterUtils with BaseBlocks{
       println("BRICK IS: ",brick)
 
       // Each entry is "word1 word2;word1-word2", e.g. "slim fit;slim-fit" becomes ("slim fit",
-      // "slim-fit"). A brick with no phrase rows throws NoSuchElementException here.
-      val phraseSeqs = wordsPair(brick).map(x=>(x.split(";")(0),x.split(";")(1)))
+      // "slim-fit"). A brick with no phrase rows gets no pairs, so its features are kept as they are.
+      val phraseSeqs = wordsPair.getOrElse(brick, Seq.empty[String]).map(x=>(x.split(";")(0),x.split(";")(1)))
 
       // This throws if the brick has no key-column row. An empty column list makes keyCols.head
       // throw.
