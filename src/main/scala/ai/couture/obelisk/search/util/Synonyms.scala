@@ -60,10 +60,10 @@ object Synonyms {
       .groupBy(groupCols.head, groupCols.tail: _*)
       .agg(aggFunctions.head, aggFunctions.tail: _*)
       .drop(decidingColWithType._1)
-      .withColumn("values", sort_array(col("values"), asc=false)(0))
+      .withColumn("values", sort_array(col("values"), asc=false)(0).dropFields(deduplicateCol))
       .select("*", "values.*")
       .withColumn(duplicatedValuesCol,flattenArrayUDF(col(duplicatedValuesCol)))
-      .withColumn(duplicatedValuesCol,ArrayUtil2D.aggregateValuesByName[Int]().apply(flattenArrayUDF(array(col(duplicatedValuesCol).cast(duplicatedValuesColSchema), col(s"${duplicatedValuesCol}_extra").cast(duplicatedValuesColSchema)))))
+      .withColumn(duplicatedValuesCol,ArrayUtil2D.aggregateValuesByName[Int]().apply(array(flattenArrayUDF(array(col(duplicatedValuesCol).cast(duplicatedValuesColSchema), col(s"${duplicatedValuesCol}_extra").cast(duplicatedValuesColSchema))))))
       .select(df.columns.head, df.columns.tail: _*)
   }
 
