@@ -157,8 +157,8 @@ object Synonyms {
     })
 
     booleanColumns.foreach(c => {
-      // A missing original flag is treated as false before it is ORed with the synonyms' flags.
-      finalDF = finalDF.withColumn(c, coalesce(col(c), lit(false)) || col(s"${c}_synonym")).drop(s"${c}_synonym")
+      // A missing original flag, or a token with no synonyms, counts as false before the flags are ORed.
+      finalDF = finalDF.withColumn(c, coalesce(col(c), lit(false)) || coalesce(col(s"${c}_synonym"), lit(false))).drop(s"${c}_synonym")
     })
 
     entityColumns.foreach(c => {
