@@ -221,7 +221,7 @@ object Synonyms {
     val coOccur = coOccurredWordProducts.groupBy("rightword", "category_synonym").agg(countDistinct(PRODUCT_ID).as("co_occurrence_freq"))
     // The inner joins drop any pair whose word or category synonym has no frequency row.
     coOccur.join(nonCat, "rightword").join(cat, "category_synonym")
-      .withColumn("score", round(col("co_occurrence_freq") / (col("rightword_freq") * col("rightword_freq")), 3))
+      .withColumn("score", round(col("co_occurrence_freq") / (col("rightword_freq") * col("category_syn_freq")), 3))
       .withColumn("ratio", round(col("co_occurrence_freq") / col("category_syn_freq"), 3))
       .filter(col("ratio") >= 0.9 && col("co_occurrence_freq") >= 10)
   }
