@@ -246,7 +246,7 @@ object Synonyms {
 
     val parentBrands = significantBrands
       .select(significantBrands.columns.map(c => col(c).as(s"p_$c")): _*)  // Adding prefix to the column name for parent brand dataframe
-        .withColumn("parent_brand_with_bounds_regex", concat(lit("^"), col("p_brandname"), lit("\\b|\\b"), col("p_brandname"), lit("$")))  // parent brand anchored at the start or the end, bounded by a word boundary
+        .withColumn("parent_brand_with_bounds_regex", concat(lit("^\\Q"), col("p_brandname"), lit("\\E\\b|\\b\\Q"), col("p_brandname"), lit("\\E$")))  // parent brand, quoted literally, anchored at the start or the end, bounded by a word boundary
 
     val childBrands = significantBrands
       .select(significantBrands.columns.map(c => col(c).as(s"c_$c")): _*)  // Adding prefix to the column name for child brand dataframe
