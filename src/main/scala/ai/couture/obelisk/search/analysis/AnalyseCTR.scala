@@ -85,8 +85,8 @@ object AnalyseCTR extends ArgumentsSetterUtils with BaseBlocks {
         sum(impressionsColumn).alias(impressionsColumn)
       )
 
-    // Limit to top N rows
-    val topNQueries = topQueriesInteractions.limit(topN)
+    // Limit to the top N rows by impressions
+    val topNQueries = topQueriesInteractions.orderBy(col(impressionsColumn).desc).limit(topN)
       .transform(util.Persist.persistToHDFS)
 
     // Explode the product_id column in consoleDF
