@@ -294,9 +294,9 @@ object IntegrateAjioBSResultsIntoW2R extends ArgumentsSetterUtils with BaseBlock
 
     //any old brand with old_distinctproducts >= 10 will go into substitutes, else into No Conflict Pool i.e now2r
     conflictsDF = conflictsDF.join(oldBrands.withColumnRenamed("old_brand_name","ajio_old_brand"), Seq("ajio_old_brand"), "left")
-    // A null old_distinctproducts fails both filters, so such conflicts are in neither set.
+    // A null old_distinctproducts counts as 0, so such conflicts also stay in the no-conflict pool.
     filteredConflictsDF = conflictsDF.filter(col("old_distinctproducts") >= 10)
-    now2rjoinDF = now2rjoinDF.union(conflictsDF.filter(col("old_distinctproducts") < 10).select(w2r_cols_list.map(col): _*))
+    now2rjoinDF = now2rjoinDF.union(conflictsDF.filter(coalesce(col("old_distinctproducts"), lit(0)) < 10).select(w2r_cols_list.map(col): _*))
 
     //distinguish b/w names and crap present
     filteredConflictsDF = filteredConflictsDF
