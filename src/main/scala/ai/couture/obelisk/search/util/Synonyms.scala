@@ -63,7 +63,7 @@ object Synonyms {
       .withColumn("values", sort_array(col("values"), asc=false)(0).dropFields(deduplicateCol))
       .select("*", "values.*")
       .withColumn(duplicatedValuesCol,flattenArrayUDF(col(duplicatedValuesCol)))
-      .withColumn(duplicatedValuesCol,ArrayUtil2D.aggregateValuesByName[Int]().apply(array(flattenArrayUDF(array(col(duplicatedValuesCol).cast(duplicatedValuesColSchema), col(s"${duplicatedValuesCol}_extra").cast(duplicatedValuesColSchema))))))
+      .withColumn(duplicatedValuesCol,ArrayUtil2D.aggregateValuesByName[Int]().apply(array(col(duplicatedValuesCol).cast(duplicatedValuesColSchema), col(s"${duplicatedValuesCol}_extra").cast(duplicatedValuesColSchema))))
       .select(df.columns.head, df.columns.tail: _*)
   }
 
